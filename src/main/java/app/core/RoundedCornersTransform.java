@@ -1,0 +1,52 @@
+/*
+ * Returns a copy of a bitmap with rounded corners, inset by the padding on every side, behind the
+ * e_2 interface. a() draws the source through a clamped BitmapShader into a new ARGB_8888 bitmap
+ * of the same size, recycles the source and returns the copy; b() returns the fixed key "rounded".
+ */
+package app.core;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+import j6.e_2;
+
+public class RoundedCornersTransform implements e_2 {
+    private final int radius;
+    private final int padding;
+
+    public RoundedCornersTransform(int radius, int padding) {
+        this.radius = radius;
+        this.padding = padding;
+    }
+
+    @Override
+    public Bitmap a(Bitmap source) {
+        final Paint paint = new Paint();
+        paint.setAntiAlias(true);
+
+        paint.setShader(new BitmapShader(source, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+
+        Bitmap output = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(output);
+        // Pixels outside the inset rounded rectangle stay transparent, e.g. a 100x100 source with
+        // padding 4 is drawn from 4 to 96 on both axes.
+        canvas.drawRoundRect(new RectF(padding, padding, source.getWidth() - padding, source.getHeight() - padding), radius, radius, paint);
+
+        // The source is recycled once drawn, so callers must not use the bitmap they passed in
+        // after this returns.
+        if (source != output) {
+            source.recycle();
+        }
+
+        return output;
+    }
+
+    @Override
+    public String b() {
+        return "rounded";
+    }
+}

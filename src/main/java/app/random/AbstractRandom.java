@@ -1,0 +1,15 @@
+/*
+ * Base source whose nextInt2 draws the next int from the Random supplied by the subclass.
+ */
+package app.random;
+
+import java.util.Random;
+
+public abstract class AbstractRandom extends RandomSource {
+    @Override
+    public int nextInt2() {
+        return random().nextInt();
+    }
+
+    public abstract Random random();
+}

@@ -1,0 +1,8 @@
+package app.ui.snap;
+
+import android.view.View;
+
+public interface ItemClickListener
+{
+    void onItemClick( View view, int position );
+}

@@ -1,0 +1,6 @@
+package app.ui.snap;
+
+public final class LayoutRes
+{
+    public static final int layoutPrimary = 2131493182;
+}

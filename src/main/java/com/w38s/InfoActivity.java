@@ -1,0 +1,210 @@
+package com.w38s;
+
+import android.content.DialogInterface;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.mocipay.v2.R;
+
+import java.util.Map;
+import java.util.Objects;
+
+import dialog.LoadingDialog;
+
+import adapter.TabsAdapter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ui.AlertDialogBuilder;
+import ui.MessageUtils;
+
+import fragment.NotificationListFragment;
+
+import util.ApiRequest;
+import util.Toaster;
+
+public class InfoActivity extends BaseActivity {
+
+    String delete_type;
+
+    private void showDeleteDialog() {
+        InfoActivity activity = this;
+        delete_type = "already_read";
+        String[] items = new String[] {
+                getString(R.string.delete_already_read_notifications),
+                getString(R.string.delete_all_notifications)
+        };
+
+        new AlertDialogBuilder(context)
+                .setTitle(R.string.delete)
+                .setSingleChoiceItems(items, 0, this::setDeleteType)
+                .setCancelable(false)
+                .setNegativeButton(R.string.cancel, InfoActivity::onDeleteCancelled)
+                .setPositiveButton(R.string.confirm, activity::onDeleteConfirmed)
+                .show();
+        }
+
+    private void deleteNotifications(String type) {
+        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false)
+                .build();
+        loadingDialog.show();
+
+        Map<String,String> params = config.getRequestParams();
+        params.put("type", type);
+
+        String url = config.getApiUrl("delete-notifications");
+        new ApiRequest(this).request(url, params, new ApiRequest.Callback() {
+            @Override
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject data = new JSONObject(response);
+                    if (data.getBoolean("success")) {
+                        Toaster.makeText(context, getString(R.string.all_notifications_deleted), 0, Toaster.SUCCESS).show();
+                        startActivity(getIntent());
+                        finish();
+                    } else {
+                        MessageUtils.showError(context, data.getString("message"), false);
+                    }
+
+                } catch (JSONException e) {
+                    MessageUtils.showError(context, Objects.requireNonNull(e.getMessage()), false);
+                }
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                loadingDialog.dismiss();
+                MessageUtils.showError(context, errorMessage, false);
+            }
+        });
+    }
+
+    private void setDeleteType(DialogInterface dialogInterface, int i) {
+        delete_type = i == 0 ? "already_read" : "all";
+    }
+
+    private static void onDeleteCancelled(DialogInterface dialog, int which) {
+        // Nothing to do
+    }
+
+    private void onDeleteConfirmed(DialogInterface dialog, int which) {
+        deleteNotifications(delete_type);
+    }
+
+    private static void bindTabTitle(TabsAdapter tabsAdapter, TabLayout.Tab tab, int position) {
+        tab.n(tabsAdapter.getTitle(position));
+    }
+
+    private void markAllAsRead() {
+        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false)
+                .build();
+        loadingDialog.show();
+
+        Map<String,String> params = config.getRequestParams();
+
+        String url = config.getApiUrl("notifications-mark-as-read");
+        new ApiRequest(this).request(url, params, new ApiRequest.Callback() {
+            @Override
+            public void onResponse(String response) {
+                loadingDialog.dismiss();
+                try {
+                    JSONObject data = new JSONObject(response);
+                    if (data.getBoolean("success")) {
+                        Toaster.makeText(context, getString(R.string.all_notifications_mark_as_read), 0, Toaster.SUCCESS).show();
+                        startActivity(getIntent());
+                        finish();
+                    } else {
+                        MessageUtils.showError(context,data.getString("message"), false);
+                    }
+
+                } catch (JSONException e) {
+                    MessageUtils.showError(context, Objects.requireNonNull(e.getMessage()), false);
+                }
+            }
+
+            @Override
+            public void onError(String errorMessage) {
+                loadingDialog.dismiss();
+                MessageUtils.showError(context, errorMessage, false);
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.info_activity);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().t(true);
+        }
+
+        ViewPager2 viewPager = findViewById(R.id.pager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        TabsAdapter tabsAdapter = new TabsAdapter(
+                getSupportFragmentManager(), getLifecycle()
+        );
+        tabsAdapter.addFragment(new NotificationListFragment(this, 2), null, getString(R.string.all));
+        tabsAdapter.addFragment(new NotificationListFragment(this, 0), null, getString(R.string.unread));
+        tabsAdapter.addFragment(new NotificationListFragment(this, 1), null, getString(R.string.already_read));
+        viewPager.setAdapter(tabsAdapter);
+
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> bindTabTitle(tabsAdapter, tab, position)).a();
+
+        // Apply the app typeface in bold to every tab label
+        ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
+        int tabsCount = vg.getChildCount();
+        for (int j = 0; j < tabsCount; j++) {
+            ViewGroup vgTab = (ViewGroup) vg.getChildAt(j);
+            int tabChildCount = vgTab.getChildCount();
+            for (int i = 0; i < tabChildCount; i++) {
+                View tabViewChild = vgTab.getChildAt(i);
+                if (tabViewChild instanceof TextView) {
+                    ((TextView) tabViewChild).setTypeface(getFont(), Typeface.BOLD);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.notification, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.mark_as_read) {
+            markAllAsRead();
+            return true;
+        }
+        if (item.getItemId() == R.id.delete_all) {
+            showDeleteDialog();
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

@@ -1,0 +1,153 @@
+package com.w38s;
+
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
+import com.google.android.material.textfield.TextInputEditText;
+import com.mocipay.v2.R;
+
+import app.adapter.FragmentPagerAdapter;
+import app.core.ToastHelper;
+import transfer.HistoryFragment;
+import transfer.InfoFragment;
+import app.transfer.SendMoneyFragment;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SMActivity extends ContactPickerActivity {
+    MenuItem actionMenuItem;
+    TabLayout tabLayout;
+
+    private void navigateBack(View view) {
+        onBackPressed();
+    }
+
+    private void setMenuTitle(String title) {
+        if (actionMenuItem == null) {
+            return;
+        }
+        actionMenuItem.setTitle(title);
+    }
+
+    private static void bindTabTitle(FragmentPagerAdapter adapterInstance, TabLayout.Tab tab, int position) {
+        tab.r(adapterInstance.getSubtitle(position));
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        overridePendingTransition(R.anim.trans_right_in, R.anim.trans_right_out);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.sm_activity);
+        onBackPressed();
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationOnClickListener(this::navigateBack);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().t(true);
+        }
+        overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
+
+        ViewPager2 viewPager = findViewById(R.id.pager);
+        tabLayout = findViewById(R.id.tabs);
+
+        HistoryFragment historyFragment = new HistoryFragment(this);
+        historyFragment.setTitleListener(this::setMenuTitle);
+
+        InfoFragment infoFragment = new InfoFragment(this);
+
+        SendMoneyFragment sendMoneyFragment = new SendMoneyFragment(this);
+        sendMoneyFragment.setListener(new SendMoneyFragment.SendMoneyListener() {
+            @Override
+            public void onPickContact(TextInputEditText wht) {
+                selectContact((name, phone, jabatan) -> applyText(wht, name, phone, jabatan));
+            }
+
+            @Override
+            public void onInfoLoaded(JSONObject banks) {
+                try {
+                    infoFragment.setBanks(banks.getJSONObject("banks"));
+                    infoFragment.setMin(banks.getLong("min"));
+                    infoFragment.setMax(banks.getLong("max"));
+                    infoFragment.setFee(banks.getLong("fee"));
+                    infoFragment.setAmountLimit(banks.getString("amount_limit"));
+                    infoFragment.setAccountLimit(banks.getString("account_limit"));
+                    infoFragment.setOperationalTime(banks.getJSONObject("operational_time"));
+                    infoFragment.setTos(banks.getJSONObject("tos"));
+                    infoFragment.render();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onTitleChanged(String title) {
+                if (actionMenuItem != null) {
+                    actionMenuItem.setTitle(title);
+                }
+            }
+
+            @Override
+            public void onSent(int statusCode, final String message) {
+                ToastHelper.makeText(context, message, 0, ToastHelper.SUCCESS).show();
+
+                tabLayout.G(tabLayout.x(1));
+
+                historyFragment.reload();
+            }
+
+            private void applyText(TextInputEditText wht, String name, String phone, String jabatan) {
+                setTextKeepCursor(wht, name);
+            }
+        });
+
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
+        adapter.addFragment(sendMoneyFragment, null, getString(R.string.send));
+
+        adapter.addFragment(historyFragment, null, getString(R.string.history));
+        adapter.addFragment(infoFragment, null, getString(R.string.info));
+
+        viewPager.setAdapter(adapter);
+
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
+                bindTabTitle(adapter, tab, position)).a();
+
+        ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
+
+        for (int i = 0, tabCount = tabStrip.getChildCount(); i < tabCount; i++) {
+            ViewGroup tabChild = (ViewGroup) tabStrip.getChildAt(i);
+            for (int j = 0, tabChildCount = tabChild.getChildCount(); j < tabChildCount; j++) {
+                View subChild = tabChild.getChildAt(j);
+                if (subChild instanceof TextView) {
+                    ((TextView) subChild).setTypeface(getBoldTypeface(), Typeface.BOLD);
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        actionMenuItem = menu.add(R.string.dot3);
+        actionMenuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        actionMenuItem.setCheckable(false);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+}
