@@ -26,7 +26,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 	}
 	
 	private void onButtonClick(CouponViewHolder holder, View view) {
-		this.listener.onButtonClick(holder.j());
+		this.listener.onButtonClick(holder.getAdapterPosition());
 	}
 	
 	public void addCoupon(Coupon item) {
@@ -97,6 +97,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 		private String title;
 		private String description;
 		private String note;
+		private String refId;
 		private boolean active;
 		
 		public Coupon() {
@@ -135,6 +136,15 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 		
 		public Coupon setNote(String note) {
 			this.note = note;
+			return this;
+		}
+		
+		public String getRefId() {
+			return refId;
+		}
+		
+		public Coupon setRefId(String refId) {
+			this.refId = refId;
 			return this;
 		}
 		

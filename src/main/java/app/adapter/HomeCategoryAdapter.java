@@ -81,14 +81,14 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
 
         if (subcategoryMode) {
             holder.label.setTypeface(typeface, Typeface.NORMAL);
-            if (filteredItems.get(holder.j()).getSubtitle() == null && filteredItems.get(holder.j()).getDescription()  == null)
+            if (filteredItems.get(holder.getAdapterPosition()).getSubtitle() == null && filteredItems.get(holder.getAdapterPosition()).getDescription()  == null)
                 holder.chevron.setVisibility(View.GONE);
 
             else
                 holder.chevron.setVisibility(View.VISIBLE);
         } else holder.label.setTypeface(typeface, Typeface.BOLD);
 
-        if (highlightIndex != 0 && holder.j() == highlightIndex) {
+        if (highlightIndex != 0 && holder.getAdapterPosition() == highlightIndex) {
             // layanan lain...
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.GONE);
@@ -98,7 +98,7 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
             holder.itemView.setOnClickListener(v -> onPrimaryClick(holder, v));
 
         } else {
-            try {builder = Picasso.get().load(filteredItems.get(holder.j()).getImageUrl());
+            try {builder = Picasso.get().load(filteredItems.get(holder.getAdapterPosition()).getImageUrl());
             } catch (Exception e) {builder = Picasso.get().load("file:///android_asset/products/preload_circle.png");}
 
             builder.placeholder(R.drawable.preload_circle);
@@ -116,7 +116,7 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
                 builder.into(holder.image2);
             }
 
-            holder.label.setText(filteredItems.get(holder.j()).getName());
+            holder.label.setText(filteredItems.get(holder.getAdapterPosition()).getName());
             if (Build.VERSION.SDK_INT >= 26)
                 holder.itemView.setTooltipText(holder.label.getText());
 
@@ -125,11 +125,11 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
     }
 
     private void onPrimaryClick(CategoryViewHolder holder, View v) {
-        listener.onSecondaryAction(holder.j());
+        listener.onSecondaryAction(holder.getAdapterPosition());
     }
 
     private void onSecondaryClick(CategoryViewHolder holder, View v) {
-        listener.onPrimaryAction(holder.j());
+        listener.onPrimaryAction(holder.getAdapterPosition());
     }
 
     @Override

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
+import com.google.android.material.color.MaterialColors;
 import com.mocipay.v2.R;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -223,12 +224,12 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (favoriteListener != null)
-                    favoriteListener.onFavoriteClick(holder.j());
+                    favoriteListener.onFavoriteClick(holder.getAdapterPosition());
                 else {
                     if (database == null || !database.isOpen())
                         database = (new AppDbHelper(activity)).getReadableDatabase();
 
-                    Voucher favoriteItem = getItem(holder.j());
+                    Voucher favoriteItem = getItem(holder.getAdapterPosition());
                     // toggle favorite in database
 
                     if (favoriteItem.isFavorite()) {
@@ -236,7 +237,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         String whereClause = "voucher_id=" + favoriteItem.getVoucherId();
                         database.delete("favorites", whereClause, null);
 
-                        ToastHelper.makeText(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.DEFAULT_STYLE).show();
+                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
                     } else {
                         favoriteItem.setFavorite(true);
                         ContentValues favorite = new ContentValues();
@@ -246,11 +247,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         database.insert("favorites", null, favorite);
 
-                        ToastHelper.makeText(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.DEFAULT_STYLE).show();
+                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
                     }
-                    visibleProducts.set(holder.j(), favoriteItem);
+                    visibleProducts.set(holder.getAdapterPosition(), favoriteItem);
                     updateFavoriteState(favoriteItem.getVoucherId(), favoriteItem.isFavorite());
-                    notifyItemChanged(holder.j());
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             }
         });
@@ -259,7 +260,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.provider.setVisibility(View.GONE);
             holder.buyButton.setEnabled(true);
             holder.price.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
-            holder.title.setTextColor(themes.ThemeColors.resolveColor(activity, R.attr.colorOnSurface, Color.BLACK));
+            holder.title.setTextColor(MaterialColors.getColor(activity, R.attr.colorOnSurface, Color.BLACK));
         } else {
             holder.provider.setVisibility(View.VISIBLE);
             holder.buyButton.setEnabled(false);
@@ -418,7 +419,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onItemToggled(ExpandableViewHolder holder, View view) {
-        if (selectedPosition >= 0 && selectedPosition != holder.j() && holder.j() <= getItemCount() - 1) {
+        if (selectedPosition >= 0 && selectedPosition != holder.getAdapterPosition() && holder.getAdapterPosition() <= getItemCount() - 1) {
             try {
                 Voucher prevItem = getItem(selectedPosition);
                 prevItem.setExpanded(false);
@@ -428,11 +429,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } catch (IndexOutOfBoundsException e) {e.printStackTrace();}
         }
 
-        Voucher item = getItem(holder.j());
-        selectedPosition = holder.j();
+        Voucher item = getItem(holder.getAdapterPosition());
+        selectedPosition = holder.getAdapterPosition();
         item.setExpanded(!item.isExpanded());
-        visibleProducts.set(holder.j(), item);
-        notifyItemChanged(holder.j());
+        visibleProducts.set(holder.getAdapterPosition(), item);
+        notifyItemChanged(holder.getAdapterPosition());
     }
 
     private static void onExpandIconClick(ExpandableViewHolder holder, View view) {
@@ -452,19 +453,19 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onBuyButtonClick(ProductViewHolder holder, View view) {
-        actionListener.onDetails(holder.j());
+        actionListener.onDetails(holder.getAdapterPosition());
     }
 
     private void onBuyButton2Click(ProductViewHolder holder, View view) {
-        actionListener.onDetails(holder.j());
+        actionListener.onDetails(holder.getAdapterPosition());
     }
 
     private void onBuyButton3Click(ProductViewHolder holder, View view) {
-        actionListener.onDetails(holder.j());
+        actionListener.onDetails(holder.getAdapterPosition());
     }
 
     private void onDetailsClick(ExpandableViewHolder holder, View view) {
-        actionListener.onDetails(holder.j());
+        actionListener.onDetails(holder.getAdapterPosition());
     }
 
     // set favorite state

@@ -41,7 +41,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 	}
 	
 	private void onProductClick(ProductViewHolder holder, Voucher product, View v) {
-		this.clickListener.onProductClick(this, holder.j(), product);
+		this.clickListener.onProductClick(this, holder.getAdapterPosition(), product);
 	}
 	
 	private boolean toggleFavorite(ProductViewHolder holder, Voucher product, View v) {
@@ -53,7 +53,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             String where = "voucher_id=" + product.getVoucherId();
             this.database.delete("favorites", where, null);
 
-            ToastHelper.makeText(this.activity,
+            ToastHelper.makeToast(this.activity,
                     this.activity.getResources().getString(R.string.deleted_from_favorites),
                     Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
             holder.favoriteIcon.setVisibility(View.GONE);
@@ -66,7 +66,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
             this.database.insert("favorites", null, values);
 
             holder.favoriteIcon.setVisibility(View.VISIBLE);
-            ToastHelper.makeText(this.activity,
+            ToastHelper.makeToast(this.activity,
                     this.activity.getResources().getString(R.string.added_to_favorites),
                     Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         }

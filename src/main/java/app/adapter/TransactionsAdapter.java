@@ -61,7 +61,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
 
     public void addItem(Transaction2 item) {
         this.items.add(item);
-        this.o(this.items.size());
+        this.notifyItemInserted(this.items.size());
     }
 
     @Override
@@ -77,9 +77,9 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         if (showImages) {
             String img = trx.getImage();
             RequestCreator p = Picasso.get().load(img);
-            p.h(R.drawable.image_default);
-            p.c(R.drawable.image_broken);
-            p.j(new RoundedCornersTransform(15, 0));
+            p.placeholder(R.drawable.image_default);
+            p.error(R.drawable.image_broken);
+            p.transform(new RoundedCornersTransform(15, 0));
             p.into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);

@@ -71,7 +71,7 @@ import app.model.Courier;
 import app.model.PaymentMethod;
 import app.model.Product;
 import app.model.Voucher;
-import app.ui.LoadingDialog;
+import ui.LoadingDialog;
 import app.util.KeyboardUtils;
 
 import org.json.JSONArray;
@@ -253,7 +253,7 @@ public class OrderCheckout {
             CharSequence customerIdText = customerIdInput.getText();
             CharSequence phoneText = phoneInput.getText();
             if (phoneText != null) {
-                SharedPreferences.Editor editor = api.getPreferences().edit();
+                SharedPreferences.Editor editor = api.getPrefs().edit();
                 editor.putString("last_phone", phone == null ? "" : phone).apply();
             }
             if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {
@@ -434,7 +434,7 @@ public class OrderCheckout {
                 return couriers.size();
             }
         });
-        DialogBuilder builder = new DialogBuilder(activity);
+        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.setCancelable(true);
         builder.setView(view);
         dialog = builder.create();
@@ -482,7 +482,7 @@ public class OrderCheckout {
                 return methods.size();
             }
         });
-        DialogBuilder builder = new DialogBuilder(activity);
+        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
         builder.setCancelable(true);
         builder.setView(view);
         dialog = builder.create();
@@ -490,7 +490,7 @@ public class OrderCheckout {
     }
 
     private void createOrder(int voucherId, String smsNotification) {
-        Map<String, String> params = api.getRequestParams();
+        Map<String, String> params = api.buildRequestParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? voucher.getId() : voucherId));
         params.put("id_plgn", customerId != null && !customerId.isEmpty() ? customerId : "");
         params.put("phone", phone == null ? "" : phone);
@@ -528,10 +528,10 @@ public class OrderCheckout {
         }
         String phoneParam = params.get("phone");
         if (phoneParam != null && phoneParam.isEmpty()) {
-            params.put("phone", api.getPreferences().getString("user_phone", ""));
+            params.put("phone", api.getPrefs().getString("user_phone", ""));
         }
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog.Builder(activity).setMessage(activity.getString(R.string.processing))
+            progressDialog = new LoadingDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.processing))
                     .setCancelable(false).build();
         }
         if (!progressDialog.isShowing()) {
@@ -556,7 +556,7 @@ public class OrderCheckout {
             ContextCompat.registerReceiver(activity, tokenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         ApiClient client = new ApiClient(activity);
-        client.post(api.getUrl("order"), params, new ApiClient.Callback() {
+        client.request(api.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -564,7 +564,7 @@ public class OrderCheckout {
                     String message;
                     if (object.getBoolean("success")) {
                         if (object.getBoolean("status")) {
-                            api.getPreferences().edit().putString("last_phone", phone != null ? phone : "").apply();
+                            api.getPrefs().edit().putString("last_phone", phone != null ? phone : "").apply();
                             sheet.dismiss();
                             // Count the seconds spent waiting for the transaction result
                             pollSeconds = 1;
@@ -592,7 +592,7 @@ public class OrderCheckout {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 activity.unregisterReceiver(tokenReceiver);
                 tokenReceiver = null;
                 progressDialog.dismiss();
@@ -603,7 +603,7 @@ public class OrderCheckout {
 
     private void showError(String message) {
         if (orderListener == null) {
-            MessageDialog.show(activity, message, false);
+            ErrorDialogs.showError(activity, message, false);
         } else {
             orderListener.onError(message);
         }
@@ -612,7 +612,7 @@ public class OrderCheckout {
     @SuppressLint("MissingPermission")
     private void submitWithProgress(Map<String, String> params) {
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog.Builder(activity).setMessage(activity.getString(R.string.processing))
+            progressDialog = new LoadingDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.processing))
                     .setCancelable(false).build();
         }
         if (!progressDialog.isShowing()) {
@@ -630,12 +630,12 @@ public class OrderCheckout {
             showCheckerResult(this.checkerResult, resultLayout, label);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            Map<String, String> params = api.getRequestParams();
+            Map<String, String> params = api.buildRequestParams();
             params.put("requests[customer_info][provider_id]", String.valueOf(voucher.getProviderId()));
             params.put("requests[customer_info][voucher_id]", String.valueOf(voucher.getId()));
             params.put("requests[customer_info][customer_id]", customerId == null ? "" : customerId);
             params.put("requests[customer_info][phone_number]", phone);
-            new ApiClient(activity).post(api.getUrl("get"), params, new ApiClient.Callback() {
+            new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     if (pollSeconds != 0) {
@@ -692,7 +692,7 @@ public class OrderCheckout {
                 }
 
                 @Override
-                public void onError(String message) {
+                public void onFailure(String message) {
                     if (pollSeconds != 0) {
                         progressBar.setVisibility(View.GONE);
                         retryButton.setVisibility(View.VISIBLE);
@@ -711,16 +711,16 @@ public class OrderCheckout {
     }
 
     private void loadShippingCosts() {
-        LoadingDialog loading = new LoadingDialog.Builder(activity).setMessage(activity.getString(R.string.processing))
+        LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = api.getRequestParams();
+        Map<String, String> params = api.buildRequestParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
         params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
-        new ApiClient(activity).post(api.getUrl("get"), params, new ApiClient.Callback() {
+        new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loading.dismiss();
@@ -742,7 +742,7 @@ public class OrderCheckout {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 loading.dismiss();
                 showError(message);
             }
@@ -751,9 +751,9 @@ public class OrderCheckout {
 
     // Asks for the transaction details until it is no longer in process or the wait runs out
     private void pollTransaction(ApiClient client, int id) {
-        api.getTransactionDetails(client, id, new ApiClient.Callback() {
+        api.requestTransactionDetails(client, id, new ApiClient.ApiCallback() {
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 onOrderFinished(id, null);
             }
 
@@ -872,7 +872,7 @@ public class OrderCheckout {
     }
 
     private void onCouponSelected(CouponListAdapter adapter, int position) {
-        coupon = adapter.getItem(position);
+        coupon = adapter.getCoupon(position);
         sheet.dismiss();
     }
 
@@ -891,7 +891,7 @@ public class OrderCheckout {
         if (!code.isEmpty()) {
             if (coupon == null || !coupon.getCode().equals(code)) {
                 coupon = new CouponListAdapter.Coupon().setCode(codeInput.getText().toString()).setRefId("")
-                        .setName("").setDescription("").setEnabled(true);
+                        .setTitle("").setDescription("").setActive(true);
             }
         } else {
             coupon = null;
@@ -928,9 +928,9 @@ public class OrderCheckout {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         toolbar.setNavigationOnClickListener(v -> closeCouponDialog(v));
-        adapter.setOnItemClickListener(position -> onCouponSelected(adapter, position));
+        adapter.setOnCouponButtonClickListener(position -> onCouponSelected(adapter, position));
         applyButton.setOnClickListener(v -> applyCouponCode(codeInput, v));
-        Map<String, String> params = api.getRequestParams();
+        Map<String, String> params = api.buildRequestParams();
         params.put("requests[coupon][product]", String.valueOf(voucher.getProductId()));
         params.put("requests[coupon][provider_id]", String.valueOf(voucher.getProviderId()));
         params.put("requests[coupon][voucher_id]", String.valueOf(voucher.getId()));
@@ -939,7 +939,7 @@ public class OrderCheckout {
         params.put("requests[coupon][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
-        new ApiClient(activity).post(api.getUrl("get"), params, new ApiClient.Callback() {
+        new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if (((BottomSheetDialog) dialogInterface).isShowing()) {
@@ -955,10 +955,10 @@ public class OrderCheckout {
                                         titleView.setVisibility(View.VISIBLE);
                                         for (int i = 0; i < results.length(); i++) {
                                             JSONObject item = results.getJSONObject(i);
-                                            adapter.addItem(new CouponListAdapter.Coupon().setCode(item.getString("code"))
-                                                    .setRefId(item.getString("ref_id")).setName(item.getString("name"))
+                                            adapter.addCoupon(new CouponListAdapter.Coupon().setCode(item.getString("code"))
+                                                    .setRefId(item.getString("ref_id")).setTitle(item.getString("name"))
                                                     .setDescription(item.getString("description"))
-                                                    .setEnabled(item.getBoolean("enabled")));
+                                                    .setActive(item.getBoolean("enabled")));
                                         }
                                     }
                                 }
@@ -973,7 +973,7 @@ public class OrderCheckout {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
                 if (((BottomSheetDialog) dialogInterface).isShowing()) {
                     progressLayout.setVisibility(View.GONE);
                 }
@@ -1028,7 +1028,7 @@ public class OrderCheckout {
                     return true;
                 }
             });
-            api.loadHtml(activity, webView, description);
+            api.loadHtmlContent(activity, webView, description);
             view.findViewById(R.id.descriptionLayout).setVisibility(View.VISIBLE);
         }
         TextView paymentAmountView;
@@ -1092,9 +1092,9 @@ public class OrderCheckout {
             ((LinearLayout) customerIdView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) phoneView.getParent().getParent()).setVisibility(View.GONE);
         }
-        priceView.setText(quantity > 1 ? api.formatPrice(voucher.getPrice()) + " x " + quantity + " = "
-                + api.formatPrice(voucher.getPrice() * quantity) : voucher.getPriceString());
-        ArrayList<PaymentMethod> paymentMethods = api.getPaymentMethods();
+        priceView.setText(quantity > 1 ? api.formatRupiah(voucher.getPrice()) + " x " + quantity + " = "
+                + api.formatRupiah(voucher.getPrice() * quantity) : voucher.getPriceString());
+        ArrayList<PaymentMethod> paymentMethods = api.getPayments();
         if (paymentMethods.size() == 0) {
             paymentMethod = "balance";
             view.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
@@ -1123,7 +1123,7 @@ public class OrderCheckout {
         MaterialCheckBox notificationCheckBox = view.findViewById(R.id.checkbox);
         TextInputEditText notificationInput = view.findViewById(R.id.notification);
         TextInputLayout notificationLayout = (TextInputLayout) notificationInput.getParent().getParent();
-        if (api.getDomain().equals("reseller.example")) {
+        if (api.getHost2().equals("reseller.example")) {
             ((LinearLayout) productNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) providerNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) priceView.getParent().getParent()).setVisibility(View.GONE);
@@ -1202,7 +1202,7 @@ public class OrderCheckout {
             customerIdLayout.setEndIconOnClickListener(v -> pickCustomerId(customerIdInput, v));
             phoneLayout.setEndIconOnClickListener(v -> pickPhoneNumber(phoneInput, v));
         }
-        String lastPhone = api.getPreferences().getString("last_phone", null);
+        String lastPhone = api.getPrefs().getString("last_phone", null);
         if (defaultCustomerId != null) {
             customerIdInput.setText(defaultCustomerId);
             customerIdInput.setSelection(defaultCustomerId.length());
@@ -1231,14 +1231,14 @@ public class OrderCheckout {
     }
 
     private void showPinDialog(Map<String, String> params) {
-        new PinDialog(activity).setListener(new PinDialog.Listener() {
+        new PinDialog(activity).setListener(new PinDialog.PinListener() {
             @Override
             public void onCancel(PinDialog pinDialog) {
                 pinDialog.dismiss();
             }
 
             @Override
-            public void onPinEntered(PinDialog pinDialog, String pin) {
+            public void onSubmit(PinDialog pinDialog, String pin) {
                 pinDialog.dismiss();
                 params.put("pin", pin);
                 submitOrder(params);
@@ -1367,7 +1367,7 @@ public class OrderCheckout {
             context = activity;
             messageId = R.string.added_to_favorites;
         }
-        ToastHelper.makeText(context, context.getString(messageId), 0, ToastHelper.TYPE_DEFAULT).show();
+        ToastHelper.makeToast(context, context.getString(messageId), 0, ToastHelper.TYPE_DEFAULT).show();
         favoriteListener.onChanged(voucher.getId(), isFavorite);
     }
 
@@ -1446,7 +1446,7 @@ public class OrderCheckout {
         CharSequence customerIdText = customerIdInput.getText();
         CharSequence phoneText = phoneInput.getText();
         if (phoneText != null) {
-            SharedPreferences.Editor editor = api.getPreferences().edit();
+            SharedPreferences.Editor editor = api.getPrefs().edit();
             editor.putString("last_phone", phone == null ? "" : phone).apply();
         }
         if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {

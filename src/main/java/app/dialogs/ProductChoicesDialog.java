@@ -41,7 +41,7 @@ import app.model.AppPrefs;
 import app.core.ApiClient;
 import app.core.ToastHelper;
 
-import app.widget.LoadingDialog;
+import ui.LoadingDialog;
 
 public class ProductChoicesDialog {
 
@@ -65,7 +65,7 @@ public class ProductChoicesDialog {
     private void submitSelection(ProductChoicesAdapter adapter, String baseUrl, View v) {
         ProductChoicesAdapter.ProductChoice item = adapter.getSelectedItem();
         if (item == null) {
-            ToastHelper.create(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.makeToast(activity, "Silakan pilih item terlebih dahulu!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         } else {
             sendChoice(baseUrl, item);
         }
@@ -77,7 +77,7 @@ public class ProductChoicesDialog {
 
         if (sheetLayout != null) {
             BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheetLayout);
-            behavior.C0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
         btnNegative.setOnClickListener(this::dismissSheet);
@@ -85,7 +85,7 @@ public class ProductChoicesDialog {
             String baseUrl = orderData.getString("url");
             btnPositive.setOnClickListener(v -> submitSelection(adapter, baseUrl, v));
         } catch (JSONException e) {
-            ToastHelper.create(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         }
     }
 
@@ -153,7 +153,7 @@ public class ProductChoicesDialog {
 
                             String msgText = message.getString(0);
                             int duration = message.getInt(1);
-                            ToastHelper.create(activity, msgText, Toast.LENGTH_SHORT, duration).show();
+                            ToastHelper.makeToast(activity, msgText, Toast.LENGTH_SHORT, duration).show();
                         }
 
                     } else {
@@ -163,21 +163,21 @@ public class ProductChoicesDialog {
 
                         progressDialog.dismiss();
                         String errorMsg = json.getString("message");
-                        ToastHelper.create(activity, errorMsg, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.makeToast(activity, errorMsg, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
 
                 } catch (JSONException e) {
                     if(progressDialog != null) {
                         progressDialog.dismiss();
-                        ToastHelper.create(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                        ToastHelper.makeToast(activity, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 }
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 progressDialog.dismiss();
-                ToastHelper.create(activity, errorMessage, Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeToast(activity, errorMessage, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
 
             private void retrySendDelayed(String baseUrl, ProductChoicesAdapter.ProductChoice item) {
@@ -268,7 +268,7 @@ public class ProductChoicesDialog {
 
         public void addItem(ProductChoice item) {
             this.items.add(item);
-            o(items.size());
+            notifyItemInserted(items.size());
         }
 
         public ProductChoice getSelectedItem() {
@@ -329,7 +329,7 @@ public class ProductChoicesDialog {
                 if(item.isSelected()) {
                     item.setSelected(false);
                     items.set(i, item);
-                    m(i);
+                    notifyItemChanged(i);
                     oldIndex = i;
                 }
             }
@@ -337,7 +337,7 @@ public class ProductChoicesDialog {
                 ProductChoice item = items.get(index);
                 item.setSelected(true);
                 items.set(index, item);
-                m(index);
+                notifyItemChanged(index);
             }
         }
 

@@ -91,7 +91,7 @@ public class OrderFragment extends Fragment {
         sortButton.setOnClickListener(v -> toggleSortOrder(searchBox, v));
 
         ImageButton mode = rootView.findViewById(R.id.layout);
-        mode.setImageResource(gridLayoutManager.Z2() == 2 ? R.drawable.ic_baseline_view_list_24 : R.drawable.ic_baseline_grid_view_24);
+        mode.setImageResource(gridLayoutManager.getSpanCount() == 2 ? R.drawable.ic_baseline_view_list_24 : R.drawable.ic_baseline_grid_view_24);
         mode.setOnClickListener(v -> toggleListMode(mode, v));
 
 
@@ -100,13 +100,13 @@ public class OrderFragment extends Fragment {
 
     private void toggleListMode(ImageButton button, View view) {
         
-        if(gridLayoutManager.Z2() == 2){
-            gridLayoutManager.g3(1);
+        if(gridLayoutManager.getSpanCount() == 2){
+            gridLayoutManager.setSpanCount(1);
             button.setImageResource(R.drawable.ic_baseline_grid_view_24);
             session.getPrefs().edit().putString("list_mode", "list").apply();
         }
         else{
-            gridLayoutManager.g3(2);
+            gridLayoutManager.setSpanCount(2);
             button.setImageResource(R.drawable.ic_baseline_view_list_24);
             session.getPrefs().edit().putString("list_mode", "grid").apply();
         }
@@ -127,7 +127,7 @@ public class OrderFragment extends Fragment {
         }
         
 
-        ToastHelper.makeToast(activity, getString(sortMode), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+        ToastHelper.makeToast(activity, getString(sortMode), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
 
         sortOrders();
 

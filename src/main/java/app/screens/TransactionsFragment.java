@@ -120,8 +120,8 @@ public class TransactionsFragment extends Fragment {
         // Only the first page hides the list and info views and shows the shimmer layout; later
         // pages keep the rows already shown.
         if (this.page == 1) {
-            if (!this.shimmerLayout.b()) {
-                this.shimmerLayout.e();
+            if (!this.shimmerLayout.isShimmerStarted()) {
+                this.shimmerLayout.stopShimmer();
             }
             this.recyclerView.setVisibility(View.GONE);
             this.infoLayout.setVisibility(View.GONE);
@@ -157,7 +157,7 @@ public class TransactionsFragment extends Fragment {
                 if (TransactionsFragment.this.listener != null) {
                     TransactionsFragment.this.listener.onResult(response);
                 }
-                if (TransactionsFragment.this.swipeRefresh.l()) {
+                if (TransactionsFragment.this.swipeRefresh.isRefreshing()) {
                     TransactionsFragment.this.swipeRefresh.setRefreshing(false);
                 }
                 // Cleared before the activity check so it is reset whether or not the views are
@@ -166,7 +166,7 @@ public class TransactionsFragment extends Fragment {
                 if (TransactionsFragment.this.getActivity() == null) {
                     return;
                 }
-                TransactionsFragment.this.shimmerLayout.e();
+                TransactionsFragment.this.shimmerLayout.stopShimmer();
                 TransactionsFragment.this.shimmerLayout.setVisibility(View.GONE);
                 try {
                     JSONObject json = new JSONObject(response);
@@ -274,7 +274,7 @@ public class TransactionsFragment extends Fragment {
             public void onFailure(String message) {
                 // Clears the refresh and loading state the same way as the success path, but the
                 // listener gets nothing.
-                if (TransactionsFragment.this.swipeRefresh.l()) {
+                if (TransactionsFragment.this.swipeRefresh.isRefreshing()) {
                     TransactionsFragment.this.swipeRefresh.setRefreshing(false);
                 }
                 TransactionsFragment.this.loading = false;
@@ -284,7 +284,7 @@ public class TransactionsFragment extends Fragment {
                 // Only a failed first page replaces the placeholder with the info view; a failed
                 // later page keeps the rows already shown.
                 if (TransactionsFragment.this.page == 1 && TransactionsFragment.this.getContext() != null) {
-                    TransactionsFragment.this.shimmerLayout.e();
+                    TransactionsFragment.this.shimmerLayout.stopShimmer();
                     TransactionsFragment.this.shimmerLayout.setVisibility(View.GONE);
                     TransactionsFragment.this.recyclerView.setVisibility(View.GONE);
                     TransactionsFragment.this.infoLayout.setVisibility(View.VISIBLE);
@@ -323,7 +323,7 @@ public class TransactionsFragment extends Fragment {
         this.firstVisible = 0;
         this.infoLayout.setVisibility(View.GONE);
         this.recyclerView.setVisibility(View.GONE);
-        this.shimmerLayout.d();
+        this.shimmerLayout.startShimmer();
         TransactionsAdapter transactionsAdapter = new TransactionsAdapter(this.appSession.isProductImageShown());
         this.adapter = transactionsAdapter;
         loadTransactions();
@@ -361,17 +361,17 @@ public class TransactionsFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.h(new DividerDecoration(this.rootView.getContext(), 1));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.rootView.getContext(), 1));
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.l(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (TransactionsFragment.this.getActivity() != null) {
-                    TransactionsFragment.this.firstVisible = layoutManager.Z();
-                    TransactionsFragment.this.lastVisible = layoutManager.d2();
+                    TransactionsFragment.this.firstVisible = layoutManager.getItemCount();
+                    TransactionsFragment.this.lastVisible = layoutManager.findLastVisibleItemPosition();
                     // Load the next page once the end of the list is reached
-                    if (TransactionsFragment.this.swipeRefresh.l() || TransactionsFragment.this.page >= TransactionsFragment.this.totalPages || TransactionsFragment.this.loading || TransactionsFragment.this.firstVisible > TransactionsFragment.this.lastVisible + 1) {
+                    if (TransactionsFragment.this.swipeRefresh.isRefreshing() || TransactionsFragment.this.page >= TransactionsFragment.this.totalPages || TransactionsFragment.this.loading || TransactionsFragment.this.firstVisible > TransactionsFragment.this.lastVisible + 1) {
                         return;
                     }
                     // loading is set before page is raised, so repeated scroll events during the

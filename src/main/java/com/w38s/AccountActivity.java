@@ -22,7 +22,7 @@ import com.mocipay.v2.R;
 import java.util.Map;
 import java.util.Objects;
 
-import app.adapter.FragmentPagerAdapter;
+import app.adapter.TabPagerAdapter;
 
 import app.dialogs.ErrorDialogs;
 
@@ -59,13 +59,13 @@ public class AccountActivity extends BaseActivity {
         overridePendingTransition(0, 0);
         apiClient = new ApiClient(this);
         bottomNav = findViewById(R.id.navigation_bottom);
-        if(!(Boolean)session.getValue("hide_bottom_menu", false)) {
+        if(!(Boolean)session.getConfigValue("hide_bottom_menu", false)) {
 			Menu bottomMenu = bottomNav.getMenu();
 	        MenuItem akunitem = bottomMenu.findItem(R.id.navb_akun);
 	        akunitem.setChecked(true);	
-	        if(session.getPreferences().getString("custom_bottom_menu", null) != null) {
+	        if(session.getPrefs().getString("custom_bottom_menu", null) != null) {
 	            try {
-	                JSONObject menu = new JSONObject(session.getPreferences().getString("custom_bottom_menu", "{}"));
+	                JSONObject menu = new JSONObject(session.getPrefs().getString("custom_bottom_menu", "{}"));
 	                BottomNavHelper.setupBottomNav(context, bottomNav, menu);
 	            } catch (JSONException e) {
 	                e.printStackTrace();
@@ -86,7 +86,7 @@ public class AccountActivity extends BaseActivity {
         profileFragment = new ProfileFragment();
 		nameView = findViewById(R.id.header);
 		subtitleView = findViewById(R.id.header2);
-		FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
+		TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
 		adapter.addFragment(menuFragment, null, getResources().getString(R.string.menu));
 		adapter.addFragment(profileFragment, null, getResources().getString(R.string.profile));
 		pager.setAdapter(adapter);
@@ -129,18 +129,18 @@ public class AccountActivity extends BaseActivity {
         overridePendingTransition(0, 0);
     }
     
-    private static void bindTabTitle(FragmentPagerAdapter adapter, TabLayout.Tab tab, int pos) {
+    private static void bindTabTitle(TabPagerAdapter adapter, TabLayout.Tab tab, int pos) {
         tab.setText(adapter.getSubtitle(pos));
     }
     
     private void loadAccount() {
-		 Map<String, String> params = session.getRequestParams();
+		 Map<String, String> params = session.buildRequestParams();
 		 params.put("requests[0]", "account_details");
 		 params.put("requests[1]", "account_menu");
 		 params.put("requests[2]", "unread_notification_count");
 		 params.put("requests[3]", "bottom_menu");
 		 params.put("requests[4]", "settings");
-		 apiClient.request(session.getUrl("get"), params, new ApiClient.ApiCallback() {
+		 apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 			@Override
 			public void onSuccess(String response) {
 				try {
@@ -151,7 +151,7 @@ public class AccountActivity extends BaseActivity {
 	                    Toolbar mToolbar = findViewById(R.id.toolbar);
 	                    mToolbar.setTitle(accountDetails.getName());
 	                    setSupportActionBar(mToolbar);
-	                    if((Boolean)session.getValue("hide_bottom_menu", false)) {
+	                    if((Boolean)session.getConfigValue("hide_bottom_menu", false)) {
 		                    mToolbar.setNavigationOnClickListener(v -> onBackPressed());
 		                    if (getSupportActionBar() != null) {
 		                        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -174,10 +174,10 @@ public class AccountActivity extends BaseActivity {
 	                    }
                         if (json.has("bottom_menu") && json.getJSONObject("bottom_menu").getBoolean("success")) {
                             JSONObject customMenu = json.getJSONObject("bottom_menu").getJSONObject("results");
-                            session.getPreferences().edit().putString("custom_bottom_menu", customMenu.toString()).apply();
+                            session.getPrefs().edit().putString("custom_bottom_menu", customMenu.toString()).apply();
                             BottomNavHelper.setupBottomNav(context, bottomNav, customMenu);
                         } else {
-                            session.getPreferences().edit().remove("custom_bottom_menu").apply();
+                            session.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
 	                    profileFragment.setAccount(accountDetails);
 					} else {
@@ -188,7 +188,7 @@ public class AccountActivity extends BaseActivity {
                 }
 			}
 			@Override
-			public void onError(String message) {
+			public void onFailure(String message) {
                 if(message != null) {
                     ErrorDialogs.showError(context, message, false);
                 }

@@ -24,6 +24,6 @@ public final class AddressItemClickListener implements android.widget.AdapterVie
 
     @Override
     public final void onItemClick(android.widget.AdapterView parent, android.view.View view, int position, long id) {
-        ShippingAddressActivity.forwardProvinceSelected(activity, autoCompleteView, editText, options, this.codes, parent, view, position, id);
+        activity.onProvinceSelected(autoCompleteView, editText, options, this.codes, parent, view, position, id);
     }
 }

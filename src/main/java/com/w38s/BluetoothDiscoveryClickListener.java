@@ -24,9 +24,9 @@ class BluetoothDiscoveryClickListener implements View.OnClickListener {
     listener.activity.registerReceiver(discoveryReceiver, discoveryFilter);
 
     // Restart discovery if a scan is already running
-    if (listener.activity.printer.getBluetoothAdapter().isDiscovering()) {
-      listener.activity.printer.getBluetoothAdapter().cancelDiscovery();
+    if (listener.activity.printer.getAdapter().isDiscovering()) {
+      listener.activity.printer.getAdapter().cancelDiscovery();
     }
-    listener.activity.printer.getBluetoothAdapter().startDiscovery();
+    listener.activity.printer.getAdapter().startDiscovery();
   }
 }

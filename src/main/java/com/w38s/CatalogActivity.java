@@ -13,7 +13,7 @@ public class CatalogActivity extends BaseActivity
 {
     private static void onFabClick(View view)
     {
-        Snackbar.f0(view, "Replace with your own action", Snackbar.LENGTH_LONG).i0("Action", null).R();
+        Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG).setAction("Action", null).show();
     }
 
     @Override
@@ -30,7 +30,7 @@ public class CatalogActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -45,7 +45,7 @@ import java.util.Objects;
 import app.adapter.DepositAdapter;
 import app.core.ApiClient;
 import app.dialogs.ErrorDialogs;
-import progress.LoadingDialog;
+import ui.LoadingDialog;
 import app.model.DepositInfo;
 import app.model.DepositTerms;
 
@@ -105,8 +105,8 @@ public class DepositActivity extends BaseActivity {
         // The bottom offset is the content height minus the viewport height. With a 3000 px child
         // in a 1200 px view, only scrollY 1800 passes.
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) { //scroll to bottom
-            lastVisibleItem = layoutManager.Z();
-            lastCompletelyVisibleItem = layoutManager.d2();
+            lastVisibleItem = layoutManager.getItemCount();
+            lastCompletelyVisibleItem = layoutManager.findLastVisibleItemPosition();
             if (page < pageCount && !loading && lastVisibleItem <= (lastCompletelyVisibleItem + prefetchDistance)) {
                 loading = true; // Need to start this here to prevent multiple calls
                 loadingBar.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class DepositActivity extends BaseActivity {
         if (!terms.isAllowDeposit()) {
             // A stored closing message is preferred; an empty stored value falls back to the
             // default text on the next line.
-            String message = (String) prefsStore.getString("deposit_closed_message", getString(R.string.deposit_unavailable));
+            String message = (String) session.getConfigValue("deposit_closed_message", getString(R.string.deposit_unavailable));
             ErrorDialogs.showError(context, message.isEmpty() ? getString(R.string.deposit_unavailable) : message, false);
             return;
         }
@@ -198,7 +198,7 @@ public class DepositActivity extends BaseActivity {
         // With min 10000 and max 5000000, both 5000 and 6000000 fail here and show the range error
         // with both limits filled into the template.
         if (amount < 0 || amount < terms.getMin() || amount > terms.getMax()) {
-            ErrorDialogs.showError(context, getString(R.string.error_deposit_amount).replace("{MIN}", prefsStore.formatAmount(terms.getMin())).replace("{MAX}", prefsStore.formatAmount(terms.getMax())), false);
+            ErrorDialogs.showError(context, getString(R.string.error_deposit_amount).replace("{MIN}", session.formatRupiah(terms.getMin())).replace("{MAX}", session.formatRupiah(terms.getMax())), false);
             return;
         }
         // Integer division followed by multiplication gives back the amount only when it divides
@@ -206,24 +206,24 @@ public class DepositActivity extends BaseActivity {
         // differs, so the multiple error appears.
         int multiple = amount / terms.getMultiple();
         if ((multiple * terms.getMultiple()) != amount) {
-            ErrorDialogs.showError(context, getString(R.string.error_deposit_multiple).replace("{AMOUNT}", prefsStore.formatAmount(terms.getMultiple())), false);
+            ErrorDialogs.showError(context, getString(R.string.error_deposit_multiple).replace("{AMOUNT}", session.formatRupiah(terms.getMultiple())), false);
             return;
         }
         DepositTerms.PaymentMethod method = terms.getPayments().get(selectedPayment);
         // A method maximum of 0 means no upper limit: only the minimum applies, and the message
         // without a maximum is chosen.
         if (amount < method.getMinAmount() || (amount > method.getMaxAmount() && method.getMaxAmount() != 0)) {
-            ErrorDialogs.showError(context, (method.getMaxAmount() == 0 ? getString(R.string.error_deposit_amount2) : getString(R.string.error_deposit_amount3)).replace("{PAYMENT}", method.getName()).replace("{MIN}", prefsStore.formatAmount(method.getMinAmount())).replace("{MAX}", prefsStore.formatAmount(method.getMaxAmount())), false);
+            ErrorDialogs.showError(context, (method.getMaxAmount() == 0 ? getString(R.string.error_deposit_amount2) : getString(R.string.error_deposit_amount3)).replace("{PAYMENT}", method.getName()).replace("{MIN}", session.formatRupiah(method.getMinAmount())).replace("{MAX}", session.formatRupiah(method.getMaxAmount())), false);
             return;
         }
         LoadingDialog dialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         dialog.show();
         // The digit-only string is sent rather than the parsed int, together with the chosen
         // method's id.
-        Map<String, String> params = prefsStore.createParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("amount", amountStr);
         params.put("payment", method.getId());
-        api.request(prefsStore.buildUrl("deposit"), params, new ApiClient.ApiCallback() {
+        api.request(session.buildApiUrl("deposit"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -288,7 +288,7 @@ public class DepositActivity extends BaseActivity {
     private void loadData() {
         swipeRefresh.setEnabled(false); // Disable refresh while loading
         /* Load payment method data if not set */
-        Map<String, String> params = prefsStore.createParams();
+        Map<String, String> params = session.buildRequestParams();
         // Terms are requested only once per activity instance, so later pages skip them and
         // setupPaymentOptions never adds duplicate names.
         if (terms == null) {
@@ -296,14 +296,14 @@ public class DepositActivity extends BaseActivity {
             params.put("requests[1]", "balance");
         }
         params.put("requests[deposit_history][page]", String.valueOf(page));
-        api.request(prefsStore.buildUrl("get"), params, new ApiClient.ApiCallback() {
+        api.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 // The first page replaces the full-screen placeholder; later pages use the small
                 // progress bar instead.
                 if (page == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
 
@@ -434,7 +434,7 @@ public class DepositActivity extends BaseActivity {
                 swipeRefresh.setEnabled(true);
                 if (page == 1) {
                     ShimmerFrameLayout shimmerLayout = findViewById(R.id.shimmer);
-                    shimmerLayout.e();
+                    shimmerLayout.stopShimmer();
                     findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 }
                 loadingBar.setVisibility(View.GONE);
@@ -466,7 +466,7 @@ public class DepositActivity extends BaseActivity {
      * set the loading flag.
      */
     private void loadNextPage(NestedScrollView recyclerView) {
-        recyclerView.u(View.FOCUS_DOWN);
+        recyclerView.fullScroll(View.FOCUS_DOWN);
         page++;
         loadData();
     }
@@ -477,7 +477,7 @@ public class DepositActivity extends BaseActivity {
         setContentView(R.layout.deposit_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().t(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         amountInput = findViewById(R.id.amount);
         // Only the amount field is reformatted; the payment field takes its values from a fixed
         // list.
@@ -499,7 +499,7 @@ public class DepositActivity extends BaseActivity {
         // The explicit listener type selects the NestedScrollView overload. The same layoutManager
         // the RecyclerView uses is passed in so handleScroll can read its positions.
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> handleScroll(layoutManager, nestedScrollView, v, scrollX, scrollY, oldScrollX, oldScrollY));
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -515,7 +515,7 @@ public class DepositActivity extends BaseActivity {
 
             // Same steps as loadNextPage: move the view down, advance page, then load.
             private void loadMore(NestedScrollView recyclerView) {
-                recyclerView.u(View.FOCUS_DOWN);
+                recyclerView.fullScroll(View.FOCUS_DOWN);
                 page++;
                 loadData();
             }

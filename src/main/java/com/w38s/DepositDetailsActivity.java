@@ -45,11 +45,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.mocipay.v2.R;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
-import image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import loading.LoadingDialog;
+import ui.LoadingDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,10 +72,10 @@ import app.model.PaymentMethod;
 import app.core.ApiClient;
 import app.core.ToastHelper;
 
-import captcha.CaptchaApi;
-import captcha.CaptchaVerifier;
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.safetynet.SafetyNet;
 
-import errors.VerificationException;
+import com.google.android.gms.common.api.ApiException;
 
 public class DepositDetailsActivity extends BaseActivity {
 
@@ -88,7 +88,7 @@ public class DepositDetailsActivity extends BaseActivity {
      * Set only when the deposit results contain bank_account; while it stays null, bindViews keeps
      * the bank transfer block hidden and attaches no copy listeners.
      */
-    o.a_2<String, String> bankAccount;
+    androidx.collection.ArrayMap<String, String> bankAccount;
     /**
      * Comes from the same combined request as the deposit; if it is null or empty, verifyRecaptcha
      * skips the verifier and asks for an image code with an empty token.
@@ -117,8 +117,8 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     void requestCaptcha(String token) {
         LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false)
                 .build();
         loading.show();
 
@@ -168,8 +168,8 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     void cancelDeposit(DialogInterface dialog, int which) {
         LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false)
                 .build();
         loading.show();
 
@@ -211,8 +211,8 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     void loadDepositDetails(int id) {
         LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false)
                 .build();
         loading.show();
 
@@ -254,7 +254,7 @@ public class DepositDetailsActivity extends BaseActivity {
                             // bank_account is optional; when it is absent, bankAccount keeps
                             // whatever value it had before, which is null on a fresh Activity.
                             if (results.has("bank_account")) {
-                                bankAccount = new o.a_2<>();
+                                bankAccount = new androidx.collection.ArrayMap<>();
                                 bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                                 bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                             }
@@ -367,7 +367,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // shown.
                 if (!deposit.getPaymentLogo().isEmpty()) {
                     final ImageView paymentLogo = findViewById(R.id.paymentLogo);
-                    q_2.h().k(session.appendThemeParam(deposit.getPaymentLogo())).f(paymentLogo, new ImageLoadCallback() {
+                    Picasso.get().load(session.appendThemeParam(deposit.getPaymentLogo())).into(paymentLogo, new Callback() {
                         @Override
                         public void onSuccess() {
                             paymentLogo.setVisibility(View.VISIBLE);
@@ -495,8 +495,8 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     void submitPayment(String captcha, String key, String value) {
         final LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false)
                 .build();
         loading.show();
 
@@ -552,7 +552,7 @@ public class DepositDetailsActivity extends BaseActivity {
      */
     void verifyRecaptcha() {
         if (recaptchaKey != null && !recaptchaKey.isEmpty()) {
-            CaptchaVerifier.create(context).verify(recaptchaKey)
+            SafetyNet.getClient(context).verifyWithRecaptcha(recaptchaKey)
                     .addOnSuccessListener(this, this::onRecaptchaResult)
                     .addOnFailureListener(this, this::onRecaptchaError);
         } else {
@@ -580,8 +580,8 @@ public class DepositDetailsActivity extends BaseActivity {
 
         new AlertDialogBuilder(context)
                 .withTitleRes(R.string.security_code)
-                .withMessage(getString(R.string.security_code_message))
-                .withView(view)
+                .setMessage(getString(R.string.security_code_message))
+                .setView(view)
                 .withPositiveButton(R.string.send, (dialog, which) -> onSecurityCodeEntered(code, key, value, dialog, which))
                 .withNegativeButton(R.string.cancel, (dialog, which) -> ignoreCaptchaDialog(dialog, which))
                 .withCancelable(false)
@@ -603,11 +603,11 @@ public class DepositDetailsActivity extends BaseActivity {
         // Do nothing
     }
 
-    void onRecaptchaResult(CaptchaApi.CaptchaResult result) {
+    void onRecaptchaResult(SafetyNetApi.RecaptchaTokenResponse result) {
         // A null or empty token is treated as a failed verification and no image code is
         // requested.
-        if (result.getToken() != null && !result.getToken().isEmpty()) {
-            requestCaptcha(result.getToken());
+        if (result.getTokenResult() != null && !result.getTokenResult().isEmpty()) {
+            requestCaptcha(result.getTokenResult());
         } else {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
         }
@@ -616,7 +616,7 @@ public class DepositDetailsActivity extends BaseActivity {
     void onRecaptchaError(Exception e) {
         // VerificationException gets the generic cannot-verify message; any other exception shows
         // its own message, which must be non-null.
-        if (e instanceof VerificationException) {
+        if (e instanceof ApiException) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
         } else {
             ErrorDialogs.showError(context, Objects.requireNonNull(e.getMessage()), false);
@@ -652,8 +652,8 @@ public class DepositDetailsActivity extends BaseActivity {
     void showHelpDialog() {
         View view = View.inflate(context, R.layout.deposit_help_dialog, null);
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(view);
-        androidx.appcompat.app.c_2 dialog = builder.create();
+        builder.setView(view);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener(d -> {
             view.findViewById(R.id.help1).setOnClickListener(v -> onHelpOneClick(dialog, v));
             view.findViewById(R.id.help2).setOnClickListener(v -> onHelpTwoClick(dialog, v));
@@ -730,7 +730,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
             Dialog alertDialog = new AlertDialogBuilder(context)
                     .withTitleRes(R.string.transfer_date)
-                    .withView(view)
+                    .setView(view)
                     .withDismissListener(dialog -> clearDateFocus(editText, dialog))
                     .create();
             alertDialog.setOnShowListener(dialog -> setDateListener(view, editText, dialog));
@@ -757,7 +757,7 @@ public class DepositDetailsActivity extends BaseActivity {
 
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         apiClient = new ApiClient(this);
@@ -783,8 +783,8 @@ public class DepositDetailsActivity extends BaseActivity {
 
     void showCancelConfirm() {
         new AlertDialogBuilder(context)
-                .withTitle(getString(R.string.cancel_deposit))
-                .withMessage(getString(R.string.cancel_deposit_message))
+                .setTitle(getString(R.string.cancel_deposit))
+                .setMessage(getString(R.string.cancel_deposit_message))
                 .withPositiveButton(R.string.yes, (dialog, which) -> cancelDeposit(dialog, which))
                 .withNegativeButton(R.string.no, (dialog, which) -> ignoreDialog(dialog, which))
                 .show();
@@ -811,12 +811,12 @@ public class DepositDetailsActivity extends BaseActivity {
         // Do nothing
     }
 
-    void onHelpOneClick(androidx.appcompat.app.c_2 dialog, View v) {
+    void onHelpOneClick(androidx.appcompat.app.AlertDialog dialog, View v) {
         dialog.dismiss();
         showComplaintDialog(getString(R.string.transaction_help1));
     }
 
-    void onHelpTwoClick(androidx.appcompat.app.c_2 dialog, View v) {
+    void onHelpTwoClick(androidx.appcompat.app.AlertDialog dialog, View v) {
         dialog.dismiss();
         showComplaintDialog(getString(R.string.transaction_help2));
     }
@@ -840,7 +840,7 @@ public class DepositDetailsActivity extends BaseActivity {
         }
     }
 
-    static void dismissHelpDialog(androidx.appcompat.app.c_2 dialog, View v) {
+    static void dismissHelpDialog(androidx.appcompat.app.AlertDialog dialog, View v) {
         dialog.dismiss();
     }
 
@@ -853,8 +853,8 @@ public class DepositDetailsActivity extends BaseActivity {
         BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
         FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.f0(bottomSheet);
-            bottomSheetBehavior.C0(view.getHeight());
+            BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+            bottomSheetBehavior.setPeekHeight(view.getHeight());
         }
 
         view.findViewById(R.id.close).setOnClickListener(v -> closeBottomSheet(bottomSheetDialog, v));
@@ -888,8 +888,8 @@ public class DepositDetailsActivity extends BaseActivity {
                 "TANGGAL: " + dateString;
         String waNumber = (String) session.getConfigValue("dep_help_wa", "");
         final LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false)
                 .build();
         loading.show();
 

@@ -54,7 +54,7 @@ public class EditProfileActivity extends BaseActivity {
 
     private void populateForm() {
 
-        provinces = app.getProvinces();
+        provinces = session.getRegions();
         provinceNames = new ArrayList<>();
         genders = new String[] {getString(R.string.male), getString(R.string.female)};
 
@@ -84,7 +84,7 @@ public class EditProfileActivity extends BaseActivity {
         phoneInputLayout.setHint(R.string.wa_number);
 
         // Full name can't be changed on this site
-        if (app.getDomain().equals("partner.example")) {
+        if (session.getHost2().equals("partner.example")) {
             fullNameInput.setFocusable(false);
             fullNameInput.setEnabled(false);
             fullNameInput.setCursorVisible(false);
@@ -217,8 +217,8 @@ public class EditProfileActivity extends BaseActivity {
 
     private void submitProfile() {
 
-        if (app.getUsername().equals("demo")) {
-            ToastHelper.make(context, getString(R.string.demo_account_forbidden), 0, ToastHelper.TYPE_ERROR).show();
+        if (session.getUsername().equals("demo")) {
+            ToastHelper.makeToast(context, getString(R.string.demo_account_forbidden), 0, ToastHelper.TYPE_ERROR).show();
             return;
         }
 
@@ -286,7 +286,7 @@ public class EditProfileActivity extends BaseActivity {
             return;
         }
 
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("nama", fullName);
         params.put("jenis_kelamin", gender.equals(getString(R.string.male)) ? "male" : "female");
         params.put("alamat", (address + ", " + city + ", " + province.replace("-", " ") + " " + postalCode + " - " + country.replace("-", " ")).trim());
@@ -298,7 +298,7 @@ public class EditProfileActivity extends BaseActivity {
                 .build();
         loadingDialog.show();
 
-        new ApiClient(this).request(app.getUrl("update-profile"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("update-profile"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -307,7 +307,7 @@ public class EditProfileActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
 
                     if (json.getBoolean("success")) {
-                        ToastHelper.make(context, getString(R.string.edit_profile_success), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.edit_profile_success), 0, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, AccountActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -325,7 +325,7 @@ public class EditProfileActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 loadingDialog.dismiss();
                 if (error != null) {
                     ErrorDialogs.showError(context, error, false);
@@ -382,7 +382,7 @@ public class EditProfileActivity extends BaseActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationClicked);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (getIntent().getSerializableExtra("account") == null) {
@@ -392,10 +392,10 @@ public class EditProfileActivity extends BaseActivity {
                     .build();
             loadingDialog.show();
 
-            Map<String, String> params = app.getDefaultParams();
+            Map<String, String> params = session.buildRequestParams();
             params.put("requests[0]", "account_details");
 
-            new ApiClient(this).request(app.getUrl("get"), params, new ApiClient.ApiCallback() {
+            new ApiClient(this).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     loadingDialog.dismiss();
@@ -433,20 +433,20 @@ public class EditProfileActivity extends BaseActivity {
                             populateForm();
                         }
                         else {
-                            ToastHelper.make(context, json.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, json.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
                             onBackPressed();
                         }
                     }
                     catch (JSONException e) {
-                        ToastHelper.make(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
                         onBackPressed();
                     }
                 }
 
                 @Override
-                public void onError(String error) {
+                public void onFailure(String error) {
                     loadingDialog.dismiss();
-                    ToastHelper.make(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
                 }
             });

@@ -97,18 +97,18 @@ import app.model.MenuEntry;
 import app.model.Product;
 import app.model.Voucher;
 
-import contract.RequestPermissionsContract;
-import callback.ImageLoadCallback;
-import loading.LoadingDialog;
-import carousel.CarouselOffset;
-import carousel.IndicatorAnimation;
-import badge.Badge;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.squareup.picasso.Callback;
+import ui.LoadingDialog;
+import com.jama.carouselview.enums.OffsetType;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.google.android.material.badge.BadgeDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeActivity extends AppBaseActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class HomeActivity extends ContactPickerActivity implements NavigationView.OnNavigationItemSelectedListener {
     ApiClient apiClient;
     int selectedTab;
     ArrayList<Product> categories;
@@ -216,9 +216,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 orderCheckout.setVoucher(adapter.getItem(position));
                 orderCheckout.setPhone(null);
                 orderCheckout.setCustomerId(null);
-                orderCheckout.setOrderListener(new OrderCheckout.OrderListener() {
+                orderCheckout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
                     @Override
-                    public void onOrderFinished(int id, String number) {
+                    public void onOrderCreated(int id, String number) {
                         Intent intent;
                         intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
@@ -230,7 +230,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void clearPhoneFieldFromListener(TextInputEditText field) {
+                    public void onPickPhoneNumber(TextInputEditText field) {
                         selectContact((phone, name, email) -> {
                             fillPhoneField(field, phone, name, email);
                         });
@@ -241,7 +241,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void clearCustomerFieldFromListener(TextInputEditText field) {
+                    public void onPickCustomerId(TextInputEditText field) {
                         selectContact((phone, name, email) -> {
                             fillCustomerField(field, phone, name, email);
                         });
@@ -252,33 +252,33 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void showErrorMessage(String message) {
+                    public void onError(String message) {
                         ErrorDialogs.showError(context, message, false);
                     }
                 });
-                orderCheckout.showCheckout();
+                orderCheckout.show();
             }
         });
         recyclerView.setAdapter(adapter);
         if (showHideEnabled) {
             view.findViewById(R.id.showHideImage).setOnClickListener(v-> {
                 if (!(gridWidth == 0 || listWidth == 0)) {
-                    if (prefs.isProductImageShown()) {
-                        prefs.saveShowProductImage(false);
+                    if (session.isProductImageShown()) {
+                        session.saveShowProductImage(false);
                         adapter.setItemWidth(listWidth);
                         adapter.setGridMode(false);
                         ToastHelper.makeToast(context, getString(R.string.image_hidden),
-                                Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                                Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     }else {
-                        prefs.saveShowProductImage(true);
-                        if (prefs.getProductLayout().equals("grid")) {
+                        session.saveShowProductImage(true);
+                        if (session.getProductLayout().equals("grid")) {
                             adapter.setItemWidth(gridWidth);
                         } else {
                             adapter.setItemWidth(listWidth);
                         }
                         adapter.setGridMode(true);
                         ToastHelper.makeToast(context,  getString(R.string.image_showing),
-                                Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                                Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     }
                 }
             });
@@ -292,9 +292,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 request.append(productId.get(x));
             }
         }
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", request.toString());
-        apiClient.send(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 new Handler().postDelayed(() -> {
@@ -314,7 +314,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                                 adapter.addItem(Voucher.fromJson(context, child));
                             }
                             if (descList.size() > 0) {
-                                prefs.saveVoucherDescriptions(descList);
+                                session.saveVoucherDescriptions(descList);
                             }
                         }else {
                             view.setVisibility(View.GONE);
@@ -326,7 +326,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
@@ -340,7 +340,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
         ShimmerFrameLayout shimmer = view.findViewById(R.id.shimmer);
         textView.setText(title);
-        recyclerView.setLayoutManager(prefs.createProductLayoutManager(prefs.isProductImageShown()));
+        recyclerView.setLayoutManager(session.createProductLayoutManager(session.isProductImageShown()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         ProductListAdapter adapter = new ProductListAdapter(HomeActivity.this);
         adapter.setActionListener(new ProductListAdapter.ProductActionListener() {
@@ -358,9 +358,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 orderCheckout.setVoucher(adapter.getItem(position));
                 orderCheckout.setPhone(null);
                 orderCheckout.setCustomerId(null);
-                orderCheckout.setOrderListener(new OrderCheckout.OrderListener() {
+                orderCheckout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
                     @Override
-                    public void onOrderFinished(int id, String number) {
+                    public void onOrderCreated(int id, String number) {
                         Intent intent;
                         intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
@@ -372,7 +372,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void clearPhoneFieldFromListener(TextInputEditText field) {
+                    public void onPickPhoneNumber(TextInputEditText field) {
                         selectContact((phone, name, email) -> {
                             fillPhoneField(field, phone, name, email);
                         });
@@ -383,7 +383,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void clearCustomerFieldFromListener(TextInputEditText field) {
+                    public void onPickCustomerId(TextInputEditText field) {
                         selectContact((phone, name, email) -> {
                             fillCustomerField(field, phone, name, email);
                         });
@@ -394,28 +394,28 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
 
                     @Override
-                    public void showErrorMessage(String message) {
+                    public void onError(String message) {
                         ErrorDialogs.showError(context, message, false);
                     }
                 });
-                orderCheckout.showCheckout();
+                orderCheckout.show();
             }
         });
         recyclerView.setAdapter(adapter);
         if (showHideEnabled) {
             view.findViewById(R.id.showHideImage).setOnClickListener(v-> {
-                if (prefs.isProductImageShown()) {
-                    prefs.saveShowProductImage(false);
-                    recyclerView.setLayoutManager(prefs.createProductLayoutManager(false));
+                if (session.isProductImageShown()) {
+                    session.saveShowProductImage(false);
+                    recyclerView.setLayoutManager(session.createProductLayoutManager(false));
                     adapter.setGridMode(false);
                     ToastHelper.makeToast(context, getString(R.string.image_hidden),
-                            Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                            Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                 }else {
-                    prefs.saveShowProductImage(true);
-                    recyclerView.setLayoutManager(prefs.createProductLayoutManager(true));
+                    session.saveShowProductImage(true);
+                    recyclerView.setLayoutManager(session.createProductLayoutManager(true));
                     adapter.setGridMode(true);
                     ToastHelper.makeToast(context,  getString(R.string.image_showing),
-                            Toast.LENGTH_SHORT, ToastHelper.DEFAULT_STYLE).show();
+                            Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                 }
             });
         }else {
@@ -441,9 +441,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 startActivity(intent);
             });
         }
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[vouchers_by_id][id]", request.toString());
-        apiClient.send(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 recyclerView.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                             adapter.addItem(model);
                         }
                         if (descList.size() > 0) {
-                            prefs.saveVoucherDescriptions(descList);
+                            session.saveVoucherDescriptions(descList);
                         }
                     }else {
                         view.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 shimmer.stopShimmer();
                 view.setVisibility(View.GONE);
             }
@@ -495,7 +495,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String link) {
-                String mainUrl = prefs.toAbsoluteUrl(url).toLowerCase();
+                String mainUrl = session.toAbsoluteUrl(url).toLowerCase();
                 if (!mainUrl.endsWith("/"))
                     mainUrl += "/";
                 if (!link.endsWith("/"))
@@ -503,7 +503,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 if (link.toLowerCase().equals(mainUrl)) {
                     return false;
                 }
-                prefs.openUrl(link);
+                session.openUrl(link);
                 return true;
             }
 
@@ -520,33 +520,33 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
                 if (isAppHost(host)) {
-                    handler.proceed(prefs.getUsername(), prefs.getToken());
+                    handler.proceed(session.getUsername(), session.getToken());
                 } else {
                     handler.cancel();
                 }
             }
         });
-        prefs.configureWebView(this, webView);
-        webView.loadUrl(prefs.buildAutoLoginUrl(url));
+        session.configureWebView(this, webView);
+        webView.loadUrl(session.buildAutoLoginUrl(url));
         return view;
     }
 
     private boolean isAppHost(String host) {
-        String appHost = Uri.parse(String.valueOf(prefs.buildApiUrl("get"))).getHost();
+        String appHost = Uri.parse(String.valueOf(session.buildApiUrl("get"))).getHost();
         return host != null && appHost != null && appHost.equalsIgnoreCase(host);
     }
 
     private void fetchConfig() {
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[0]", "config");
-        apiClient.send(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                  JSONObject jsonObject = new JSONObject(response);
                  if (jsonObject.getBoolean("success")) {
-                     prefs.saveConfig(jsonObject);
-                     JSONObject xproducts = (JSONObject) prefs.getConfigValue("xproducts", new JSONObject());
+                     session.saveConfig(jsonObject);
+                     JSONObject xproducts = (JSONObject) session.getConfigValue("xproducts", new JSONObject());
                      if (xproducts.has("show")) {
                          // Restart when the category setting no longer matches what is shown
                          if (xproducts.getBoolean("show") != categoriesAdded) {
@@ -562,7 +562,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
 
             }
         });
@@ -575,53 +575,53 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 .setCancelable(false)
                 .build();
         dialog.show();
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[0]", "products");
         params.put("requests[1]", "main_page");
         params.put("requests[2]", "top_menu");
         params.put("requests[3]", "bottom_menu");
         params.put("requests[4]", "config");
-        apiClient.send(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        prefs.saveConfig(jsonObject);
+                        session.saveConfig(jsonObject);
                         JSONObject products = jsonObject.getJSONObject("products");
-                        prefs.saveProducts(products.getJSONArray("results"));
+                        session.saveProducts(products.getJSONArray("results"));
                         if (jsonObject.has("other_menu")) {
                             JSONObject otherMenu = jsonObject.getJSONObject("other_menu");
-                            prefs.getPrefs().edit().putString("other_menu",
+                            session.getPrefs().edit().putString("other_menu",
                                     otherMenu.getJSONArray("results").toString()).apply();
                         }
                         if (jsonObject.has("top_menu") &&
                                 jsonObject.getJSONObject("top_menu").getBoolean("success")) {
                             JSONObject topMenu = jsonObject.getJSONObject("top_menu").getJSONObject("results");
-                            prefs.getPrefs().edit().putString("custom_top_menu", topMenu.toString()).apply();
+                            session.getPrefs().edit().putString("custom_top_menu", topMenu.toString()).apply();
                             applyTopMenu(topMenu);
                             MaterialCardView materialCardView = findViewById(R.id.cardView);
                             MaterialCardView materialCardView2 = findViewById(R.id.cardView2);
                             showTopMenuCard(materialCardView, materialCardView2);
                         }else {
-                            prefs.getPrefs().edit().remove("custom_top_menu").apply();
+                            session.getPrefs().edit().remove("custom_top_menu").apply();
                         }
                         if (jsonObject.has("bottom_menu") &&
                                 jsonObject.getJSONObject("bottom_menu").getBoolean("success")) {
                             JSONObject bottomMenu = jsonObject.getJSONObject("bottom_menu").getJSONObject("results");
-                            prefs.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
+                            session.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
                             BottomNavigationView bottomNav = findViewById(R.id.navigation_bottom);
                             BottomNavHelper.setupBottomNav(context, bottomNav, bottomMenu);
                         } else {
-                            prefs.getPrefs().edit().remove("custom_bottom_menu").apply();
+                            session.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
                         JSONObject mainPage = jsonObject.getJSONObject("main_page");
                         JSONArray main = mainPage.getJSONArray("results");
                         if (main.length() == 0) {
                             ErrorDialogs.showError(context, "Tidak ada konten yang ditampilkan.", false);
                         } else {
-                            prefs.saveMainPage(main);
+                            session.saveMainPage(main);
                             LinearLayout linearLayout = findViewById(R.id.pages);
                             linearLayout.removeAllViews();
                             renderContents(linearLayout, main);
@@ -635,7 +635,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 dialog.dismiss();
                 ErrorDialogs.showError(context, errorMessage == null ?
                         getString(R.string.error_connecting) : errorMessage, false);
@@ -723,7 +723,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 if (!more.getString(1).isEmpty()) {
                     chip.setOnClickListener(v-> {
                         try {
-                            prefs.openUrl(more.getString(1));
+                            session.openUrl(more.getString(1));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -773,9 +773,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         int width = config.getInt("width") * deviceDensity;
         int height = config.getInt("height") * deviceDensity;
         boolean scaleOnScroll = config.getBoolean("scale_on_scroll");
-        CarouselOffset offset = scaleOnScroll ? CarouselOffset.CENTER
+        OffsetType offset = scaleOnScroll ? OffsetType.CENTER
                 : config.getString("offset_type").equals("left") ?
-                CarouselOffset.START : CarouselOffset.CENTER;
+                OffsetType.START : OffsetType.CENTER;
         View view = View.inflate(context, R.layout.home_banner_content, null);
         CarouselView carouselView = view.findViewById(R.id.carouselView);
         // Shrink the banner to the card width, keeping the aspect ratio
@@ -790,12 +790,12 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         int itemHeight = height;
         carouselView.setSize(bannerItems.size());
         carouselView.setResource(R.layout.center_carousel_item);
-        carouselView.setIndicatorAnimationType(IndicatorAnimation.THIN_WORM);
+        carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
         carouselView.setCarouselOffset(offset);
         carouselView.setSpacing(0);
         carouselView.setAutoPlay(config.getBoolean("auto_play"));
-        carouselView.j(config.getBoolean("hide_indicator"));
-        carouselView.g(true);
+        carouselView.hideIndicator(config.getBoolean("hide_indicator"));
+        carouselView.enableSnapping(true);
         carouselView.setScaleOnScroll(scaleOnScroll);
         carouselView.setCarouselViewListener((itemView, position) -> {
             MaterialCardView materialCardView = itemView.findViewById(R.id.materialCardView);
@@ -806,7 +806,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             if (scaleOnScroll) {
                 layoutParams.leftMargin = 0;
                 layoutParams.rightMargin = 0;
-            }else if (offset == CarouselOffset.START) {
+            }else if (offset == OffsetType.START) {
                 if (position == 0) {
                     layoutParams.leftMargin *= 2;
                 }
@@ -814,15 +814,15 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     layoutParams.rightMargin *= 2;
                 }
             }
-            RequestCreator requestCreator = Picasso.get().load(prefs.appendThemeParam(bannerItems.get(position).getImage()));
+            RequestCreator requestCreator = Picasso.get().load(session.appendThemeParam(bannerItems.get(position).getImage()));
             requestCreator.error(R.drawable.image_broken);
             requestCreator.into(imageView);
             if (!bannerItems.get(position).getUrl().isEmpty())
                 materialCardView.setOnClickListener(v-> {
-                    prefs.openUrl(bannerItems.get(position).getUrl());
+                    session.openUrl(bannerItems.get(position).getUrl());
                 });
         });
-        carouselView.o();
+        carouselView.show();
         carouselView.setCurrentItem(config.getInt("current_item") > 0 ? config.getInt("current_item") - 1 : 0);
         return view;
     }
@@ -835,7 +835,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         View view = View.inflate(context, R.layout.home_text_marquee_content, null);
         MaterialCardView materialCardView = view.findViewById(R.id.materialCardView);
         TextView textView = view.findViewById(R.id.text);
-        if (!prefs.isDarkTheme()) {
+        if (!session.isDarkTheme()) {
             materialCardView.setCardBackgroundColor(Color.parseColor(config.getString("background_color")));
             textView.setTextColor(Color.parseColor(config.getString("text_color")));
         }
@@ -892,9 +892,9 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             View view;
             switch (child.getString("id")) {
                 case "category":
-                    JSONObject config = (JSONObject) prefs
+                    JSONObject config = (JSONObject) session
                             .getConfigValue("xproducts", new JSONObject());
-                    boolean showCategory = config.has("show") ? config.getBoolean("show") : prefs.getUsername()
+                    boolean showCategory = config.has("show") ? config.getBoolean("show") : session.getUsername()
                             .equalsIgnoreCase("demo");
                     if (showCategory) {
                         addCategories(linearLayout);
@@ -903,7 +903,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     }
                     continue;
                 case "product":
-                    if (prefs.getUsername().equalsIgnoreCase("demo")) {
+                    if (session.getUsername().equalsIgnoreCase("demo")) {
                         continue;
                     }
                     JSONArray data = child.getJSONArray("data");
@@ -961,7 +961,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
 
     private void addCategories(LinearLayout linearLayout) throws JSONException {
         if (!categoriesAdded) {
-            JSONArray categories = prefs.getDefaultCategories();
+            JSONArray categories = session.getDefaultCategories();
             for (int x = 0; x < categories.length(); x++) {
                 ArrayList<Product> contents = Product
                         .fromJsonArray(categories.getJSONObject(x).getJSONArray("contents"));
@@ -1089,27 +1089,27 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
         overridePendingTransition(0, 0);
-        permissionLauncher2 = registerForActivityResult(new RequestPermissionsContract(),
+        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::checkNotificationPermission);
         if (Build.VERSION.SDK_INT >= 33 &&
-                !prefs.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
+                !session.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingPermissionCode = permissionRequestCode;
             permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         }
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> onRefreshRequested(swipeRefreshLayout));
-        String bgColorStr = prefs.getMainPageBgColor();
+        String bgColorStr = session.getMainPageBgColor();
         if (bgColorStr != null) {
-            if (!prefs.isDarkTheme()) {
+            if (!session.isDarkTheme()) {
                 swipeRefreshLayout.setBackgroundColor(Color.parseColor(bgColorStr));
             } else {
                 swipeRefreshLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         }
-        categories = prefs.loadProducts();
-        displayMode = prefs.getProductLayout();
-        imagesHidden = prefs.isProductImageShown();
-        showHideEnabled = prefs.isProductImageButtonShown();
+        categories = session.loadProducts();
+        displayMode = session.getProductLayout();
+        imagesHidden = session.isProductImageShown();
+        showHideEnabled = session.isProductImageButtonShown();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         DrawerLayout drawerLayout;
@@ -1118,7 +1118,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         drawer.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
-        if ((boolean) prefs.getConfigValue("hide_testimonial", false)) {
+        if ((boolean) session.getConfigValue("hide_testimonial", false)) {
             navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(false);
         } else {
             navigationView.getMenu().findItem(R.id.navd_testimonial).setVisible(true);
@@ -1128,16 +1128,16 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         for (int x = 0; x < drawerMenu.size(); x++) {
             applyMenuFont(drawerMenu.getItem(x));
         }
-        if ((boolean) prefs.getConfigValue("hide_sidebar_menu", false)) {
+        if ((boolean) session.getConfigValue("hide_sidebar_menu", false)) {
             toolbar.setNavigationIcon(null);
         }
         BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
-        if (!(boolean) prefs.getConfigValue("hide_bottom_menu", false)) {
+        if (!(boolean) session.getConfigValue("hide_bottom_menu", false)) {
             Menu menu = bottomNavigationView.getMenu();
-            if (prefs.getPrefs().getString("custom_bottom_menu", null) != null) {
+            if (session.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
                     BottomNavHelper.setupBottomNav(context, bottomNavigationView,
-                            new JSONObject(prefs.getPrefs().getString("custom_bottom_menu", "{}")));
+                            new JSONObject(session.getPrefs().getString("custom_bottom_menu", "{}")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1158,17 +1158,17 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         }
         bottomMenu = bottomNavigationView2.getMenu();
         bottomMenu.findItem(R.id.navt_hidden).setChecked(true);
-        bottomMenu.findItem(R.id.navt_saldo).setTitle(prefs.getPrefs().getString("balance_str", getString(R.string.dot3)));
-        navHeaderName.setText(prefs.getPrefs().getString("user_name", getString(R.string.dot3)));
-        navHeaderEmail.setText(prefs.getPrefs().getString("user_email", getString(R.string.dot3)));
+        bottomMenu.findItem(R.id.navt_saldo).setTitle(session.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        navHeaderName.setText(session.getPrefs().getString("user_name", getString(R.string.dot3)));
+        navHeaderEmail.setText(session.getPrefs().getString("user_email", getString(R.string.dot3)));
         for (int x = 0; x < bottomMenu.size(); x++) {
             applyMenuFont(bottomMenu.getItem(x));
         }
         MaterialCardView materialCardView = findViewById(R.id.cardView);
         MaterialCardView materialCardView2 = findViewById(R.id.cardView2);
-        if (prefs.getPrefs().getString("custom_top_menu", null) != null) {
+        if (session.getPrefs().getString("custom_top_menu", null) != null) {
             try {
-                applyTopMenu(new JSONObject(prefs.getPrefs().getString("custom_top_menu", "{}")));
+                applyTopMenu(new JSONObject(session.getPrefs().getString("custom_top_menu", "{}")));
                 showTopMenuCard(materialCardView, materialCardView2);
             } catch (JSONException e) {
                 showDefaultTopMenu(materialCardView, materialCardView2);
@@ -1176,27 +1176,27 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         }else {
             showDefaultTopMenu(materialCardView, materialCardView2);
         }
-        Map<String, String> params = prefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         apiClient = new ApiClient(this);
         params.put("requests[0]", "account");
         params.put("requests[1]", "navigation_menu");
         params.put("requests[2]", "unread_notification_count");
         params.put("requests[3]", "payments");
         params.put("requests[4]", "popup");
-        if (prefs.getPrefs().getBoolean("show_privacy_policy", true)) {
+        if (session.getPrefs().getBoolean("show_privacy_policy", true)) {
             params.put("requests[5]", "privacy_policy");
         }
         params.put("requests[6]", "toolbar_button");
         params.put("requests[7]", "top_menu");
         params.put("requests[8]", "bottom_menu");
         params.put("requests[9]", "config");
-        apiClient.send(prefs.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {
-                        prefs.saveConfig(jsonObject);
+                        session.saveConfig(jsonObject);
                         JSONObject results = jsonObject.getJSONObject("account").getJSONObject("results");
                         navHeaderName.setText(results.getString("name"));
                         navHeaderEmail.setText(results.getString("phone"));
@@ -1206,7 +1206,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                             String bgColor = toolbarButtonResults.getJSONObject("colors").getString("background");
                             String strokeColor = toolbarButtonResults.getJSONObject("colors").getString("stroke");
                             String textColor = toolbarButtonResults.getJSONObject("colors").getString("text");
-                            prefs.getPrefs().edit().putString("tb_label", toolbarButtonResults.getString("label"))
+                            session.getPrefs().edit().putString("tb_label", toolbarButtonResults.getString("label"))
                                     .putString("tb_url", toolbarButtonResults.getString("url"))
                                     .putString("tb_icon", iconUrl)
                                     .putString("tb_bg_c", bgColor)
@@ -1218,8 +1218,8 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                             if (!iconUrl.isEmpty()) {
                                 ImageView imageView = new ImageView(context);
                                 RequestCreator requestCreator = Picasso.get()
-                                        .load(prefs.appendThemeParam(iconUrl));
-                                requestCreator.into(imageView, new ImageLoadCallback() {
+                                        .load(session.appendThemeParam(iconUrl));
+                                requestCreator.into(imageView, new Callback() {
                                     @Override
                                     public void onSuccess() {
                                         chip.setChipIcon(imageView.getDrawable());
@@ -1231,7 +1231,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                                     }
                                 });
                             }
-                            if (!prefs.isDarkTheme()) {
+                            if (!session.isDarkTheme()) {
                                 chip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(bgColor)));
                                 chip.setChipStrokeColor(ColorStateList.valueOf(Color.parseColor(strokeColor)));
                                 chip.setTextColor(Color.parseColor(textColor));
@@ -1251,33 +1251,33 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                         if (jsonObject.has("unread_notification_count")) {
                             int count = jsonObject.getJSONObject("unread_notification_count").getInt("result");
                             if (count != 0) {
-                                Badge badge = bottomNavigationView2.getOrCreateBadge(R.id.navt_notifikasi);
-                                badge.setGravity(Gravity.LEFT);
+                                BadgeDrawable badge = bottomNavigationView2.getOrCreateBadge(R.id.navt_notifikasi);
+                                badge.setBadgeGravity(BadgeDrawable.TOP_START);
                                 badge.setNumber(count);
                             }
                         }
                         if (jsonObject.has("top_menu") &&
                                 jsonObject.getJSONObject("top_menu").getBoolean("success")) {
                             JSONObject topMenu = jsonObject.getJSONObject("top_menu").getJSONObject("results");
-                            prefs.getPrefs().edit().putString("custom_top_menu", topMenu.toString()).apply();
+                            session.getPrefs().edit().putString("custom_top_menu", topMenu.toString()).apply();
                             applyTopMenu(topMenu);
                             showTopMenuCard(materialCardView, materialCardView2);
                         }else {
-                            prefs.getPrefs().edit().remove("custom_top_menu").apply();
+                            session.getPrefs().edit().remove("custom_top_menu").apply();
                         }
                         if (jsonObject.has("bottom_menu") &&
                                 jsonObject.getJSONObject("bottom_menu").getBoolean("success")) {
                             JSONObject bottomMenu = jsonObject.getJSONObject("bottom_menu").getJSONObject("results");
-                            prefs.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
+                            session.getPrefs().edit().putString("custom_bottom_menu", bottomMenu.toString()).apply();
                             BottomNavHelper.setupBottomNav(context, bottomNavigationView, bottomMenu);
                         } else {
-                            prefs.getPrefs().edit().remove("custom_bottom_menu").apply();
+                            session.getPrefs().edit().remove("custom_bottom_menu").apply();
                         }
                         if (jsonObject.has("popup") && jsonObject.get("popup") instanceof JSONObject &&
                                 jsonObject.getJSONObject("popup").getBoolean("success")) {
                             showPopup(jsonObject.getJSONObject("popup").getJSONObject("results"));
                         }
-                        prefs.getPrefs().edit()
+                        session.getPrefs().edit()
                                 .putString("balance_str", results.getString("balance_str"))
                                 .putString("user_name", results.getString("name"))
                                 .putString("user_email", results.getString("email"))
@@ -1293,7 +1293,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                             }
                             buildNavigationMenu(jsonObject.getJSONObject("navigation_menu").getJSONArray("results"));
                         }
-                        prefs.savePayments(jsonObject.getJSONObject("payments")
+                        session.savePayments(jsonObject.getJSONObject("payments")
                                 .getJSONArray("results"));
                         if (jsonObject.has("privacy_policy")) {
                             showPrivacyPolicySheet(jsonObject.getJSONObject("privacy_policy")
@@ -1322,7 +1322,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
 
             }
         });
@@ -1335,7 +1335,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     card.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     cardWidth = card.getWidth();
                     try {
-                        String mainPage = prefs.getMainPage();
+                        String mainPage = session.getMainPage();
                         LinearLayout linearLayout = findViewById(R.id.pages);
                         JSONArray main = new JSONArray(mainPage);
                         if (main.length() == 0) {
@@ -1351,7 +1351,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         });
         card.requestLayout();
         if (getIntent().hasExtra("webview")) {
-            prefs.openUrl(getIntent().getStringExtra("webview"));
+            session.openUrl(getIntent().getStringExtra("webview"));
             getIntent().removeExtra("webview");
         }else if (getIntent().hasExtra("popup_webview")) {
             showPopupWebView(getIntent().getStringExtra("popup_webview"));
@@ -1389,11 +1389,11 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         if (pendingPermissionCode == permissionRequestCode) {
             if (Boolean.FALSE.equals(map.get(Manifest.permission.POST_NOTIFICATIONS))) {
                 AlertDialogBuilder builder = new AlertDialogBuilder(context);
-                builder.withTitle(getString(R.string.info));
+                builder.setTitle(getString(R.string.info));
                 builder.withCancelable(false);
-                builder.withMessage(getString(R.string.notification_alert_message)
+                builder.setMessage(getString(R.string.notification_alert_message)
                         .replace("{APP_NAME}", getString(R.string.app_name)));
-                builder.withPositiveButtonText("Buka Pengaturan", this::openNotificationSettings);
+                builder.setPositiveButton("Buka Pengaturan", this::openNotificationSettings);
                 builder.withPositiveButton(R.string.close, HomeActivity::ignoreDialogClick);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setOnShowListener(dialogInterface -> setMaxBrightness(alertDialog, dialogInterface));
@@ -1429,19 +1429,19 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         toolbarButton.setActionView(R.layout.toolbar_button);
         toolbarButton.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         toolbarButton.setVisible(false);
-        if (!prefs.getPrefs().getString("tb_label", "").isEmpty()) {
+        if (!session.getPrefs().getString("tb_label", "").isEmpty()) {
             Chip chip = toolbarButton.getActionView().findViewById(R.id.chip);
-            chip.setText(prefs.getPrefs().getString("tb_label", ""));
-            String iconUrl = prefs.getPrefs().getString("tb_icon", null);
-            String bgColor = prefs.getPrefs().getString("tb_bg_c", null);
-            String strokeColor = prefs.getPrefs().getString("tb_stroke_c", null);
-            String textColor = prefs.getPrefs().getString("tb_text_c", null);
+            chip.setText(session.getPrefs().getString("tb_label", ""));
+            String iconUrl = session.getPrefs().getString("tb_icon", null);
+            String bgColor = session.getPrefs().getString("tb_bg_c", null);
+            String strokeColor = session.getPrefs().getString("tb_stroke_c", null);
+            String textColor = session.getPrefs().getString("tb_text_c", null);
             if (iconUrl != null) {
                 if (!iconUrl.isEmpty()) {
                     ImageView imageView = new ImageView(context);
-                    RequestCreator requestCreator = Picasso.get().load(prefs
+                    RequestCreator requestCreator = Picasso.get().load(session
                             .appendThemeParam(iconUrl));
-                    requestCreator.into(imageView, new ImageLoadCallback() {
+                    requestCreator.into(imageView, new Callback() {
                         @Override
                         public void onSuccess() {
                             chip.setChipIcon(imageView.getDrawable());
@@ -1454,7 +1454,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                     });
                 }
             }
-            if (!prefs.isDarkTheme()) {
+            if (!session.isDarkTheme()) {
                 if (bgColor != null) {
                     chip.setChipBackgroundColor(ColorStateList.valueOf(Color.parseColor(bgColor)));
                 }
@@ -1470,7 +1470,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 chip.setTextColor(getResources().getColor(R.color.whiteToDark));
             }
             toolbarButton.setVisible(true);
-            String primaryButtonUrl = prefs.getPrefs().getString("tb_url", "");
+            String primaryButtonUrl = session.getPrefs().getString("tb_url", "");
             if (!primaryButtonUrl.isEmpty()) {
                 chip.setOnClickListener(v-> {
                     openToolbarLink(primaryButtonUrl, v);
@@ -1481,7 +1481,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
     }
 
     private void openToolbarLink(String primaryButtonUrl, View v) {
-        prefs.openUrl(primaryButtonUrl);
+        session.openUrl(primaryButtonUrl);
     }
 
     @Override
@@ -1492,7 +1492,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
     }
 
     private void applyTopMenu(JSONObject jsonObject) throws JSONException {
-        Picasso.get().load(prefs.appendThemeParam(jsonObject.getString("icon")))
+        Picasso.get().load(session.appendThemeParam(jsonObject.getString("icon")))
                 .into(((ImageView) findViewById(R.id.tmIcon)));
         TextView tvMessage = findViewById(R.id.tmText1);
         TextView tvMessage2 = findViewById(R.id.tmText2);
@@ -1530,7 +1530,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         }
         menuRecycler.setLayoutManager(new GridLayoutManager(HomeActivity.this, spanCount));
         menuRecycler.setItemAnimator(new DefaultItemAnimator());
-        MenuAdapter adapter = new MenuAdapter("grid", spanCount, prefs.isDarkTheme());
+        MenuAdapter adapter = new MenuAdapter("grid", spanCount, session.isDarkTheme());
         adapter.setOnItemClickListener((position, item) -> {
             openMenuItemLink(position, item);
         });
@@ -1559,7 +1559,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             infoText.setText(charSequence);
             infoText.setSelected(true);
             if (!icon.isEmpty()) {
-                Picasso.get().load(prefs.appendThemeParam(icon)).into(((ImageView) findViewById(R.id.infoIcon)));
+                Picasso.get().load(session.appendThemeParam(icon)).into(((ImageView) findViewById(R.id.infoIcon)));
             }
             findViewById(R.id.infoLayout).setOnClickListener(v-> {
                 showInfoDialog(icon, title, message, buttonText, url, v);
@@ -1573,7 +1573,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
     private void showInfoDialog(String icon, String title, String message, String buttonText, String url, View v) {
         View view = View.inflate(context, R.layout.popup_text_info_dialog, null);
         if (!icon.isEmpty()) {
-            Picasso.get().load(prefs.appendThemeParam(icon))
+            Picasso.get().load(session.appendThemeParam(icon))
                     .into(((ImageView) view.findViewById(R.id.infoIcon)));
         }
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
@@ -1583,7 +1583,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
         messageText.setText(message);
         MaterialButton materialButton = view.findViewById(R.id.button);
         materialButton.setText(buttonText);
-        builder.withView(view);
+        builder.setView(view);
         builder.withCancelable(true);
         AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(dialogInterface -> materialButton.setOnClickListener(v2->
@@ -1595,17 +1595,17 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
     private void dismissAndOpen(AlertDialog alertDialog, String url, View v2) {
         alertDialog.dismiss();
         if (!url.isEmpty()) {
-            prefs.openUrl(url);
+            session.openUrl(url);
         }
     }
 
     private void openMenuItemLink(int position, MenuEntry item) {
-        prefs.openUrl(item.getUrl());
+        session.openUrl(item.getUrl());
     }
 
     private void openButtonLink(JSONObject jsonObject, View v) {
         try {
-            prefs.openUrl(jsonObject.getJSONObject("button").getString("url"));
+            session.openUrl(jsonObject.getJSONObject("button").getString("url"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1642,7 +1642,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
             }
         });
         webView.getSettings().setUserAgentString("WebView");
-        prefs.loadHtmlContent(this, webView, content);
+        session.loadHtmlContent(this, webView, content);
         view1.findViewById(R.id.agree).setEnabled(false);
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
         bottomSheetDialog.setContentView(view1);
@@ -1676,11 +1676,11 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
 
     private void disablePrivacyPrompt(DialogInterface dialogInterface, View v) {
         dialogInterface.dismiss();
-        prefs.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
+        session.getPrefs().edit().putBoolean("show_privacy_policy", false).apply();
     }
 
     private void showPrivacyPolicy() {
-        Map<String, String> data = prefs.buildRequestParams();
+        Map<String, String> data = session.buildRequestParams();
         apiClient = new ApiClient(this);
         LoadingDialog.ProgressDialogBuilder builder = new LoadingDialog.ProgressDialogBuilder(context);
         final LoadingDialog dialog = builder
@@ -1689,7 +1689,7 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                 .build();
         data.put("requests[0]", "privacy_policy");
         dialog.show();
-        apiClient.send(prefs.buildApiUrl("get"), data, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), data, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 dialog.dismiss();
@@ -1700,20 +1700,20 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
                             showPrivacyPolicySheet(jsonObject.getJSONObject("privacy_policy")
                                     .getString("content"), false);
                         }else {
-                            prefs.openUrl(prefs.getConfigValue("privacy_url", "privacy-policy")
+                            session.openUrl(session.getConfigValue("privacy_url", "privacy-policy")
                                     .toString());
                         }
                     }
                 } catch (JSONException e) {
-                    prefs.openUrl(prefs.getConfigValue("privacy_url", "privacy-policy")
+                    session.openUrl(session.getConfigValue("privacy_url", "privacy-policy")
                             .toString());
                 }
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 dialog.dismiss();
-                prefs.openUrl(prefs.getConfigValue("privacy_url", "privacy-policy")
+                session.openUrl(session.getConfigValue("privacy_url", "privacy-policy")
                         .toString());
             }
         });
@@ -1747,14 +1747,14 @@ public class HomeActivity extends AppBaseActivity implements NavigationView.OnNa
     }
 
     private boolean onMenuItemClicked(String url, MenuItem item) {
-        prefs.openUrl(prefs.toAbsoluteUrl(url));
+        session.openUrl(session.toAbsoluteUrl(url));
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     private boolean onContactUsClicked(String url, MenuItem item) {
-        prefs.openUrl(prefs.toAbsoluteUrl(url));
+        session.openUrl(session.toAbsoluteUrl(url));
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
         return true;

@@ -20,20 +20,20 @@ import com.mocipay.v2.R;
 import java.util.Map;
 import java.util.Objects;
 
-import dialog.LoadingDialog;
+import ui.LoadingDialog;
 
-import adapter.TabsAdapter;
+import app.adapter.TabPagerAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.AlertDialogBuilder;
-import ui.MessageUtils;
+import app.dialogs.AlertDialogBuilder;
+import app.dialogs.ErrorDialogs;
 
-import fragment.NotificationListFragment;
+import app.screens.NotificationFragment;
 
-import util.ApiRequest;
-import util.Toaster;
+import app.core.ApiClient;
+import app.core.ToastHelper;
 
 public class InfoActivity extends BaseActivity {
 
@@ -57,39 +57,39 @@ public class InfoActivity extends BaseActivity {
         }
 
     private void deleteNotifications(String type) {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+        LoadingDialog loadingDialog = new LoadingDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build();
         loadingDialog.show();
 
-        Map<String,String> params = config.getRequestParams();
+        Map<String,String> params = session.buildRequestParams();
         params.put("type", type);
 
-        String url = config.getApiUrl("delete-notifications");
-        new ApiRequest(this).request(url, params, new ApiRequest.Callback() {
+        String url = session.buildApiUrl("delete-notifications");
+        new ApiClient(this).request(url, params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject data = new JSONObject(response);
                     if (data.getBoolean("success")) {
-                        Toaster.makeText(context, getString(R.string.all_notifications_deleted), 0, Toaster.SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.all_notifications_deleted), 0, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent());
                         finish();
                     } else {
-                        MessageUtils.showError(context, data.getString("message"), false);
+                        ErrorDialogs.showError(context, data.getString("message"), false);
                     }
 
                 } catch (JSONException e) {
-                    MessageUtils.showError(context, Objects.requireNonNull(e.getMessage()), false);
+                    ErrorDialogs.showError(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 loadingDialog.dismiss();
-                MessageUtils.showError(context, errorMessage, false);
+                ErrorDialogs.showError(context, errorMessage, false);
             }
         });
     }
@@ -106,43 +106,43 @@ public class InfoActivity extends BaseActivity {
         deleteNotifications(delete_type);
     }
 
-    private static void bindTabTitle(TabsAdapter tabsAdapter, TabLayout.Tab tab, int position) {
-        tab.n(tabsAdapter.getTitle(position));
+    private static void bindTabTitle(TabPagerAdapter tabsAdapter, TabLayout.Tab tab, int position) {
+        tab.setText(tabsAdapter.getTitle(position));
     }
 
     private void markAllAsRead() {
-        LoadingDialog loadingDialog = new LoadingDialog.Builder(context)
+        LoadingDialog loadingDialog = new LoadingDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build();
         loadingDialog.show();
 
-        Map<String,String> params = config.getRequestParams();
+        Map<String,String> params = session.buildRequestParams();
 
-        String url = config.getApiUrl("notifications-mark-as-read");
-        new ApiRequest(this).request(url, params, new ApiRequest.Callback() {
+        String url = session.buildApiUrl("notifications-mark-as-read");
+        new ApiClient(this).request(url, params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 try {
                     JSONObject data = new JSONObject(response);
                     if (data.getBoolean("success")) {
-                        Toaster.makeText(context, getString(R.string.all_notifications_mark_as_read), 0, Toaster.SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.all_notifications_mark_as_read), 0, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent());
                         finish();
                     } else {
-                        MessageUtils.showError(context,data.getString("message"), false);
+                        ErrorDialogs.showError(context,data.getString("message"), false);
                     }
 
                 } catch (JSONException e) {
-                    MessageUtils.showError(context, Objects.requireNonNull(e.getMessage()), false);
+                    ErrorDialogs.showError(context, Objects.requireNonNull(e.getMessage()), false);
                 }
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFailure(String errorMessage) {
                 loadingDialog.dismiss();
-                MessageUtils.showError(context, errorMessage, false);
+                ErrorDialogs.showError(context, errorMessage, false);
             }
         });
     }
@@ -156,20 +156,20 @@ public class InfoActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
-        TabsAdapter tabsAdapter = new TabsAdapter(
+        TabPagerAdapter tabsAdapter = new TabPagerAdapter(
                 getSupportFragmentManager(), getLifecycle()
         );
-        tabsAdapter.addFragment(new NotificationListFragment(this, 2), null, getString(R.string.all));
-        tabsAdapter.addFragment(new NotificationListFragment(this, 0), null, getString(R.string.unread));
-        tabsAdapter.addFragment(new NotificationListFragment(this, 1), null, getString(R.string.already_read));
+        tabsAdapter.addFragment(new NotificationFragment(this, 2), null, getString(R.string.all));
+        tabsAdapter.addFragment(new NotificationFragment(this, 0), null, getString(R.string.unread));
+        tabsAdapter.addFragment(new NotificationFragment(this, 1), null, getString(R.string.already_read));
         viewPager.setAdapter(tabsAdapter);
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> bindTabTitle(tabsAdapter, tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> bindTabTitle(tabsAdapter, tab, position)).attach();
 
         // Apply the app typeface in bold to every tab label
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
@@ -180,7 +180,7 @@ public class InfoActivity extends BaseActivity {
             for (int i = 0; i < tabChildCount; i++) {
                 View tabViewChild = vgTab.getChildAt(i);
                 if (tabViewChild instanceof TextView) {
-                    ((TextView) tabViewChild).setTypeface(getFont(), Typeface.BOLD);
+                    ((TextView) tabViewChild).setTypeface(getBoldTypeface(), Typeface.BOLD);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
 
         setContentView(R.layout.login_activity);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         signInLauncher = registerForActivityResult(
@@ -150,8 +150,8 @@ public class LoginActivity extends BaseActivity {
 
     private void redirectIfLoggedIn() {
 
-        if (!session.getUsername().isEmpty() && !session.getToken().isEmpty() && !session.getPreferences().getString("web_last_reg", "").isEmpty()) {
-            session.getPreferences().edit()
+        if (!session.getUsername().isEmpty() && !session.getToken().isEmpty() && !session.getPrefs().getString("web_last_reg", "").isEmpty()) {
+            session.getPrefs().edit()
                     .remove("pref_use_pin_app")
                     .remove("pref_fingerprint")
                     .remove("show_privacy_policy")
@@ -163,7 +163,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void handleSignInResult(ActivityResult result) {
-        result.b();
+        result.getData();
     }
 
     private void clearUsernameError(View view, boolean b) {
@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
         BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
         FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
-            BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
         if (dialog.getWindow() != null) {
             dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -246,21 +246,21 @@ public class LoginActivity extends BaseActivity {
     private void submitLogin(String username, String password) {
 
         if (progressDialog == null) {
-            progressDialog = new LoadingDialog.Builder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
+            progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
 
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.remove("auth_username");
         params.remove("auth_token");
         params.put("username", username);
         params.put("password", password);
 
         ApiClient objApi = new ApiClient(this);
-        objApi.send(
-                session.getApiUrl("login"), params, new ApiClient.ApiCallback() {
+        objApi.request(
+                session.buildApiUrl("login"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
 
@@ -268,18 +268,18 @@ public class LoginActivity extends BaseActivity {
                         try {
                             JSONObject response = new JSONObject(result);
                             if (response.getBoolean("success")) {
-                                session.setUsername(username);
+                                session.saveUsername(username);
                                 JSONObject results = response.getJSONObject("results");
                                 String otp = results.getString("otp");
                                 String otpValue = results.has("otp_value") ? results.getString("otp_value") : null;
                                 if (otp.isEmpty()) {
-                                    session.getPreferences().edit()
+                                    session.getPrefs().edit()
                                             .remove("pref_use_pin_app")
                                             .remove("pref_fingerprint")
                                             .remove("show_privacy_policy")
                                             .apply();
-                                    session.setToken(results.getString("token"));
-                                    session.setPin("");
+                                    session.saveToken(results.getString("token"));
+                                    session.savePinApp("");
                                     if (otpDialog != null && otpDialog.isShowing()) {
                                         otpDialog.dismiss();
                                     }
@@ -314,7 +314,7 @@ public class LoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         progressDialog.dismiss();
                         showError(error);
                     }
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity {
             message = getString(R.string.otp_message_1);
         } else if (otpValue != null) {
             message = getString(R.string.otp_message_2).replace("{SOURCE}", otpValue);
-            JSONObject customMessages = (JSONObject) session.getSetting("custom_messages", new JSONObject());
+            JSONObject customMessages = (JSONObject) session.getConfigValue("custom_messages", new JSONObject());
             if (customMessages.has("otp")) {
                 try {
                     JSONObject customMessage = customMessages.getJSONObject("otp");

@@ -23,20 +23,20 @@ import com.squareup.picasso.Picasso;
 
 import java.util.Map;
 
-import adapter.NotificationAdapter;
+import app.adapter.NotificationsAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import model.NotificationItem;
+import app.model.NotificationItem;
 
-import ui.MessageUtils;
+import app.dialogs.ErrorDialogs;
 
-import util.ApiRequest;
-import util.BottomMenuBuilder;
-import util.MenuActions;
-import util.Toaster;
+import app.core.ApiClient;
+import app.core.BottomNavHelper;
+import app.core.NavigationHelper;
+import app.core.ToastHelper;
 
 public class MenuListPageActivity extends BaseActivity {
 
@@ -44,20 +44,20 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void populatePage(JSONObject option) throws JSONException {
         ShimmerFrameLayout shimmerFrameLayout = findViewById(R.id.shimmer);
-        shimmerFrameLayout.e();
+        shimmerFrameLayout.stopShimmer();
         shimmerFrameLayout.setVisibility(View.GONE);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A(option.getString("title"));
+            getSupportActionBar().setTitle(option.getString("title"));
         }
 
         JSONObject headerObj = option.getJSONObject("header");
         ImageView icon = findViewById(R.id.icon);
         if (!headerObj.getString("icon").isEmpty()) {
-            Picasso.h()
-                    .k(headerObj.getString("icon"))
-                    .c(R.drawable.image_broken)
-                    .e(icon);
+            Picasso.get()
+                    .load(headerObj.getString("icon"))
+                    .error(R.drawable.image_broken)
+                    .into(icon);
             icon.setVisibility(View.VISIBLE);
         }
 
@@ -90,8 +90,8 @@ public class MenuListPageActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        NotificationAdapter notificationAdapter = new NotificationAdapter(this);
-        notificationAdapter.setOnItemClickListener((position) -> onItemClick(notificationAdapter, position));
+        NotificationsAdapter notificationAdapter = new NotificationsAdapter();
+        notificationAdapter.setOnItemClickListener((view, position) -> onItemClick(notificationAdapter, position));
         recyclerView.setAdapter(notificationAdapter);
 
         JSONArray options = option.getJSONArray("items");
@@ -110,20 +110,20 @@ public class MenuListPageActivity extends BaseActivity {
         if (viewOptions.getBoolean("show_back_btn")) {
             toolbar.setNavigationOnClickListener((view) -> onBackClick(view));
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
 
         BottomNavigationView navigationView = findViewById(R.id.navigation_bottom);
-        if (viewOptions.getBoolean("show_bottom_nav") && !(Boolean)config.getSetting("hide_bottom_menu", false)) {
+        if (viewOptions.getBoolean("show_bottom_nav") && !(Boolean)session.getConfigValue("hide_bottom_menu", false)) {
 
             Menu menu = navigationView.getMenu();
             menu.findItem(R.id.navb_home).setChecked(true);
 
-            if (config.getPrefs().getString("custom_bottom_menu", null) != null) {
+            if (session.getPrefs().getString("custom_bottom_menu", null) != null) {
                 try {
-                    JSONObject customBottomMenu = new JSONObject(config.getPrefs().getString("custom_bottom_menu", "{}"));
-                    BottomMenuBuilder.build(context, navigationView, customBottomMenu);
+                    JSONObject customBottomMenu = new JSONObject(session.getPrefs().getString("custom_bottom_menu", "{}"));
+                    BottomNavHelper.setupBottomNav(context, navigationView, customBottomMenu);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -131,7 +131,7 @@ public class MenuListPageActivity extends BaseActivity {
 
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
-                this.styleMenuItem(item);
+                this.applyMenuFont(item);
             }
 
             navigationView.setVisibility(View.VISIBLE);
@@ -147,13 +147,13 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void loadMenuListPage(String menu_list_page) {
         Activity activity = this;
-        Map<String,String> params = config.getRequestParams();
+        Map<String,String> params = session.buildRequestParams();
         params.put("requests[menu_list_page][id]", menu_list_page);
 
-        String url = config.getApiUrl("get");
-        new ApiRequest(this).request(url, params, new ApiRequest.Callback() {
+        String url = session.buildApiUrl("get");
+        new ApiClient(this).request(url, params, new ApiClient.ApiCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onSuccess(String response) {
                 try {
                     JSONObject result = new JSONObject(response);
                     if (result.getBoolean("success")) {
@@ -162,7 +162,7 @@ public class MenuListPageActivity extends BaseActivity {
                                 JSONObject option = result.getJSONObject("menu_list_page").getJSONObject("results");
                                 populatePage(option);
                             } else {
-                                Toaster.makeText(context, result.getJSONObject("menu_list_page").getString("message"), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                                ToastHelper.makeToast(context, result.getJSONObject("menu_list_page").getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                                 onBackPressed();
                                 activity.finish();
                             }
@@ -171,18 +171,18 @@ public class MenuListPageActivity extends BaseActivity {
                             activity.finish();
                         }
                     } else {
-                        MessageUtils.showError(context, result.getString("message"), false);
+                        ErrorDialogs.showError(context, result.getString("message"), false);
                     }
                 } catch (JSONException e) {
-                    Toaster.makeText(context, e.getMessage(), Toast.LENGTH_SHORT, Toaster.ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
                     activity.finish();
                 }
             }
 
             @Override
-            public void onError(String errorMessage) {
-                Toaster.makeText(context, errorMessage, Toast.LENGTH_SHORT, Toaster.ERROR).show();
+            public void onFailure(String errorMessage) {
+                ToastHelper.makeToast(context, errorMessage, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 onBackPressed();
                 MenuListPageActivity.this.finish();
             }
@@ -191,7 +191,7 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void onButtonClick(JSONObject headerObj, View view) {
         try {
-            config.openUrl(headerObj.getJSONArray("button").getString(1));
+            session.openUrl(headerObj.getJSONArray("button").getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -199,7 +199,7 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void onMenu1Click(JSONArray menuGroup, View view) {
         try {
-            config.openUrl(menuGroup.getJSONArray(0).getString(1));
+            session.openUrl(menuGroup.getJSONArray(0).getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -207,15 +207,15 @@ public class MenuListPageActivity extends BaseActivity {
 
     private void onMenu2Click(JSONArray menuGroup, View view) {
         try {
-            config.openUrl(menuGroup.getJSONArray(1).getString(1));
+            session.openUrl(menuGroup.getJSONArray(1).getString(1));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private void onItemClick(NotificationAdapter mAdapter, int position) {
+    private void onItemClick(NotificationsAdapter mAdapter, int position) {
         NotificationItem notificationItem = mAdapter.getItem(position);
-        config.openUrl(notificationItem.getUrl());
+        session.openUrl(notificationItem.getUrl());
     }
 
     private void onBackClick(View view) {
@@ -224,7 +224,7 @@ public class MenuListPageActivity extends BaseActivity {
 
 
     public void menuClickListener(MenuItem item) {
-        MenuActions.handleMenuItem(this, item);
+        NavigationHelper.navigateFromBottomMenu(this, item);
     }
 
     @Override
@@ -245,7 +245,7 @@ public class MenuListPageActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (config.getUserId().isEmpty() || config.getToken().isEmpty()) {
+        if (session.getUsername().isEmpty() || session.getToken().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
             return;

@@ -54,17 +54,17 @@ import java.util.TimerTask;
 import java.util.regex.Pattern;
 
 import app.adapter.ProductListAdapter;
-import barcode.Result;
+import com.google.zxing.Result;
 import app.core.ApiClient;
 import app.core.AppDbHelper;
 import app.core.ToastHelper;
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.ErrorDialogs;
 import app.dialogs.OrderCheckout;
-import loading.LoadingDialog;
+import ui.LoadingDialog;
 import app.model.Product;
 import app.model.Voucher;
-import scanner.ZXingScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -180,11 +180,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 if (customerIdInput.getText() != null) {
                     oc.setCustomerId(customerIdInput.getText().toString());
                     if (barcodeMode)
-                        oc.setEndIconDrawable(ContextCompat.e(context, R.drawable.ic_crop_free_primary_24dp));
+                        oc.setCustomerIdIcon(ContextCompat.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
                     else if (dateMode)
-                        oc.setEndIconDrawable(ContextCompat.e(context, R.drawable.ic_date_range_primary_24dp));
+                        oc.setCustomerIdIcon(ContextCompat.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
                 }
-                oc.setOrderListener(new OrderCheckout.OrderListener() {
+                oc.setOnCheckoutListener(new OrderCheckout.OrderListener() {
                     private void fillCustomerField(TextInputEditText field, String number, String name, String photo) {
                         setTextKeepCursor(field, number);
                     }
@@ -194,7 +194,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     }
 
                     @Override
-                    public void onOrderFinished(int reportID, String phoneNumber) {
+                    public void onOrderCreated(int reportID, String phoneNumber) {
                         Intent i = new Intent(context, TransactionDetailsActivity.class);
                         i.putExtra("id", reportID);
                         if (phoneNumber != null) i.putExtra("data", phoneNumber);
@@ -203,12 +203,12 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     }
 
                     @Override
-                    public void clearPhoneFieldFromListener(TextInputEditText field) {
+                    public void onPickPhoneNumber(TextInputEditText field) {
                         selectContact((number, name, photo) -> fillPhoneField(field, number, name, photo));
                     }
 
                     @Override
-                    public void clearCustomerFieldFromListener(TextInputEditText field) {
+                    public void onPickCustomerId(TextInputEditText field) {
                         if (barcodeMode) {
                             targetField = field;
                             ensureCameraPermission();
@@ -219,11 +219,11 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                     }
 
                     @Override
-                    public void showErrorMessage(String errorMessage) {
+                    public void onError(String errorMessage) {
                         ErrorDialogs.showError(context, errorMessage, false);
                     }
                 });
-                oc.show5();
+                oc.show();
             }
 
         });
@@ -416,7 +416,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         if (frameLayout != null) {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            BottomSheetBehavior.from(frameLayout).C0(dm.heightPixels);
+            BottomSheetBehavior.from(frameLayout).setPeekHeight(dm.heightPixels);
             scanner.setResultHandler(this);
             scanner.startCamera();
         }
@@ -505,10 +505,10 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     private void toggleImageView(View v) {
         if (session.isProductImageShown()) {
             session.saveShowProductImage(false);
-            ToastHelper.makeText(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+            ToastHelper.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         } else {
             session.saveShowProductImage(true);
-            ToastHelper.makeText(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+            ToastHelper.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         }
         recycler.setLayoutManager(layoutManager = session.createProductLayoutManager(session.isProductImageShown()));
         productAdapter.setGridMode(session.isProductImageShown());
@@ -517,10 +517,10 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     private void toggleSort(View v) {
         if (session.isSortEnabled()) {
             session.saveSort(false);
-            ToastHelper.makeText(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+            ToastHelper.makeToast(context, getString(R.string.sort_by_name), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         } else {
             session.saveSort(true);
-            ToastHelper.makeText(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
+            ToastHelper.makeToast(context, getString(R.string.sort_by_low_price), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         }
         loadProductsForProvider(providerId);
     }
@@ -617,8 +617,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().A("");
-            getSupportActionBar().t(true);
+            getSupportActionBar().setTitle("");
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationOnClickListener(this::onNavigateUp);
         }
         toolbar.setTitle(product.getTitle());

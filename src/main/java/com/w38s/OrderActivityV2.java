@@ -50,7 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.adapter.ProductListAdapter2;
-import app.adapter.ProviderPagerAdapter;
+import app.adapter.TabPagerAdapter;
 
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.ErrorDialogs;
@@ -63,19 +63,19 @@ import app.model.Voucher;
 
 import app.core.ApiClient;
 
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-import contract.StartActivityContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import progress.LoadingDialog;
+import ui.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import barcode.ScanResult;
+import com.google.zxing.Result;
 
-public class OrderActivityV2 extends ContactPickerActivity implements ScannerView.ScanHandler
+public class OrderActivityV2 extends ContactPickerActivity implements ZXingScannerView.ResultHandler
 {
 	boolean hasPreselectedProvider = false;
 	int preselectedProviderId      = 0;
@@ -95,7 +95,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 	ViewPager2 pager;
 	String lastMatchedInput;
 	ActivityResultLauncher<Intent> speechLauncher;
-	ScannerView scanner;
+	ZXingScannerView scanner;
 	BottomSheetDialog scannerSheet;
 	ArrayList<Voucher> items;
 
@@ -118,7 +118,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 		super.onCreate(savedInstanceState);
 
 		speechLauncher = registerForActivityResult(
-				new StartActivityContract(),
+				new ActivityResultContracts.StartActivityForResult(),
 				this::onPickResult);
 
 		overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
@@ -129,7 +129,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(this::onBackClicked);
 		}
 
@@ -175,7 +175,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 			return;
 		}
 
-		items      = session.getVouchers(product.getCode(), providerIds);
+		items      = session.getFilteredVouchers(product.getCode(), providerIds);
 		validators = session.getValidators();
 
 		customerIdInput = findViewById(R.id.customerID);
@@ -208,7 +208,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 			phoneLabel.setHint(product.getPhoneLabel());
 		}
 
-		if (!session.isThemeLocked())
+		if (!session.isDarkTheme())
 		{
 			// Custom background color passed by the caller
 			if ((getIntent().hasExtra("attr_background_color")) && (!getIntent().getStringExtra("attr_background_color").isEmpty()))
@@ -238,12 +238,12 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 				&& (getIntent().hasExtra("attr_icon"))  && (!getIntent().getStringExtra("attr_icon").isEmpty()))
 		{
 			((TextView)findViewById(R.id.title)).setText(getIntent().getStringExtra("attr_title"));
-			Picasso.h().k(getIntent().getStringExtra("attr_icon")).c(R.drawable.image_broken).e(icon);
+			Picasso.get().load(getIntent().getStringExtra("attr_icon")).error(R.drawable.image_broken).into(icon);
 		}
 		else
 		{
 			((TextView) findViewById(R.id.title)).setText(product.getName());
-			Picasso.h().k(session.getAssetUrl("/assets/" + product.getCode() + ".png")).c(R.drawable.image_broken).e(icon);
+			Picasso.get().load(session.resolveUrl("/assets/" + product.getCode() + ".png")).error(R.drawable.image_broken).into(icon);
 		}
 
 		findViewById(R.id.c1).setOnClickListener(this::onCustomerIdScanClicked);
@@ -311,7 +311,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 	}
 
 	@Override
-	public void onScanResult(ScanResult result)
+	public void handleResult(Result result)
 	{
 		activeInput.setText(result.getText());
 		if (scannerSheet != null)
@@ -361,7 +361,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 	private void launchScanner()
 	{
 		@SuppressLint("InflateParams") View content = View.inflate(context, R.layout.barcode_scanner, null);
-		scanner = new ScannerView(this);
+		scanner = new ZXingScannerView(this);
 		ViewGroup contentFrame = content.findViewById(R.id.content_frame);
 		contentFrame.addView(scanner);
 
@@ -379,7 +379,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 		{
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			BottomSheetBehavior.f0(sheet).C0(displayMetrics.heightPixels);
+			BottomSheetBehavior.from(sheet).setPeekHeight(displayMetrics.heightPixels);
 
 			scanner.setResultHandler(this);
 			scanner.startCamera();
@@ -433,14 +433,14 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		speechLauncher.a(intent);
+		speechLauncher.launch(intent);
 	}
 
 	private void onPickResult(ActivityResult result)
 	{
-		if (result.b() == RESULT_OK)
+		if (result.getResultCode() == RESULT_OK)
 		{
-			Intent data = result.a();
+			Intent data = result.getData();
 			if (activeInput != null)
 			{
 				ArrayList<String> dataList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -462,13 +462,13 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 
 		loadingDialog.show();
 
-		Map<String, String> map = session.getBaseParams();
+		Map<String, String> map = session.buildRequestParams();
 		map.put("requests[0]", "balance");
 		map.put("requests[2]", "validators");
 		map.put("requests[vouchers][product]", product.getCode());
 
 		ApiClient client = new ApiClient(this);
-		client.post(session.getApiUrl("get"),
+		client.request(session.buildApiUrl("get"),
 				map, new ApiClient.ApiCallback() {
 					@Override
 					public void onSuccess(String result)
@@ -484,15 +484,15 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 									validators = json
 											.getJSONObject("validators")
 											.getJSONArray("results");
-									session.setValidators(validators);
+									session.saveValidators(validators);
 								}
 
 								if (json.has("vouchers"))
 								{
-									session.setVouchers(product.getCode(), json
+									session.saveVouchers(product.getCode(), json
 											.getJSONObject("vouchers")
 											.getJSONArray("results"));
-									items = session.getVouchers(product.getCode(), providerIds);
+									items = session.getFilteredVouchers(product.getCode(), providerIds);
 								}
 
 								lastMatchedInput = null;
@@ -520,7 +520,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 					}
 
 					@Override
-					public void onError(String error)
+					public void onFailure(String error)
 					{
 						loadingDialog.dismiss();
 
@@ -596,7 +596,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 
 		if ((! product.isPhoneRequired()) && (phoneInput.getText() != null) && (phoneInput.getText().toString().isEmpty()))
 		{
-			String userPhone = session.getPreferences().getString("user_phone", "");
+			String userPhone = session.getPrefs().getString("user_phone", "");
 			phoneInput.setText(userPhone);
 		}
 
@@ -627,9 +627,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 
 		if (providerIds.size() > 0)
 		{
-			tabs.D();
+			tabs.removeAllTabs();
 
-			ProviderPagerAdapter pagerAdapter = new ProviderPagerAdapter(getSupportFragmentManager(), getLifecycle());
+			TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
 			for (int i = 0; i < providerIds.size(); i ++)
 			{
 				ArrayList<Voucher> voucherList = new ArrayList<>();
@@ -648,8 +648,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 
 			pager.setAdapter(pagerAdapter);
 
-			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).a();
-			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitleSimple(pagerAdapter, tab, position)).a();
+			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).attach();
+			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitleSimple(pagerAdapter, tab, position)).attach();
 
 			for(int i = 0; i < tabs.getTabCount(); i++)
 			{
@@ -739,27 +739,27 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 	}
 
 	private static void setItemSelected(ProductListAdapter2 adapter, int i, @SuppressWarnings("unused") int key, boolean selected) {
-		Voucher item = adapter.getItem(i);
+		Voucher item = adapter.getProduct(i);
 		item.setSelected(selected);
-		adapter.setItem(i, item);
+		adapter.updateProduct(i, item);
 	}
 
-	private static void setTabTitleSimple(ProviderPagerAdapter pagerAdapter, TabLayout.Tab tab, int position)
+	private static void setTabTitleSimple(TabPagerAdapter pagerAdapter, TabLayout.Tab tab, int position)
 	{
-		tab.r(pagerAdapter.getTitle(position));
+		tab.setText(pagerAdapter.getSubtitle(position));
 	}
 
-	private void setTabTitle(ProviderPagerAdapter pagerAdapter, TabLayout.Tab tab, int position)
+	private void setTabTitle(TabPagerAdapter pagerAdapter, TabLayout.Tab tab, int position)
 	{
 		CharSequence title;
 		if (providerIds != null)
 		{
-			String currentProviderId = pagerAdapter.getKey(position);
+			String currentProviderId = pagerAdapter.getTitle(position);
 			if ((currentProviderId == null) || (! providerIds.containsKey(currentProviderId))
 					|| (providerIds.get(currentProviderId) == null)
 					|| (Objects.requireNonNull(providerIds.get(currentProviderId)).isEmpty()))
 			{
-				title = pagerAdapter.getTitle(position);
+				title = pagerAdapter.getSubtitle(position);
 			}
 			else
 			{
@@ -768,36 +768,36 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 		}
 		else
 		{
-			title = pagerAdapter.getTitle(position);
+			title = pagerAdapter.getSubtitle(position);
 		}
 
-		tab.r(title);
+		tab.setText(title);
 	}
 
 	private void showItemSheet(ProductListAdapter2 adapter, int i, Voucher item) {
 		OrderCheckout checkout = new OrderCheckout(this);
-		checkout.setOnSelectionChangedListener((key, state) -> setItemSelected(adapter, i, key, state));
-		checkout.setDismissible(true);
+		checkout.setOnFavoriteListener((key, state) -> setItemSelected(adapter, i, key, state));
+		checkout.setSkipInput(true);
 		checkout.setVoucher(item);
 		if (phoneInput.getText() != null)
 		{
-			checkout.setPhoneNumber(phoneInput.getText().toString());
+			checkout.setPhone(phoneInput.getText().toString());
 		}
 		if (customerIdInput.getText() != null)
 		{
 			checkout.setCustomerId(customerIdInput.getText().toString());
 			if (barcodeMode)
 			{
-				checkout.setCustomerIdIcon(ContextCompat.e(context, R.drawable.ic_crop_free_primary_24dp));
+				checkout.setCustomerIdIcon(ContextCompat.getDrawable(context, R.drawable.ic_crop_free_primary_24dp));
 			}
 			else if (dateMode)
 			{
-				checkout.setCustomerIdIcon(ContextCompat.e(context, R.drawable.ic_date_range_primary_24dp));
+				checkout.setCustomerIdIcon(ContextCompat.getDrawable(context, R.drawable.ic_date_range_primary_24dp));
 			}
 		}
-		checkout.setOrderListener(new OrderCheckout.OrderListener() {
+		checkout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
 			@Override
-			public void onTransactionCreated(int transactionId, String transactionData) {
+			public void onOrderCreated(int transactionId, String transactionData) {
 				Intent intent = new Intent(context, TransactionDetailsActivity.class);
 				intent.putExtra("id", transactionId);
 				if (transactionData != null) {
@@ -808,12 +808,12 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 			}
 
 			@Override
-			public void onPickPhoneContact(TextInputEditText phoneNumber) {
+			public void onPickPhoneNumber(TextInputEditText phoneNumber) {
 				selectContact((number, id, name) -> setTextKeepCursor(phoneNumber, number));
 			}
 
 			@Override
-			public void onCustomerIdAction(TextInputEditText customerId) {
+			public void onPickCustomerId(TextInputEditText customerId) {
 				if (barcodeMode) { // Barcode
 					startScan(customerId);
 				} else if (dateMode) { // Date
@@ -828,7 +828,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ScannerVie
 				ErrorDialogs.showError(context, error, false);
 			}
 		});
-		checkout.showCheckout();
+		checkout.show();
 	}
 
 	private void onCustomerIdScanClicked(View v)

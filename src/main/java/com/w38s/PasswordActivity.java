@@ -16,7 +16,7 @@ import app.dialogs.ErrorDialogs;
 import java.util.Map;
 import java.util.Objects;
 
-import app.loading.LoadingDialog;
+import ui.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -35,7 +35,7 @@ public class PasswordActivity extends BaseActivity
         setContentView(R.layout.password_activity);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -73,7 +73,7 @@ public class PasswordActivity extends BaseActivity
 
         if (isDemo)
         {
-            ToastHelper.create(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return;
         }
 
@@ -111,7 +111,7 @@ public class PasswordActivity extends BaseActivity
                     {
                         String message = json.getString("message");
 
-                        ToastHelper.create(context, message, Toast.LENGTH_LONG, ToastHelper.STYLE_SUCCESS).show();
+                        ToastHelper.makeToast(context, message, Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
 
                         if (referrer == null)
                         {

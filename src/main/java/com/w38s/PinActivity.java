@@ -41,7 +41,7 @@ public class PinActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
 
@@ -68,7 +68,7 @@ public class PinActivity extends BaseActivity
     {
         new AlertDialogBuilder(context)
                 .withTitleRes(R.string.forgot_pin)
-                .withMessage(getString(R.string.reset_pin_message))
+                .setMessage(getString(R.string.reset_pin_message))
                 .withPositiveButton(R.string.relogin, this::goToLogin)
                 .withNegativeButton(R.string.cancel, PinActivity::doNothing)
                 .show();

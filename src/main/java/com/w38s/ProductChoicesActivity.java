@@ -68,7 +68,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         String ids = getIntent().getStringExtra("product");
@@ -103,10 +103,10 @@ public class ProductChoicesActivity extends ContactPickerActivity
                 c.setVoucher(adapter.getItem(position));
                 c.setPhone(null);
                 c.setCustomerId(null);
-                c.setOrderListener(new OrderCheckout.OrderListener()
+                c.setOnCheckoutListener(new OrderCheckout.OrderListener()
                 {
                     @Override
-                    public void onOrderFinished(int id, String params)
+                    public void onOrderCreated(int id, String params)
                     {
                         Intent i = new Intent(context, TransactionDetailsActivity.class);
                         i.putExtra("id", id);
@@ -120,7 +120,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
                     }
 
                     @Override
-                    public void clearPhoneFieldFromListener(TextInputEditText phoneText)
+                    public void onPickPhoneNumber(TextInputEditText phoneText)
                     {
                         selectContact((phone, name, image) -> fillPhoneField(phoneText, phone, name, image));
                     }
@@ -131,7 +131,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
                     }
 
                     @Override
-                    public void clearCustomerFieldFromListener(TextInputEditText customerText)
+                    public void onPickCustomerId(TextInputEditText customerText)
                     {
                         selectContact((name, phone, image) -> fillCustomerField(customerText, name, phone, image));
                     }
@@ -142,12 +142,12 @@ public class ProductChoicesActivity extends ContactPickerActivity
                     }
 
                     @Override
-                    public void showErrorMessage(String message)
+                    public void onError(String message)
                     {
                         ErrorDialogs.showError(context, message, false);
                     }
                 });
-                c.show5();
+                c.show();
             }
         });
         recyclerView.setAdapter(adapter);
@@ -162,8 +162,8 @@ public class ProductChoicesActivity extends ContactPickerActivity
         // Scrolled to the very bottom: load the next page if one is left
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))
         {
-            lastVisibleItem = layoutManager.Z();
-            firstVisibleItem = layoutManager.d2();
+            lastVisibleItem = layoutManager.getItemCount();
+            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             if (currentPage < pageCount && !loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
             {
@@ -182,7 +182,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
 
     private static void scrollDown(NestedScrollView v)
     {
-        v.u(View.FOCUS_DOWN);
+        v.fullScroll(View.FOCUS_DOWN);
     }
 
     private void loadNextPage()
@@ -269,7 +269,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
                 if (currentPage == 1)
                 {
                     ShimmerFrameLayout shimmerContainer = findViewById(R.id.shimmer);
-                    shimmerContainer.e();
+                    shimmerContainer.stopShimmer();
                     shimmerContainer.setVisibility(View.GONE);
                 }
 
@@ -285,7 +285,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
                 if (currentPage == 1)
                 {
                     ShimmerFrameLayout shimmerContainer = findViewById(R.id.shimmer);
-                    shimmerContainer.e();
+                    shimmerContainer.stopShimmer();
                     shimmerContainer.setVisibility(View.GONE);
                 }
 

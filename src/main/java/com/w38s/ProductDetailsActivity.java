@@ -47,8 +47,8 @@ import java.util.Map;
 import app.adapter.TestimonialListAdapter;
 import app.adapter.TransactionListAdapter;
 
-import carousel.CarouselOffset;
-import carousel.IndicatorAnimation;
+import com.jama.carouselview.enums.IndicatorAnimationType;
+import com.jama.carouselview.enums.OffsetType;
 
 import app.core.AppDbHelper;
 import app.core.ApiClient;
@@ -65,13 +65,13 @@ import app.model.Testimonial;
 import app.model.Transaction;
 import app.model.Voucher;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
-import static app.core.ToastHelper.STYLE_ERROR;
-import static app.core.ToastHelper.STYLE_INFO;
+import static app.core.ToastHelper.TYPE_ERROR;
+import static app.core.ToastHelper.TYPE_INFO;
 import static app.core.ToastHelper.makeToast;
 
-public class ProductDetailsActivity extends AppBaseActivity {
+public class ProductDetailsActivity extends ContactPickerActivity {
     Voucher product;
     Product provider;
     String phoneNumber;
@@ -118,9 +118,9 @@ public class ProductDetailsActivity extends AppBaseActivity {
             }
         });
 
-        if (!(Boolean) session.getPreference("sales_summary", true)) {
+        if (!(Boolean) session.getConfigValue("sales_summary", true)) {
             findViewById(R.id.salesSummary).setVisibility(View.GONE);
-        } else if ((Boolean) session.getPreference("hide_testimonial", false)) {
+        } else if ((Boolean) session.getConfigValue("hide_testimonial", false)) {
             findViewById(R.id.layoutReview).setVisibility(View.GONE);
         }
 
@@ -130,7 +130,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
         LinearLayout carouselHeader = findViewById(R.id.carouselHeader);
 
         if (session.isDarkTheme()) {
-            carouselHeader.setBackgroundColor(ThemeColors.getColor(context, R.attr.colorSurface, Color.BLACK));
+            carouselHeader.setBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.BLACK));
             if (Build.VERSION.SDK_INT >= 29) {
                 descriptionWebView.setForceDarkAllowed(true);
             }
@@ -141,7 +141,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
         int id;
         if (getIntent().getSerializableExtra("productModel") == null) {
             if (getIntent().getIntExtra("id", 0) == 0) {
-                makeToast(context, getString(R.string.error), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                makeToast(context, getString(R.string.error), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                 onBackPressed();
                 return;
             } else {
@@ -160,8 +160,8 @@ public class ProductDetailsActivity extends AppBaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem menuItem;
 
-        if (session.isImageToggleEnabled()) {
-            if (session.isImagesShown()) {
+        if (session.isProductImageButtonShown()) {
+            if (session.isProductImageShown()) {
                 menuItem = menu.add(getString(R.string.hide_images));
                 menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 menuItem.setOnMenuItemClickListener(this::hideImages);
@@ -176,7 +176,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
     }
 
     private boolean hideImages(MenuItem item) {
-        session.setImagesVisible(false);
+        session.saveShowProductImage(false);
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -185,7 +185,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
     }
 
     private boolean showImages(MenuItem item) {
-        session.setImagesVisible(true);
+        session.saveShowProductImage(true);
         Intent intent = getIntent();
         intent.putExtra("animation", "");
         startActivity(intent);
@@ -194,10 +194,10 @@ public class ProductDetailsActivity extends AppBaseActivity {
     }
 
     private void loadProductDetails(int id) {
-        Map<String, String> requestParams = session.getRequestParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("requests[product_details][id]", String.valueOf(id));
         new ApiClient(this)
-                .request(session.getRequestUrl("get"), requestParams,
+                .request(session.buildApiUrl("get"), requestParams,
                         new ApiClient.ApiCallback() {
                             @Override
                             public void onSuccess(String result) {
@@ -220,15 +220,15 @@ public class ProductDetailsActivity extends AppBaseActivity {
                                             }
 
                                             JSONArray images = productDetails.getJSONArray("images");
-                                            if (session.isImagesShown() && images.length() > 0) {
+                                            if (session.isProductImageShown() && images.length() > 0) {
                                                 carouselView.setSize(images.length());
                                                 carouselView.setResource(R.layout.product_details_carousel_item);
                                                 carouselView.setAutoPlay(false);
-                                                carouselView.j(true);
-                                                carouselView.setIndicatorAnimationType(IndicatorAnimation.THIN_WORM);
-                                                carouselView.setCarouselOffset(CarouselOffset.CENTER);
+                                                carouselView.enableSnapping(true);
+                                                carouselView.setIndicatorAnimationType(IndicatorAnimationType.THIN_WORM);
+                                                carouselView.setCarouselOffset(OffsetType.CENTER);
                                                 carouselView.setCarouselViewListener((view, position) -> loadImage(images, view, position));
-                                                carouselView.o();
+                                                carouselView.show();
                                                 carouselView.setVisibility(View.VISIBLE);
                                             }
 
@@ -240,24 +240,24 @@ public class ProductDetailsActivity extends AppBaseActivity {
                                             if (!productDetails.getString("description").isEmpty()) {
                                                 Map<String, String> descriptions = new HashMap<>();
                                                 descriptions.put(String.valueOf(id), productDetails.getString("description"));
-                                                session.saveDescriptions(descriptions);
+                                                session.saveVoucherDescriptions(descriptions);
                                                 LinearLayout description = findViewById(R.id.description);
                                                 if (description.getVisibility() == View.GONE) {
                                                     description.setVisibility(View.VISIBLE);
-                                                    session.loadDescription(ProductDetailsActivity.this,
+                                                    session.loadHtmlContent(ProductDetailsActivity.this,
                                                             descriptionWebView, productDetails.getString("description"));
                                                 }
                                             }
                                         } else {
-                                            makeToast(context, jsonObject.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                                            makeToast(context, jsonObject.getJSONObject("product_details").getString("message"), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                                             onBackPressed();
                                         }
                                     } else {
-                                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                                         onBackPressed();
                                     }
                                 } catch (JSONException e) {
-                                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                                 }
                             }
 
@@ -267,7 +267,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
 
                                 try {
                                     RequestCreator requestCreator = Picasso.get()
-                                            .load(session.getImageUrl(images.getString(position)));
+                                            .load(session.toAbsoluteUrl(images.getString(position)));
 
                                     requestCreator.placeholder(R.drawable.image_default);
                                     requestCreator.error(R.drawable.image_broken);
@@ -280,10 +280,10 @@ public class ProductDetailsActivity extends AppBaseActivity {
                             }
 
                             @Override
-                            public void onError(String error) {
+                            public void onFailure(String error) {
                                 ProgressBar progressBar = findViewById(R.id.progressBar);
                                 progressBar.setVisibility(View.GONE);
-                                makeToast(context, error, Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                                makeToast(context, error, Toast.LENGTH_SHORT, TYPE_ERROR).show();
                             }
                         });
     }
@@ -298,14 +298,14 @@ public class ProductDetailsActivity extends AppBaseActivity {
             toolbar.setTitle(product.getName());
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             toolbar.setNavigationOnClickListener(this::onNavigateUpClick);
 
-            String description = session.getDescription(product.getProductId(), product.getId());
+            String description = session.getVoucherDescription(product.getProductId(), product.getId());
             if (description != null && !description.isEmpty()) {
                 findViewById(R.id.description).setVisibility(View.VISIBLE);
-                session.loadDescription(ProductDetailsActivity.this,
+                session.loadHtmlContent(ProductDetailsActivity.this,
                         descriptionWebView, description);
             }
 
@@ -375,14 +375,14 @@ public class ProductDetailsActivity extends AppBaseActivity {
     }
 
     private void openProductWithProvider(View view) {
-        Intent intent = session.createIntent();
+        Intent intent = session.createOrderIntent();
         intent.putExtra("product_id", product.getProductId());
         (intent).putExtra("provider_id", product.getProviderId());
         startActivity(intent);
     }
 
     private void openProduct(View view) {
-        Intent intent = session.createIntent();
+        Intent intent = session.createOrderIntent();
         intent.putExtra("product_id", product.getProductId());
         startActivity(intent);
     }
@@ -390,11 +390,11 @@ public class ProductDetailsActivity extends AppBaseActivity {
     private void startPurchase(View v) {
         OrderCheckout orderCheckout = new OrderCheckout(this);
         orderCheckout.setVoucher(product);
-        orderCheckout.setPrefillName(customerId);
-        orderCheckout.setPrefillPhone(phoneNumber);
-        orderCheckout.setOrderListener(new OrderCheckout.OrderListener() {
+        orderCheckout.setDefaultCustomerId(customerId);
+        orderCheckout.setDefaultPhone(phoneNumber);
+        orderCheckout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
             @Override
-            public void onOrderFinished(int id, String responsePayload) {
+            public void onOrderCreated(int id, String responsePayload) {
                 Intent intent = new Intent(context, TransactionDetailsActivity.class);
                 intent.putExtra("id", id);
                 if (responsePayload != null) {
@@ -405,13 +405,13 @@ public class ProductDetailsActivity extends AppBaseActivity {
             }
 
             @Override
-            public void showErrorMessage(String message) {
+            public void onError(String message) {
                 ErrorDialogs.showError(context, message, false);
             }
 
             @Override
-            public void clearCustomerFieldFromListener(TextInputEditText customerField) {
-                requestPhoneInput((title, detail, extra) ->
+            public void onPickCustomerId(TextInputEditText customerField) {
+                selectContact((title, detail, extra) ->
                         applyQuantityText(customerField, title, detail, extra));
             }
 
@@ -420,8 +420,8 @@ public class ProductDetailsActivity extends AppBaseActivity {
             }
 
             @Override
-            public void clearPhoneFieldFromListener(TextInputEditText phoneField) {
-                requestPhoneInput((title, detail, extra) ->
+            public void onPickPhoneNumber(TextInputEditText phoneField) {
+                selectContact((title, detail, extra) ->
                         applyPhoneText(phoneField, title, detail, extra));
             }
 
@@ -429,7 +429,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
                 setTextKeepCursor(phoneField, title);
             }
         });
-        orderCheckout.show5();
+        orderCheckout.show();
     }
 
     private void onSoldClick(View v) {
@@ -457,13 +457,13 @@ public class ProductDetailsActivity extends AppBaseActivity {
     }
 
     private void loadNextReviewPage() {
-        scrollView.u(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         currentPage++;
         fetchReviews();
     }
 
     private void loadNextTransactionPage() {
-        scrollView.u(View.FOCUS_DOWN);
+        scrollView.fullScroll(View.FOCUS_DOWN);
         currentPage++;
         fetchTransactions();
     }
@@ -500,14 +500,14 @@ public class ProductDetailsActivity extends AppBaseActivity {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).C0(dialogView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                         (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                             if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                                firstVisiblePosition = layoutManager.Z();
-                                lastVisiblePosition = layoutManager.d2();
+                                firstVisiblePosition = layoutManager.getItemCount();
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                                 if (currentPage < totalPages && !isLoading) {
                                     if (firstVisiblePosition <= (lastVisiblePosition + 1)) {
                                         loadMoreReviews();
@@ -560,14 +560,14 @@ public class ProductDetailsActivity extends AppBaseActivity {
                 BottomSheetDialog bottomSheetDialog = (BottomSheetDialog) dialog;
                 FrameLayout bottomSheet = bottomSheetDialog.findViewById(R.id.design_bottom_sheet);
                 if (bottomSheet != null) {
-                    BottomSheetBehavior.from(bottomSheet).C0(dialogView.getHeight());
+                    BottomSheetBehavior.from(bottomSheet).setPeekHeight(dialogView.getHeight());
                 }
                 scrollView = dialogView.findViewById(R.id.nestedScrollView);
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                         (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                             if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                                firstVisiblePosition = layoutManager.Z();
-                                lastVisiblePosition = layoutManager.d2();
+                                firstVisiblePosition = layoutManager.getItemCount();
+                                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                                 if (currentPage < totalPages && !isLoading) {
                                     if (firstVisiblePosition <= (lastVisiblePosition + 1)) {
                                         loadMoreTransactions();
@@ -597,13 +597,13 @@ public class ProductDetailsActivity extends AppBaseActivity {
         ApiClient apiClient = this.requestClient;
         isLoading = true;
 
-        Map<String, String> requestParams = session.getRequestParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("requests[voucher_reviews][id]",
                 String.valueOf(product.getId()));
         requestParams.put("requests[voucher_reviews][page]",
                 String.valueOf(currentPage));
 
-        apiClient.request(session.getRequestUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 if (currentPage == firstPage) {
@@ -627,23 +627,23 @@ public class ProductDetailsActivity extends AppBaseActivity {
                             reviewAdapter.addTestimonial(testimonial);
                         }
                     } else {
-                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 if (currentPage == firstPage) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                makeToast(context, error, Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                makeToast(context, error, Toast.LENGTH_SHORT, TYPE_ERROR).show();
             }
         });
     }
@@ -652,13 +652,13 @@ public class ProductDetailsActivity extends AppBaseActivity {
         ApiClient apiClient = this.requestClient;
         isLoading = true;
 
-        Map<String, String> requestParams = session.getRequestParams();
+        Map<String, String> requestParams = session.buildRequestParams();
         requestParams.put("requests[voucher_transactions][id]",
                 String.valueOf(product.getId()));
         requestParams.put("requests[voucher_transactions][page]",
                 String.valueOf(currentPage));
 
-        apiClient.request(session.getRequestUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 if (currentPage == firstPage) {
@@ -682,23 +682,23 @@ public class ProductDetailsActivity extends AppBaseActivity {
                             transactionAdapter.addTransaction(transaction);
                         }
                     } else {
-                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                        makeToast(context, jsonObject.getString("message"), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                    makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, TYPE_ERROR).show();
                 }
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 if (currentPage == firstPage) {
                     progressLayout.setVisibility(View.GONE);
                 }
-                makeToast(context, error, Toast.LENGTH_SHORT, STYLE_ERROR).show();
+                makeToast(context, error, Toast.LENGTH_SHORT, TYPE_ERROR).show();
             }
         });
     }
@@ -714,7 +714,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
             db.delete("favorites", "voucher_id=" + product.getId(), null);
             buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_border_black_24dp));
             makeToast(v.getContext(), v.getContext().getString(R.string.deleted_from_favorites),
-                    Toast.LENGTH_SHORT, STYLE_INFO).show();
+                    Toast.LENGTH_SHORT, TYPE_INFO).show();
         } else {
             isFavorite = true;
             ContentValues newValues = new ContentValues();
@@ -724,7 +724,7 @@ public class ProductDetailsActivity extends AppBaseActivity {
             db.insert("favorites", null, newValues);
             buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_favorite_primary_24dp));
             makeToast(v.getContext(), v.getContext().getString(R.string.added_to_favorites),
-                    Toast.LENGTH_SHORT, STYLE_INFO).show();
+                    Toast.LENGTH_SHORT, TYPE_INFO).show();
         }
     }
 

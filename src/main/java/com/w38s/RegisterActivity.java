@@ -23,12 +23,12 @@ import com.mocipay.v2.R;
 
 import java.util.Map;
 
-import captcha.CaptchaVerifier;
-import captcha.VerificationResponse;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 import app.core.ApiClient;
 import app.core.ToastHelper;
 import app.dialogs.ErrorDialogs;
-import errors.VerificationException;
+import com.google.android.gms.common.api.ApiException;
 import ui.LoadingDialog;
 
 import org.json.JSONException;
@@ -69,8 +69,8 @@ public class RegisterActivity extends BaseActivity {
 
         FrameLayout sheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (sheet != null) {
-            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.f0(sheet);
-            behavior.C0(sheetView.getHeight());
+            BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(sheet);
+            behavior.setPeekHeight(sheetView.getHeight());
         }
     }
 
@@ -96,7 +96,7 @@ public class RegisterActivity extends BaseActivity {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        final Map params = session.baseParams();
+        final Map params = session.buildRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         params.put("phone", normalizePhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
@@ -109,7 +109,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("phone_token", phoneToken == null ? "" : phoneToken);
         params.put("token", token);
 
-        apiClient.request(session.apiUrl("register"), params, new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("register"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 progressDialog.dismiss();
@@ -117,7 +117,7 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         session.getPrefs().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.makeText(context, getString(R.string.registration_successfull), 0, ToastHelper.SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.registration_successfull), 0, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, LoginActivity.class)
                                 .putExtra("username", (String) params.get("username"))
@@ -140,7 +140,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 progressDialog.dismiss();
                 registerButton.setEnabled(true);
                 ErrorDialogs.showError(context, error, false);
@@ -168,23 +168,23 @@ public class RegisterActivity extends BaseActivity {
             submitWithToken("");
             return;
         }
-        CaptchaVerifier.getClient(context)
-                .verify(recaptchaKey)
+        SafetyNet.getClient(context)
+                .verifyWithRecaptcha(recaptchaKey)
                 .addOnSuccessListener(this, response -> onRecaptchaToken(response))
                 .addOnFailureListener(this, error -> onRecaptchaError(error));
     }
 
-    private void onRecaptchaToken(VerificationResponse.CaptchaResult response) {
-        if (response.getToken() == null || response.getToken().isEmpty()) {
+    private void onRecaptchaToken(SafetyNetApi.RecaptchaTokenResponse response) {
+        if (response.getTokenResult() == null || response.getTokenResult().isEmpty()) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
             return;
         }
 
-        submitWithToken(response.getToken());
+        submitWithToken(response.getTokenResult());
     }
 
     private void onRecaptchaError(Exception error) {
-        if (error instanceof VerificationException) {
+        if (error instanceof ApiException) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
         } else {
             ErrorDialogs.showError(
@@ -202,7 +202,7 @@ public class RegisterActivity extends BaseActivity {
 
         TextView message = findViewById(R.id.message);
         message.setText(R.string.register_help);
-        JSONObject customMessages = (JSONObject) session.getConfig("custom_messages", new JSONObject());
+        JSONObject customMessages = (JSONObject) session.getConfigValue("custom_messages", new JSONObject());
         if (customMessages.has("register")) {
             try {
                 message.setText(customMessages.getString("register"));
@@ -265,7 +265,7 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.register_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -294,7 +294,7 @@ public class RegisterActivity extends BaseActivity {
             passwordInput.setDefaultFocusHighlightEnabled(false);
         }
 
-        apiClient.request(session.apiUrl("register-terms"), session.baseParams(), new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("register-terms"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
@@ -336,7 +336,7 @@ public class RegisterActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 sheetView.findViewById(R.id.progressLayout).setVisibility(View.GONE);
                 termsWebView.setPadding(0, 0, 0, 0);
                 termsWebView.loadUrl(session.resolveUrl("tos"));

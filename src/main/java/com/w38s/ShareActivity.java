@@ -85,7 +85,7 @@ public class ShareActivity extends Activity {
                     e.printStackTrace();
                 }
             } else {
-                android.widget.Toast toast = ToastHelper.makeText(getApplicationContext(), "Gagal membuat direktori.", android.widget.Toast.LENGTH_SHORT, ToastHelper.ERROR);
+                android.widget.Toast toast = ToastHelper.makeToast(getApplicationContext(), "Gagal membuat direktori.", android.widget.Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR);
                 toast.show();
                 return null;
             }

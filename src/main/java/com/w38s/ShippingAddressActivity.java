@@ -42,7 +42,7 @@ import com.mocipay.v2.R;
 import java.util.ArrayList;
 
 import app.core.AppDbHelper;
-import core.SwipeActions;
+import app.core.SwipeActionDecorator;
 import app.core.ToastHelper;
 import app.dialogs.AlertDialogBuilder;
 import app.model.Address;
@@ -91,7 +91,7 @@ public class ShippingAddressActivity extends BaseActivity {
         fab.setOnClickListener(view1 -> {
             long count = DatabaseUtils.queryNumEntries(database, "shipping_address");
             if (count >= 50) {
-                ToastHelper.make(
+                ToastHelper.makeToast(
                         ShippingAddressActivity.this.context,
                         getString(R.string.shipping_address_error_max).replace("{MAX}", String.valueOf(50)),
                         Toast.LENGTH_SHORT,
@@ -149,7 +149,7 @@ public class ShippingAddressActivity extends BaseActivity {
     {
         new AlertDialogBuilder(context)
                 .withTitleRes(R.string.informations)
-                .withMessage(getString(R.string.shipping_address_info))
+                .setMessage(getString(R.string.shipping_address_info))
                 .withPositiveButton(R.string.close, (dialog, which) -> {
 
                 })
@@ -167,7 +167,7 @@ public class ShippingAddressActivity extends BaseActivity {
         final AutoCompleteTextView  cityInput = view.findViewById(R.id.kota);
         final TextInputEditText     postalCodeInput = view.findViewById(R.id.kodePos);
         final TextInputEditText     addressLine1 = view.findViewById(R.id.alamat);
-        ArrayList<Province> provinces = appUtils.getProvinces();
+        ArrayList<Province> provinces = session.getRegions();
         ArrayList<String>  provinceNames = new ArrayList<>();
         ArrayList<String>        cityNames = new ArrayList<>();
 
@@ -210,13 +210,13 @@ public class ShippingAddressActivity extends BaseActivity {
 
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.C0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
         view.findViewById(R.id.close).setOnClickListener(v -> dismissDialog(dialog, v));
     }
 
-    private void onProvinceSelected(AutoCompleteTextView cityInput, TextInputEditText postalCodeInput, ArrayList<String> cityNames, ArrayList<Province> provinces, AdapterView<?> parent, View view, int position, long id)
+    void onProvinceSelected(AutoCompleteTextView cityInput, TextInputEditText postalCodeInput, ArrayList<String> cityNames, ArrayList<Province> provinces, AdapterView<?> parent, View view, int position, long id)
     {
         cityInput.setText("");
         postalCodeInput.setText("");
@@ -313,7 +313,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
             long rowId = database.insert("shipping_address", null, contentValues);
 
-            ToastHelper.make(
+            ToastHelper.makeToast(
                     context,
                     getString(R.string.shipping_address_added),
                     Toast.LENGTH_SHORT,
@@ -355,7 +355,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-                int index = holder.j();
+                int index = holder.getAdapterPosition();
                 Address item = adapter.getItem(index);
                 adapter.removeItem(index);
 
@@ -363,7 +363,7 @@ public class ShippingAddressActivity extends BaseActivity {
                         .make(holder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
                 snackbar.setAction(R.string.cancel, view1 -> undoDelete(index, item, view1));
                 // The row is deleted from the database only once the snackbar is dismissed without undo
-                snackbar.n(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     @Override
                     public void onDismissed(Snackbar transientBottomBar, int event) {
                         super.onDismissed(transientBottomBar, event);
@@ -384,16 +384,16 @@ public class ShippingAddressActivity extends BaseActivity {
                         selectedId = item.getId();
                     }
                 });
-                snackbar.j0(Color.YELLOW);
-                snackbar.R();
+                snackbar.setActionTextColor(Color.YELLOW);
+                snackbar.show();
             }
 
             @Override
             public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                new SwipeActions.Builder(context, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
-                        .setBackgroundColor(ContextCompat.c(context, R.color.danger))
+                new SwipeActionDecorator.Builder(context, canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                        .setBackgroundColor(ContextCompat.getColor(context, R.color.danger))
                         .setIcon(R.drawable.ic_delete_forever_white_24dp)
-                        .setIconCentered()
+                        .build()
                         .draw();
                 super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
@@ -406,7 +406,7 @@ public class ShippingAddressActivity extends BaseActivity {
     {
         new AlertDialogBuilder(context)
                 .withTitleRes(R.string.delete_all)
-                .withMessage(getString(R.string.confirm_message_1))
+                .setMessage(getString(R.string.confirm_message_1))
                 .withPositiveButton(R.string.yes, (dialog, which) -> deleteAllAddresses(dialog, which))
                 .withNegativeButton(R.string.no, (dialog, which) -> onCancelDelete(dialog, which))
                 .show();
@@ -416,7 +416,7 @@ public class ShippingAddressActivity extends BaseActivity {
     {
         database.delete("shipping_address", null, null);
 
-        ToastHelper.make(
+        ToastHelper.makeToast(
                 context,
                 getString(R.string.shipping_address_deleted),
                 Toast.LENGTH_SHORT,
@@ -450,7 +450,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(Address item) {
             items.add(item);
-            o(getItemCount());
+            notifyItemInserted(getItemCount());
         }
 
         public Address getItem(int index) {
@@ -477,16 +477,16 @@ public class ShippingAddressActivity extends BaseActivity {
                     popup.getMenu().add(R.string.delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
-                            int index = holder.j();
+                            int index = holder.getAdapterPosition();
                             removeItem(index);
 
                             Snackbar snackbar = Snackbar
                                     .make(holder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
                             snackbar.setAction(R.string.cancel, view1 -> {
                                 selectedId = 0;
-                                adapter.insertItem(holder.j(), address);
+                                adapter.insertItem(holder.getAdapterPosition(), address);
                             });
-                            snackbar.n(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                            snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                 @Override
                                 public void onDismissed(Snackbar transientBottomBar, int event)
                                 {
@@ -509,8 +509,8 @@ public class ShippingAddressActivity extends BaseActivity {
                                     selectedId = address.getId();
                                 }
                             });
-                            snackbar.j0(Color.YELLOW);
-                            snackbar.R();
+                            snackbar.setActionTextColor(Color.YELLOW);
+                            snackbar.show();
                             return true;
                         }
                     });
@@ -528,13 +528,13 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void removeItem(int index) {
             items.remove(index);
-            q(index);
-            p(index, items.size());
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, items.size());
         }
 
         public void insertItem(int index, Address item) {
             items.add(index, item);
-            o(index);
+            notifyItemInserted(index);
         }
 
         @Override

@@ -40,7 +40,7 @@ import com.w38s.services.W38sService;
 
 import java.util.Map;
 
-import loading.LoadingDialog;
+import ui.LoadingDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,12 +86,12 @@ public class StartupActivity extends BaseActivity {
 
     private void loadStartupData(int screenWidth, int screenHeight) {
 
-        Map<String, String> map = session.getRequestParams();
+        Map<String, String> map = session.buildRequestParams();
 
         map.put("requests[0]", "products");
         map.put("requests[1]", "main_page");
 
-        if (session.getRegionalList().size() == 0) {
+        if (session.getRegions().size() == 0) {
             map.put("requests[2]", "regional");
         }
 
@@ -106,13 +106,13 @@ public class StartupActivity extends BaseActivity {
 
         ApiClient api = new ApiClient(this);
 
-        api.request(session.getApiUrl("get"), map, new ApiClient.ApiCallback() {
+        api.request(session.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String message) {
 
                 session.clearMainPageData();
-                session.clearProductData();
+                session.clearProducts();
                 session.clearRegionalData();
                 session.clearPaymentData();
 
@@ -123,13 +123,13 @@ public class StartupActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
 
                         // main page
-                        session.setMainPage(
+                        session.saveMainPage(
                                 json.getJSONObject("main_page")
                                         .getJSONArray("results")
                         );
 
                         // products
-                        session.setProducts(
+                        session.saveProducts(
                                 json.getJSONObject("products")
                                         .getJSONArray("results")
                         );
@@ -137,7 +137,7 @@ public class StartupActivity extends BaseActivity {
                         // regional
                         if (json.has("regional")) {
 
-                            session.setRegional(
+                            session.saveRegions(
                                     json.getJSONObject("regional")
                                             .getJSONArray("results")
                             );
@@ -146,7 +146,7 @@ public class StartupActivity extends BaseActivity {
                         // menu
                         if (json.has("other_menu")) {
 
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .putString(
                                             "other_menu",
                                             json.getJSONObject("other_menu")
@@ -159,7 +159,7 @@ public class StartupActivity extends BaseActivity {
                                 json.getJSONObject("top_menu")
                                         .getBoolean("success")) {
 
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .putString(
                                             "custom_top_menu",
                                             json.getJSONObject("top_menu")
@@ -169,7 +169,7 @@ public class StartupActivity extends BaseActivity {
 
                         } else {
 
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .remove("custom_top_menu")
                                     .apply();
                         }
@@ -178,7 +178,7 @@ public class StartupActivity extends BaseActivity {
                                 json.getJSONObject("bottom_menu")
                                         .getBoolean("success")) {
 
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .putString(
                                             "custom_bottom_menu",
                                             json.getJSONObject("bottom_menu")
@@ -188,31 +188,31 @@ public class StartupActivity extends BaseActivity {
 
                         } else {
 
-                            session.getPreferences().edit()
+                            session.getPrefs().edit()
                                     .remove("custom_bottom_menu")
                                     .apply();
                         }
 
-                        session.saveResponse(json);
+                        session.saveConfig(json);
 
                         // layout
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                             if (json.has("product_layout")) {
 
-                                session.setProductLayout(
+                                session.saveProductLayout(
                                         json.getJSONObject("product_layout")
                                                 .getString("result")
                                 );
 
                             } else {
 
-                                session.setProductLayout("list");
+                                session.saveProductLayout("list");
                             }
 
                         } else {
 
-                            session.setProductLayout("list");
+                            session.saveProductLayout("list");
                         }
 
                         // splash
@@ -243,7 +243,7 @@ public class StartupActivity extends BaseActivity {
                             );
                         }
 
-                        session.setPayments(
+                        session.savePayments(
                                 json.getJSONObject("payments")
                                         .getJSONArray("results")
                         );
@@ -256,7 +256,7 @@ public class StartupActivity extends BaseActivity {
                                 json.getString("error_code")
                                         .equals("unverified")) {
 
-                            ToastHelper.create(
+                            ToastHelper.makeToast(
                                     context,
                                     json.getString("message"),
                                     0,
@@ -273,7 +273,7 @@ public class StartupActivity extends BaseActivity {
                         } else if (json.getString("message")
                                 .startsWith("Token tidak benar")) {
 
-                            session.setAuthToken("");
+                            session.saveToken("");
 
                             goToLogin();
 
@@ -285,7 +285,7 @@ public class StartupActivity extends BaseActivity {
                                     .setNegativeButton(
                                             R.string.exit,
                                             (dialog, which) ->
-                                                    ExitActivity.exitApplication(context)
+                                                    ExitActivity.exit(context)
                                     )
                                     .setPositiveButton(
                                             R.string.relogin,
@@ -304,7 +304,7 @@ public class StartupActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String message) {
+            public void onFailure(String message) {
 
                 AlertDialogBuilder d =
                         new AlertDialogBuilder(context);
@@ -314,10 +314,10 @@ public class StartupActivity extends BaseActivity {
 
                 d.setNegativeButton(
                         R.string.exit,
-                        (dialog, which) -> ExitActivity.exitApplication(context)
+                        (dialog, which) -> ExitActivity.exit(context)
                 );
 
-                if (session.getRegionalList().size() > 0) {
+                if (session.getRegions().size() > 0) {
 
                     d.setPositiveButton(
                             R.string.keep_logged_in,
@@ -338,7 +338,7 @@ public class StartupActivity extends BaseActivity {
         Intent nextIntent;
 
         // check service
-        if ((Boolean) session.getSetting(
+        if ((Boolean) session.getConfigValue(
                 "custom_contact_list",
                 false
         )) {
@@ -541,7 +541,7 @@ public class StartupActivity extends BaseActivity {
         setContentView(R.layout.startup_activity);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().l();
+            getSupportActionBar().hide();
         }
 
         progressBar = findViewById(R.id.progressBar);
@@ -563,11 +563,11 @@ public class StartupActivity extends BaseActivity {
         action = getIntent().getStringExtra("action");
         data = getIntent().getStringExtra("data");
 
-        session.getPreferences().edit().putBoolean("share_location_rejected", true)
+        session.getPrefs().edit().putBoolean("share_location_rejected", true)
                 .putBoolean("pin_locked", false)
                 .remove("disabled_restart").apply();
 
-        session.getPreferences().edit().remove("testimonial_alert")
+        session.getPrefs().edit().remove("testimonial_alert")
                 .remove("contact_list").apply();
 
         if (action == null && getIntent().getExtras() != null) {
@@ -615,7 +615,7 @@ public class StartupActivity extends BaseActivity {
 
     private void onTokenReceived(String s) {
 
-        session.setFcmToken(s);
+        session.saveFcmToken(s);
 
         startPinFlow();
     }
@@ -640,10 +640,10 @@ public class StartupActivity extends BaseActivity {
 
     private void setupPinScreen() {
 
-        String pin = session.getLocalPin();
+        String pin = session.getPinApp();
 
         // safety check
-        if (session.getAuthToken().isEmpty() || session.getAccountData().isEmpty()) {
+        if (session.getToken().isEmpty() || session.getUsername().isEmpty()) {
 
             // kalau ternyata belum login -> ke login
             goToLogin();
@@ -666,7 +666,7 @@ public class StartupActivity extends BaseActivity {
 
             // otp view
             OtpView otpView = findViewById(R.id.otp_view);
-            otpView.setItemCount(session.getPinLength());
+            otpView.setItemCount(session.getMaxPinLength());
             otpView.requestFocus();
 
             otpView.setOtpCompletionListener(code -> onPinCompleted(otpView, code));
@@ -766,11 +766,11 @@ public class StartupActivity extends BaseActivity {
                 .setCancelable(false).build();
         dialog.show();
 
-        Map<String, String> map = session.getRequestParams();
+        Map<String, String> map = session.buildRequestParams();
         map.put("pin", pin);
 
         ApiClient api = new ApiClient(this);
-        api.request(session.getApiUrl("validate-pin"), map,
+        api.request(session.buildApiUrl("validate-pin"), map,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String message) {
@@ -802,15 +802,15 @@ public class StartupActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             otpView.setText("");
-                            ToastHelper.create(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
                         }
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         dialog.dismiss();
                         otpView.setText("");
-                        ToastHelper.create(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
                     }
                 });
     }
@@ -840,7 +840,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void onCloseClick(View view) {
-        ExitActivity.exitApplication(context);
+        ExitActivity.exit(context);
     }
 
     private void showResetPinDialog(View view) {
@@ -891,7 +891,7 @@ public class StartupActivity extends BaseActivity {
     }
 
     private void onPinCloseClick(View view) {
-        ExitActivity.exitApplication(context);
+        ExitActivity.exit(context);
     }
 
     private void showForgotPinDialog(View view) {

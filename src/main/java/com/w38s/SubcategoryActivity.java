@@ -51,7 +51,7 @@ public class SubcategoryActivity extends BaseActivity{
 
 		setSupportActionBar(toolbar);
 		if(getSupportActionBar() != null){
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			toolbar.setNavigationOnClickListener(v -> onBackButtonClick(v));
 		}
 
@@ -125,7 +125,7 @@ public class SubcategoryActivity extends BaseActivity{
 	@Override
   public boolean onCreateOptionsMenu(Menu menu) {
   	// Home shortcut is only offered for this domain
-  	if(session.getDomain().equals("reseller-shop.example")){
+  	if(session.getHost2().equals("reseller-shop.example")){
 	    MenuItem item = menu.add(R.string.refresh);
 	    item.setIcon(R.drawable.ic_baseline_home_24_w);
 	    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

@@ -35,7 +35,7 @@ public class TosActivity extends BaseActivity{
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(view -> onBackNavigationClick(view));
 		if(getSupportActionBar() != null){
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
@@ -115,7 +115,7 @@ public class TosActivity extends BaseActivity{
       }
 
       @Override
-      public void onError(String error) {
+      public void onFailure(String error) {
       	session.openUrl(session.resolveUrl("tos"));
       	finish();
       }

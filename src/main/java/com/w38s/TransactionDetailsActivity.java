@@ -53,6 +53,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -91,9 +92,9 @@ import app.core.BitmapUtils;
 import app.core.BluetoothPrinter;
 import app.core.ToastHelper;
 
-import app.image.ImageLoadCallback;
+import com.squareup.picasso.Callback;
 
-import app.widget.LoadingDialog;
+import ui.LoadingDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -237,7 +238,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * Filled with "account" and "name" entries only when the response has "bank_account"; a
      * non-null value makes bindViews show the transfer section.
      */
-    o.a_2<String, String> bankAccount;
+    androidx.collection.ArrayMap<String, String> bankAccount;
 
     /**
      * A transaction id or inline JSON is required: with neither extra it shows "not found" and
@@ -256,7 +257,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             setSupportActionBar(toolbar);
 
             if(getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             apiClient = new ApiClient(this);
@@ -274,7 +275,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             // shows a "Bluetooth disabled" toast. For pendingAction 2, the share screen's result
             // is used only when it is OK and carries an "image_uri" extra.
             enableBluetoothLauncher = registerForActivityResult(
-                    new d.e_2(),
+                    new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         if(pendingAction == 1) {
                             if(result.getResultCode() == RESULT_OK) {
@@ -294,7 +295,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             // Both branches run whatever the user chose: ensureBluetoothPermissions checks the
             // permissions again itself, while showShareDialog opens directly.
             permissionLauncher2 = registerForActivityResult(
-                    new d.c_2(),
+                    new ActivityResultContracts.RequestMultiplePermissions(),
                     isGranted -> {
                         if (permissionAction == 1) {
                             ensureBluetoothPermissions();
@@ -323,9 +324,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         // populateFromJson assigns this only when "ppob_product" is present, so clearing it first
         // stops a value from an earlier load from lingering.
         ppobProduct = null;
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false).build();
         progressDialog.show();
         session.requestTransactionDetails(apiClient, id, new ApiClient.ApiCallback() {
             @Override
@@ -679,7 +680,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     // Only "account" and "name" are copied out; their presence drives the transfer
                     // section in bindViews.
                     if (results.has("bank_account")) {
-                        bankAccount = new o.a_2<>();
+                        bankAccount = new androidx.collection.ArrayMap<>();
                         bankAccount.put("account", results.getJSONObject("bank_account").getString("account"));
                         bankAccount.put("name", results.getJSONObject("bank_account").getString("name"));
                     }
@@ -1046,9 +1047,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     ImageView paymentLogo = findViewById(R.id.paymentLogo);
                     // The payment logo replaces the payment name only after it loads; on error the
                     // name stays visible.
-                    com.squareup.picasso.q_2.h()
-                            .k(session.appendThemeParam(transaction.getPaymentLogo()))
-                            .f(paymentLogo, new ImageLoadCallback() {
+                    com.squareup.picasso.Picasso.get()
+                            .load(session.appendThemeParam(transaction.getPaymentLogo()))
+                            .into(paymentLogo, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                     paymentLogo.setVisibility(View.VISIBLE);
@@ -1156,7 +1157,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     private void onProductChoiceClick(View view) {
         try {
-            productChoices.showChoices();
+            productChoices.show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1169,11 +1170,11 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     private void onPayAmountClick(View view) {
         OrderCheckout checkout = new OrderCheckout(this);
         checkout.setVoucher(ppobProduct);
-        checkout.setSerialNumber(transaction.getSn());
-        checkout.setPhoneNumber(transaction.getPhone());
+        checkout.setCheckerResult(transaction.getSn());
+        checkout.setPhone(transaction.getPhone());
         checkout.setCustomerId(transaction.getCustomerId());
-        checkout.setSerialNumber(transaction.getSnText() != null ? transaction.getSnText() : transaction.getSn());
-        checkout.setListener(new OrderCheckout.Listener() {
+        checkout.setCheckerResult(transaction.getSnText() != null ? transaction.getSnText() : transaction.getSn());
+        checkout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
             @Override
             public void onOrderCreated(int id, String data) {
                 Intent i = new Intent(context, TransactionDetailsActivity.class);
@@ -1186,12 +1187,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             }
 
             @Override
-            public void fillPhoneNumber(TextInputEditText field) {
+            public void onPickPhoneNumber(TextInputEditText field) {
                 field.setText(transaction.getPhone());
             }
 
             @Override
-            public void fillCustomerId(TextInputEditText field) {
+            public void onPickCustomerId(TextInputEditText field) {
                 field.setText(transaction.getCustomerId());
             }
 
@@ -1242,7 +1243,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             if (bottomSheet != null) {
                 BottomSheetBehavior behavior =
                         BottomSheetBehavior.from(bottomSheet);
-                behavior.C0(dialogView.getHeight());
+                behavior.setPeekHeight(dialogView.getHeight());
             }
             dialogView.findViewById(R.id.close).setOnClickListener((view) -> di.dismiss());
         });
@@ -1330,7 +1331,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         }
 
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(view);
+        builder.setView(view);
         Dialog dialog = builder.create();
         dialog.setOnShowListener((di) -> setupTestimonialButtons(closeButton, editButton, di));
         dialog.show();
@@ -1434,7 +1435,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             String url = helpButton.url;
             // Append the transaction id as a query parameter
             url = url + (url.contains("?") ? "&id=" : "?id=") + transaction.getId();
-            new WebPageDialog(this).open(session.prepareUrl(url));
+            new WebPageDialog(this).open(session.toAbsoluteUrl(url));
         }
     }
 
@@ -1466,9 +1467,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * parse errors are shown in an error dialog.
      */
     private void requestPaymentCaptcha(String token) {
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         params.put("requests[payment_captcha][payment]", transaction.getPaymentId());
@@ -1528,8 +1529,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             imageView.setImageBitmap(bitmap);
             new AlertDialogBuilder(context)
                     .withTitleRes(R.string.security_code)
-                    .withMessage(getString(R.string.security_code_message))
-                    .withView(dialogView)
+                    .setMessage(getString(R.string.security_code_message))
+                    .setView(dialogView)
                     .withPositiveButton(R.string.send, (dialog, whichButton) -> onCaptchaSubmit(codeField, param1, param2, dialog, whichButton))
                     .withNegativeButton(R.string.cancel, (dialog, whichButton) -> ignoreCaptchaCancel(dialog, whichButton))
                     .withCancelable(false)
@@ -1558,9 +1559,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * starts the same 30-second lockout.
      */
     private void confirmPayment(String captcha, String param1, String param2) {
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.please_wait_))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.please_wait_))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         if(captcha != null) {
@@ -1613,7 +1614,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         MaterialButton sendButton = view.findViewById(R.id.send);
 
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(view);
+        builder.setView(view);
         builder.withCancelable(false);
         Dialog dialog = builder.create();
         dialog.setOnShowListener((di) -> setupTestimonialForm(closeButton, sendButton, message, di));
@@ -1637,7 +1638,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * The third help item sends a complaint directly and is active only for isPpob() transactions;
      * otherwise it stays visible but disabled. Every item dismisses the dialog before acting.
      */
-    private void setupHelpDialog(View view, androidx.appcompat.app.c_2 dialog, DialogInterface di) {
+    private void setupHelpDialog(View view, androidx.appcompat.app.AlertDialog dialog, DialogInterface di) {
         view.findViewById(R.id.help1).setOnClickListener((v) ->
                 onHelpItem1Click(dialog, v));
         view.findViewById(R.id.help2).setOnClickListener((v) ->
@@ -1689,9 +1690,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         message = "Komplain Transaksi ID: " + transaction.getId()
                 + " > " + message;
         String feedbackTo = (String) session.getConfigValue("trx_help_wa", "");
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         params.put("message", message);
@@ -1730,9 +1731,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         if (testimonial != null && testimonial.getMessage().equals(message)) {
             return;
         }
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         params.put("message", message);
@@ -1786,7 +1787,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     private void connectPrinter() {
         if (printer == null) {
             printer = new BluetoothPrinter();
-            printer.setListener(new BluetoothPrinter.Listener() {
+            printer.setListener(new BluetoothPrinter.PrinterListener() {
                 private void handleConnected(BluetoothSocket socket) {
                     // The connected device's address is saved as print_device so the next printer
                     // dialog reconnects to it automatically.
@@ -1829,12 +1830,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onPermissionMissing() {
+                public void onConnectionPermissionDenied() {
                     ensureBluetoothPermissions();
                 }
 
                 @Override
-                public void onNotSupported() {
+                public void onBluetoothUnsupported() {
                     ToastHelper.makeToast(context, getString(R.string.bluetooth_not_supported), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
 
@@ -1844,12 +1845,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 }
 
                 @Override
-                public void onReady(BluetoothAdapter adapter) {
+                public void onAdapterReady(BluetoothAdapter adapter) {
                     showPrinterDialog(printer.getBondedDevices());
                 }
 
                 @Override
-                public void onAdapterUnavailable() {
+                public void onScanPermissionDenied() {
                     ensureBluetoothPermissions();
                 }
 
@@ -1944,11 +1945,11 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         deviceSpinner.setOnItemClickListener((parent, view1, position, id) -> onDeviceSelected(deviceSpinner, deviceName, deviceList, parent, view1, position, id));
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.withCancelable(false);
-        builder.withView(view);
+        builder.setView(view);
         builder.withNeutralButton(R.string.search2, null);
         builder.withNegativeButton(R.string.cancel, (dialog, whichButton) -> onDeviceDialogCancel(dialog, whichButton));
         builder.withPositiveButton(R.string.print, null);
-        androidx.appcompat.app.c_2 dialog = builder.create();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new PrintSettingsDialogListener(this, deviceName, deviceSpinner, view,
                 dialog, deviceList, price, paperSizeSpinner, header, footer));
         dialog.show();
@@ -2121,7 +2122,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         // Print items
         for(int i = 0; i < receipt.getItems().size(); i++) {
             if(receipt.getItems().get(i).length == 2) {
-                sb.append(BluetoothPrinter.formatLabelValue32(receipt.getItems().get(i)[0],
+                sb.append(BluetoothPrinter.formatLabelAndValue11(receipt.getItems().get(i)[0],
                         receipt.getItems().get(i)[1].replace("{HARGA}", printPrice)));
             } else {
                 int len = receipt.getItems().get(i)[0].length();
@@ -2186,7 +2187,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         // Print items
         for(int i = 0; i < receipt.getItems().size(); i++) {
             if(receipt.getItems().get(i).length == 2) {
-                sb.append(BluetoothPrinter.formatLabelValue44(receipt.getItems().get(i)[0],
+                sb.append(BluetoothPrinter.formatLabelAndValue14(receipt.getItems().get(i)[0],
                         receipt.getItems().get(i)[1].replace("{HARGA}", printPrice)));
             } else {
                 int len = receipt.getItems().get(i)[0].length();
@@ -2253,7 +2254,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         header.setText(session.getPrefs().getString("print_header", ""));
         footer.setText(session.getPrefs().getString("print_footer", ""));
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(view);
+        builder.setView(view);
         builder.withNegativeButton(R.string.cancel, (di, i) -> ignoreDialogClick(di, i));
         builder.withPositiveButton(R.string.next, (di, i) -> savePrintSettings(price, header, footer, di, i));
         builder.show();
@@ -2297,23 +2298,23 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     }
 
     /**
-     * requestPaymentCaptcha is called only when result.c() is non-null and non-empty; otherwise a
+     * requestPaymentCaptcha is called only when result.getTokenResult() is non-null and non-empty; otherwise a
      * generic "cannot verify" error is shown.
      */
-    private void onCaptchaVerified(r2.d_2.a_2 captchaResult) {
-        if (captchaResult.c() != null && !captchaResult.c().isEmpty()) {
-            requestPaymentCaptcha(captchaResult.c());
+    private void onCaptchaVerified(com.google.android.gms.safetynet.SafetyNetApi.RecaptchaTokenResponse captchaResult) {
+        if (captchaResult.getTokenResult() != null && !captchaResult.getTokenResult().isEmpty()) {
+            requestPaymentCaptcha(captchaResult.getTokenResult());
         } else {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
         }
     }
 
     /**
-     * The x1.b_2 error type maps to the generic message; any other error shows its own message,
+     * The ApiException error type maps to the generic message; any other error shows its own message,
      * which must be non-null.
      */
     private void onCaptchaError(Exception error) {
-        if (error instanceof x1.b_2) {
+        if (error instanceof com.google.android.gms.common.api.ApiException) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
         } else {
             ErrorDialogs.showError(context, Objects.requireNonNull(error.getMessage()), false);
@@ -2327,12 +2328,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     private void startCaptchaVerification() {
         if (captchaKey != null && !captchaKey.isEmpty()) {
-            r2.c_2.a(context)
-                    .p(captchaKey)
-                    .g(this, result -> {
+            com.google.android.gms.safetynet.SafetyNet.getClient(context)
+                    .verifyWithRecaptcha(captchaKey)
+                    .addOnSuccessListener(this, result -> {
                         onCaptchaVerified(result);
                     })
-                    .d(this, error -> {
+                    .addOnFailureListener(this, error -> {
                         onCaptchaError(error);
                     });
         } else {
@@ -2464,7 +2465,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         MaterialButton sendButton = view.findViewById(R.id.send);
         sendButton.setText(R.string.save);
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(view);
+        builder.setView(view);
         builder.withCancelable(false);
         Dialog dialog = builder.create();
         dialog.setOnShowListener((di) -> setupEditTestimonialButtons(closeButton, sendButton, message, di));
@@ -2495,12 +2496,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * The first two help items open the bank complaint form with different explanatory text; each
      * dismisses the help dialog first.
      */
-    private void onHelpItem1Click(androidx.appcompat.app.c_2 dialog, View view) {
+    private void onHelpItem1Click(androidx.appcompat.app.AlertDialog dialog, View view) {
         dialog.dismiss();
         showBankComplaintDialog(getString(R.string.transaction_help1));
     }
 
-    private void onHelpItem2Click(androidx.appcompat.app.c_2 dialog, View view) {
+    private void onHelpItem2Click(androidx.appcompat.app.AlertDialog dialog, View view) {
         dialog.dismiss();
         showBankComplaintDialog(getString(R.string.transaction_help2));
     }
@@ -2508,7 +2509,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     /**
      * Sends the third help text directly as a complaint, without any form.
      */
-    private void onHelpItem3Click(androidx.appcompat.app.c_2 dialog, View view) {
+    private void onHelpItem3Click(androidx.appcompat.app.AlertDialog dialog, View view) {
         dialog.dismiss();
         String message = getResources()
                 .getString(R.string.transaction_help3);
@@ -2518,7 +2519,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     /**
      * Opens the contact screen with the whole transaction attached as an extra.
      */
-    private void onHelpItem4Click(androidx.appcompat.app.c_2 dialog, View view) {
+    private void onHelpItem4Click(androidx.appcompat.app.AlertDialog dialog, View view) {
         dialog.dismiss();
         Intent i = new Intent(context, ContactUsActivity.class);
         i.putExtra("transaction", transaction);
@@ -2532,8 +2533,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     private void showHelpDialog() {
         View dialogView = View.inflate(context, R.layout.transaction_help_dialog, null);
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
-        builder.withView(dialogView);
-        androidx.appcompat.app.c_2 dialog = builder.create();
+        builder.setView(dialogView);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnShowListener((di) -> setupHelpDialog(dialogView, dialog, di));
         dialog.show();
     }
@@ -2594,7 +2595,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         if (bottomSheet != null) {
             BottomSheetBehavior behavior =
                     BottomSheetBehavior.from(bottomSheet);
-            behavior.C0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
         view.findViewById(R.id.close).setOnClickListener((v) -> dialog.dismiss());
         sendButton.setOnClickListener((v) ->
@@ -2622,9 +2623,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 "TANGGAL: " + Objects.requireNonNull(transferDate.getText());
         String feedbackTo = (String) session.getConfigValue("trx_help_wa", "");
 
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         params.put("message", message);
@@ -2667,7 +2668,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
             Dialog dialog = new AlertDialogBuilder(context)
                     .withTitleRes(R.string.transfer_date)
-                    .withView(calendarView)
+                    .setView(calendarView)
                     .withDismissListener((di) -> clearFocusOnDismiss(transferDate, di))
                     .create();
             dialog.setOnShowListener((di) -> setupDateListener(calendarView, transferDate, di));
@@ -2707,8 +2708,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     private void confirmCancelTransaction() {
         new AlertDialogBuilder(context)
-                .withTitle(getString(R.string.cancel_transaction))
-                .withMessage(getString(R.string.cancel_transaction_message))
+                .setTitle(getString(R.string.cancel_transaction))
+                .setMessage(getString(R.string.cancel_transaction_message))
                 .withPositiveButton(R.string.yes, (dialog, whichButton) -> cancelTransaction(dialog, whichButton))
                 .withNegativeButton(R.string.no, (dialog, whichButton) -> ignoreCancelClick(dialog, whichButton))
                 .show();
@@ -2720,9 +2721,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * open and show an error dialog.
      */
     private void cancelTransaction(DialogInterface dialog, int whichButton) {
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context)
-                .withMessage(getString(R.string.processing))
-                .withCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
+                .setMessage(getString(R.string.processing))
+                .setCancelable(false).build();
         progressDialog.show();
         Map<String, String> params = session.buildRequestParams();
         params.put("id", String.valueOf(transaction.getId()));

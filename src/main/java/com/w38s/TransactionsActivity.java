@@ -39,11 +39,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Objects;
 
-import adapter.TabPagerAdapter;
+import app.adapter.TabPagerAdapter;
 import app.dialogs.AlertDialogBuilder;
 import app.model.Product;
-import model.TransactionFilter;
-import screens.TransactionFragment;
+import app.model.TransactionFilter;
+import app.screens.TransactionsFragment;
 import app.core.BottomNavHelper;
 import app.core.NavigationHelper;
 import app.core.ToastHelper;
@@ -51,7 +51,7 @@ import app.core.ToastHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TransactionsActivity extends AppBaseActivity {
+public class TransactionsActivity extends ContactPickerActivity {
     final String keyExtra;
     final String nameExtra;
     final String sidExtra;
@@ -74,7 +74,7 @@ public class TransactionsActivity extends AppBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.transactions_activity);
 
-        if (appUtils.getAccessToken().isEmpty() || appUtils.getUserId().isEmpty()) {
+        if (session.getToken().isEmpty() || session.getUsername().isEmpty()) {
             finish();
             startActivity(new Intent(this, LoginActivity.class));
         } else {
@@ -83,7 +83,7 @@ public class TransactionsActivity extends AppBaseActivity {
             final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
-            products = appUtils.getProducts();
+            products = session.loadProducts();
 
             filter = new TransactionFilter();
             filter.setKey(getIntent().getStringExtra(keyExtra));
@@ -93,14 +93,14 @@ public class TransactionsActivity extends AppBaseActivity {
             filter.setToDate(getIntent().getStringExtra(toDateExtra));
 
             final BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation_bottom);
-            if (!(Boolean) appUtils.getFlag("hide_bottom_menu", false)) {
+            if (!(Boolean) session.getConfigValue("hide_bottom_menu", false)) {
                 final Menu menu = bottomNavigationView.getMenu();
                 MenuItem activeItem = menu.findItem(R.id.navb_transaksi);
                 activeItem.setChecked(true);
 
-                if (appUtils.getPreferences().getString("custom_bottom_menu", null) != null) {
+                if (session.getPrefs().getString("custom_bottom_menu", null) != null) {
                     try {
-                        JSONObject bottomMenuObject = new JSONObject(appUtils.getPreferences().getString("custom_bottom_menu", "{}"));
+                        JSONObject bottomMenuObject = new JSONObject(session.getPrefs().getString("custom_bottom_menu", "{}"));
                         BottomNavHelper.setupBottomNav(context, bottomNavigationView, bottomMenuObject);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -122,15 +122,15 @@ public class TransactionsActivity extends AppBaseActivity {
             final ViewPager2 viewPager2 = findViewById(R.id.pager);
             final TabLayout tabLayout = findViewById(R.id.tabs);
             final TabPagerAdapter fragmentPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
-            fragmentPagerAdapter.addFragment(new TransactionFragment("all", filter, (message) -> { saveCustomBottomMenu(bottomNavigationView, message); }), null, getString(R.string.all));
-            fragmentPagerAdapter.addFragment(new TransactionFragment("ok", filter, null), null, getString(R.string.status_ok));
-            fragmentPagerAdapter.addFragment(new TransactionFragment("ip", filter, null), null, getString(R.string.status_ip));
+            fragmentPagerAdapter.addFragment(new TransactionsFragment("all", filter, (message) -> { saveCustomBottomMenu(bottomNavigationView, message); }), null, getString(R.string.all));
+            fragmentPagerAdapter.addFragment(new TransactionsFragment("ok", filter, null), null, getString(R.string.status_ok));
+            fragmentPagerAdapter.addFragment(new TransactionsFragment("ip", filter, null), null, getString(R.string.status_ip));
 
-            if (!appUtils.getAppDomain().equals("tenant-one.example")) {
-                fragmentPagerAdapter.addFragment(new TransactionFragment("wp", filter, null), null, getString(R.string.status_wp));
+            if (!session.getHost2().equals("tenant-one.example")) {
+                fragmentPagerAdapter.addFragment(new TransactionsFragment("wp", filter, null), null, getString(R.string.status_wp));
             }
 
-            fragmentPagerAdapter.addFragment(new TransactionFragment("cl", filter, null), null, getString(R.string.status_cl));
+            fragmentPagerAdapter.addFragment(new TransactionsFragment("cl", filter, null), null, getString(R.string.status_cl));
             viewPager2.setAdapter(fragmentPagerAdapter);
             new TabLayoutMediator(tabLayout, viewPager2, (tab, position) -> bindTabTitle(fragmentPagerAdapter, tab, position)).attach();
 
@@ -165,9 +165,9 @@ public class TransactionsActivity extends AppBaseActivity {
         final TransactionsActivity activity = this;
         v.setOnClickListener(activity::openSearchDialog);
 
-        if (appUtils.isImageToggleEnabled()) {
+        if (session.isProductImageButtonShown()) {
             MenuItem imageMenu;
-            if (appUtils.areImagesShown()) {
+            if (session.isProductImageShown()) {
                 imageMenu = menu.add(getString(R.string.hide_images));
                 imageMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
                 imageMenu.setOnMenuItemClickListener(activity::hideImages);
@@ -190,8 +190,8 @@ public class TransactionsActivity extends AppBaseActivity {
     }
 
     private boolean hideImages(MenuItem menu) {
-        appUtils.setImagesVisible(false);
-        ToastHelper.make(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+        session.saveShowProductImage(false);
+        ToastHelper.makeToast(context, getString(R.string.image_hidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
 
         final Intent startIntent = getIntent();
         startIntent.putExtra("animation", "");
@@ -202,8 +202,8 @@ public class TransactionsActivity extends AppBaseActivity {
     }
 
     private boolean showImages(MenuItem menu) {
-        appUtils.setImagesVisible(true);
-        ToastHelper.make(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.STYLE_DEFAULT).show();
+        session.saveShowProductImage(true);
+        ToastHelper.makeToast(context, getString(R.string.image_showing), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
 
         final Intent startIntent = getIntent();
         startIntent.putExtra("animation", "");
@@ -225,16 +225,16 @@ public class TransactionsActivity extends AppBaseActivity {
                 if (response.has("bottom_menu") && response.getJSONObject("bottom_menu").getBoolean("success")) {
                     JSONObject bottomMenuObject = response.getJSONObject("bottom_menu").getJSONObject("results");
 
-                    appUtils
-                            .getPreferences()
+                    session
+                            .getPrefs()
                             .edit()
                             .putString("custom_bottom_menu", bottomMenuObject.toString())
                             .apply();
 
                     BottomNavHelper.setupBottomNav(context, bottomNavigationView, bottomMenuObject);
                 } else {
-                    appUtils
-                            .getPreferences()
+                    session
+                            .getPrefs()
                             .edit()
                             .remove("custom_bottom_menu")
                             .apply();
@@ -346,12 +346,12 @@ public class TransactionsActivity extends AppBaseActivity {
     }
 
     private void applyPickedDate(TextInputEditText spinnerNomor, String d, String m, String y) {
-        setFieldText(spinnerNomor, d);
+        setTextKeepCursor(spinnerNomor, d);
     }
 
     private void onDatePickerIconClick(TextInputEditText spinnerNomor, View edit) {
         final TransactionsActivity activity = this;
-        showDatePicker((d, m, y) -> { activity.applyPickedDate(spinnerNomor, d, m, y); });
+        selectContact((d, m, y) -> { activity.applyPickedDate(spinnerNomor, d, m, y); });
     }
 
     private void onProductSelected(AdapterView parent, View v, int position, long id) {
@@ -426,8 +426,8 @@ public class TransactionsActivity extends AppBaseActivity {
             }
 
             AlertDialogBuilder dBuilder = new AlertDialogBuilder(context)
-                    .withTitle(title)
-                    .withView(calendarView);
+                    .setTitle(title)
+                    .setView(calendarView);
 
             final Dialog dialog = dBuilder.create();
 

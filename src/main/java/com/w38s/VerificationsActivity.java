@@ -37,7 +37,7 @@ public class VerificationsActivity extends BaseActivity {
             getSupportActionBar().hide();
         }
 
-        final JSONObject customMessages = (JSONObject) appUtils.getConfig("custom_messages", new JSONObject());
+        final JSONObject customMessages = (JSONObject) session.getConfigValue("custom_messages", new JSONObject());
         if (customMessages.has("verification")) {
             try {
                 final TextView messageText = findViewById(R.id.message);
@@ -60,7 +60,7 @@ public class VerificationsActivity extends BaseActivity {
     private void loadVerifications() {
         final ApiClient apiClient = new ApiClient(this);
 
-        apiClient.request(appUtils.getEndpoint("my_verification"), appUtils.getSessionId(), new ApiClient.ApiCallback() {
+        apiClient.request(session.buildApiUrl("my_verification"), session.buildRequestParams(), new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -77,7 +77,7 @@ public class VerificationsActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 ErrorDialogs.showError(context, error, true);
             }
         });
@@ -111,7 +111,7 @@ public class VerificationsActivity extends BaseActivity {
         final MaterialCardView ktpCard = findViewById(R.id.ktpCard);
         final TextView ktpInfoText = findViewById(R.id.ktpInfo);
 
-        if ((Boolean) appUtils.getConfig("hide_ktp_verification_button", false)) {
+        if ((Boolean) session.getConfigValue("hide_ktp_verification_button", false)) {
             ktpCard.setVisibility(View.GONE);
         }
 
@@ -140,7 +140,7 @@ public class VerificationsActivity extends BaseActivity {
             emailCard.setOnClickListener(this::openEmailVerification);
         }
 
-        ktpInfoText.setText(requiredData.getBoolean("ktp") ? getString(R.string.required) : getString(appUtils.getAppDomain().equals("tenant-two.example") ? R.string.option : R.string.not_required));
+        ktpInfoText.setText(requiredData.getBoolean("ktp") ? getString(R.string.required) : getString(session.getHost2().equals("tenant-two.example") ? R.string.option : R.string.not_required));
 
         if (verificationsData.getJSONObject("ktp").getBoolean("verified")) {
             ImageView chevron3 = findViewById(R.id.chevron3);
@@ -150,7 +150,7 @@ public class VerificationsActivity extends BaseActivity {
             ktpCard.setOnClickListener(this::openKtpVerification);
         }
 
-        if (appUtils.getAppDomain().equals("tenant-three.example") || appUtils.getAppDomain().equals("tenant-four.example")) {
+        if (session.getHost2().equals("tenant-three.example") || session.getHost2().equals("tenant-four.example")) {
             emailCard.setVisibility(View.GONE);
             ktpCard.setVisibility(View.GONE);
         }
