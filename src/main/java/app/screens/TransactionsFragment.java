@@ -128,8 +128,8 @@ public class TransactionsFragment extends Fragment {
             this.shimmerLayout.setVisibility(View.VISIBLE);
         }
         // Each filter field is sent only when it is non-empty.
-        if (!this.filter.getProduct().isEmpty()) {
-            this.params.put("requests[transactions][produk]", this.filter.getProduct());
+        if (!this.filter.getKey().isEmpty()) {
+            this.params.put("requests[transactions][produk]", this.filter.getKey());
         }
         if (!this.filter.getSid().isEmpty()) {
             this.params.put("requests[transactions][sid]", this.filter.getSid());

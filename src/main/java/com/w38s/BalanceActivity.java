@@ -38,9 +38,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import loading.LoadingDialog;
+import ui.LoadingDialog;
 
-import app.adapter.FragmentPagerAdapter;
+import app.adapter.TabPagerAdapter;
 
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.ErrorDialogs;
@@ -96,8 +96,8 @@ public class BalanceActivity extends BaseActivity {
         }
     }
 
-    private static void setTabTitle(FragmentPagerAdapter pagerAdapter, TabLayout.Tab tab, int position) {
-        tab.r(pagerAdapter.getSubtitle(position));
+    private static void setTabTitle(TabPagerAdapter pagerAdapter, TabLayout.Tab tab, int position) {
+        tab.setText(pagerAdapter.getSubtitle(position));
     }
 
     private void onFilterClick(View view) {
@@ -115,7 +115,7 @@ public class BalanceActivity extends BaseActivity {
         }
 
         if (amount.getText() == null || amount.getText().length() < 3) {
-            ToastHelper.showToast(context,getString(R.string.error_transfer_amount), 0, ToastHelper.STYLE_ERROR).show();
+            ToastHelper.makeToast(context,getString(R.string.error_transfer_amount), 0, ToastHelper.TYPE_ERROR).show();
             formError = true;
         }
 
@@ -140,7 +140,7 @@ public class BalanceActivity extends BaseActivity {
 
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.C0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
         final EditText amount = view.findViewById(R.id.amount);
@@ -194,7 +194,7 @@ public class BalanceActivity extends BaseActivity {
 
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-            behavior.C0(view.getHeight());
+            behavior.setPeekHeight(view.getHeight());
         }
 
         final TextInputEditText fromDate = view.findViewById(R.id.sDate1);
@@ -359,14 +359,14 @@ public class BalanceActivity extends BaseActivity {
         params.put("pin", pin);
         params.put("submit", "send");
 
-        new ApiClient(BalanceActivity.this).post(session.buildApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
+        new ApiClient(BalanceActivity.this).request(session.buildApiUrl("send-balance"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 processingDialog.dismiss();
                 try {
                     JSONObject jo = new JSONObject(response);
                     if (jo.getBoolean( "success")) {
-                        ToastHelper.showToast(context, jo.getString("message"), 1, ToastHelper.STYLE_SUCCESS).show();
+                        ToastHelper.makeToast(context, jo.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     } else {
@@ -378,7 +378,7 @@ public class BalanceActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 processingDialog.dismiss();
                 ErrorDialogs.showError(context, error, false);
             }
@@ -466,7 +466,7 @@ public class BalanceActivity extends BaseActivity {
         if ((Boolean) session.getConfigValue("hide_bottom_menu", false)) {
             toolbar.setNavigationOnClickListener(this::onBackClick);
             if (getSupportActionBar() != null) {
-                getSupportActionBar().t(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
             findViewById(R.id.nestedScrollView).setPadding(0,0,0,0);
@@ -492,7 +492,7 @@ public class BalanceActivity extends BaseActivity {
 
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        FragmentPagerAdapter pagerAdapter = new FragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
 
         pagerAdapter.addFragment(new BalanceFragment("all", filterState, response -> applyCustomBottomMenu(bottomNav, response)), null, getString(R.string.all));
         pagerAdapter.addFragment(new BalanceFragment("debet", filterState, null), null, getString(R.string.debit));
@@ -500,7 +500,7 @@ public class BalanceActivity extends BaseActivity {
 
         viewPager.setAdapter(pagerAdapter);
 
-        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).a();
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).attach();
 
         ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = tabStrip.getChildCount();

@@ -19,7 +19,7 @@ import app.model.BlogPost;
 
 import com.mocipay.v2.R;
 
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -56,7 +56,7 @@ public class BlogActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         client = new ApiClient(this);
@@ -71,12 +71,12 @@ public class BlogActivity extends BaseActivity
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerDecoration(this, 1));
         adapter = new BlogAdapter();
         recyclerView.setAdapter(adapter);
 
         nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (v, scrollX, scrollY, oldScrollX, oldScrollY) -> onScroll(layoutManager, v, scrollX, scrollY, oldScrollX, oldScrollY));
-        recyclerView.l(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
@@ -99,14 +99,14 @@ public class BlogActivity extends BaseActivity
 
     private void loadPosts()
     {
-        Map<String, String> params = appPrefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         if (adapter.getCategories() == null)
         {
             params.put("requests[0]", "blog_category");
         }
         params.put("requests[blog][page]", String.valueOf(page));
 
-        client.request(appPrefs.buildApiUrl("get"), params, new ApiClient.ApiCallback()
+        client.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback()
         {
             @Override
             public void onSuccess(String body)
@@ -185,7 +185,7 @@ public class BlogActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String error)
+            public void onFailure(String error)
             {
                 if (page == 1)
                 {
@@ -205,7 +205,7 @@ public class BlogActivity extends BaseActivity
 
     private void loadNextPage()
     {
-        nestedScrollView.u(View.FOCUS_DOWN);
+        nestedScrollView.fullScroll(View.FOCUS_DOWN);
         page++;
         loadPosts();
     }
@@ -221,8 +221,8 @@ public class BlogActivity extends BaseActivity
         // Pastikan isLastItemDisplaying dulu, baru load next page
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))
         {
-            firstVisibleItem = layoutManager.Z();
-            lastVisibleItem = layoutManager.d2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             if (page < totalPages && !loading)
             {
