@@ -40,6 +40,8 @@ public class FixRes {
             t = t.replaceAll("<attr name=\"(android:[A-Za-z]+)\" format=\"[a-z|]+\"", "<attr name=\"$1\"");
             // <id name="x"/> is aapt2's short form
             t = t.replaceAll("<id name=\"([^\"]+)\"\\s*/>", "<item name=\"$1\" type=\"id\"/>");
+            // android:lStar is API 31: the framework here lacks it (its R index is added in writeR)
+            t = t.replace("<attr name=\"android:lStar\"/>", "");
         } else {
             // aapt2 lets a file name an id that another file declares
             t = t.replace("\"@id/", "\"@+id/");
@@ -50,6 +52,10 @@ public class FixRes {
     static void writeR(Path gen, String app, List<String> libs) throws IOException {
         Path appR = gen.resolve(app.replace('.', '/')).resolve("R.java");
         String r = Files.readString(appR).replace("public static final class", "public static class");
+        Matcher lStar = Pattern.compile("public static final int ColorStateListItem_lStar = (\\d+);").matcher(r);
+        if (lStar.find() && !r.contains("ColorStateListItem_android_lStar")) {
+            r = r.replace(lStar.group(), lStar.group() + "\n        public static final int ColorStateListItem_android_lStar = " + lStar.group(1) + ";");
+        }
         Files.writeString(appR, r);
         List<String> inner = new ArrayList<>();
         Matcher m = Pattern.compile("public static class (\\w+)").matcher(r);

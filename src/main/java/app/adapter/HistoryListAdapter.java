@@ -27,7 +27,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 	
 	private void onItemClick(HistoryViewHolder holder, View v) {
 		if (this.listener != null) {
-			this.listener.onItemClick(v, holder.j());
+			this.listener.onItemClick(v, holder.getAdapterPosition());
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     public void addItem(NotificationItem item) {
         this.items.add(item);
-        this.o(this.getItemCount());
+        this.notifyItemInserted(this.getItemCount());
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -88,7 +88,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     public void updateItem(NotificationItem item, int pos) {
         items.set(pos, item);
-        m(pos);
+        notifyItemChanged(pos);
     }
 
     @Override

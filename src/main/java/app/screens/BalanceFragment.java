@@ -24,7 +24,7 @@ import java.util.Objects;
 
 import app.adapter.BalanceAdapter;
 import app.core.ApiClient;
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 import app.dialogs.ErrorDialogs;
 import app.model.AppPrefs;
 import app.model.BalanceFilter;
@@ -64,8 +64,8 @@ public class BalanceFragment extends Fragment {
 
 
         if (page == firstPage) {
-            if(!shimmer.b()){
-                shimmer.e();
+            if(!shimmer.isShimmerStarted()){
+                shimmer.stopShimmer();
             }
 
             recyclerView.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class BalanceFragment extends Fragment {
         }
 
 
-        new ApiClient(getActivity()).sendRequest(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if(listener != null){
@@ -97,7 +97,7 @@ public class BalanceFragment extends Fragment {
 
                 if(getActivity() == null) return;
 
-                shimmer.e();
+                shimmer.stopShimmer();
                 shimmer.setVisibility(View.GONE);
 
                 try {
@@ -177,14 +177,14 @@ public class BalanceFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                 loading = false;
 
                 if(getActivity() == null) return;
 
                 if (page == firstPage && getContext() !=null) {
-                    shimmer.e();
+                    shimmer.stopShimmer();
                     shimmer.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.GONE);
                     emptyLayout.setVisibility(View.VISIBLE);
@@ -239,18 +239,18 @@ public class BalanceFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
 
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if(getActivity() != null) {
-                    firstVisibleItem = layoutManager.Z();
-                    lastVisibleItem = layoutManager.d2();
+                    firstVisibleItem = layoutManager.getItemCount();
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + 1) {
                         loading = true;
                         page++;
@@ -270,7 +270,7 @@ public class BalanceFragment extends Fragment {
             firstVisibleItem = lastVisibleItem = 0;
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
-            shimmer.d();
+            shimmer.startShimmer();
 
             adapter = new BalanceAdapter();
             loadBalance();
@@ -286,7 +286,7 @@ public class BalanceFragment extends Fragment {
             firstVisibleItem = lastVisibleItem = 0;
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
-            shimmer.d();
+            shimmer.startShimmer();
 
             adapter = new BalanceAdapter();
             loadBalance();

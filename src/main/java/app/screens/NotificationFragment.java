@@ -22,7 +22,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mocipay.v2.R;
 
 import app.adapter.NotificationsAdapter;
-import decoration.DividerDecoration;
+import app.decoration.DividerDecoration;
 import app.dialogs.AlertDialogBuilder;
 import app.dialogs.ErrorDialogs;
 import app.model.AppPrefs;
@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment {
         requestParams.put("requests[notifications][status]", String.valueOf(status));
         requestParams.put("requests[notifications][page]", String.valueOf(page));
 
-        requestClient.sendRequest(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        requestClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if(refreshLayout.isRefreshing()) {
@@ -118,7 +118,7 @@ public class NotificationFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 if(refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
@@ -139,14 +139,14 @@ public class NotificationFragment extends Fragment {
         View view = v.getChildAt(0);
         int deltaScrollY = view.getMeasuredHeight() - v.getMeasuredHeight();
         if (scrollY == deltaScrollY){
-            firstVisibleItem = layoutManager.Z();
-            lastVisibleItem = layoutManager.d2();
+            firstVisibleItem = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // load the next page once the bottom of the scroll view is reached
             if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(()-> {
-                    scrollView.u(NestedScrollView.FOCUS_DOWN);
+                    scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                     page++;
                     loadNotifications();
                 });
@@ -168,7 +168,7 @@ public class NotificationFragment extends Fragment {
 
     private void showNotificationDialog(View view, int position) {
         final NotificationItem item = adapter.getItem(position);
-        final ImageView icon = (ImageView) layoutManager .D(position).findViewById(R.id.icon);
+        final ImageView icon = (ImageView) layoutManager .findViewByPosition(position).findViewById(R.id.icon);
         
         final View alertView = View.inflate(getContext(), R.layout.dialog_text, null);
         ImageView iconTwo = (ImageView) alertView.findViewById(R.id.icon);
@@ -207,7 +207,7 @@ public class NotificationFragment extends Fragment {
         Map<String, String> params = api.buildRequestParams();
         params.put("id", String.valueOf(id));
 
-        new ApiClient(getActivity()).sendRequest(api.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(api.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -227,7 +227,7 @@ public class NotificationFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
             }
         });
     }
@@ -254,13 +254,13 @@ public class NotificationFragment extends Fragment {
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.h(new DividerDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerDecoration(rootView.getContext(), LinearLayoutManager.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         adapter.setOnItemClickListener(this::showNotificationDialog);
         scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) this::onScrollChanged);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
 
@@ -273,7 +273,7 @@ public class NotificationFragment extends Fragment {
             }
 
             private void loadNextPage(){
-                scrollView.u(NestedScrollView.FOCUS_DOWN);
+                scrollView.fullScroll(NestedScrollView.FOCUS_DOWN);
                 page++;
                 loadNotifications();
             }

@@ -113,11 +113,11 @@ public class SendMoneyFragment extends Fragment {
     // ─────────────────────────────────────────────────────────────────────────
 
     private void loadAccountInfo() {
-        Map<String, String> params = config.getDefaultParams();
+        Map<String, String> params = config.buildRequestParams();
         params.put("requests[0]", "account");
         params.put("requests[send_money][action]", "get");
 
-        client.request(config.getUrl("get"), params, new ApiClient.ApiCallback() {
+        client.request(config.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String json) {
@@ -197,7 +197,7 @@ public class SendMoneyFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 ErrorDialogs.showError(activity, error, false);
             }
         });
@@ -240,7 +240,7 @@ public class SendMoneyFragment extends Fragment {
         boolean error = false;
 
         if (amount.isEmpty()) {
-            ToastHelper.create(activity, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.makeToast(activity, getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             error = true;
         } else {
             long amountLong = Long.parseLong(amount);
@@ -252,16 +252,16 @@ public class SendMoneyFragment extends Fragment {
             }
 
             if (minAmount > amountLong || maxAmount < amountLong) {
-                ToastHelper.create(activity,
+                ToastHelper.makeToast(activity,
                         getString(R.string.err_send_money_2)
-                                .replace("{MIN}", config.formatCurrency(minAmount))
-                                .replace("{MAX}", config.formatCurrency(maxAmount)),
-                        Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                                .replace("{MIN}", config.formatRupiah(minAmount))
+                                .replace("{MAX}", config.formatRupiah(maxAmount)),
+                        Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 error = true;
             } else if (total > balance) {
-                ToastHelper.create(activity,
-                        getString(R.string.err_transfer).replace("{RP}", config.formatCurrency(total)),
-                        Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                ToastHelper.makeToast(activity,
+                        getString(R.string.err_transfer).replace("{RP}", config.formatRupiah(total)),
+                        Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 error = true;
             }
         }
@@ -290,7 +290,7 @@ public class SendMoneyFragment extends Fragment {
     }
 
     private void sendCheckRequest(String amount, String bankCode, String branchCode, String accountNumber) {
-        Map<String, String> params = config.getDefaultParams();
+        Map<String, String> params = config.buildRequestParams();
         params.put("requests[send_money][action]",         "check");
         params.put("requests[send_money][amount]",         amount);
         params.put("requests[send_money][bank]",           bankCode);
@@ -311,7 +311,7 @@ public class SendMoneyFragment extends Fragment {
             params.put("requests[send_money][get_account_inquiry]", "1");
         }
 
-        client.request(config.getUrl("get"), params, new ApiClient.ApiCallback() {
+        client.request(config.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String json) {
@@ -342,7 +342,7 @@ public class SendMoneyFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 progressDialog.dismiss();
                 ErrorDialogs.showError(activity, error, false);
             }
@@ -367,7 +367,7 @@ public class SendMoneyFragment extends Fragment {
             default:
                 View view = View.inflate(activity, R.layout.sm_details, null);
 
-                ((TextView) view.findViewById(R.id.amount)).setText(config.formatCurrency(Long.parseLong(Objects.requireNonNull(params.get("requests[send_money][amount]")))));
+                ((TextView) view.findViewById(R.id.amount)).setText(config.formatRupiah(Long.parseLong(Objects.requireNonNull(params.get("requests[send_money][amount]")))));
                 ((TextView) view.findViewById(R.id.bank)).setText(bankData.getJSONObject(Objects.requireNonNull(params.get("requests[send_money][bank]"))).getString("name"));
 
                 if (!Objects.requireNonNull(params.get("requests[send_money][branch]")).isEmpty() && branchCodes.contains(params.get("requests[send_money][brach]"))) {
@@ -378,7 +378,7 @@ public class SendMoneyFragment extends Fragment {
                 }
 
                 ((TextView) view.findViewById(R.id.accountNumber)).setText(params.get("requests[send_money][account_number]") + " - " + accountName);
-                ((TextView) view.findViewById(R.id.fee)).setText(config.formatCurrency(bankData.getJSONObject(Objects.requireNonNull(params.get("requests[send_money][bank]"))).getLong("fee") + fee));
+                ((TextView) view.findViewById(R.id.fee)).setText(config.formatRupiah(bankData.getJSONObject(Objects.requireNonNull(params.get("requests[send_money][bank]"))).getLong("fee") + fee));
 
                 AlertDialogBuilder builder = new AlertDialogBuilder(activity);
                 builder.setCancelable(false);
@@ -413,7 +413,7 @@ public class SendMoneyFragment extends Fragment {
         params.put("requests[send_money][action]", "send");
         params.put("requests[0]", "account");
 
-        client.request(config.getUrl("get"), params, new ApiClient.ApiCallback() {
+        client.request(config.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String json) {
@@ -448,7 +448,7 @@ public class SendMoneyFragment extends Fragment {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 progressDialog.dismiss();
                 ErrorDialogs.showError(activity, error, false);
             }
@@ -524,7 +524,7 @@ public class SendMoneyFragment extends Fragment {
         TextInputLayout layout = (TextInputLayout) ((View) branchField.getParent()).getParent();
         layout.setErrorEnabled(false);
         try {
-            feeView.setText(config.formatCurrency(bankData.getJSONObject(item.getId()).getLong("fee") + fee));
+            feeView.setText(config.formatRupiah(bankData.getJSONObject(item.getId()).getLong("fee") + fee));
         } catch (JSONException e) {
             feeView.setText(R.string.dot3);
         }
@@ -592,7 +592,7 @@ public class SendMoneyFragment extends Fragment {
                 ContactItem item = new ContactItem();
                 item.setId(key);
                 item.setName(bankData.getJSONObject(key).getString("name"));
-                item.setDescription("Biaya layanan " + config.formatCurrency(bankData.getJSONObject(key).getLong("fee") + fee));
+                item.setDescription("Biaya layanan " + config.formatRupiah(bankData.getJSONObject(key).getLong("fee") + fee));
                 item.setIcon(R.drawable.ic_baseline_account_balance_24);
                 list.add(item);
             }

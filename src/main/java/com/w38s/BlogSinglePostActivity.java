@@ -62,8 +62,8 @@ public class BlogSinglePostActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().A(post.getTitle());
-            getSupportActionBar().y(
+            getSupportActionBar().setTitle(post.getTitle());
+            getSupportActionBar().setSubtitle(
                     getResources().getString(R.string.posted_by)
                             .replace("{AUTHOR}", post.getAuthor())
                             .replace("{DATE}", post.getDate())
@@ -85,7 +85,7 @@ public class BlogSinglePostActivity extends BaseActivity
                 return true;
             }
         });
-        appPrefs.loadHtml(this, webView, post.getContent());
+        session.loadHtmlContent(this, webView, post.getContent());
 
         ViewGroup category = (LinearLayout) findViewById(R.id.category);
         if (post.getCategories().size() == 0)
@@ -178,26 +178,26 @@ public class BlogSinglePostActivity extends BaseActivity
                         }
                         else
                         {
-                            ToastHelper.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+                            ToastHelper.makeToast(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                         }
                     }
                     else
                     {
-                        ToastHelper.makeText(
+                        ToastHelper.makeToast(
                                 context,
                                 nodes.getString("message"),
                                 Toast.LENGTH_SHORT,
-                                ToastHelper.ERROR
+                                ToastHelper.TYPE_ERROR
                         ).show();
                     }
                 }
                 catch (JSONException e)
                 {
-                    ToastHelper.makeText(
+                    ToastHelper.makeToast(
                             context,
                             e.getMessage(),
                             Toast.LENGTH_SHORT,
-                            ToastHelper.ERROR
+                            ToastHelper.TYPE_ERROR
                     ).show();
                 }
 
@@ -205,13 +205,13 @@ public class BlogSinglePostActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String error)
+            public void onFailure(String error)
             {
-                ToastHelper.makeText(
+                ToastHelper.makeToast(
                         context,
                         error,
                         Toast.LENGTH_SHORT,
-                        ToastHelper.ERROR
+                        ToastHelper.TYPE_ERROR
                 ).show();
 
                 onBackPressed();
@@ -262,20 +262,20 @@ public class BlogSinglePostActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (intent.getStringExtra("title") != null)
             {
-                getSupportActionBar().A(intent.getStringExtra("title"));
+                getSupportActionBar().setTitle(intent.getStringExtra("title"));
             }
             else
             {
-                getSupportActionBar().z(R.string.dot3);
+                getSupportActionBar().setTitle(R.string.dot3);
             }
 
             if (intent.getStringExtra("author") != null && intent.getStringExtra("date") != null)
             {
-                getSupportActionBar().y(
+                getSupportActionBar().setSubtitle(
                         getResources().getString(R.string.posted_by)
                                 .replace("{AUTHOR}", Objects.requireNonNull(intent.getStringExtra("author")))
                                 .replace("{DATE}", Objects.requireNonNull(intent.getStringExtra("date")))
@@ -283,7 +283,7 @@ public class BlogSinglePostActivity extends BaseActivity
             }
             else
             {
-                getSupportActionBar().x(R.string.dot3);
+                getSupportActionBar().setSubtitle(R.string.dot3);
             }
         }
 
@@ -301,7 +301,7 @@ public class BlogSinglePostActivity extends BaseActivity
         }
         else
         {
-            ToastHelper.makeText(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.ERROR).show();
+            ToastHelper.makeToast(context, getResources().getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             onBackPressed();
             return;
         }

@@ -88,10 +88,10 @@ public abstract class ContactPickerActivity extends BaseActivity {
             if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 // Without the permission the cached list is discarded
                 contacts.clear();
-                prefsStore.getPrefs().edit().remove("contact_list").apply();
+                session.getPrefs().edit().remove("contact_list").apply();
                 return;
             }
-            String saved = prefsStore.getPrefs().getString("contact_list", null);
+            String saved = session.getPrefs().getString("contact_list", null);
             if (saved == null) return;
             // The cache is parsed only into an empty list, so repeated lifecycle calls never
             // append duplicates.
@@ -106,12 +106,12 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 contacts.clear();
-                prefsStore.getPrefs().edit().remove("contact_list").apply();
+                session.getPrefs().edit().remove("contact_list").apply();
             }
         } else {
             // Below Android M the permission is granted at install time, so the same load runs
             // without a check.
-            String saved = prefsStore.getPrefs().getString("contact_list", null);
+            String saved = session.getPrefs().getString("contact_list", null);
             if (saved == null) return;
             if (contacts != null && !contacts.isEmpty()) return;
             try {
@@ -122,7 +122,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                 }
             } catch (JSONException e) {
                 contacts.clear();
-                prefsStore.getPrefs().edit().remove("contact_list").apply();
+                session.getPrefs().edit().remove("contact_list").apply();
             }
         }
     }
@@ -220,7 +220,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
      * default.
      */
     private void openPrivacyPolicy(DialogInterface dialog, int which) {
-        AppPrefs.getInstance(context).openUrl(prefsStore.getValue("privacy_url", "privacy-policy").toString());
+        AppPrefs.getInstance(context).openUrl(session.getConfigValue("privacy_url", "privacy-policy").toString());
     }
 
     /**
@@ -250,7 +250,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     private void showPermissionRationale() {
         // Server-provided texts may override the message through a "contact" key; a missing key or
         // a JSON error falls back to the bundled string.
-        JSONObject message = (JSONObject) prefsStore.getValue("permission_request_message", new JSONObject());
+        JSONObject message = (JSONObject) session.getConfigValue("permission_request_message", new JSONObject());
         String msg;
         try {
             if (message.has("contact")) msg = message.getString("contact");
@@ -263,7 +263,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         new AlertDialogBuilder(context)
                 .withCancelable(false)
                 .withTitleRes(R.string.request_permission)
-                .withMessage(msg)
+                .setMessage(msg)
                 .withNeutralButton(R.string.cancel, (dialog, which) -> onRequestCancelled(dialog, which))
                 .withNegativeButton(R.string.privacy_policy, (dialog, which) -> openPrivacyPolicy(dialog, which))
                 .withPositiveButton(R.string.next, (dialog, which) -> onRequestAccepted(dialog, which))
@@ -330,7 +330,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
             // missing key there would discard the whole cache.
             data.put(new JSONObject().put("name", contacts.get(i).getName()).put("phone", contacts.get(i).getPhone()).put("photo", contacts.get(i).getPhoto()!=null ? contacts.get(i).getPhoto() : ""));
         }
-        prefsStore.getPrefs().edit().putString("contact_list", data.toString()).apply();
+        session.getPrefs().edit().putString("contact_list", data.toString()).apply();
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
      * picker.
      */
     private void launchContactSelection() {
-        boolean customContactList = (boolean) prefsStore.getValue("custom_contact_list", false);
+        boolean customContactList = (boolean) session.getConfigValue("custom_contact_list", false);
         if (customContactList) {
             showContactListDialog();
         } else {

@@ -50,7 +50,7 @@ public class ContactUsActivity extends BaseActivity
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         if (getIntent().getSerializableExtra("transaction") != null)
@@ -63,10 +63,10 @@ public class ContactUsActivity extends BaseActivity
         if (transaction != null)
         {
             ImageView image = findViewById(R.id.image);
-            if (appPrefs.shouldLoadImages() && !transaction.getImage().isEmpty())
+            if (session.isProductImageShown() && !transaction.getImage().isEmpty())
             {
                 Picasso.get()
-                        .load(appPrefs.buildImageUrl(transaction.getImage()))
+                        .load(session.toAbsoluteUrl(transaction.getImage()))
                         .placeholder(R.drawable.image_default)
                         .error(R.drawable.image_broken)
                         .into(image);
@@ -98,9 +98,9 @@ public class ContactUsActivity extends BaseActivity
 
         sendButton = findViewById(R.id.button);
         long now = System.currentTimeMillis() / 1000;
-        if (appPrefs.getLastSendFeedback() > (now - cooldownSeconds))
+        if (session.getLastSendFeedback() > (now - cooldownSeconds))
         {
-            startCooldown((int) (appPrefs.getLastSendFeedback() - (now - cooldownSeconds)));
+            startCooldown((int) (session.getLastSendFeedback() - (now - cooldownSeconds)));
         }
         sendButton.setOnClickListener((v) -> onSendClick(message, v));
     }
@@ -125,7 +125,7 @@ public class ContactUsActivity extends BaseActivity
 
     private void sendComplaint(String complaint)
     {
-        String storeWhatsApp = (String) appPrefs.getValue("trx_help_wa", "");
+        String storeWhatsApp = (String) session.getConfigValue("trx_help_wa", "");
 
         StringBuilder trxData = new StringBuilder();
         if (transaction != null)
@@ -145,16 +145,16 @@ public class ContactUsActivity extends BaseActivity
             trxData.append(complaint);
         }
 
-        LoadingDialog dialog = new LoadingDialog.Builder(context)
+        LoadingDialog dialog = new LoadingDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.processing))
                 .setCancelable(false)
                 .build();
         dialog.show();
 
-        Map<String, String> params = appPrefs.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("message", (transaction != null) ? trxData.toString() : complaint);
 
-        client.request(appPrefs.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback()
+        client.request(session.buildApiUrl("send-feedback"), params, new ApiClient.ApiCallback()
         {
             @Override
             public void onSuccess(String body)
@@ -168,15 +168,15 @@ public class ContactUsActivity extends BaseActivity
 
                     if (success)
                     {
-                        appPrefs.saveLastSendFeedback(System.currentTimeMillis() / 1000);
+                        session.saveLastSendFeedback(System.currentTimeMillis() / 1000);
 
                         startCooldown(cooldownSeconds);
 
-                        ToastHelper.makeText(
+                        ToastHelper.makeToast(
                                 context,
                                 nodes.getString("message"),
                                 Toast.LENGTH_LONG,
-                                ToastHelper.SUCCESS
+                                ToastHelper.TYPE_SUCCESS
                         ).show();
 
                         onBackPressed();
@@ -193,7 +193,7 @@ public class ContactUsActivity extends BaseActivity
             }
 
             @Override
-            public void onError(String error)
+            public void onFailure(String error)
             {
                 dialog.dismiss();
 

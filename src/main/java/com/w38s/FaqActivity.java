@@ -29,10 +29,10 @@ public class FaqActivity extends BaseActivity {
                 .build();
         loadingDialog.show();
 
-        Map<String, String> params = app.getDefaultParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[0]", "faqs");
 
-        new ApiClient(this).request(app.getUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
@@ -67,7 +67,7 @@ public class FaqActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(String error) {
+            public void onFailure(String error) {
                 loadingDialog.dismiss();
                 showMessage(error, false);
             }
@@ -87,7 +87,7 @@ public class FaqActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         loadFaqs();

@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.adapter.FragmentPagerAdapter;
+import app.adapter.TabPagerAdapter;
 import app.core.ApiClient;
 import app.core.ToastHelper;
 import app.dialogs.AlertDialogBuilder;
@@ -42,7 +42,7 @@ public class NotificationsActivity extends BaseActivity {
         String[] items = new String[]{getString(R.string.delete_already_read_notifications), getString(R.string.delete_all_notifications)};
         new AlertDialogBuilder(context)
                 .withTitleRes(R.string.delete)
-                .withSingleChoiceItems(items, 0, (dialogInterface, i) -> onDeleteTypeSelected(dialogInterface, i))
+                .setSingleChoiceItems(items, 0, (dialogInterface, i) -> onDeleteTypeSelected(dialogInterface, i))
                 .withCancelable(false)
                 .withNegativeButton(R.string.cancel, (dialogInterface, i) -> onDeleteCancelled(dialogInterface, i))
                 .withPositiveButton(R.string.confirm, (dialogInterface, i) -> onDeleteConfirmed(dialogInterface, i))
@@ -62,15 +62,15 @@ public class NotificationsActivity extends BaseActivity {
 
     private void deleteNotifications(String type) {
 
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
 
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("type", type);
 
         ApiClient objApi = new ApiClient(this);
-        objApi.send(
-                session.getApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
+        objApi.request(
+                session.buildApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
 
@@ -78,7 +78,7 @@ public class NotificationsActivity extends BaseActivity {
                         try {
                             JSONObject response = new JSONObject(result);
                             if (response.getBoolean("success")) {
-                                ToastHelper.make(context, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                                ToastHelper.makeToast(context, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                                 startActivity(getIntent());
                                 finish();
                             } else {
@@ -90,7 +90,7 @@ public class NotificationsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         progressDialog.dismiss();
                         ErrorDialogs.showError(context, error, false);
                     }
@@ -100,14 +100,14 @@ public class NotificationsActivity extends BaseActivity {
 
     private void markAllAsRead() {
 
-        LoadingDialog progressDialog = new LoadingDialog.Builder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
+        LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.processing)).setCancelable(false).build();
         progressDialog.show();
 
-        Map<String, String> params = session.getRequestParams();
+        Map<String, String> params = session.buildRequestParams();
 
         ApiClient objApi = new ApiClient(this);
-        objApi.send(
-                session.getApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
+        objApi.request(
+                session.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
 
@@ -115,7 +115,7 @@ public class NotificationsActivity extends BaseActivity {
                         try {
                             JSONObject response = new JSONObject(result);
                             if (response.getBoolean("success")) {
-                                ToastHelper.make(context, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.SUCCESS).show();
+                                ToastHelper.makeToast(context, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                                 startActivity(getIntent());
                                 finish();
                             } else {
@@ -127,7 +127,7 @@ public class NotificationsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(String error) {
+                    public void onFailure(String error) {
                         progressDialog.dismiss();
                         ErrorDialogs.showError(context, error, false);
                     }
@@ -145,20 +145,20 @@ public class NotificationsActivity extends BaseActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
-        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
         adapter.addFragment(new NotificationFragment(this, 2), null, getString(R.string.all));
         adapter.addFragment(new NotificationFragment(this, 0), null, getString(R.string.unread));
         adapter.addFragment(new NotificationFragment(this, 1), null, getString(R.string.already_read));
         viewPager.setAdapter(adapter);
 
         TabLayoutMediator layoutMediator = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> configureTab(adapter, tab, position));
-        layoutMediator.a();
+        layoutMediator.attach();
 
         ViewGroup vg = (ViewGroup) tabLayout.getChildAt(0);
         int tabsCount = vg.getChildCount();
@@ -175,8 +175,8 @@ public class NotificationsActivity extends BaseActivity {
         }
     }
 
-    private static void configureTab(FragmentPagerAdapter adapter, TabLayout.Tab tab, int position) {
-        tab.r(adapter.getSubtitle(position));
+    private static void configureTab(TabPagerAdapter adapter, TabLayout.Tab tab, int position) {
+        tab.setText(adapter.getSubtitle(position));
     }
 
     @Override

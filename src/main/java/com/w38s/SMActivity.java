@@ -16,10 +16,10 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.mocipay.v2.R;
 
-import app.adapter.FragmentPagerAdapter;
+import app.adapter.TabPagerAdapter;
 import app.core.ToastHelper;
 import transfer.HistoryFragment;
-import transfer.InfoFragment;
+import app.transfer.InfoFragment;
 import app.transfer.SendMoneyFragment;
 
 import org.json.JSONException;
@@ -40,8 +40,8 @@ public class SMActivity extends ContactPickerActivity {
         actionMenuItem.setTitle(title);
     }
 
-    private static void bindTabTitle(FragmentPagerAdapter adapterInstance, TabLayout.Tab tab, int position) {
-        tab.r(adapterInstance.getSubtitle(position));
+    private static void bindTabTitle(TabPagerAdapter adapterInstance, TabLayout.Tab tab, int position) {
+        tab.setText(adapterInstance.getSubtitle(position));
     }
 
     @Override
@@ -61,7 +61,7 @@ public class SMActivity extends ContactPickerActivity {
         toolbar.setNavigationOnClickListener(this::navigateBack);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
@@ -76,39 +76,39 @@ public class SMActivity extends ContactPickerActivity {
         SendMoneyFragment sendMoneyFragment = new SendMoneyFragment(this);
         sendMoneyFragment.setListener(new SendMoneyFragment.SendMoneyListener() {
             @Override
-            public void onPickContact(TextInputEditText wht) {
+            public void onAccountFieldClick(TextInputEditText wht) {
                 selectContact((name, phone, jabatan) -> applyText(wht, name, phone, jabatan));
             }
 
             @Override
-            public void onInfoLoaded(JSONObject banks) {
+            public void onBankDataLoaded(JSONObject banks) {
                 try {
-                    infoFragment.setBanks(banks.getJSONObject("banks"));
-                    infoFragment.setMin(banks.getLong("min"));
-                    infoFragment.setMax(banks.getLong("max"));
+                    infoFragment.setBankInfo(banks.getJSONObject("banks"));
+                    infoFragment.setMinAmount(banks.getLong("min"));
+                    infoFragment.setMaxAmount(banks.getLong("max"));
                     infoFragment.setFee(banks.getLong("fee"));
-                    infoFragment.setAmountLimit(banks.getString("amount_limit"));
-                    infoFragment.setAccountLimit(banks.getString("account_limit"));
-                    infoFragment.setOperationalTime(banks.getJSONObject("operational_time"));
-                    infoFragment.setTos(banks.getJSONObject("tos"));
-                    infoFragment.render();
+                    infoFragment.setAmountRate(banks.getString("amount_limit"));
+                    infoFragment.setAccountRate(banks.getString("account_limit"));
+                    infoFragment.setOperationalInfo(banks.getJSONObject("operational_time"));
+                    infoFragment.setTosInfo(banks.getJSONObject("tos"));
+                    infoFragment.populateViews();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void onTitleChanged(String title) {
+            public void onBalanceChanged(String title) {
                 if (actionMenuItem != null) {
                     actionMenuItem.setTitle(title);
                 }
             }
 
             @Override
-            public void onSent(int statusCode, final String message) {
-                ToastHelper.makeText(context, message, 0, ToastHelper.SUCCESS).show();
+            public void onTransferSuccess(int statusCode, final String message) {
+                ToastHelper.makeToast(context, message, 0, ToastHelper.TYPE_SUCCESS).show();
 
-                tabLayout.G(tabLayout.x(1));
+                tabLayout.selectTab(tabLayout.getTabAt(1));
 
                 historyFragment.reload();
             }
@@ -118,7 +118,7 @@ public class SMActivity extends ContactPickerActivity {
             }
         });
 
-        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager(), getLifecycle());
+        TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
         adapter.addFragment(sendMoneyFragment, null, getString(R.string.send));
 
         adapter.addFragment(historyFragment, null, getString(R.string.history));
@@ -127,7 +127,7 @@ public class SMActivity extends ContactPickerActivity {
         viewPager.setAdapter(adapter);
 
         new TabLayoutMediator(tabLayout, viewPager, (tab, position) ->
-                bindTabTitle(adapter, tab, position)).a();
+                bindTabTitle(adapter, tab, position)).attach();
 
         ViewGroup tabStrip = (ViewGroup) tabLayout.getChildAt(0);
 

@@ -48,7 +48,7 @@ public class TestimonialActivity extends BaseActivity{
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(view -> onNavigationClick(view));
 		if(getSupportActionBar() != null){
-			getSupportActionBar().t(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		apiClient = new ApiClient(TestimonialActivity.this);
@@ -63,7 +63,7 @@ public class TestimonialActivity extends BaseActivity{
 		adapter = new TestimonialListAdapter();
 		recyclerView.setAdapter(adapter);
 		nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, i, i1, i2, i3) -> onScrollChanged(view, i, i1, i2, i3));
-		recyclerView.l(new RecyclerView.OnScrollListener() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
@@ -91,8 +91,8 @@ public class TestimonialActivity extends BaseActivity{
 	private void onScrollChanged(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY){
 		// Scrolled to the bottom: fetch the next page if one is left
 		if (scrollY == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
-			firstVisibleItem = layoutManager.Z();
-			lastVisibleItem = layoutManager.d2();
+			firstVisibleItem = layoutManager.getItemCount();
+			lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
 			if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
 				loading = true;
@@ -107,7 +107,7 @@ public class TestimonialActivity extends BaseActivity{
 	}
 
 	private void loadNextPage(){
-		nestedScrollView.u(130);
+		nestedScrollView.fullScroll(130);
 		page++;
 		loadTestimonials();
 	}
@@ -146,7 +146,7 @@ public class TestimonialActivity extends BaseActivity{
       }
 
       @Override
-      public void onError(String error) {
+      public void onFailure(String error) {
         if(page == 1){
           findViewById(R.id.progressLayout).setVisibility(View.GONE);
         } else {

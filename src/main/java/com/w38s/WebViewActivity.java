@@ -48,7 +48,7 @@ import app.core.BottomNavHelper;
 import app.core.NavigationHelper;
 import app.core.ToastHelper;
 
-import d.e_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -60,9 +60,11 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y4.n_2;
+import com.google.zxing.Result;
 
-public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+public class WebViewActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
     
     
     final int REQUEST_CAMERA = 3;
@@ -77,7 +79,7 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
     Toolbar toolbar;
     ProgressBar progressBar;
     int pendingAction=0;
-    c8.a_2 barcodeView;
+    ZXingScannerView barcodeView;
     String appHost, targetFieldId;
     BottomNavigationView bottomNav;
     BottomSheetDialog bottomSheet3;
@@ -94,14 +96,14 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         setContentView(R.layout.web_view_activity);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar()!=null) { getSupportActionBar().t(true); }
+        if (getSupportActionBar()!=null) { getSupportActionBar().setDisplayHomeAsUpEnabled(true); }
         pickerLauncher = registerForActivityResult(
-                new e_2(), 
+                new ActivityResultContracts.StartActivityForResult(), 
                     this::handleActivityResult
                 );
-        appUtils.ensurePermissions();
+        session.ensurePermissions();
         progressBar = findViewById(R.id.progressBar);
-        appHost = appUtils.getHost();
+        appHost = session.getHost2();
         
         CookieManager mgr = CookieManager.getInstance(); 
         mgr.removeAllCookies(WebViewActivity::onCookiesRemoved); mgr.setAcceptCookie(true);
@@ -112,12 +114,12 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         
         autoLogin = getIntent().getBooleanExtra("autologin", true);
 
-        if (!(Boolean)appUtils.getConfigValue("hide_bottom_menu", false) && autoLogin) {
+        if (!(Boolean)session.getConfigValue("hide_bottom_menu", false) && autoLogin) {
              Menu menu = bottomNav.getMenu();
              menu.findItem(R.id.navb_home).setChecked(true);
-             if (appUtils.getPrefs().getString("custom_bottom_menu", null) != null) {
+             if (session.getPrefs().getString("custom_bottom_menu", null) != null) {
                  try {
-                    customMenu = new JSONObject(appUtils.getPrefs().getString("custom_bottom_menu", "{}"));
+                    customMenu = new JSONObject(session.getPrefs().getString("custom_bottom_menu", "{}"));
                     BottomNavHelper.setupBottomNav(context, bottomNav, customMenu);
                  } catch (JSONException e) { e.printStackTrace(); }
              }
@@ -127,7 +129,7 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
              }
         } else {
             toolbar.setNavigationOnClickListener(WebViewActivity.this::onNavigationClicked);
-            if (getSupportActionBar()!=null) { getSupportActionBar().t(false); }
+            if (getSupportActionBar()!=null) { getSupportActionBar().setDisplayHomeAsUpEnabled(false); }
             bottomNav.setVisibility(View.GONE);
         }
         
@@ -141,7 +143,7 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         )) { openInBrowser(uri); return; }
        
        if (autoLogin && (uri.getPath() == null || !uri.getPath().toLowerCase().contains("/api/v2/autologin"))) {
-            passedUrl = appUtils.buildAutoLoginUrl(passedUrl);
+            passedUrl = session.buildAutoLoginUrl(passedUrl);
         }
         loadWebPage(passedUrl);
         
@@ -158,15 +160,15 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         
         webView.addJavascriptInterface(new JsBridge(this), "w38s");
         webView.setDownloadListener((u, s, c, m, i) -> onDownloadRequested(u, s, c, m, i));
-        if (y0.d_2.a("FORCE_DARK")) {
+        if (androidx.webkit.WebViewFeature.isFeatureSupported("FORCE_DARK")) {
             int modeFlag = getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_NIGHT_MASK;
             switch(modeFlag){
                 case android.content.res.Configuration.UI_MODE_NIGHT_NO:
                 case android.content.res.Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    y0.b_2.c(settings, 0);//WebSettings.FORCE_DARK_OFF
+                    androidx.webkit.WebSettingsCompat.setForceDark(settings, 0);//WebSettings.FORCE_DARK_OFF
                     break;
                 case android.content.res.Configuration.UI_MODE_NIGHT_YES:
-                    y0.b_2.c(settings, 2);//WebSettings.FORCE_DARK_ON
+                    androidx.webkit.WebSettingsCompat.setForceDark(settings, 2);//WebSettings.FORCE_DARK_ON
                     break;
             }
         }
@@ -196,7 +198,7 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
     }
     
     private void onRefreshClicked(View v) {
-        if (progressBar.isIndeterminate()) { ToastHelper.makeText(context, getResources().getString(R.string.please_wait_) , Toast.LENGTH_SHORT, ToastHelper.DURATION).show(); }
+        if (progressBar.isIndeterminate()) { ToastHelper.makeToast(context, getResources().getString(R.string.please_wait_) , Toast.LENGTH_SHORT, ToastHelper.TYPE_INFO).show(); }
         else { webView.reload(); }
     }
 
@@ -322,12 +324,12 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         host = host.toLowerCase().replaceFirst("www.", "");;
         if (!host.equals(appHost) && !Arrays.asList(AppPrefs.trustedHosts).contains(host)) { openInBrowser(uri); return true; }
         if (null==uri.getPath()) { onBackPressed(); startActivity(new Intent(context, HomeActivity.class)); return true; }
-        Intent i = appUtils.resolveIntent(uri.toString(), uri.getPath().toLowerCase());
+        Intent i = session.resolveIntent(uri.toString(), uri.getPath().toLowerCase());
         if (null!=i) { context.startActivity(i); finish(); return true; }
         return false;
     }
 
-    private class JsBridge extends core.JsBridge {
+    private class JsBridge extends app.core.JsBridge {
         JsBridge(Activity host) { super(host); }
 
         @android.webkit.JavascriptInterface public void pickContact(String id) {
@@ -405,14 +407,14 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         super.onResume();
         if (null!=barcodeView) {
             barcodeView.setResultHandler(this);
-            barcodeView.e();
+            barcodeView.startCamera();
         }
     }
 
     @Override protected void onPause() {
         super.onPause();
         if (null!=barcodeView) {
-            barcodeView.g();
+            barcodeView.stopCamera();
         }
     }
 
@@ -425,8 +427,8 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
         }
     }
 
-    @Override public void b(n_2 rawResult) {
-        String result = rawResult.f();
+    @Override public void handleResult(Result rawResult) {
+        String result = rawResult.getText();
         // scanned text is quoted so it cannot break out of the string literal
         webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(targetFieldId) + "); e.value = " + JSONObject.quote(result) + ";e.dispatchEvent(new Event('change'));})()", null);
         if (null!=bottomSheet3) { bottomSheet3.dismiss(); }
@@ -435,7 +437,7 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
     public void showBarcodeScanner() {
         View view = View.inflate(context, R.layout.barcode_scanner,null );
         ViewGroup contentFrame = (ViewGroup) view.findViewById(R.id.content_frame);
-        barcodeView = new c8.a_2(context);
+        barcodeView = new ZXingScannerView(context);
         contentFrame.addView(barcodeView);
         bottomSheet3 = new BottomSheetDialog(context);
         bottomSheet3.setContentView(view);
@@ -451,14 +453,14 @@ public class WebViewActivity extends BaseActivity implements c8.a_2.b_2 {
             DisplayMetrics m = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(m);
             BottomSheetBehavior<FrameLayout> b = BottomSheetBehavior.from(bottomSheet);
-            b.C0(m.heightPixels);
+            b.setPeekHeight(m.heightPixels);
             barcodeView.setResultHandler(this);
-            barcodeView.e();
+            barcodeView.startCamera();
         }
     }
 
     private void onBottomSheetDismissed(DialogInterface d) {
-        if (barcodeView!=null) { barcodeView.g(); barcodeView = null; }
+        if (barcodeView!=null) { barcodeView.stopCamera(); barcodeView = null; }
     }
 
     public void menuClickListener(MenuItem item) { NavigationHelper.navigateFromBottomMenu(context, item); }
