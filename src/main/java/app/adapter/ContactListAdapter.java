@@ -33,7 +33,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 	}
 	
 	private void onContactClick(ContactViewHolder holder, ContactItem item, View v) {
-		this.listener.onItemClick(holder.j(), item);
+		this.listener.onItemClick(holder.getAdapterPosition(), item);
 	}
 	
 	@Override

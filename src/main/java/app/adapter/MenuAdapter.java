@@ -46,7 +46,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     public void addItem(MenuEntry item) {
         this.items.add(item);
-        this.o(this.items.size());
+        this.notifyItemInserted(this.items.size());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         MenuEntry item = items.get(pos);
 
         RequestCreator thumb = Picasso.get().load(item.getImage());
-        thumb.h(R.drawable.preload_circle);
+        thumb.placeholder(R.drawable.preload_circle);
         thumb.into(holder.image);
 
         holder.text.setText(item.getTitle());
@@ -92,7 +92,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     private void handleItemClick(MenuViewHolder h, MenuEntry item, View v) {
         if (this.clickListener != null) {
-            this.clickListener.onItemSelected(h.j(), item);
+            this.clickListener.onItemSelected(h.getAdapterPosition(), item);
         } else {
             AppPrefs.getInstance(h.itemView.getContext()).openUrl(item.getUrl());
         }

@@ -16,7 +16,7 @@ import com.mocipay.v2.R;
 
 import java.util.ArrayList;
 
-import theme.ThemeColors;
+import com.google.android.material.color.MaterialColors;
 
 public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionDetailsAdapter.DetailsViewHolder> {
 
@@ -94,9 +94,9 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
             holder.divider.setVisibility(View.VISIBLE);
             holder.addView.setVisibility(View.GONE);
             holder.label.setTypeface(boldTypeface);
-            holder.label.setTextColor(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
+            holder.label.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
             holder.valueView.setTypeface(boldTypeface);
-            holder.valueView.setTextColor(ThemeColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
+            holder.valueView.setTextColor(MaterialColors.getColor(context, R.attr.colorOnSurface, Color.BLACK));
             gravity = Gravity.END;
         } else {
             holder.divider.setVisibility(View.GONE);

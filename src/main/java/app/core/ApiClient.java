@@ -5,17 +5,16 @@ import android.content.Context;
 
 import com.mocipay.v2.R;
 
-import e8.b0_2;
-import e8.d0_2;
-import e8.e_2;
-import e8.f0_2;
-import e8.f_2;
-import e8.g0_2;
-import e8.h0_2;
-import e8.q_2;
-import e8.u_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Route;
 
-import java.io.EOFException;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -52,30 +51,30 @@ public class ApiClient {
     }
 
     /**
-     * Null credentials become empty strings before q_2.a runs; the result is built from
-     * response.c0().i() with the "Authorization" value set.
+     * Null credentials become empty strings before Credentials.basic runs; the result is built from
+     * response.request().newBuilder() with the "Authorization" value set.
      */
-    private static d0_2 addAuthHeader(String username, String token, h0_2 route, f0_2 response) {
+    private static Request addAuthHeader(String username, String token, Route route, Response response) {
         if (username == null) {
             username = "";
         }
         if (token == null) {
             token = "";
         }
-        String credentials = q_2.a(username, token);
-        return response.c0().i()
-                .d("Authorization", credentials)
-                .a();
+        String credentials = Credentials.basic(username, token);
+        return response.request().newBuilder()
+                .header("Authorization", credentials)
+                .build();
     }
 
     /**
-     * Same as addAuthHeader but passes username and token to q_2.a as given, nulls included.
+     * Same as addAuthHeader but passes username and token to Credentials.basic as given, nulls included.
      */
-    private static d0_2 addStrictAuthHeader(String username, String token, h0_2 route, f0_2 response) {
-        String credentials = q_2.a(username, token);
-        return response.c0().i()
-                .d("Authorization", credentials)
-                .a();
+    private static Request addStrictAuthHeader(String username, String token, Route route, Response response) {
+        String credentials = Credentials.basic(username, token);
+        return response.request().newBuilder()
+                .header("Authorization", credentials)
+                .build();
     }
 
     private void executeRequest(String str, final Map<String, String> params,
@@ -84,21 +83,21 @@ public class ApiClient {
         final String username = params.containsKey("auth_username") ? params.get("auth_username") : "";
         final String token = params.containsKey("auth_token") ? params.get("auth_token") : "";
 
-        u_2.a_2 headersBuilder = new u_2.a_2();
-        // Every entry, auth_username and auth_token included, is added to the u_2 builder, with
+        FormBody.Builder headersBuilder = new FormBody.Builder();
+        // Every entry, auth_username and auth_token included, is added to the FormBody builder, with
         // null values sent as empty strings.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String value = (entry.getValue() == null) ? "" : entry.getValue();
-            headersBuilder.a(entry.getKey(), value);
+            headersBuilder.add(entry.getKey(), value);
         }
-        d0_2.a_2 builder = new d0_2.a_2()
-                .n(str)
-                .g(headersBuilder.b());
-        b0_2 client;
-        d0_2 request = builder.a();
+        Request.Builder builder = new Request.Builder()
+                .url(str)
+                .post(headersBuilder.build());
+        OkHttpClient client;
+        Request request = builder.build();
         if (str.contains("https://")) {
             try {
-                client = withTimeoutsAndAuth(new b0_2(), username, token);
+                client = withTimeoutsAndAuth(new OkHttpClient(), username, token);
             } catch (Exception e) {
                 // If building the client throws, the error reaches the callback on the UI thread
                 // and no request is sent.
@@ -106,17 +105,17 @@ public class ApiClient {
                 return;
             }
         } else {
-            client = new b0_2.a_2()
-                    .d(60, TimeUnit.SECONDS)
-                    .L(60, TimeUnit.SECONDS)
-                    .X(60, TimeUnit.SECONDS)
-                    .a((route, response) -> addAuthHeader(username, token, route, response))
-                    .b();
+            client = new OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .authenticator((route, response) -> addAuthHeader(username, token, route, response))
+                    .build();
         }
 
-        client.b(request).y(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 // The message comes from the "http_failure_message" config value, defaulting to
                 // the error_connecting string.
                 String failureMessage = (String) AppPrefs.getInstance(context)
@@ -126,8 +125,8 @@ public class ApiClient {
             }
 
             @Override
-            public void b(e_2 call, f0_2 response) throws EOFException {
-                g0_2 body = response.Y(Long.MAX_VALUE);
+            public void onResponse(Call call, Response response) throws IOException {
+                ResponseBody body = response.peekBody(Long.MAX_VALUE);
                 activity.runOnUiThread(() -> handleResponse(callback, body));
                 response.close();
             }
@@ -141,13 +140,13 @@ public class ApiClient {
                 callback.onFailure(message);
             }
 
-            private void handleResponse(ApiCallback callback, g0_2 body) {
+            private void handleResponse(ApiCallback callback, ResponseBody body) {
                 try {
-                    callback.onSuccess(body.o());
+                    callback.onSuccess(body.string());
                     try {
                         // The same body is parsed as JSON only after onSuccess has run; a body
                         // that is not a JSON object is ignored.
-                        final JSONObject data = new JSONObject(body.o());
+                        final JSONObject data = new JSONObject(body.string());
                         if(data.has("new_token")){
                             AppPrefs.getInstance(activity).saveToken(data.getString("new_token"));
                         }
@@ -160,14 +159,14 @@ public class ApiClient {
         });
     }
 
-    private static b0_2 withTimeoutsAndAuth(b0_2 client, String username, String token) {
-        // Starts from client.B() on a new b0_2 and applies the same 60-second values and the
+    private static OkHttpClient withTimeoutsAndAuth(OkHttpClient client, String username, String token) {
+        // Starts from client.newBuilder() on a new OkHttpClient and applies the same 60-second values and the
         // strict header lambda.
-        b0_2.a_2 builder = client.B();
-        builder.d(60, TimeUnit.SECONDS);
-        builder.L(60, TimeUnit.SECONDS);
-        builder.X(60, TimeUnit.SECONDS);
-        builder.a((route, response) -> addStrictAuthHeader(username, token, route, response));
-        return builder.b();
+        OkHttpClient.Builder builder = client.newBuilder();
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.authenticator((route, response) -> addStrictAuthHeader(username, token, route, response));
+        return builder.build();
     }
 }

@@ -14,17 +14,15 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mocipay.v2.R;
-import com.squareup.picasso.q_2;
-
-import j6.b_2;
+import com.google.android.material.badge.BadgeDrawable;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.model.AppPrefs;
-
-import y2.a_2;
 
 public class BottomNavHelper {
     private final Context context;
@@ -91,36 +89,36 @@ public class BottomNavHelper {
         title.setSpan(new FontSpan("", typeface), 0, title.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         menuItem.setTitle(title);
 
-        a_2 badge = bottomNav.e(id);
-        badge.z(3);
+        BadgeDrawable badge = bottomNav.getOrCreateBadge(id);
+        badge.setMaxCharacterCount(3);
         if (AppPrefs.getInstance(context).getHost2().equals("brand.example")) {
-            badge.y(Color.parseColor("#ED4C67"));
+            badge.setBackgroundColor(Color.parseColor("#ED4C67"));
         }
 
         if (!item.getString("badge").isEmpty()) {
             if (item.getString("badge").matches("[0-9]+")) {
-                badge.A(Integer.parseInt(item.getString("badge")));
+                badge.setNumber(Integer.parseInt(item.getString("badge")));
             } else {
-                badge.c();
+                badge.clearNumber();
             }
-            badge.D(true);
+            badge.setVisible(true);
         } else {
-            badge.D(false);
-            badge.c();
+            badge.setVisible(false);
+            badge.clearNumber();
         }
 
         ImageView imageView = new ImageView(context);
 
-        q_2.h()
-                .k(item.getString("icon"))
-                .f(imageView, new b_2() {
+        Picasso.get()
+                .load(item.getString("icon"))
+                .into(imageView, new Callback() {
                     @Override
-                    public void b() {
+                    public void onSuccess() {
                         menuItem.setIcon(imageView.getDrawable());
                     }
 
                     @Override
-                    public void a(Exception e) {}
+                    public void onError(Exception e) {}
                 });
 
         if (id != R.id.navb_home && id != R.id.navb_akun) {

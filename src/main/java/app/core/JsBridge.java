@@ -96,7 +96,7 @@ public class JsBridge
 
         AlertDialogBuilder blog = new AlertDialogBuilder( activity );
 
-        blog.withCustomView( view )
+        blog.setView( view )
             .withCancelable( false )
             .withPositiveButton( R.string.close, ( dialog, which ) -> closeDialog( dialog, which ) )
             .show();
@@ -110,7 +110,7 @@ public class JsBridge
         }
         else
         {
-            ExitActivity.m( activity );
+            ExitActivity.exit( activity );
         }
     }
 
@@ -122,7 +122,7 @@ public class JsBridge
         if( bottomSheet != null )
         {
             BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from( bottomSheet );
-            bottomSheetBehavior.C0( view.getHeight() );
+            bottomSheetBehavior.setPeekHeight( view.getHeight() );
         }
 
         closeButton.setOnClickListener( v -> onSheetCloseClicked( cancelable, dialog, v ) );
@@ -300,7 +300,7 @@ public class JsBridge
     public void showAlert( String title, String text )
     {
         AlertDialogBuilder builder = new AlertDialogBuilder( activity );
-        builder.withTitle( title ).withCancelable( false ).withMessage( text )
+        builder.setTitle( title ).withCancelable( false ).setMessage( text )
             .withPositiveButton( R.string.close, ( dialog, which ) -> dismissDialog( dialog, which ) ).show();
     }
 

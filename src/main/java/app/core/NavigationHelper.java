@@ -69,7 +69,7 @@ public class NavigationHelper {
 
     public static void openCategoryDetail(Activity activity, boolean circleIcon, Product product, boolean saveAttributes) {
         if (product.getOptions() != null && product.getOptions().size() > 0) {
-            new OptionsBottomSheet.Builder(activity, product.getTitle(), product.getOptions(), circleIcon).create().show();
+            new OptionsBottomSheet.Builder(activity, product.getTitle(), product.getOptions(), circleIcon).build().show();
         } else {
             Intent intent;
             if (product.getSubcategories() != null && product.getSubcategories().size() > 0) {

@@ -1,7 +1,8 @@
 /*
  * Returns a copy of a bitmap with rounded corners, inset by the padding on every side, behind the
- * e_2 interface. a() draws the source through a clamped BitmapShader into a new ARGB_8888 bitmap
- * of the same size, recycles the source and returns the copy; b() returns the fixed key "rounded".
+ * Picasso Transformation interface. transform() draws the source through a clamped BitmapShader
+ * into a new ARGB_8888 bitmap of the same size, recycles the source and returns the copy; key()
+ * returns the fixed key "rounded".
  */
 package app.core;
 
@@ -12,9 +13,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import j6.e_2;
+import com.squareup.picasso.Transformation;
 
-public class RoundedCornersTransform implements e_2 {
+public class RoundedCornersTransform implements Transformation {
     private final int radius;
     private final int padding;
 
@@ -24,7 +25,7 @@ public class RoundedCornersTransform implements e_2 {
     }
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         final Paint paint = new Paint();
         paint.setAntiAlias(true);
 
@@ -46,7 +47,7 @@ public class RoundedCornersTransform implements e_2 {
     }
 
     @Override
-    public String b() {
+    public String key() {
         return "rounded";
     }
 }

@@ -59,6 +59,18 @@ public class StringCodec
         }
     }
 
+    /**
+     * Called with the encoded server address (AppPrefs.getBaseUrl). It decodes nothing: by the
+     * project rules the hidden address stays hidden, and the app talks to the server stand-in on
+     * this machine instead. It hands back the address from the one setting that points there, the
+     * Java system property "mocipay.server" (default http://127.0.0.1:8080), which the start and
+     * the tests set. key and input are ignored.
+     */
+    public static String decode( String key, String input )
+    {
+        return System.getProperty( "mocipay.server", "http://127.0.0.1:8080" );
+    }
+
     public static boolean isValidAesKeyLength( String key )
     {
         int len = key.length();

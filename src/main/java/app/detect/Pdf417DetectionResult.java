@@ -5,7 +5,8 @@ package app.detect;
 
 import java.util.List;
 
-import y4.ResultPoint;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * <p>Encapsulates the result of detecting a barcode in an image. This includes the raw
@@ -14,18 +15,18 @@ import y4.ResultPoint;
  */
 public final class Pdf417DetectionResult {
 
-  private final c5.BitMatrix bits;
+  private final BitMatrix bits;
   /**
    * One eight-slot vertex array per symbol, laid out as findPatterns fills it; slots may be null.
    */
   private final List<ResultPoint[]> points;
 
-  public Pdf417DetectionResult(c5.BitMatrix bits, List<ResultPoint[]> points) {
+  public Pdf417DetectionResult(BitMatrix bits, List<ResultPoint[]> points) {
     this.bits = bits;
     this.points = points;
   }
 
-  public c5.BitMatrix getMatrix() {
+  public BitMatrix getMatrix() {
     return bits;
   }
 

@@ -51,17 +51,17 @@ public class ErrorDialogs {
       }
 
       AlertDialogBuilder builder = new AlertDialogBuilder(context);
-      builder.withTitle(title);
-      builder.withMessage(message);
+      builder.setTitle(title);
+      builder.setMessage(message);
       builder.withCancelable(false);
       if (withAction) {
          // Copied because message may have been reassigned above, and a lambda can capture only
          // effectively final locals.
          String shownMessage = message;
-         builder.withPositiveButton(actionText, (di, i) -> onReloginClicked(shownMessage, context, di, i));
+         builder.setPositiveButton(actionText, (di, i) -> onReloginClicked(shownMessage, context, di, i));
       }
 
       builder.withNegativeButton(R.string.close, (di, i) -> onCloseClicked(di, i));
-      builder.build().show();
+      builder.create().show();
    }
 }

@@ -55,7 +55,7 @@ public class OptionsBottomSheet extends BottomSheetDialog {
       if (bottomSheet != null) {
          // Passes the content view's height to the sheet's behavior; the container lookup can
          // return null, and the call is skipped then.
-         BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+         BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
       }
 
       adapter.setListener(new HomeCategoryAdapter.CategoryClickListener() {

@@ -117,7 +117,7 @@ public class PinDialog {
 
       FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
-         BottomSheetBehavior.from(bottomSheet).C0(view.getHeight());
+         BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
       }
 
    }

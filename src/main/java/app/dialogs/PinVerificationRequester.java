@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import app.core.ApiClient;
 import app.core.ToastHelper;
 import app.model.AppPrefs;
-import k6.LoadingDialog;
+import ui.LoadingDialog;
 
 public class PinVerificationRequester {
    private final Activity activity;
@@ -112,7 +112,7 @@ public class PinVerificationRequester {
       VerificationCallback eventListener = this.listener;
       if (eventListener != null) {
          PinVerificationRequester requester=this;
-         (new AlertDialogBuilder(this.activity)).withTitleRes(R.string.forgot_pin).withMessage(this.activity.getString(R.string.forgot_pin_message)).withPositiveButtonRes(R.string.send_verification_code, (di,i) -> {requester.requestVerificationCode(di,i);}).withNegativeButton(R.string.cancel, (di, i) -> {onDismissClicked(di,i); }).show();
+         (new AlertDialogBuilder(this.activity)).withTitleRes(R.string.forgot_pin).setMessage(this.activity.getString(R.string.forgot_pin_message)).withPositiveButton(R.string.send_verification_code, (di,i) -> {requester.requestVerificationCode(di,i);}).withNegativeButton(R.string.cancel, (di, i) -> {onDismissClicked(di,i); }).show();
       } else {
          ToastHelper.makeToast(this.activity, "Event listener is required!", 0, ToastHelper.TYPE_SUCCESS).show();
       }

@@ -3,9 +3,8 @@
  */
 package app.installations;
 
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.installations.InstallationTokenResult;
-
-import v2.Task;
 
 public interface InstallationIdSource {
     Task<String> getId();

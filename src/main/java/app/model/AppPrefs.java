@@ -192,7 +192,7 @@ public class AppPrefs {
                     // noinspection deprecation
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_OFF);
                 } else if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                    WebSettingsCompat.setAlgorithmicDarkening(settings, false);
+                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, false);
                 }
                 break;
             case Configuration.UI_MODE_NIGHT_YES:
@@ -200,7 +200,7 @@ public class AppPrefs {
                     // noinspection deprecation
                     WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON);
                 } else if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                    WebSettingsCompat.setAlgorithmicDarkening(settings, true);
+                    WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, true);
                 }
                 break;
         }
@@ -437,6 +437,22 @@ public class AppPrefs {
         return exists;
     }
 
+    /**
+     * Whether a transaction PIN is asked before an order is sent (prefs "pref_use_pin_trx", the flag
+     * saveConfig resets).
+     */
+    public boolean isPinEnabled() {
+        return getPrefs().getBoolean("pref_use_pin_trx", false);
+    }
+
+    /**
+     * Whether the start-up PIN gate checks the PIN with the server ("validate-pin") rather than
+     * against the local pin_app (prefs "pref_use_pin_app", which a fresh login removes).
+     */
+    public boolean usesServerPin() {
+        return getPrefs().getBoolean("pref_use_pin_app", false);
+    }
+
     public boolean isProductImageShown() {
         if ((boolean) getConfigValue("show_product_image", true)) {
             return prefs.getBoolean("show_product_image", true);
@@ -499,6 +515,18 @@ public class AppPrefs {
 
     public void clearProducts() {
         getPrefs().edit().remove("products").apply();
+    }
+
+    public void clearMainPageData() {
+        getPrefs().edit().remove("main_page").apply();
+    }
+
+    public void clearRegionalData() {
+        getPrefs().edit().remove("regional").apply();
+    }
+
+    public void clearPaymentData() {
+        getPrefs().edit().remove("payments").apply();
     }
 
     public void clearVouchers() {

@@ -12,20 +12,40 @@ public class BalanceItem {
         this.id = id;
     }
 
+    public String getDebit() {
+        return debit;
+    }
+
     public void setDebit(String debit) {
         this.debit = debit;
+    }
+
+    public String getCredit() {
+        return credit;
     }
 
     public void setCredit(String credit) {
         this.credit = credit;
     }
 
+    public String getEndingBalance() {
+        return endingBalance;
+    }
+
     public void setEndingBalance(String endingBalance) {
         this.endingBalance = endingBalance;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    public String getDate() {
+        return date;
     }
 
     public void setDate(String date) {

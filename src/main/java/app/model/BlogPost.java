@@ -13,6 +13,10 @@ public class BlogPost {
     private int totalComments;
     private String date;
 
+    public int getId() {
+        return id;
+    }
+
     public void setId(int id) {
         this.id = id;
     }
@@ -43,6 +47,10 @@ public class BlogPost {
 
     public void setAuthor(String author) {
         this.author = author;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
     }
 
     public void setThumbnail(String thumbnail) {

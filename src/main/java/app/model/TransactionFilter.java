@@ -12,10 +12,6 @@ public class TransactionFilter {
         return key;
     }
 
-    public String getProduct() {
-        return key;
-    }
-
     // A missing intent extra (null) means no filter
     public void setKey(String key) {
         this.key = key == null ? "" : key;

@@ -13,10 +13,11 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.mocipay.v2.R;
@@ -30,14 +31,14 @@ import app.model.AppPrefs;
 
 import app.core.FontSpan;
 
-import inflation.InflationContextWrapper;
-import inflation.ViewInflation;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 public abstract class BaseActivity extends AppCompatActivity {
     protected Context context;
     protected AppPrefs session;
 
-    protected androidx.lifecycle.d_2 lifecycleObserver;
+    protected DefaultLifecycleObserver lifecycleObserver;
     BroadcastReceiver lockReceiver;
     BottomSheetDialog bottomSheet;
 
@@ -56,10 +57,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     };
 
     private void registerLockObserver() {
-        lifecycleObserver = new androidx.lifecycle.d_2() {
+        lifecycleObserver = new DefaultLifecycleObserver() {
             @Override
-            public void g(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.e(this, owner);
+            public void onStart(LifecycleOwner owner) {
                 if (lastActiveTime != 0) {
                     long now = System.currentTimeMillis() / 1000;
                     // lock again after more than five minutes away
@@ -69,7 +69,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                         String pinApp = session.getPinApp();
 
                         if (!pinApp.isEmpty())
-                            LocalBroadcasts.getInstance(context)
+                            LocalBroadcastManager.getInstance(context)
                                     .sendBroadcast(new Intent("LOCK_SCREEN")
                                             .putExtra("pin", pinApp)
                                             .putExtra("activity", context.getClass().getName())
@@ -80,46 +80,41 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
 
             @Override
-            public void h(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.f(this, owner);
+            public void onStop(LifecycleOwner owner) {
                 // prevent set pin on bottom sheet
                 if (bottomSheet == null || !bottomSheet.isShowing()) {
                     lastActiveTime = System.currentTimeMillis() / 1000;
-                    LocalBroadcasts.getInstance(context).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
+                    LocalBroadcastManager.getInstance(context).registerReceiver(lockReceiver, new IntentFilter("LOCK_SCREEN"));
                 }
             }
 
             @Override
-            public void b(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.b(this, owner);
+            public void onDestroy(LifecycleOwner owner) {
                 if (lifecycleObserver != null) {
-                    ProcessLifecycleOwner.get().getLifecycle().c(lifecycleObserver);
+                    ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
                     unregisterLockReceiver();
                 }
             }
 
             @Override
-            public void a(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.d(this, owner);
+            public void onResume(LifecycleOwner owner) {
             }
 
             @Override
-            public void c(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.a(this, owner);
+            public void onCreate(LifecycleOwner owner) {
             }
 
             @Override
-            public void e(LifecycleOwner owner) {
-                androidx.lifecycle.c_2.c(this, owner);
+            public void onPause(LifecycleOwner owner) {
             }
         };
-        ProcessLifecycleOwner.get().getLifecycle().a(lifecycleObserver);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
     }
 
     @Override
     protected void attachBaseContext(Context newBase) {
         //use calligraphy library to change font
-        super.attachBaseContext(InflationContextWrapper.wrap(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     private Typeface typeface;
@@ -138,7 +133,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void unregisterLockReceiver() {
         if (lockReceiver != null)
-            LocalBroadcasts.getInstance(BaseActivity.this.context)
+            LocalBroadcastManager.getInstance(BaseActivity.this.context)
                     .unregisterReceiver(BaseActivity.this.lockReceiver);
     }
 
@@ -198,13 +193,13 @@ public abstract class BaseActivity extends AppCompatActivity {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
-        getDelegate().e();
+        getDelegate().applyDayNight();
 
 
 
         super.onCreate(savedInstanceState);
 
-        ViewInflation.init(ViewInflation.builder()
+        ViewPump.init(ViewPump.builder()
                 .addInterceptor(new CalligraphyInterceptor(
                         new CalligraphyConfig.Builder()
                                 .setDefaultFontPath(getString(R.string.font))

@@ -75,7 +75,7 @@ import app.dialogs.AlertDialogBuilder;
 import app.dialogs.ErrorDialogs;
 import app.dialogs.OrderCheckout;
 import app.dialogs.ProductChoicesDialog;
-import app.dialogs.WebPageDialog;
+import app.dialogs.HelpDialog;
 
 import app.model.Account;
 import app.model.Address;
@@ -1435,7 +1435,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             String url = helpButton.url;
             // Append the transaction id as a query parameter
             url = url + (url.contains("?") ? "&id=" : "?id=") + transaction.getId();
-            new WebPageDialog(this).open(session.toAbsoluteUrl(url));
+            new HelpDialog(this).showHelp(url);
         }
     }
 
