@@ -72,6 +72,16 @@ public final class StubServer {
         System.out.println("Server stand-in on " + server.url());
     }
 
+    /** Adds a route: a form POST to /api/v2/NAME. */
+    void route(String name, Route route) {
+        routes.put(name, route);
+    }
+
+    /** Adds a "get" request: requests[i]=NAME, or requests[NAME][key]=value. */
+    void getter(String name, Getter getter) {
+        getters.put(name, getter);
+    }
+
     /** The user of that name (or e-mail), or null. */
     public synchronized JSONObject user(String name) {
         JSONArray users = data.optJSONArray("users");
@@ -167,11 +177,11 @@ public final class StubServer {
         return ok().put("results", results);
     }
 
-    private String newToken() {
+    String newToken() {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private String code() {
+    String code() {
         return String.format("%05d", random.nextInt(100000));
     }
 
@@ -214,11 +224,11 @@ public final class StubServer {
         return answer;
     }
 
-    private static JSONObject needsLogin() {
+    static JSONObject needsLogin() {
         return fail("Silakan login terlebih dahulu");
     }
 
-    private JSONObject account(JSONObject user) throws JSONException {
+    JSONObject account(JSONObject user) throws JSONException {
         long balance = user.optLong("balance");
         return new JSONObject()
                 .put("id", user.optInt("id"))
@@ -252,7 +262,7 @@ public final class StubServer {
         return (amount < 0 ? "-Rp" : "Rp") + s;
     }
 
-    private static boolean verification(JSONObject user, String kind) {
+    static boolean verification(JSONObject user, String kind) {
         JSONObject v = user.optJSONObject("verified");
         return v != null && v.optBoolean(kind);
     }
@@ -267,85 +277,12 @@ public final class StubServer {
         getters.put("splash_screen", (sub, user) -> data.has("splash_screen")
                 ? results(data.getJSONObject("splash_screen")) : fail("No splash screen"));
 
-        routes.put("login", (params, user) -> {
-            JSONObject u = user(params.getOrDefault("username", ""));
-            String password = params.getOrDefault("password", "");
-            if (u == null) {
-                return fail("Username atau password salah");
-            }
-            if (!u.optString("otp").isEmpty()) {
-                if (!u.optString("otp_code").isEmpty() && u.optString("otp_code").equals(password)) {
-                    u.remove("otp_code");
-                } else if (u.optString("password").equals(password)) {
-                    u.put("otp_code", code());
-                    String to = u.optString("otp").equals("email") ? u.optString("email") : u.optString("phone");
-                    return results(new JSONObject().put("otp", u.optString("otp")).put("otp_value", to));
-                } else {
-                    return fail("Username atau password salah");
-                }
-            } else if (!u.optString("password").equals(password)) {
-                return fail("Username atau password salah");
-            }
-            u.put("token", newToken());
-            return results(new JSONObject().put("otp", "").put("token", u.getString("token")));
-        });
-
-        routes.put("register-terms", (params, user) -> ok()
-                .put("recaptcha_key", data.optString("recaptcha_key"))
-                .put("tos", new JSONObject().put("content", data.optString("tos"))));
-
-        routes.put("register", (params, user) -> {
-            String username = params.getOrDefault("username", "");
-            if (!data.optString("recaptcha_key").isEmpty() && params.getOrDefault("token", "").isEmpty()) {
-                return fail("Verifikasi captcha gagal");
-            }
-            if (username.isEmpty() || params.getOrDefault("password", "").isEmpty()) {
-                return fail("Username dan password wajib diisi");
-            }
-            if (user(username) != null || user(params.getOrDefault("email", "")) != null) {
-                return fail("Username atau email sudah terdaftar");
-            }
-            JSONArray users = data.getJSONArray("users");
-            users.put(new JSONObject()
-                    .put("id", users.length() + 1)
-                    .put("username", username)
-                    .put("password", params.get("password"))
-                    .put("name", params.getOrDefault("name", username))
-                    .put("email", params.getOrDefault("email", ""))
-                    .put("phone", params.getOrDefault("phone", ""))
-                    .put("address", params.getOrDefault("address", ""))
-                    .put("balance", 0)
-                    .put("verified", new JSONObject()));
-            return ok("Pendaftaran berhasil, silakan login");
-        });
-
-        routes.put("forgot-password", (params, user) -> {
-            JSONObject u = user(params.getOrDefault("user", ""));
-            if (u == null) {
-                return fail("Akun tidak ditemukan");
-            }
-            u.put("reset_code", code());
-            return ok("Petunjuk reset password telah dikirim ke " + u.optString("email"));
-        });
-
-        routes.put("validate-pin", (params, user) -> {
-            if (user == null) {
-                return needsLogin();
-            }
-            return user.optString("pin").equals(params.get("pin")) ? ok() : fail("PIN salah");
-        });
-
-        routes.put("my_verification", (params, user) -> {
-            if (user == null) {
-                return needsLogin();
-            }
-            JSONObject required = data.optJSONObject("verification_required");
-            return results(new JSONObject()
-                    .put("required", required == null ? new JSONObject() : required)
-                    .put("verifications", new JSONObject()
-                            .put("phone", new JSONObject().put("data", user.optString("phone")).put("verified", verification(user, "phone")))
-                            .put("email", new JSONObject().put("data", user.optString("email")).put("verified", verification(user, "email")))
-                            .put("ktp", new JSONObject().put("verified", verification(user, "ktp")))));
-        });
+        AuthRoutes.register(this);
+        HomeRoutes.register(this);
+        OrderRoutes.register(this);
+        TransactionRoutes.register(this);
+        MoneyRoutes.register(this);
+        AccountRoutes.register(this);
+        InfoRoutes.register(this);
     }
 }
