@@ -9,6 +9,7 @@ import static stubs.server.StubServer.ok;
 import static stubs.server.StubServer.results;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class AuthRoutes {
@@ -85,6 +86,44 @@ final class AuthRoutes {
             return user.optString("pin").equals(params.get("pin")) ? ok() : fail("PIN salah");
         });
 
+        server.route("send-verification-code", (params, user) -> {
+            if (user == null) {
+                return needsLogin();
+            }
+            String type = params.getOrDefault("type", "");
+            if (!type.equals("phone") && !type.equals("email")) {
+                return fail("Jenis verifikasi tidak dikenal");
+            }
+            user.put("verification_code_" + type, server.code());
+            return ok("Kode verifikasi telah dikirim ke " + user.optString(type));
+        });
+
+        server.route("verify-code", (params, user) -> {
+            if (user == null) {
+                return needsLogin();
+            }
+            String type = params.getOrDefault("type", "");
+            String code = user.optString("verification_code_" + type);
+            if (code.isEmpty() || !code.equals(params.get("code"))) {
+                return fail("Kode verifikasi salah");
+            }
+            user.remove("verification_code_" + type);
+            verified(server, user, type);
+            return ok("Verifikasi berhasil");
+        });
+
+        server.route("ktp-verification", (params, user) -> {
+            if (user == null) {
+                return needsLogin();
+            }
+            if (!params.getOrDefault("nik", "").matches("\\d{16}") || params.getOrDefault("name", "").trim().isEmpty()) {
+                return fail("NIK harus 16 angka dan nama wajib diisi");
+            }
+            user.put("ktp", new JSONObject().put("nik", params.get("nik")).put("name", params.get("name")));
+            verified(server, user, "ktp");
+            return ok("Data KTP berhasil dikirim");
+        });
+
         server.route("my_verification", (params, user) -> {
             if (user == null) {
                 return needsLogin();
@@ -97,5 +136,21 @@ final class AuthRoutes {
                             .put("email", new JSONObject().put("data", user.optString("email")).put("verified", StubServer.verification(user, "email")))
                             .put("ktp", new JSONObject().put("verified", StubServer.verification(user, "ktp")))));
         });
+    }
+
+    /** Marks one verification done; an account whose required verifications are all done is no longer unverified. */
+    private static void verified(StubServer server, JSONObject user, String type) throws JSONException {
+        if (user.optJSONObject("verified") == null) {
+            user.put("verified", new JSONObject());
+        }
+        user.getJSONObject("verified").put(type, true);
+        JSONObject required = server.data.optJSONObject("verification_required");
+        boolean done = true;
+        for (String kind : new String[]{"phone", "email", "ktp"}) {
+            done &= required == null || !required.optBoolean(kind) || StubServer.verification(user, kind);
+        }
+        if (done) {
+            user.remove("unverified");
+        }
     }
 }

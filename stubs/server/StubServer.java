@@ -125,6 +125,13 @@ public final class StubServer {
 
     private JSONObject dispatch(String route, Map<String, String> params) throws JSONException {
         Route r = routes.get(route);
+        String[] segments = route.split("/");
+        if (r == null && segments.length == 4) {
+            // payment pages: /payment/<payment id>/<kind>/<id> answer as route "payment/<kind>"
+            r = routes.get(segments[0] + "/" + segments[2]);
+            params.put("payment", segments[1]);
+            params.put("id", segments[3]);
+        }
         if (r == null) {
             return null;
         }
@@ -140,7 +147,14 @@ public final class StubServer {
                 user.put("app_reg_id", params.get("app_reg_id"));
             }
         }
-        return r.answer(params, user);
+        JSONObject answer = r.answer(params, user);
+        if (user != null && user.optBoolean("rotate_token")) {
+            // the server hands out a new token with an answer; the app keeps it
+            user.remove("rotate_token");
+            user.put("token", newToken());
+            answer.put("new_token", user.getString("token"));
+        }
+        return answer;
     }
 
     static Map<String, String> parseForm(String body) {

@@ -43,7 +43,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
     @Override
     public void onBindViewHolder(DepositViewHolder h, int pos) {
         DepositInfo inf = items.get(pos);
-        h.amount.setText(inf.getAmount());
+        h.amount.setText(inf.getAmountStr());
         h.payment.setText(inf.getPayment());
         String status = inf.getStatus();
         if (inf.isWaiting()) {

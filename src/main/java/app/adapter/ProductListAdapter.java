@@ -179,7 +179,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.subtitle.setText(item.getProviderName());
         holder.subtitle.setVisibility(showPrice ? View.VISIBLE : View.GONE);
 
-        holder.price.setText(item.getPrice());
+        holder.price.setText(item.getPriceString());
 
         holder.expandButton.setRotation(0);
         holder.expandedPanel.setVisibility(View.GONE);
@@ -386,11 +386,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         holder.productName.setText(session.getProduct(item.getProductId()).getName());
 
         holder.voucher.setText(item.getVoucherName());
-        holder.price.setText(item.getPrice());
+        holder.price.setText(item.getPriceString());
 
         holder.provider2.setText(item.getProviderName());
         holder.voucher2.setText(item.getVoucherName());
-        holder.price2.setText(item.getPrice());
+        holder.price2.setText(item.getPriceString());
 
         if (item.getShipping() != 0) {
             holder.shipping.setVisibility(View.VISIBLE);

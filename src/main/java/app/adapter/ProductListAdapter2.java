@@ -95,7 +95,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 		final Voucher item = this.displayedProducts.get(position);
 		
 		holder.name.setText(item.getName());
-		holder.price.setText(item.getPrice());
+		holder.price.setText(item.getPriceString());
 		
 		MaterialCardView cardView = (MaterialCardView) holder.itemView;
 		

@@ -28,7 +28,7 @@ public class TestimonialListAdapter extends RecyclerView.Adapter<TestimonialList
 	
 	public void addTestimonial(Testimonial testimonial) {
 		this.testimonials.add(testimonial);
-		notifyItemChanged(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 	
 	@Override

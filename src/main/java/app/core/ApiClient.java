@@ -142,11 +142,12 @@ public class ApiClient {
 
             private void handleResponse(ApiCallback callback, ResponseBody body) {
                 try {
-                    callback.onSuccess(body.string());
+                    String text = body.string();
+                    callback.onSuccess(text);
                     try {
                         // The same body is parsed as JSON only after onSuccess has run; a body
                         // that is not a JSON object is ignored.
-                        final JSONObject data = new JSONObject(body.string());
+                        final JSONObject data = new JSONObject(text);
                         if(data.has("new_token")){
                             AppPrefs.getInstance(activity).saveToken(data.getString("new_token"));
                         }

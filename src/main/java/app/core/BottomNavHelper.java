@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.MenuItem;
@@ -53,7 +54,8 @@ public class BottomNavHelper {
     public static int findMenuIndex(Context context, String activityName, String url, JSONArray menu) throws JSONException {
         for (int i = 0; i < 5; i++) {
             JSONObject item = menu.getJSONObject(i);
-            Intent intent = AppPrefs.getInstance(context).resolveIntent(item.getString("url"), item.getString("url"));
+            String itemUrl = AppPrefs.getInstance(context).toAbsoluteUrl(item.getString("url"));
+            Intent intent = AppPrefs.getInstance(context).resolveIntent(itemUrl, Uri.parse(itemUrl).getPath());
 
             if (intent != null && intent.getComponent().getClassName().equals(activityName)) return i;
 

@@ -300,8 +300,8 @@ public class JsBridge
     public void showAlert( String title, String text )
     {
         AlertDialogBuilder builder = new AlertDialogBuilder( activity );
-        builder.setTitle( title ).withCancelable( false ).setMessage( text )
-            .withPositiveButton( R.string.close, ( dialog, which ) -> dismissDialog( dialog, which ) ).show();
+        activity.runOnUiThread( () -> builder.setTitle( title ).withCancelable( false ).setMessage( text )
+            .withPositiveButton( R.string.close, ( dialog, which ) -> dismissDialog( dialog, which ) ).show() );
     }
 
     @JavascriptInterface
@@ -360,7 +360,8 @@ public class JsBridge
             }
         }
 
-        ToastHelper.makeToast( activity, message, Toast.LENGTH_SHORT, format ).show();
+        final int toastType = format;
+        activity.runOnUiThread( () -> ToastHelper.makeToast( activity, message, Toast.LENGTH_SHORT, toastType ).show() );
     }
 
     @JavascriptInterface

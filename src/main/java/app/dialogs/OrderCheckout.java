@@ -380,6 +380,7 @@ public class OrderCheckout {
         next.setCourier(courier);
         next.setAddress(shippingAddress);
         next.setOnCheckoutListener(orderListener);
+        next.setOnFavoriteListener(favoriteListener);
         next.show();
     }
 
@@ -803,6 +804,7 @@ public class OrderCheckout {
     }
 
     private void onCouponDialogDismiss(DialogInterface dialogInterface) {
+        sheet.setOnDismissListener(null);
         show();
     }
 
@@ -830,6 +832,12 @@ public class OrderCheckout {
         sheet.setOnDismissListener(dialogInterface -> onCouponDialogDismiss(dialogInterface));
         sheet.setOnShowListener(dialogInterface -> loadCoupons(view, toolbar, adapter, applyButton, codeInput,
                 progressLayout, titleView, dialogInterface));
+    }
+
+    private void openCouponDialog(View view) {
+        couponDialogPending = true;
+        sheet.dismiss();
+        show();
     }
 
     private void closeCouponDialog(View view) {
@@ -1120,6 +1128,11 @@ public class OrderCheckout {
                         .setOnClickListener(v -> openPaymentDialog(paymentMethods, selectedPaymentView, v));
             }
         }
+        TextView couponView = view.findViewById(R.id.coupon);
+        if (coupon != null) {
+            couponView.setText(coupon.getCode());
+        }
+        couponView.setOnClickListener(v -> openCouponDialog(v));
         MaterialCheckBox notificationCheckBox = view.findViewById(R.id.checkbox);
         TextInputEditText notificationInput = view.findViewById(R.id.notification);
         TextInputLayout notificationLayout = (TextInputLayout) notificationInput.getParent().getParent();

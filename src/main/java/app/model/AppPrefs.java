@@ -306,7 +306,7 @@ public class AppPrefs {
         }
         ArrayList<Voucher> list = new ArrayList<>();
         for (int i = 0; i < vouchers.size(); i++) {
-            String id = String.valueOf(vouchers.get(i).getVoucherId());
+            String id = String.valueOf(vouchers.get(i).getProviderId());
             if (vouchersMap.containsKey(id)) {
                 list.add(vouchers.get(i));
             }

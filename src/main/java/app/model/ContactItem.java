@@ -3,7 +3,7 @@ package app.model;
 public class ContactItem {
     private String id;
     private String name;
-    private String phone;
+    private String phone = "";
     private String photo;
     private int icon;
 

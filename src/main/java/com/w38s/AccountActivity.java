@@ -49,7 +49,9 @@ public class AccountActivity extends BaseActivity {
 	MenuFragment menuFragment;
 	
     @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take data from this activity (MenuFragment(Context)); on a recreate (theme change) the page
+        // is built and loaded afresh instead of restoring fragments that cannot be re-made
+        super.onCreate(null);
         setContentView(R.layout.account_activity);
         collapsingToolbar = findViewById(R.id.toolbar_layout);
         collapsingToolbar.setTitle(getString(R.string.dot3));

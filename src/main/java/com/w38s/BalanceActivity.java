@@ -128,7 +128,7 @@ public class BalanceActivity extends BaseActivity {
                 user.getText().toString(),
                 amount.getText().toString().replaceAll("[^\\d]", ""),
                 receiverNote.getText() == null ? "" : receiverNote.getText().toString(),
-                session.isKioskMode() && password.getText() != null ? password.getText().toString() : "",
+                !session.isKioskMode() && password.getText() != null ? password.getText().toString() : "",
                 ""
         );
     }

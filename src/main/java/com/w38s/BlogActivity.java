@@ -105,6 +105,10 @@ public class BlogActivity extends BaseActivity
             params.put("requests[0]", "blog_category");
         }
         params.put("requests[blog][page]", String.valueOf(page));
+        if (getIntent().getStringExtra("category") != null)
+        {
+            params.put("requests[blog][category]", getIntent().getStringExtra("category"));
+        }
 
         client.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback()
         {

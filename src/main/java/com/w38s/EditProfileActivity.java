@@ -90,7 +90,7 @@ public class EditProfileActivity extends BaseActivity {
             fullNameInput.setCursorVisible(false);
         }
 
-        genderInput.setText(account.getGender());
+        genderInput.setText(account.getGender().equals("female") ? genders[1] : account.getGender().equals("male") ? genders[0] : account.getGender());
 
         // Stored as "address, city, province postalcode - country"
         String[] address = account.getAddress().split(",");

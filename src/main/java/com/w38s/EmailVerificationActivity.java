@@ -1,23 +1,17 @@
 package com.w38s;
 
-import android.os.Bundle;
-
-import androidx.appcompat.widget.Toolbar;
-
 import com.mocipay.v2.R;
 
-public class EmailVerificationActivity extends BaseActivity {
+/** Verifies the account's e-mail address with a code that the server sends to it (see PhoneVerificationActivity). */
+public class EmailVerificationActivity extends PhoneVerificationActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.email_verification_activity);
+    String getVerificationType() {
+        return "email";
+    }
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+    @Override
+    int getLayoutId() {
+        return R.layout.email_verification_activity;
     }
 }

@@ -203,7 +203,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onDetails(int position) {
+            public void onBuy(int position) {
                 Intent intent;
                 intent = new Intent(context, ProductDetailsActivity.class);
                 intent.putExtra("productModel", adapter.getItem(position));
@@ -211,7 +211,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
 
             @Override
-            public void onBuy(int position) {
+            public void onDetails(int position) {
                 OrderCheckout orderCheckout = new OrderCheckout(HomeActivity.this);
                 orderCheckout.setVoucher(adapter.getItem(position));
                 orderCheckout.setPhone(null);
@@ -989,9 +989,31 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
     @SuppressLint({"SetJavaScriptEnabled"})
     private void showPopupWebView(String url2) {
+        View view = View.inflate(context, R.layout.home_webview_content, null);
+        WebView webView = view.findViewById(R.id.webView);
+        ProgressBar progressBar = view.findViewById(R.id.progressBar);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                progressBar.setVisibility(View.GONE);
+            }
+        });
+        session.configureWebView(this, webView);
+        webView.loadUrl(session.buildAutoLoginUrl(url2));
+        AlertDialogBuilder builder = new AlertDialogBuilder(context);
+        builder.setView(view);
+        builder.withPositiveButton(R.string.close, HomeActivity::ignoreDialogClick);
+        builder.create().show();
     }
 
+    // A popup has the flash info's shape: icon, title, message, button{text, url}
     private void showPopup(JSONObject jsonObject) {
+        try {
+            showInfoDialog(jsonObject.optString("icon"), jsonObject.getString("title"), jsonObject.getString("message"),
+                    jsonObject.getJSONObject("button").getString("text"), jsonObject.getJSONObject("button").getString("url"), null);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     private void reloadActivity(SwipeRefreshLayout swipeRefreshLayout) {
@@ -1394,7 +1416,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 builder.setMessage(getString(R.string.notification_alert_message)
                         .replace("{APP_NAME}", getString(R.string.app_name)));
                 builder.setPositiveButton("Buka Pengaturan", this::openNotificationSettings);
-                builder.withPositiveButton(R.string.close, HomeActivity::ignoreDialogClick);
+                builder.withNegativeButton(R.string.close, HomeActivity::ignoreDialogClick);
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setOnShowListener(dialogInterface -> setMaxBrightness(alertDialog, dialogInterface));
                 alertDialog.show();

@@ -107,7 +107,7 @@ public class InfoActivity extends BaseActivity {
     }
 
     private static void bindTabTitle(TabPagerAdapter tabsAdapter, TabLayout.Tab tab, int position) {
-        tab.setText(tabsAdapter.getTitle(position));
+        tab.setText(tabsAdapter.getSubtitle(position));
     }
 
     private void markAllAsRead() {

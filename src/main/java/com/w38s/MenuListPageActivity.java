@@ -236,10 +236,6 @@ public class MenuListPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The page is closed right away; the rest of onCreate still runs
-        onBackPressed();
-        finish();
-
         setContentView(R.layout.menu_list_page_activity);
 
         toolbar = findViewById(R.id.toolbar);

@@ -124,8 +124,6 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         phoneLayout.setEndIconOnClickListener(this::onPhoneIconClick);
         if (getIntent().getStringExtra("phone") != null) {
             phoneInput.setText(getIntent().getStringExtra("phone"));
-            if (!providerLocked)
-                lookupProvider(normalizePhoneNumber(getIntent().getStringExtra("phone")));
         }
         if (getIntent().getStringExtra("customer_id") != null)
             customerIdInput.setText(getIntent().getStringExtra("customer_id"));
@@ -331,6 +329,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             providerInput.setText(providerNames.get(String.valueOf(providerId)));
             loadProductsForProvider(providerId);
         }
+        if (!providerLocked && getIntent().getStringExtra("phone") != null)
+            lookupProvider(normalizePhoneNumber(getIntent().getStringExtra("phone")));
     }
 
     private void loadOrderData(boolean refreshCart) {
@@ -532,7 +532,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     private void filterAndShowProducts(int providerId, boolean refresh) {
         if (providerId == 0) return;
         if (session.isSortEnabled())
-            Collections.sort(products, (a, b) -> compareById(a, b));
+            Collections.sort(products, (a, b) -> compareByPrice(a, b));
         else Collections.sort(products, (a, b) -> compareByName(a, b));
         if (refresh) closeSearch();
         providerInput.setAdapter(providerAdapter);
@@ -716,8 +716,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         });
     }
 
-    private static int compareById(Voucher a, Voucher b) {
-        return a.getId() - b.getId();
+    private static int compareByPrice(Voucher a, Voucher b) {
+        return a.getPrice() - b.getPrice();
     }
 
     private static int compareByName(Voucher a, Voucher b) {

@@ -338,8 +338,8 @@ public class ProductDetailsActivity extends ContactPickerActivity {
             providerName.setText(product.getProviderName());
 
             ((TextView) findViewById(R.id.voucher)).setText(product.getName());
-            ((TextView) findViewById(R.id.price)).setText(product.getPrice());
-            ((TextView) findViewById(R.id.paymentAmount)).setText(product.getPrice());
+            ((TextView) findViewById(R.id.price)).setText(product.getPriceString());
+            ((TextView) findViewById(R.id.paymentAmount)).setText(product.getPriceString());
 
             // Show weight only if the voucher has a weight type
             if (product.getWeightType() != 0) {

@@ -484,7 +484,7 @@ public class ShippingAddressActivity extends BaseActivity {
                                     .make(holder.itemView, R.string.shipping_address_deleted, Snackbar.LENGTH_LONG);
                             snackbar.setAction(R.string.cancel, view1 -> {
                                 selectedId = 0;
-                                adapter.insertItem(holder.getAdapterPosition(), address);
+                                adapter.insertItem(index, address);
                             });
                             snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
                                 @Override

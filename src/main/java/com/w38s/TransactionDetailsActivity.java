@@ -799,7 +799,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                                     transaction.getShippingTo().getCity() + " - " +
                                     transaction.getShippingTo().getProvince() + " " +
                                     transaction.getShippingTo().getPostalCode();
-                            items.add(new String[] { getString(R.string.phone_number), address });
+                            items.add(new String[] { getString(R.string.address), address });
                             items.add(new String[] { getString(R.string.weight), transaction.getWeight() });
                             items.add(new String[] { getString(R.string.quantity), String.valueOf(transaction.getQuantity()) });
                             items.add(new String[] { getString(R.string.delivery_service), transaction.getCourier().getName() });

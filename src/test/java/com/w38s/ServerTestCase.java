@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.squareup.picasso.PicassoProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -28,6 +33,9 @@ public abstract class ServerTestCase {
         Field instance = AppPrefs.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the host starts the libraries' content providers; Robolectric does not
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
     }
 
     @After

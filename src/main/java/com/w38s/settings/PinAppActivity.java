@@ -1,6 +1,8 @@
 package com.w38s.settings;
 
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -8,7 +10,11 @@ import com.mocipay.v2.R;
 
 import com.w38s.BaseActivity;
 
+import app.core.ToastHelper;
+
 public class PinAppActivity extends BaseActivity {
+    EditText currentPinInput;
+    EditText newPinInput;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,5 +27,46 @@ public class PinAppActivity extends BaseActivity {
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
+
+        // The app PIN (pin_app) the start and the lock ask for: set it, or change or remove it with the current one
+        boolean pinSet = !session.getPinApp().isEmpty();
+        currentPinInput = findViewById(R.id.current_pin);
+        currentPinInput.setVisibility(pinSet ? View.VISIBLE : View.GONE);
+        newPinInput = findViewById(R.id.new_pin);
+        findViewById(R.id.remove).setVisibility(pinSet ? View.VISIBLE : View.GONE);
+        findViewById(R.id.button).setOnClickListener(v -> savePin());
+        findViewById(R.id.remove).setOnClickListener(v -> removePin());
+    }
+
+    private boolean checkCurrentPin() {
+        if (!session.getPinApp().isEmpty() && !session.getPinApp().equals(currentPinInput.getText().toString())) {
+            ToastHelper.makeToast(this, getString(R.string.wrong_pin), 0, ToastHelper.TYPE_ERROR).show();
+            return false;
+        }
+        return true;
+    }
+
+    private void savePin() {
+        if (!checkCurrentPin()) {
+            return;
+        }
+        String pin = newPinInput.getText().toString();
+        if (pin.length() != session.getMaxPinLength()) {
+            ToastHelper.makeToast(this, getString(R.string.error_pin_length)
+                    .replace("{LENGTH}", String.valueOf(session.getMaxPinLength())), 0, ToastHelper.TYPE_ERROR).show();
+            return;
+        }
+        session.savePinApp(pin);
+        ToastHelper.makeToast(this, getString(R.string.pin_saved), 0, ToastHelper.TYPE_SUCCESS).show();
+        finish();
+    }
+
+    private void removePin() {
+        if (!checkCurrentPin()) {
+            return;
+        }
+        session.savePinApp("");
+        ToastHelper.makeToast(this, getString(R.string.pin_removed), 0, ToastHelper.TYPE_SUCCESS).show();
+        finish();
     }
 }

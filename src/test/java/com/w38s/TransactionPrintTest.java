@@ -1,0 +1,73 @@
+package com.w38s;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.mocipay.v2.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.util.Collections;
+
+import app.model.AppPrefs;
+
+/** Prints the receipt on a paired Bluetooth printer (Robolectric's Bluetooth shadows) and reads back the socket. */
+public class TransactionPrintTest extends ServerTestCase {
+
+    @Test
+    public void printsReceiptOn58mmPrinter() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(device).setName("Printer 58");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        // the shadow's socket for the printer, knowing its device (as a real RFCOMM socket does)
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", ReflectionHelpers.callStaticMethod(
+                ShadowBluetoothSocket.class, "create", ReflectionHelpers.ClassParameter.from(BluetoothDevice.class, device)));
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit()
+                .putString("print_device", "00:11:22:33:44:55").putString("print_size", "58mm")
+                .putString("print_header", "TOKO BUDI").putString("print_footer", "Terima kasih atas kunjungan Anda, sampai jumpa lagi")
+                .putBoolean("print_use_logo", false).apply();
+
+        TransactionDetailsActivity activity = ShareActivityTest.openDone(this);
+        ShareActivityTest.clickMenu(activity, R.string.print);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor(() -> activity.printSocket != null && dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        InputStream sink = shadowOf(activity.printSocket).getOutputStreamSink();
+        StringBuilder printed = new StringBuilder();
+        waitFor(() -> {
+            try {
+                while (sink.available() > 0) {
+                    printed.append((char) sink.read());
+                }
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            return printed.toString().contains("-----");
+        });
+        String text = printed.toString();
+        assertTrue(text, text.contains("TOKO BUDI"));
+        assertTrue(text, text.contains("R2612010915ABC"));
+        assertTrue(text, text.contains("Rp"));
+        for (String line : text.replaceAll("\u001B[a!].", "").split("\n")) {
+            assertTrue("wider than 58 mm: " + line, line.length() <= 32);
+        }
+    }
+}
