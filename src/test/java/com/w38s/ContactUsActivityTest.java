@@ -39,7 +39,7 @@ public class ContactUsActivityTest extends ServerTestCase {
         assertEquals("Pulsa", ((TextView) activity.findViewById(R.id.product)).getText().toString());
         ((TextView) activity.findViewById(R.id.message)).setText("Pulsa belum masuk");
         activity.findViewById(R.id.button).performClick();
-        waitFor(() -> server.data.optJSONArray("feedback") != null);
+        waitFor(() -> server.data.optJSONArray("feedback") != null && s.getPrefs().contains("last_send_feedback"));
         JSONObject sent = server.data.getJSONArray("feedback").getJSONObject(0);
         assertEquals("budi", sent.getString("username"));
         assertTrue(sent.getString("message").contains("ID Trx: 1001"));
