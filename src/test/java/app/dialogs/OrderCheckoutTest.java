@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 import com.w38s.OrderActivity;
 import com.w38s.ServerTestCase;
 import com.w38s.TransactionDetailsActivity;
@@ -50,7 +49,6 @@ public class OrderCheckoutTest extends ServerTestCase {
 
     @Test
     public void ordersWithBalanceAndShowsTheServersMessageWhenItIsTooLow() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         JSONObject budi = server.user("budi").put("token", "t1").put("balance", 1000);
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");
@@ -97,7 +95,6 @@ public class OrderCheckoutTest extends ServerTestCase {
 
     @Test
     public void postsTheProductChoiceToTheGivenUrl() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         JSONObject budi = server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");
@@ -132,7 +129,6 @@ public class OrderCheckoutTest extends ServerTestCase {
 
     @Test
     public void theCouponPickedOnTheCouponSheetGoesWithTheOrder() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         JSONObject budi = server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");
@@ -167,7 +163,6 @@ public class OrderCheckoutTest extends ServerTestCase {
 
     @Test
     public void aWrongTransactionPinComesBackAsTheServersMessage() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         JSONObject budi = server.user("budi").put("token", "t1").put("settings", new JSONObject().put("pin_trx", "1"));
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");

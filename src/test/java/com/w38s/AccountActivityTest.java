@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,6 @@ public class AccountActivityTest extends ServerTestCase {
 
     @Before
     public void logIn() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server.user("budi").put("token", "t1");
         server.data.put("notifications", new JSONArray()
                 .put(new JSONObject().put("username", "budi").put("title", "Halo").put("read", false)));

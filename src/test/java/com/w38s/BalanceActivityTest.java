@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ public class BalanceActivityTest extends ServerTestCase {
 
     @Before
     public void logIn() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +33,6 @@ public class ContactPickerActivityTest extends ServerTestCase {
 
     @Before
     public void logIn() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         ContactsProviderStandIn contacts = ContactsProviderStandIn.register();
         contacts.add("Siti Aminah", "+62 821-9876-5432");
         contacts.add("Andi Wijaya", "0857 1111 2222");

@@ -9,7 +9,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ public class EditProfileActivityTest extends ServerTestCase {
 
     @Test
     public void savesProfileWithRegionPickersAndAccountShowsIt() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");

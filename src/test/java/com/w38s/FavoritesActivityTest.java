@@ -12,7 +12,6 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +25,6 @@ public class FavoritesActivityTest extends ServerTestCase {
 
     @Test
     public void showsTheKeptFavouritesAndRemovesOneFromTheCheckout() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveProducts(server.data.getJSONArray("products"));
         s.getPrefs().edit().putString("last_phone", "081234567890").apply();

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.squareup.picasso.PicassoProvider;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +19,6 @@ public class OrderActivityTest extends ServerTestCase {
 
     @Test
     public void loadsVouchersPicksProviderByPhoneAndSortsByPrice() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");

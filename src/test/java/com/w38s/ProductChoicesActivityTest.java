@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.core.widget.NestedScrollView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ public class ProductChoicesActivityTest extends ServerTestCase {
 
     @Test
     public void loadsTenAtATimeAsTheListScrolls() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveProducts(server.data.getJSONArray("products"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductChoicesActivity.class).putExtra("title", "Pulsa")

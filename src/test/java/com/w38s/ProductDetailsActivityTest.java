@@ -8,7 +8,6 @@ import android.database.DatabaseUtils;
 import android.widget.TextView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -23,7 +22,6 @@ public class ProductDetailsActivityTest extends ServerTestCase {
 
     @Test
     public void showsDetailsCountsFavouriteAndBuy() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         server.user("budi").put("token", "t1");
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");

@@ -9,7 +9,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mocipay.v2.R;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -22,7 +21,6 @@ public class SubcategoryActivityTest extends ServerTestCase {
 
     @Test
     public void filtersChildrenAndOpensTheOrderScreen() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
         JSONArray children = new JSONArray("[{\"id\":\"pulsa\",\"title\":\"Pulsa\",\"icon\":\"\"},"
                 + "{\"id\":\"pln\",\"title\":\"Token PLN\",\"icon\":\"\"},{\"id\":\"data/1;2\",\"title\":\"Paket Data\",\"icon\":\"\"}]");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SubcategoryActivity.class)
