@@ -33,21 +33,6 @@ final class InfoRoutes {
         return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
-    static JSONArray array(StubServer server, String key) throws JSONException {
-        if (!(server.data.opt(key) instanceof JSONArray)) {
-            server.data.put(key, new JSONArray());
-        }
-        return server.data.getJSONArray(key);
-    }
-
-    static int nextId(JSONArray rows) {
-        int id = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            id = Math.max(id, rows.optJSONObject(i).optInt("id"));
-        }
-        return id + 1;
-    }
-
     static boolean has(JSONArray values, String value) {
         for (int i = 0; values != null && i < values.length(); i++) {
             if (values.optString(i).equals(value)) {
@@ -78,7 +63,7 @@ final class InfoRoutes {
                 return needsLogin();
             }
             int status = Integer.parseInt(sub.getOrDefault("status", "2"));
-            JSONArray rows = array(server, "notifications");
+            JSONArray rows = server.array("notifications");
             List<JSONObject> list = new ArrayList<>();
             for (int i = rows.length() - 1; i >= 0; i--) {
                 JSONObject row = rows.getJSONObject(i);
@@ -104,7 +89,7 @@ final class InfoRoutes {
                 return needsLogin();
             }
             String id = params.getOrDefault("id", "");
-            JSONArray rows = array(server, "notifications");
+            JSONArray rows = server.array("notifications");
             boolean found = id.isEmpty();
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject row = rows.getJSONObject(i);
@@ -125,7 +110,7 @@ final class InfoRoutes {
             if (!type.equals("already_read") && !type.equals("all")) {
                 return fail("Jenis tidak valid");
             }
-            JSONArray rows = array(server, "notifications");
+            JSONArray rows = server.array("notifications");
             for (int i = rows.length() - 1; i >= 0; i--) {
                 JSONObject row = rows.getJSONObject(i);
                 if (mine(row, user) && (type.equals("all") || row.optBoolean("read"))) {
@@ -136,8 +121,8 @@ final class InfoRoutes {
         });
 
         server.getter("blog_category", (sub, user) -> {
-            JSONArray categories = array(server, "blog_categories");
-            JSONArray posts = array(server, "blog_posts");
+            JSONArray categories = server.array("blog_categories");
+            JSONArray posts = server.array("blog_posts");
             JSONArray out = new JSONArray();
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject c = categories.getJSONObject(i);
@@ -153,10 +138,10 @@ final class InfoRoutes {
 
         // requests[blog][id] | [slug] (one post) or [page] (+ [category] = a category's slug, or "uncategorized").
         server.getter("blog", (sub, user) -> {
-            JSONArray posts = array(server, "blog_posts");
+            JSONArray posts = server.array("blog_posts");
             String categoryId = null;
             String category = sub.getOrDefault("category", "");
-            JSONArray categories = array(server, "blog_categories");
+            JSONArray categories = server.array("blog_categories");
             for (int i = 0; i < categories.length(); i++) {
                 if (categories.getJSONObject(i).optString("slug").equals(category)) {
                     categoryId = String.valueOf(categories.getJSONObject(i).getInt("id"));
@@ -184,7 +169,7 @@ final class InfoRoutes {
         });
 
         server.getter("menu_list_page", (sub, user) -> {
-            JSONArray pages = array(server, "menu_list_pages");
+            JSONArray pages = server.array("menu_list_pages");
             for (int i = 0; i < pages.length(); i++) {
                 if (pages.getJSONObject(i).optString("id").equals(sub.get("id"))) {
                     return results(pages.getJSONObject(i));
@@ -202,9 +187,9 @@ final class InfoRoutes {
             if (message.isEmpty()) {
                 return fail("Pesan tidak boleh kosong");
             }
-            JSONArray rows = array(server, "feedback");
+            JSONArray rows = server.array("feedback");
             rows.put(new JSONObject()
-                    .put("id", nextId(rows))
+                    .put("id", StubServer.nextId(rows))
                     .put("username", user.optString("username"))
                     .put("message", message)
                     .put("invoice_id", params.getOrDefault("invoice_id", ""))
@@ -223,7 +208,7 @@ final class InfoRoutes {
                 return fail("Testimoni tidak boleh kosong");
             }
             String trx = params.getOrDefault("transaction_id", "");
-            JSONArray rows = array(server, "testimonials");
+            JSONArray rows = server.array("testimonials");
             JSONObject row = null;
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject r = rows.getJSONObject(i);
@@ -232,7 +217,7 @@ final class InfoRoutes {
                 }
             }
             if (row == null) {
-                row = new JSONObject().put("id", nextId(rows)).put("username", user.optString("username"))
+                row = new JSONObject().put("id", StubServer.nextId(rows)).put("username", user.optString("username"))
                         .put("transaction_id", trx);
                 rows.put(row);
             }
@@ -248,7 +233,7 @@ final class InfoRoutes {
         // requests[testimonial][transaction_id]: the user's testimonial of that transaction (or false);
         // requests[testimonial][page]: the published testimonials, newest first.
         server.getter("testimonial", (sub, user) -> {
-            JSONArray rows = array(server, "testimonials");
+            JSONArray rows = server.array("testimonials");
             if (sub.containsKey("transaction_id")) {
                 if (user == null) {
                     return needsLogin();

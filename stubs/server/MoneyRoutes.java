@@ -39,23 +39,13 @@ final class MoneyRoutes {
     }
 
     /** The top-level array of that name, made empty if the state has none. */
-    static JSONArray array(StubServer server, String name) throws JSONException {
-        if (!server.data.has(name)) {
-            server.data.put(name, new JSONArray());
-        }
-        return server.data.getJSONArray(name);
-    }
-
     /**
      * Writes one balance_history row for a balance change that the caller has already made
      * (saldo_akhir is the user's balance now). debet = money out, kredit = money in.
      */
     static void addBalanceHistory(StubServer server, JSONObject user, long debet, long kredit, String keterangan) throws JSONException {
-        JSONArray history = array(server, "balance_history");
-        int id = 1;
-        for (int i = 0; i < history.length(); i++) {
-            id = Math.max(id, history.getJSONObject(i).optInt("id") + 1);
-        }
+        JSONArray history = server.array("balance_history");
+        int id = StubServer.nextId(history);
         history.put(new JSONObject()
                 .put("id", id)
                 .put("username", user.getString("username"))
@@ -100,7 +90,7 @@ final class MoneyRoutes {
 
     /** The user's deposit with that id, or null. */
     static JSONObject deposit(StubServer server, JSONObject user, String id) throws JSONException {
-        JSONArray rows = array(server, "deposits");
+        JSONArray rows = server.array("deposits");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             if (String.valueOf(row.optInt("id")).equals(id) && row.optString("username").equalsIgnoreCase(user.optString("username"))) {
@@ -198,7 +188,7 @@ final class MoneyRoutes {
             String from = isoDate(sub.get("dari_tanggal"));
             String to = isoDate(sub.get("ke_tanggal"));
             JSONArray rows = new JSONArray();
-            JSONArray history = array(server, "balance_history");
+            JSONArray history = server.array("balance_history");
             for (int i = history.length() - 1; i >= 0; i--) {
                 JSONObject r = history.getJSONObject(i);
                 String day = r.optString("tanggal").length() >= 10 ? r.optString("tanggal").substring(0, 10) : "";
@@ -261,7 +251,7 @@ final class MoneyRoutes {
             if (user == null) {
                 return needsLogin();
             }
-            JSONArray rows = array(server, "deposits");
+            JSONArray rows = server.array("deposits");
             JSONArray mine = new JSONArray();
             for (int i = rows.length() - 1; i >= 0; i--) {
                 if (rows.getJSONObject(i).optString("username").equalsIgnoreCase(user.optString("username"))) {
@@ -300,11 +290,8 @@ final class MoneyRoutes {
             if (refused != null) {
                 return ok(refused).put("status", false);
             }
-            JSONArray rows = array(server, "deposits");
-            int id = 1;
-            for (int i = 0; i < rows.length(); i++) {
-                id = Math.max(id, rows.getJSONObject(i).optInt("id") + 1);
-            }
+            JSONArray rows = server.array("deposits");
+            int id = StubServer.nextId(rows);
             rows.put(new JSONObject()
                     .put("id", id)
                     .put("username", user.getString("username"))
@@ -392,7 +379,7 @@ final class MoneyRoutes {
                 return results(results);
             }
             if (action.equals("history")) {
-                JSONArray rows = array(server, "send_money_history");
+                JSONArray rows = server.array("send_money_history");
                 JSONArray results = new JSONArray();
                 for (int i = rows.length() - 1; i >= 0; i--) {
                     JSONObject r = rows.getJSONObject(i);
@@ -436,11 +423,8 @@ final class MoneyRoutes {
             if (user.optLong("balance") < amount + fee) {
                 return fail("Saldo Anda tidak mencukupi");
             }
-            JSONArray rows = array(server, "send_money_history");
-            int id = 1;
-            for (int i = 0; i < rows.length(); i++) {
-                id = Math.max(id, rows.getJSONObject(i).optInt("id") + 1);
-            }
+            JSONArray rows = server.array("send_money_history");
+            int id = StubServer.nextId(rows);
             rows.put(new JSONObject()
                     .put("id", id)
                     .put("username", user.getString("username"))

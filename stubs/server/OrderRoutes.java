@@ -30,7 +30,7 @@ final class OrderRoutes {
     }
 
     static JSONObject voucher(StubServer server, String id) throws JSONException {
-        JSONArray vouchers = MoneyRoutes.array(server, "vouchers");
+        JSONArray vouchers = server.array("vouchers");
         for (int i = 0; i < vouchers.length(); i++) {
             if (String.valueOf(vouchers.getJSONObject(i).optInt("id")).equals(id)) {
                 return vouchers.getJSONObject(i);
@@ -40,7 +40,7 @@ final class OrderRoutes {
     }
 
     static JSONObject product(StubServer server, String id) throws JSONException {
-        JSONArray products = MoneyRoutes.array(server, "products");
+        JSONArray products = server.array("products");
         for (int i = 0; i < products.length(); i++) {
             if (products.getJSONObject(i).optString("id").equals(id)) {
                 return products.getJSONObject(i);
@@ -79,7 +79,7 @@ final class OrderRoutes {
     static void register(StubServer server) {
         // requests[vouchers][product]: the vouchers of that product.
         server.getter("vouchers", (sub, user) -> {
-            JSONArray vouchers = MoneyRoutes.array(server, "vouchers");
+            JSONArray vouchers = server.array("vouchers");
             JSONArray found = new JSONArray();
             for (int i = 0; i < vouchers.length(); i++) {
                 JSONObject product = vouchers.getJSONObject(i).optJSONObject("product");
@@ -108,7 +108,7 @@ final class OrderRoutes {
                 return fail("Produk tidak ditemukan");
             }
             long goods = voucher.optLong("price") * Integer.parseInt(sub.getOrDefault("quantity", "1"));
-            JSONArray couriers = MoneyRoutes.array(server, "couriers");
+            JSONArray couriers = server.array("couriers");
             JSONArray results = new JSONArray();
             for (int i = 0; i < couriers.length(); i++) {
                 JSONObject c = couriers.getJSONObject(i);
@@ -121,7 +121,7 @@ final class OrderRoutes {
 
         // requests[coupon][...]: the coupons the shop offers.
         server.getter("coupon", (sub, user) -> {
-            JSONArray coupons = MoneyRoutes.array(server, "coupons");
+            JSONArray coupons = server.array("coupons");
             JSONArray results = new JSONArray();
             for (int i = 0; i < coupons.length(); i++) {
                 JSONObject c = coupons.getJSONObject(i);
@@ -139,14 +139,14 @@ final class OrderRoutes {
                 return fail("Produk tidak ditemukan");
             }
             int sales = 0;
-            JSONArray trx = MoneyRoutes.array(server, "transactions");
+            JSONArray trx = server.array("transactions");
             for (int i = 0; i < trx.length(); i++) {
                 if (String.valueOf(trx.getJSONObject(i).getJSONObject("voucher").optInt("id")).equals(sub.get("id"))) {
                     sales++;
                 }
             }
             int reviews = 0;
-            JSONArray rev = MoneyRoutes.array(server, "reviews");
+            JSONArray rev = server.array("reviews");
             for (int i = 0; i < rev.length(); i++) {
                 if (String.valueOf(rev.getJSONObject(i).optInt("voucher_id")).equals(sub.get("id"))) {
                     reviews++;
@@ -162,7 +162,7 @@ final class OrderRoutes {
 
         // requests[voucher_transactions][id|page]: who bought that voucher (phone numbers masked).
         server.getter("voucher_transactions", (sub, user) -> {
-            JSONArray trx = MoneyRoutes.array(server, "transactions");
+            JSONArray trx = server.array("transactions");
             JSONArray found = new JSONArray();
             for (int i = trx.length() - 1; i >= 0; i--) {
                 JSONObject row = trx.getJSONObject(i);
@@ -181,7 +181,7 @@ final class OrderRoutes {
 
         // requests[voucher_reviews][id|page]: the reviews of that voucher.
         server.getter("voucher_reviews", (sub, user) -> {
-            JSONArray rev = MoneyRoutes.array(server, "reviews");
+            JSONArray rev = server.array("reviews");
             JSONArray found = new JSONArray();
             for (int i = rev.length() - 1; i >= 0; i--) {
                 JSONObject row = rev.getJSONObject(i);
@@ -232,7 +232,7 @@ final class OrderRoutes {
             long price = voucher.optLong("price") * quantity;
             JSONObject shipping = null;
             if (params.containsKey("shipping[courier_id]")) {
-                JSONObject courier = byKey(MoneyRoutes.array(server, "couriers"), "id", params.get("shipping[courier_id]"));
+                JSONObject courier = byKey(server.array("couriers"), "id", params.get("shipping[courier_id]"));
                 if (courier == null) {
                     return fail("Kurir tidak tersedia");
                 }
@@ -241,7 +241,7 @@ final class OrderRoutes {
                 for (String key : new String[] {"name", "phone", "province_id", "city_id", "postal_code", "address"}) {
                     to.put(key, params.getOrDefault("shipping[" + key + "]", ""));
                 }
-                JSONArray regional = MoneyRoutes.array(server, "regional");
+                JSONArray regional = server.array("regional");
                 JSONObject from = new JSONObject();
                 for (int i = 0; i < regional.length(); i++) {
                     JSONObject province = regional.getJSONObject(i);
@@ -262,14 +262,14 @@ final class OrderRoutes {
             }
             String couponCode = params.getOrDefault("coupon_code", "");
             if (!couponCode.isEmpty()) {
-                JSONObject coupon = byKey(MoneyRoutes.array(server, "coupons"), "code", couponCode);
+                JSONObject coupon = byKey(server.array("coupons"), "code", couponCode);
                 if (coupon == null || !coupon.optBoolean("enabled", true)) {
                     return fail("Kupon " + couponCode + " tidak berlaku");
                 }
                 price = Math.max(0, price - coupon.optLong("discount"));
             }
             String paymentId = params.getOrDefault("payment", "").isEmpty() ? "balance" : params.get("payment");
-            JSONObject payment = byKey(MoneyRoutes.array(server, "payments"), "id", paymentId);
+            JSONObject payment = byKey(server.array("payments"), "id", paymentId);
             if (payment == null && !paymentId.equals("balance")) {
                 return fail("Metode pembayaran tidak tersedia");
             }
@@ -278,11 +278,8 @@ final class OrderRoutes {
                 return fail("Saldo Anda tidak mencukupi untuk transaksi ini (" + rupiah(price) + "), saldo Anda "
                         + rupiah(user.optLong("balance")));
             }
-            JSONArray transactions = MoneyRoutes.array(server, "transactions");
-            int id = 1;
-            for (int i = 0; i < transactions.length(); i++) {
-                id = Math.max(id, transactions.getJSONObject(i).optInt("id") + 1);
-            }
+            JSONArray transactions = server.array("transactions");
+            int id = StubServer.nextId(transactions);
             boolean choices = voucher.has("product_choices");
             JSONObject row = new JSONObject()
                     .put("id", id)

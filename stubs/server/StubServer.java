@@ -82,6 +82,23 @@ public final class StubServer {
         getters.put(name, getter);
     }
 
+    /** The state's array under that key, made empty where there is none. */
+    JSONArray array(String key) throws JSONException {
+        if (!(data.opt(key) instanceof JSONArray)) {
+            data.put(key, new JSONArray());
+        }
+        return data.getJSONArray(key);
+    }
+
+    /** The id for a new row: one more than the highest id in the rows. */
+    static int nextId(JSONArray rows) {
+        int id = 0;
+        for (int i = 0; i < rows.length(); i++) {
+            id = Math.max(id, rows.optJSONObject(i).optInt("id"));
+        }
+        return id + 1;
+    }
+
     /** The user of that name (or e-mail), or null. */
     public synchronized JSONObject user(String name) {
         JSONArray users = data.optJSONArray("users");

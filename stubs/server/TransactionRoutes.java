@@ -31,7 +31,7 @@ final class TransactionRoutes {
 
     /** The user's transaction with that id, or null. */
     static JSONObject find(StubServer server, JSONObject user, String id) throws JSONException {
-        JSONArray rows = MoneyRoutes.array(server, "transactions");
+        JSONArray rows = server.array("transactions");
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             if (String.valueOf(row.optInt("id")).equals(id) && row.optString("username").equalsIgnoreCase(user.optString("username"))) {
@@ -91,14 +91,14 @@ final class TransactionRoutes {
         if (stored.has("to")) {
             return stored;
         }
-        JSONArray regional = MoneyRoutes.array(server, "regional");
+        JSONArray regional = server.array("regional");
         JSONObject shopProvince = regional.length() > 0 ? regional.getJSONObject(0) : new JSONObject().put("id", 0).put("name", "");
         JSONArray shopCities = shopProvince.optJSONArray("cities");
         JSONObject shopCity = shopCities != null && shopCities.length() > 0 ? shopCities.getJSONObject(0) : new JSONObject().put("id", 0).put("name", "");
         JSONObject province = byId(regional, stored.optString("province_id"));
         JSONObject city = province == null ? null : byId(province.optJSONArray("cities"), stored.optString("city_id"));
         JSONObject courier = stored.optJSONObject("courier") == null ? new JSONObject() : stored.getJSONObject("courier");
-        JSONObject known = byId(MoneyRoutes.array(server, "couriers"), courier.optString("id"));
+        JSONObject known = byId(server.array("couriers"), courier.optString("id"));
         return new JSONObject()
                 .put("from", new JSONObject().put("province_id", shopProvince.optInt("id")).put("province", shopProvince.optString("name"))
                         .put("city_id", shopCity.optInt("id")).put("city", shopCity.optString("name")))
@@ -123,7 +123,7 @@ final class TransactionRoutes {
             }
             String from = isoDate(sub.get("dari_tanggal"));
             String to = isoDate(sub.get("ke_tanggal"));
-            JSONArray rows = MoneyRoutes.array(server, "transactions");
+            JSONArray rows = server.array("transactions");
             List<JSONObject> found = new ArrayList<>();
             for (int i = rows.length() - 1; i >= 0; i--) {
                 JSONObject row = rows.getJSONObject(i);
@@ -166,7 +166,7 @@ final class TransactionRoutes {
                     .put("sn", row.optString("sn"))
                     .put("expired_time", row.optString("expired_time"))
                     .put("shipping", row.has("shipping") ? shipping(server, row.getJSONObject("shipping")) : false);
-            JSONObject payment = byId(MoneyRoutes.array(server, "payments"), row.getJSONObject("payment").optString("id"));
+            JSONObject payment = byId(server.array("payments"), row.getJSONObject("payment").optString("id"));
             if (row.optString("status").equals("wp") && !row.has("bank_account") && payment != null && payment.has("account")) {
                 details.put("bank_account", new JSONObject().put("account", payment.getString("account")).put("name", payment.optString("account_name")));
             }
