@@ -58,7 +58,7 @@ final class AuthRoutes {
             }
             JSONArray users = server.data.getJSONArray("users");
             users.put(new JSONObject()
-                    .put("id", users.length() + 1)
+                    .put("id", StubServer.nextId(users))
                     .put("username", username)
                     .put("password", params.get("password"))
                     .put("name", params.getOrDefault("name", username))

@@ -46,14 +46,14 @@ final class HomeRoutes {
         // An empty content sends the app to the terms page.
         server.getter("tos", (sub, user) -> ok().put("content", server.data.optString("tos")));
 
-        // GET/POST autologin?auth_username&auth_token&redirect=base64(url): checks the user and serves the page.
+        // GET/POST autologin?auth_username&auth_token&redirect=base64(url): checks the user and redirects to the page.
         server.route("autologin", (params, user) -> {
             if (user == null) {
                 return needsLogin();
             }
             String redirect = new String(Base64.getMimeDecoder().decode(params.getOrDefault("redirect", "")),
                     StandardCharsets.UTF_8);
-            return ok().put("redirect", redirect);
+            return new JSONObject().put("location", redirect);
         });
     }
 }

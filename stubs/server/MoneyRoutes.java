@@ -166,7 +166,7 @@ final class MoneyRoutes {
                 .put("is_in_process", status.equals("IP"))
                 .put("is_waiting_payment", status.equals("WP"))
                 .put("is_refund", status.equals("RF"))
-                .put("is_expired", false)
+                .put("is_expired", status.equals("WP") && row.optString("expired_time").compareTo(now()) < 0)
                 .put("date", row.optString("date"));
     }
 

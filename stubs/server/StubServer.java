@@ -132,6 +132,13 @@ public final class StubServer {
             status = 404;
             answer = fail("Not found: " + route);
         }
+        if (answer.has("location")) {
+            // a page's address: the browser is sent on to it
+            exchange.getResponseHeaders().set("Location", answer.optString("location"));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);

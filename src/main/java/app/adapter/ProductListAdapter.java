@@ -518,7 +518,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 products = products2;
-                if (keyword.isEmpty()) filtered = products;
+                if (keyword.isEmpty()) filtered = new ArrayList<>(products);
                 else {
                     for (Voucher voucher: products)
                         if (voucher.getVoucherName().toLowerCase().contains(keyword.toLowerCase()))

@@ -438,8 +438,8 @@ public class AppPrefs {
     }
 
     /**
-     * Whether a transaction PIN is asked before an order is sent (prefs "pref_use_pin_trx", the flag
-     * saveConfig resets).
+     * Whether a transaction PIN is asked before an order is sent (prefs "pref_use_pin_trx", which a
+     * fresh login removes).
      */
     public boolean isPinEnabled() {
         return getPrefs().getBoolean("pref_use_pin_trx", false);
@@ -575,8 +575,6 @@ public class AppPrefs {
             } else {
                 saveMainPageBgColor(null);
             }
-            // always reset pref_use_pin_trx on save config
-            getPrefs().edit().putBoolean("pref_use_pin_trx", false).apply();
         } else {
             JSONObject config = new JSONObject().put("custom_contact_list", true);
             getPrefs().edit().putString("config", config.toString()).apply();

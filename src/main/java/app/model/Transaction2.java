@@ -80,8 +80,9 @@ public class Transaction2 implements Serializable {
         this.productId = productId;
     }
 
+    // The name shown as the product is the voucher's (e.g. "Indosat 15.000"); the brand is the product's (e.g. "Pulsa")
     public String getProductName() {
-        return productName;
+        return voucherName;
     }
 
     public String getProduct() {

@@ -370,7 +370,7 @@ public class SendMoneyFragment extends Fragment {
                 ((TextView) view.findViewById(R.id.amount)).setText(config.formatRupiah(Long.parseLong(Objects.requireNonNull(params.get("requests[send_money][amount]")))));
                 ((TextView) view.findViewById(R.id.bank)).setText(bankData.getJSONObject(Objects.requireNonNull(params.get("requests[send_money][bank]"))).getString("name"));
 
-                if (!Objects.requireNonNull(params.get("requests[send_money][branch]")).isEmpty() && branchCodes.contains(params.get("requests[send_money][branch]"))) {
+                if (!Objects.requireNonNull(params.get("requests[send_money][branch]")).isEmpty() && branchCodes.contains(params.get("requests[send_money][bank]"))) {
                     ((TextView) view.findViewById(R.id.branch)).setText(branchData.getString(Objects.requireNonNull(params.get("requests[send_money][branch]"))));
                 } else {
                     view.findViewById(R.id.divider).setVisibility(View.GONE);

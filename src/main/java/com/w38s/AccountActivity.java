@@ -50,7 +50,7 @@ public class AccountActivity extends BaseActivity {
 	
     @Override protected void onCreate(Bundle savedInstanceState) {
         // The tabs' fragments take data from this activity (MenuFragment(Context)); on a recreate (theme change) the page
-        // is built and loaded afresh instead of restoring fragments that cannot be re-made
+        // is built and loaded afresh: neither the fragments nor the pager's keys for them are restored
         super.onCreate(null);
         setContentView(R.layout.account_activity);
         collapsingToolbar = findViewById(R.id.toolbar_layout);
@@ -83,6 +83,7 @@ public class AccountActivity extends BaseActivity {
 		}
 		
 		ViewPager2 pager = findViewById(R.id.pager);
+		pager.setSaveEnabled(false);
         TabLayout tabs = findViewById(R.id.tabs);
         menuFragment = new MenuFragment(context);
         profileFragment = new ProfileFragment();

@@ -62,6 +62,7 @@ public class DepositActivity extends BaseActivity {
     AutoCompleteTextView paymentView;
     MaterialButton submitButton;
     MenuItem balanceItem;
+    String balanceTitle;
     ArrayList<String> paymentNames;
     /**
      * selectedPayment indexes both paymentNames and terms.getPayments(). The two stay aligned
@@ -358,7 +359,8 @@ public class DepositActivity extends BaseActivity {
                         if (obj.has("balance")) {
                             JSONObject balance = obj.getJSONObject("balance");
                             DepositActivity.this.balance = balance.getJSONObject("results").getInt("balance");
-                            balanceItem.setTitle(balance.getJSONObject("results").getString("balance_str"));
+                            balanceTitle = balance.getJSONObject("results").getString("balance_str");
+                            invalidateOptionsMenu();
                         }
 
                         // History is required in every successful response, and pageCount is
@@ -527,9 +529,9 @@ public class DepositActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // A placeholder title until the balance response replaces it with the formatted balance.
+        // A placeholder title until the balance response gives the formatted balance.
         // The item is always shown in the action bar and is not checkable.
-        balanceItem = menu.add(R.string.dot3);
+        balanceItem = menu.add(balanceTitle == null ? getString(R.string.dot3) : balanceTitle);
         balanceItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
         balanceItem.setCheckable(false);
         return super.onCreateOptionsMenu(menu);

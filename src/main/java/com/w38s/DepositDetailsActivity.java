@@ -104,8 +104,8 @@ public class DepositDetailsActivity extends BaseActivity {
     MaterialButton confirmButton;
     CountDownTimer countdownTimer;
     /**
-     * Assigned in onCreateOptionsMenu; bindViews adds the cancel item to it from a network
-     * callback, so the menu must exist before the deposit response comes back.
+     * Assigned in onCreateOptionsMenu, which adds the cancel item once bindViews has shown a deposit
+     * waiting for payment.
      */
     Menu optionsMenu;
     SwipeRefreshLayout refreshLayout;
@@ -354,10 +354,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // for payment; success, refund and expired deposits show just the detail list and the help
         // link.
         if (deposit.isWaitingPayment()) {
-            MenuItem menuItem = optionsMenu.add(R.string.cancel_deposit);
-            menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            menuItem.setIcon(R.drawable.ic_close_white_24dp);
-            menuItem.setOnMenuItemClickListener(this::onCancelMenuClick);
+            invalidateOptionsMenu();
 
             if (bankAccount != null) {
                 TextView tvPaymentName = findViewById(R.id.paymentName);
@@ -773,6 +770,12 @@ public class DepositDetailsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         optionsMenu = menu;
+        if (deposit != null && deposit.isWaitingPayment()) {
+            MenuItem menuItem = optionsMenu.add(R.string.cancel_deposit);
+            menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            menuItem.setIcon(R.drawable.ic_close_white_24dp);
+            menuItem.setOnMenuItemClickListener(this::onCancelMenuClick);
+        }
         return true;
     }
 

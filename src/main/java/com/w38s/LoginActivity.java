@@ -153,6 +153,7 @@ public class LoginActivity extends BaseActivity {
         if (!session.getUsername().isEmpty() && !session.getToken().isEmpty() && !session.getPrefs().getString("web_last_reg", "").isEmpty()) {
             session.getPrefs().edit()
                     .remove("pref_use_pin_app")
+                    .remove("pref_use_pin_trx")
                     .remove("pref_fingerprint")
                     .remove("show_privacy_policy")
                     .remove("web_last_reg")
@@ -275,6 +276,7 @@ public class LoginActivity extends BaseActivity {
                                 if (otp.isEmpty()) {
                                     session.getPrefs().edit()
                                             .remove("pref_use_pin_app")
+                                            .remove("pref_use_pin_trx")
                                             .remove("pref_fingerprint")
                                             .remove("show_privacy_policy")
                                             .apply();

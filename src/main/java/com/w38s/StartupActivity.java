@@ -113,7 +113,6 @@ public class StartupActivity extends BaseActivity {
 
                 session.clearMainPageData();
                 session.clearProducts();
-                session.clearRegionalData();
                 session.clearPaymentData();
 
                 try {

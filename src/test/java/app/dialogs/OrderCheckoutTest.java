@@ -18,7 +18,6 @@ import com.w38s.TransactionDetailsActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,14 +27,6 @@ import app.model.AppPrefs;
 import app.model.Voucher;
 
 public class OrderCheckoutTest extends ServerTestCase {
-
-    /** AppPrefs.configureWebView's WebSettingsCompat call is not supported by Robolectric's WebView: no descriptions here. */
-    @Before
-    public void dropDescriptions() throws Exception {
-        for (int i = 0; i < server.data.getJSONArray("vouchers").length(); i++) {
-            server.data.getJSONArray("vouchers").getJSONObject(i).put("description", "");
-        }
-    }
 
     private JSONObject voucher(int id) throws Exception {
         JSONArray vouchers = server.data.getJSONArray("vouchers");

@@ -21,12 +21,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.AppPrefs;
 
 public class AccountActivityTest extends ServerTestCase {
 
+    private ActivityController<AccountActivity> controller;
     private AccountActivity activity;
 
     @Before
@@ -37,7 +39,8 @@ public class AccountActivityTest extends ServerTestCase {
         AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
         s.saveUsername("budi");
         s.saveToken("t1");
-        activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AccountActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> "Budi Santoso".equals(((TextView) activity.findViewById(R.id.header)).getText().toString()));
     }
 
@@ -54,6 +57,10 @@ public class AccountActivityTest extends ServerTestCase {
         ((ViewPager2) activity.findViewById(R.id.pager)).setCurrentItem(1, false);
         waitFor(() -> activity.profileFragment.getView() != null);
         assertEquals("081234567890", ((TextView) activity.profileFragment.getView().findViewById(R.id.phone)).getText().toString());
+
+        // a theme change (Settings > theme) re-makes the page behind it
+        activity = controller.recreate().get();
+        waitFor(() -> "Budi Santoso".equals(((TextView) activity.findViewById(R.id.header)).getText().toString()));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import app.model.AppPrefs;
 
@@ -36,14 +33,10 @@ public class DepositActivityTest extends ServerTestCase {
 
     @Test
     public void checksAmountAgainstTermsThenMakesDepositAndOpensIt() throws Exception {
-        DepositActivity activity;
-        // The options menu (made on the first frame) must exist before the answer comes: hold the server till then
-        synchronized (server) {
-            activity = Robolectric.buildActivity(DepositActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        DepositActivity activity = Robolectric.buildActivity(DepositActivity.class).setup().get();
         RecyclerView history = activity.findViewById(R.id.recyclerView);
         waitFor(() -> history.getAdapter().getItemCount() == 7);
+        waitFor(() -> activity.balanceItem.getTitle().toString().contains("150.000"));
         int deposits = server.data.getJSONArray("deposits").length();
 
         ((TextView) activity.findViewById(R.id.amount)).setText("5000");

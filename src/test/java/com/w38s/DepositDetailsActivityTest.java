@@ -56,13 +56,8 @@ public class DepositDetailsActivityTest extends ServerTestCase {
     }
 
     private DepositDetailsActivity open(int id) {
-        DepositDetailsActivity activity;
-        // The options menu (made on the first frame) must exist before the answer comes: hold the server till then
-        synchronized (server) {
-            activity = Robolectric.buildActivity(DepositDetailsActivity.class, new Intent().putExtra("id", id)).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            ShadowChoreographer.setPaused(true);
-        }
+        ShadowChoreographer.setPaused(true);
+        DepositDetailsActivity activity = Robolectric.buildActivity(DepositDetailsActivity.class, new Intent().putExtra("id", id)).setup().get();
         waitFrames(() -> activity.deposit != null);
         return activity;
     }

@@ -35,6 +35,7 @@ public class LoginActivityTest extends ServerTestCase {
     @Test
     public void logsInWithOtpAndKeepsToken() {
         activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Log in", ((TextView) activity.findViewById(R.id.button)).getText().toString());
         logIn("siti", "rahasia2");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.otp_view) != null);
 

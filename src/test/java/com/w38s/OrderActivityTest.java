@@ -35,5 +35,16 @@ public class OrderActivityTest extends ServerTestCase {
         assertEquals(3, activity.productAdapter.getItemCount());
         assertEquals(103, activity.productAdapter.getItem(0).getId());
         assertEquals(new JSONArray(s.getValidators().toString()).length(), server.data.getJSONArray("validators").length());
+
+        // a search typed and cleared, then another number: each voucher of its provider once
+        activity.searchButton.performClick();
+        activity.searchInput.setText("20");
+        waitFor(() -> activity.productAdapter.getItemCount() == 1);
+        activity.searchInput.setText("");
+        waitFor(() -> activity.productAdapter.getItemCount() == 3);
+        activity.phoneInput.setText("081712345678");
+        waitFor(() -> "XL".equals(activity.providerInput.getText().toString()));
+        assertEquals(1, activity.productAdapter.getItemCount());
+        assertEquals(201, activity.productAdapter.getItem(0).getId());
     }
 }

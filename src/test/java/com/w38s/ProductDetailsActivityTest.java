@@ -33,10 +33,6 @@ public class ProductDetailsActivityTest extends ServerTestCase {
             sold += trx.getJSONObject(i).getJSONObject("voucher").getInt("id") == 101 ? 1 : 0;
         }
         int expectedSold = sold;
-        // AppPrefs.configureWebView's WebSettingsCompat call is not supported by Robolectric's WebView: no description here
-        for (int i = 0; i < server.data.getJSONArray("vouchers").length(); i++) {
-            server.data.getJSONArray("vouchers").getJSONObject(i).put("description", "");
-        }
 
         ProductDetailsActivity activity = Robolectric.buildActivity(ProductDetailsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity.class).putExtra("id", 101)).setup().get();

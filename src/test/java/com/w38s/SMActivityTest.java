@@ -42,6 +42,18 @@ public class SMActivityTest extends ServerTestCase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** Opens the list sheet from the field's end icon and picks the row at that position. */
+    private static Dialog pick(SMActivity activity, int field, int position, Dialog before) {
+        TextInputLayout layout = (TextInputLayout) activity.findViewById(field).getParent().getParent();
+        layout.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Dialog sheet = nextDialog(before);
+        RecyclerView list = sheet.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return sheet;
+    }
+
     private static RecyclerView history(SMActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof HistoryFragment && f.getView() != null) {
@@ -58,20 +70,15 @@ public class SMActivityTest extends ServerTestCase {
         waitFor(() -> activity.findViewById(R.id.content) != null && activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
 
         ((TextView) activity.findViewById(R.id.amount)).setText("100000");
-        TextInputLayout bankLayout = (TextInputLayout) activity.findViewById(R.id.bank).getParent().getParent();
-        bankLayout.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
-        Dialog banks = nextDialog(null);
-        RecyclerView bankList = banks.findViewById(R.id.recyclerView);
-        bankList.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        bankList.layout(0, 0, 480, 800);
-        bankList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals("BCA", ((TextView) activity.findViewById(R.id.bank)).getText().toString());
-        ((TextView) activity.findViewById(R.id.accountNumber)).setText("1234567890");
+        Dialog banks = pick(activity, R.id.bank, 2, null);
+        assertEquals("BNI", ((TextView) activity.findViewById(R.id.bank)).getText().toString());
+        Dialog branches = pick(activity, R.id.branch, 2, banks);
+        ((TextView) activity.findViewById(R.id.accountNumber)).setText("0987654321");
 
         activity.findViewById(R.id.button).performClick();
-        Dialog details = nextDialog(banks);
-        assertEquals("1234567890 - SITI AMINAH", ((TextView) details.findViewById(R.id.accountNumber)).getText().toString());
-        assertEquals(View.GONE, details.findViewById(R.id.branchLayout).getVisibility());
+        Dialog details = nextDialog(branches);
+        assertEquals("0987654321 - BUDI SANTOSO", ((TextView) details.findViewById(R.id.accountNumber)).getText().toString());
+        assertEquals("Denpasar", ((TextView) details.findViewById(R.id.branch)).getText().toString());
         details.findViewById(R.id.button).performClick();
         Dialog password = nextDialog(details);
         ((TextView) password.findViewById(R.id.password)).setText("rahasia1");

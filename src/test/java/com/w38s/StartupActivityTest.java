@@ -52,6 +52,10 @@ public class StartupActivityTest extends ServerTestCase {
         assertFalse(session.getMainPage().isEmpty());
         assertTrue(session.getFcmToken().startsWith("stand-in:"));
         assertEquals(session.getFcmToken(), server.user("budi").optString("app_reg_id"));
+        // the regions kept at the first start stay at the next
+        assertFalse(session.getRegions().isEmpty());
+        assertEquals(HomeActivity.class.getName(), startLoggedIn("budi", "t1"));
+        assertFalse(session.getRegions().isEmpty());
     }
 
     @Test
@@ -98,7 +102,8 @@ public class StartupActivityTest extends ServerTestCase {
 
     @Test
     public void serverPinGateChecksWithValidatePin() throws Exception {
-        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().edit().putBoolean("pref_use_pin_app", true).apply();
+        // chosen on the app-PIN screen
+        Robolectric.buildActivity(com.w38s.settings.PinAppActivity.class).setup().get().findViewById(R.id.server_pin).performClick();
         pinGateRefusesWrongPinThenOpensHome("PIN salah");
     }
 }

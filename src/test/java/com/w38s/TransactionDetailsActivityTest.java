@@ -57,7 +57,8 @@ public class TransactionDetailsActivityTest extends ServerTestCase {
     @Test
     public void showsDoneTransactionBuyAgainAndComplain() {
         TransactionDetailsActivity activity = open(1001);
-        assertEquals("Pulsa", text(activity, R.id.voucher));
+        assertEquals("Telkomsel 10.000", text(activity, R.id.voucher));
+        assertEquals("Pulsa / Telkomsel", text(activity, R.id.provider));
         assertEquals("R2612010915ABC", activity.transaction.getSn());
         assertEquals("OK", activity.transaction.getStatus());
 

@@ -18,10 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import app.core.JsBridge;
 import app.model.AppPrefs;
@@ -49,12 +48,11 @@ public class WebViewActivityTest extends ServerTestCase {
         WebView webView = activity.findViewById(R.id.webView);
         String loaded = shadowOf(webView).getLastLoadedUrl();
         assertTrue(loaded, loaded.startsWith(server.url() + "/api/v2/autologin?auth_username=budi&auth_token=t1&redirect="));
-        // the stand-in checks the user and token and answers with the page to show
-        try (InputStream in = new URL(loaded).openStream()) {
-            JSONObject answer = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(answer.getBoolean("success"));
-            assertEquals(server.url() + "/halaman/promo", answer.getString("redirect"));
-        }
+        // the stand-in checks the user and token and sends the browser on to the page
+        HttpURLConnection autologin = (HttpURLConnection) new URL(loaded).openConnection();
+        autologin.setInstanceFollowRedirects(false);
+        assertEquals(302, autologin.getResponseCode());
+        assertEquals(server.url() + "/halaman/promo", autologin.getHeaderField("Location"));
 
         // a page of the bottom menu marks its tab
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.url() + "/halaman/promo");

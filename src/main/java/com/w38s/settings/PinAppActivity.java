@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
 import com.mocipay.v2.R;
@@ -36,6 +37,12 @@ public class PinAppActivity extends BaseActivity {
         findViewById(R.id.remove).setVisibility(pinSet ? View.VISIBLE : View.GONE);
         findViewById(R.id.button).setOnClickListener(v -> savePin());
         findViewById(R.id.remove).setOnClickListener(v -> removePin());
+
+        // Or the account's PIN, which the start checks with the server (validate-pin)
+        SwitchCompat serverPin = findViewById(R.id.server_pin);
+        serverPin.setChecked(session.usesServerPin());
+        serverPin.setOnCheckedChangeListener((button, checked) ->
+                session.getPrefs().edit().putBoolean("pref_use_pin_app", checked).apply());
     }
 
     private boolean checkCurrentPin() {

@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.mocipay.v2.R;
 import com.mukesh.OtpView;
 import com.w38s.ServerTestCase;
+import com.w38s.StartupActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,5 +37,10 @@ public class PinTrxActivityTest extends ServerTestCase {
         waitFor(() -> s.isPinEnabled());
         assertEquals("1", server.user("budi").getJSONObject("settings").getString("pin_trx"));
         assertTrue(activity.pinSwitch.isChecked());
+
+        // the next start saves the server's config: the choice stays
+        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        assertTrue(s.isPinEnabled());
     }
 }
