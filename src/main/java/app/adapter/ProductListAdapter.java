@@ -72,6 +72,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         LinearLayout gridLayout;
         ImageButton favoriteButton;
         TextView status, status2;
+        Target imageTarget;
 
         ProductViewHolder(View v) {
             super(v);
@@ -341,7 +342,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.VISIBLE);
             String imageUrl = item.getImageUrl();
-            Picasso.get().load(imageUrl).into(new Target() {
+            // one target per holder: Picasso holds it weakly and a new load for it drops the old one
+            if (holder.imageTarget == null) holder.imageTarget = new Target() {
                 @Override
                 public void onPrepareLoad(Drawable drawable) {
                 }
@@ -357,7 +359,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     holder.image.setImageBitmap(bitmap);
                     holder.image2.setImageBitmap(bitmap);
                 }
-            });
+            };
+            Picasso.get().load(imageUrl).into(holder.imageTarget);
 
             // show buyButton2 only for active items
             if (item.getStatus() == 1) {
@@ -405,7 +408,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (actionListener != null) {
             if (item.getStatus() == 1) {
-                holder.card.setOnClickListener(v -> onBuyClick(i, v));
+                holder.card.setOnClickListener(v -> onBuyClick(holder.getAdapterPosition(), v));
                 holder.buyButton.setOnClickListener(v -> onBuyButtonClick(holder, v));
                 holder.buyButton2.setOnClickListener(v -> onBuyButton2Click(holder, v));
                 holder.buyButton3.setOnClickListener(v -> onBuyButton3Click(holder, v));
@@ -483,11 +486,11 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         products.add(item);
         visibleProducts.add(item);
 
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void clear() {
-        if (getItemCount() != 0) {
+        if (getItemCount() != 0 || !products.isEmpty()) {
             products.clear();
             visibleProducts.clear();
 
@@ -539,8 +542,8 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void removeItem(int position) {
-        visibleProducts.remove(position);
-        try {products.remove(position);}
+        Voucher item = visibleProducts.remove(position);
+        try {products.remove(products.indexOf(item));}
         catch (IndexOutOfBoundsException e) {e.printStackTrace();}
 
         notifyItemRemoved(position);
@@ -549,7 +552,9 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void insertItem(int position, Voucher item) {
         visibleProducts.add(position, item);
-        try {products.add(position, item);}
+        // in the full list it goes before the product that follows it on screen
+        int next = position + 1 < visibleProducts.size() ? products.indexOf(visibleProducts.get(position + 1)) : products.size();
+        try {products.add(next, item);}
         catch (IndexOutOfBoundsException e) {e.printStackTrace();}
 
         notifyItemInserted(position);

@@ -76,7 +76,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 	public void addProduct(Voucher product) {
 		this.allProducts.add(product);
 		this.displayedProducts.add(product);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 	
 	@SuppressLint("NotifyDataSetChanged")
@@ -197,7 +197,7 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 				}
 				allProducts = simpleAllProducts;
 				if (cons.isEmpty()) {
-					results = allProducts;
+					results = new ArrayList<>(allProducts);
 				} else {
 					for (Voucher product : allProducts) {
 						if (product.getName().toLowerCase().contains(cons.toLowerCase())) {

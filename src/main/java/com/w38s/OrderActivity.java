@@ -251,7 +251,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         setupRecycler();
         setupInputs();
         setupSearch();
-        if (products.size() != 0) populateAllProviders(false);
+        if (products.size() != 0) populateAllProviders(false, true);
         loadOrderData(false);
     }
 
@@ -283,7 +283,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 tabs.setVisibility(View.GONE);
             } else {
                 lastMatchedPhone = null;
-                if (session.getHost2().equals("reseller-a.example")) populateAllProviders(false);
+                if (session.getHost2().equals("reseller-a.example")) populateAllProviders(false, false);
                 providerInput.setText("");
                 productAdapter.clear();
                 tabs.setVisibility(View.GONE);
@@ -310,7 +310,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerInput.setOnItemClickListener((parent, view, position, id) -> onProviderItemClick(parent, view, position, id));
     }
 
-    private void populateAllProviders(boolean refreshCart) {
+    private void populateAllProviders(boolean refreshCart, boolean lookupPhone) {
+        providerNames.clear();
         providerAdapter = new ProviderAdapter();
         providerInput.setAdapter(providerAdapter);
         for (int i = 0; i < this.products.size(); i++) {
@@ -329,7 +330,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             providerInput.setText(providerNames.get(String.valueOf(providerId)));
             loadProductsForProvider(providerId);
         }
-        if (!providerLocked && getIntent().getStringExtra("phone") != null)
+        if (lookupPhone && !providerLocked && getIntent().getStringExtra("phone") != null)
             lookupProvider(normalizePhoneNumber(getIntent().getStringExtra("phone")));
     }
 
@@ -364,7 +365,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                 providerInput.setAdapter(null);
                                 providerInput.setText("");
                                 if (productAdapter != null) productAdapter.clear();
-                                populateAllProviders(refreshCart);
+                                populateAllProviders(refreshCart, true);
                             }
                         } else ErrorDialogs.showError(context, json.getString("message"), false);
                     } catch (JSONException e) {

@@ -643,13 +643,13 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 					}
 				}
 
-				pagerAdapter.addFragment(new OrderFragment(this, voucherList, this::showItemSheet), null, providerNames.get(providerIds.get(i)));
+				pagerAdapter.addFragment(new OrderFragment(this, voucherList, this::showItemSheet), providerIds.get(i), providerNames.get(providerIds.get(i)));
 			}
 
 			pager.setAdapter(pagerAdapter);
 
-			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).attach();
 			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitleSimple(pagerAdapter, tab, position)).attach();
+			new TabLayoutMediator(tabs, pager, (tab, position) -> setTabTitle(pagerAdapter, tab, position)).attach();
 
 			for(int i = 0; i < tabs.getTabCount(); i++)
 			{

@@ -3,10 +3,19 @@ package com.w38s;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mocipay.v2.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.model.AppPrefs;
 
@@ -26,5 +35,26 @@ public class OrderActivityV2Test extends ServerTestCase {
         assertEquals(4, activity.items.size());
         assertEquals("Telkomsel", activity.tabs.getTabAt(0).getText().toString());
         assertEquals("XL", activity.tabs.getTabAt(1).getText().toString());
+
+        // a search typed and cleared, then the sort turned: each voucher once
+        waitFor(() -> !activity.getSupportFragmentManager().getFragments().isEmpty()
+                && activity.getSupportFragmentManager().getFragments().get(0).getView() != null);
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        RecyclerView list = page.getView().findViewById(R.id.recyclerView);
+        EditText search = page.getView().findViewById(R.id.search);
+        search.setText("10");
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        search.setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        List<Integer> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        page.getView().findViewById(R.id.sort).performClick();
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(List.of(0, 1, 2), inserted);
     }
 }
