@@ -135,7 +135,7 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
     @Override
     public int getItemCount() {
         if (filteredItems == null) return 0;
-        return highlightIndex == 0 ? filteredItems.size() : (highlightIndex + 1);
+        return highlightIndex == 0 ? filteredItems.size() : Math.min(highlightIndex + 1, filteredItems.size());
     }
 
     // return item at position

@@ -61,10 +61,12 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
         if (pos == 0) {
             ((HorizontalViewHolder) h).countView.setText(String.valueOf(this.itemCount));
             ((HorizontalViewHolder) h).leftLayout.setVisibility(View.VISIBLE);
+            ((HorizontalViewHolder) h).rightLayout.setVisibility(View.GONE);
         } else if (itemCount > threshold && pos == threshold - 1) {
             ((HorizontalViewHolder) h).viewMoreButton.setColorFilter(Color.WHITE);
             ((HorizontalViewHolder) h).viewMoreButton.setOnClickListener((v) -> handleMoreClick(pos, v));
             ((HorizontalViewHolder) h).rightLayout.setVisibility(View.VISIBLE);
+            ((HorizontalViewHolder) h).leftLayout.setVisibility(View.GONE);
         } else {
             ((HorizontalViewHolder) h).leftLayout.setVisibility(View.GONE);
             ((HorizontalViewHolder) h).rightLayout.setVisibility(View.GONE);

@@ -41,6 +41,8 @@ public class TestimonialListAdapter extends RecyclerView.Adapter<TestimonialList
 					holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
 			holder.userView.setText(holder.userView.getContext().getString(R.string.guest));
 		} else {
+			holder.leftPanel.setBackgroundTintList(null);
+			holder.iconView.setImageDrawable(null);
 			holder.userView.setText(item.getUserName());
 		}
 		holder.phoneView.setText(item.getPhoneNumber());

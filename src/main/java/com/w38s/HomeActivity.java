@@ -126,6 +126,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     static int permissionRequestCode;
     int pendingPermissionCode = -1;
     boolean categoriesAdded = false;
+    boolean categorySectionShown = false;
 
     @SuppressLint({"NotifyDataSetChanged"})
     private View createHorizontalProductView(final String title, final List<Integer> productId)  {
@@ -549,7 +550,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                      JSONObject xproducts = (JSONObject) session.getConfigValue("xproducts", new JSONObject());
                      if (xproducts.has("show")) {
                          // Restart when the category setting no longer matches what is shown
-                         if (xproducts.getBoolean("show") != categoriesAdded) {
+                         if (categorySectionShown && xproducts.getBoolean("show") != categoriesAdded) {
                              startActivity(getIntent().putExtra(
                                      "animation", "none"));
                              finish();
@@ -901,6 +902,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     } else {
                         addCategory(linearLayout, child);
                     }
+                    categorySectionShown = true;
                     continue;
                 case "product":
                     if (session.getUsername().equalsIgnoreCase("demo")) {

@@ -33,7 +33,7 @@ public class PinActivity extends BaseActivity
 
         if (pin == null || pin.isEmpty())
         {
-            onBackPressed();
+            finish();
             return;
         }
 

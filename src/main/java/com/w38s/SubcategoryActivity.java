@@ -37,6 +37,7 @@ public class SubcategoryActivity extends BaseActivity{
 		if(getIntent().getStringExtra("title") == null || 
 		   getIntent().getSerializableExtra("categories") == null){
 			onBackPressed();
+			return;
 		}
 
 		categories = (ArrayList<Product>) getIntent().getSerializableExtra("categories");

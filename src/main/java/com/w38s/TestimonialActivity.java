@@ -72,6 +72,7 @@ public class TestimonialActivity extends BaseActivity{
         	page < totalPages && !loading && 
         	recyclerView.getHeight() <= nestedScrollView.getHeight()
         ) {
+          loading = true;
           loadMore();
         }
       }

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import app.adapter.HomeCategoryAdapter;
+import app.adapter.ProductHorizontalAdapter;
 import app.dialogs.OptionsBottomSheet;
 import app.model.AppPrefs;
 import app.model.Voucher;
@@ -91,6 +93,9 @@ public class HomeActivityTest extends ServerTestCase {
         grid.findViewHolderForAdapterPosition(3).itemView.performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof OptionsBottomSheet);
         ShadowDialog.getLatestDialog().dismiss();
+        // a keyword that fewer items match than the grid shows leaves just those items
+        ((HomeCategoryAdapter) grid.getAdapter()).getFilter().filter("pulsa");
+        waitFor(() -> grid.getAdapter().getItemCount() == 1 && grid.findViewHolderForAdapterPosition(0) != null);
 
         // swipe refresh restarts the page
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefreshLayout);
@@ -133,6 +138,29 @@ public class HomeActivityTest extends ServerTestCase {
         item.findViewById(R.id.buttonBuy).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // the first row's holder bound again as the "more" row, and back: one end panel at a time
+        ProductHorizontalAdapter adapter = (ProductHorizontalAdapter) list.getAdapter();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        adapter.setItemCount(20);
+        adapter.setThreshold(2);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.leftLayout).getVisibility());
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.rightLayout).getVisibility());
+    }
+
+    @Test
+    public void categorySettingWithoutACategorySectionKeepsTheHome() throws Exception {
+        server.data.getJSONObject("config").put("xproducts", new JSONObject().put("show", true));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        AppPrefs s = logIn();
+        s.getPrefs().edit().putBoolean("show_privacy_policy", false)
+                .putString("main_page", "[{\"id\":\"text_marquee\",\"text\":\"Halo\"}]").apply();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> AppPrefs.getInstance(activity).getConfigValue("xproducts", null) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

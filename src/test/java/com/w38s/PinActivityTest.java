@@ -50,4 +50,9 @@ public class PinActivityTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(pinActivity.isFinishing());
     }
+
+    @Test
+    public void withoutAPinTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(PinActivity.class, new Intent()).setup().get().isFinishing());
+    }
 }

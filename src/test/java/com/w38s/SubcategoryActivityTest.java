@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,5 +40,10 @@ public class SubcategoryActivityTest extends ServerTestCase {
         assertEquals(OrderActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("data", next.getStringExtra("product_id"));
         assertEquals("1;2", next.getStringExtra("provider_ids"));
+    }
+
+    @Test
+    public void withoutItsExtrasTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(SubcategoryActivity.class, new Intent()).setup().get().isFinishing());
     }
 }

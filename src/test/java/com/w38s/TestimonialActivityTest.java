@@ -1,8 +1,12 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
@@ -10,10 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mocipay.v2.R;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import app.core.ApiClient;
@@ -42,6 +50,11 @@ public class TestimonialActivityTest extends ServerTestCase {
         assertEquals(12, recyclerView.getAdapter().getItemCount());
         // row 0 is testimonial 12, from a guest
         assertEquals("Guest", ((TextView) recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.user)).getText().toString());
+        // the guest row's holder bound again to row 1, a registered user's, loses the guest tint and icon
+        RecyclerView.ViewHolder guest = recyclerView.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) recyclerView.getAdapter()).onBindViewHolder(guest, 1);
+        assertNull(guest.itemView.findViewById(R.id.left).getBackgroundTintList());
+        assertNull(((ImageView) guest.itemView.findViewById(R.id.icon)).getDrawable());
 
         // what the transaction details screen posts
         Map<String, String> params = s.buildRequestParams();
@@ -65,5 +78,24 @@ public class TestimonialActivityTest extends ServerTestCase {
         RecyclerView fresh = list(again, 10);
         TextView message = fresh.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message);
         assertEquals("Cepat dan murah", message.getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "h3000dp")
+    public void aShortListAsksForTheNextPageOnceWhileItLoads() throws Exception {
+        JSONArray rows = server.data.getJSONArray("testimonials");
+        for (int i = 13; i <= 35; i++) {
+            rows.put(new JSONObject(rows.getJSONObject(0).toString()).put("id", i));
+        }
+        TestimonialActivity activity = Robolectric.buildActivity(TestimonialActivity.class, new Intent()).setup().get();
+        RecyclerView recyclerView = list(activity, 10);
+        // ten rows are shorter than the screen: two scroll callbacks while page 2 is asked for
+        Method scrolled = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        scrolled.setAccessible(true);
+        scrolled.invoke(recyclerView, 0, 0);
+        scrolled.invoke(recyclerView, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.page);
+        assertEquals(20, list(activity, 20).getAdapter().getItemCount());
     }
 }
