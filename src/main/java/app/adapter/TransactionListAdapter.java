@@ -28,7 +28,7 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
 	
 	public void addTransaction(Transaction transaction) {
 		this.transactions.add(transaction);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 	
 	@Override
@@ -41,6 +41,8 @@ public class TransactionListAdapter extends RecyclerView.Adapter<TransactionList
 					holder.iconView.getContext(), R.drawable.ic_help_outline_black_24dp));
 			holder.userNameView.setText(holder.userNameView.getContext().getString(R.string.guest));
 		} else {
+			holder.leftPanel.setBackgroundTintList(null);
+			holder.iconView.setImageDrawable(null);
 			holder.userNameView.setText(item.getUserName());
 		}
 		if (item.getPhoneNumber().isEmpty()) {

@@ -5,7 +5,8 @@
  * and the retry button go through resetAndLoad to start over from page 1 with a fresh adapter.
  * Every request shares the params map and the page, totalPages and loading fields. The response
  * callbacks parse the JSON into Transaction2 rows appended to the current adapter and switch
- * between the shimmer placeholder, the list and the info view.
+ * between the shimmer placeholder, the list and the info view; answers to requests made for an
+ * earlier adapter are dropped.
  */
 package app.screens;
 
@@ -85,7 +86,8 @@ public class TransactionsFragment extends Fragment {
     private LinearLayout infoLayout;
     private final int startPage = 1;
     /**
-     * Page to request next; starts at 1 and is raised only by the scroll listener.
+     * Page to request next; starts at 1, is raised by the scroll listener and lowered again when
+     * that page's request fails.
      */
     private int page;
     /**
@@ -149,6 +151,7 @@ public class TransactionsFragment extends Fragment {
         if (this.listener != null) {
             this.params.put("requests[1]", "bottom_menu");
         }
+        final TransactionsAdapter requestAdapter = this.adapter;
         new ApiClient(getActivity()).request(this.appSession.buildApiUrl("get"), this.params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
@@ -156,6 +159,10 @@ public class TransactionsFragment extends Fragment {
                 // the fragment detaches.
                 if (TransactionsFragment.this.listener != null) {
                     TransactionsFragment.this.listener.onResult(response);
+                }
+                // A refresh has replaced the adapter since this request was sent.
+                if (requestAdapter != TransactionsFragment.this.adapter) {
+                    return;
                 }
                 if (TransactionsFragment.this.swipeRefresh.isRefreshing()) {
                     TransactionsFragment.this.swipeRefresh.setRefreshing(false);
@@ -272,6 +279,9 @@ public class TransactionsFragment extends Fragment {
 
             @Override
             public void onFailure(String message) {
+                if (requestAdapter != TransactionsFragment.this.adapter) {
+                    return;
+                }
                 // Clears the refresh and loading state the same way as the success path, but the
                 // listener gets nothing.
                 if (TransactionsFragment.this.swipeRefresh.isRefreshing()) {
@@ -292,10 +302,12 @@ public class TransactionsFragment extends Fragment {
                 if (TransactionsFragment.this.getContext() != null) {
                     ErrorDialogs.showError(TransactionsFragment.this.getContext(), message, false);
                 }
-                // Same restore of the bottom navigation and progress bar as on success.
+                // Same restore of the bottom navigation and progress bar as on success; the failed
+                // page is requested again on the next scroll.
                 if (TransactionsFragment.this.page > 1) {
                     ((BottomNavigationView) TransactionsFragment.this.getActivity().findViewById(R.id.navigation_bottom)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                     TransactionsFragment.this.getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    TransactionsFragment.this.page--;
                 }
             }
         });
@@ -312,7 +324,8 @@ public class TransactionsFragment extends Fragment {
     /**
      * Starts over from page 1: clears the paging counters, hides both content views and swaps in a
      * new empty adapter so the old rows are dropped. The adapter field is replaced before
-     * loadTransactions runs, so the response callbacks add rows to the new adapter. The view is
+     * loadTransactions runs, so the response callbacks add rows to the new adapter and answers to
+     * requests still pending for the old one are dropped. The view is
      * cleared with a null adapter before the new one is attached.
      */
     private void resetAndLoad() {

@@ -182,8 +182,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     ActivityResultLauncher<Intent> enableBluetoothLauncher;
     /**
-     * The callback does not read the grant result; permissionAction alone decides whether
-     * Bluetooth setup is retried or the share dialog opens.
+     * permissionAction decides whether Bluetooth setup is retried (only when every permission was
+     * granted) or the share dialog opens (whatever the result).
      */
     ActivityResultLauncher<String[]> permissionLauncher2;
     Button printButton;
@@ -292,13 +292,15 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         }
                     });
 
-            // Both branches run whatever the user chose: ensureBluetoothPermissions checks the
-            // permissions again itself, while showShareDialog opens directly.
+            // Bluetooth setup goes on only when every permission was granted (a refusal asked again
+            // would come back at once, for ever), while showShareDialog opens whatever the user chose.
             permissionLauncher2 = registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     isGranted -> {
                         if (permissionAction == 1) {
-                            ensureBluetoothPermissions();
+                            if (!isGranted.isEmpty() && !isGranted.containsValue(false)) {
+                                ensureBluetoothPermissions();
+                            }
                         } else if (permissionAction == 2) {
                             showShareDialog();
                         }
@@ -2416,6 +2418,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     @Override
                     public void onSuccess(String responseText) {
                         statusRequestPending = false;
+                        // onBackPressed has released the transaction while this request was out
+                        if (transaction == null) {
+                            return;
+                        }
                         try {
                             JSONObject root = new JSONObject(responseText);
                             if (root.getBoolean("success")) {

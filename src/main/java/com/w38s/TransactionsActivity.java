@@ -71,7 +71,9 @@ public class TransactionsActivity extends ContactPickerActivity {
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take the filter and a listener from this activity; on a recreate the page is built
+        // and loaded afresh: neither the fragments nor the pager's keys for them are restored
+        super.onCreate(null);
         setContentView(R.layout.transactions_activity);
 
         if (session.getToken().isEmpty() || session.getUsername().isEmpty()) {
@@ -120,6 +122,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             }
 
             final ViewPager2 viewPager2 = findViewById(R.id.pager);
+            viewPager2.setSaveEnabled(false);
             final TabLayout tabLayout = findViewById(R.id.tabs);
             final TabPagerAdapter fragmentPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());
             fragmentPagerAdapter.addFragment(new TransactionsFragment("all", filter, (message) -> { saveCustomBottomMenu(bottomNavigationView, message); }), null, getString(R.string.all));
@@ -355,7 +358,14 @@ public class TransactionsActivity extends ContactPickerActivity {
     }
 
     private void onProductSelected(AdapterView parent, View v, int position, long id) {
-        filter.setKey((position == 0) ? "" : products.get(position - 1).getId());
+        // position counts in the suggestions left by what was typed, so the product is found by its name
+        filter.setKey("");
+        for (Product product : products) {
+            if (product.getName().equals(parent.getItemAtPosition(position))) {
+                filter.setKey(product.getId());
+                break;
+            }
+        }
     }
 
     private void applyFilter(DialogInterface dialogInterface, View v) {

@@ -2,11 +2,14 @@ package com.w38s;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.AppPrefs;
@@ -107,5 +111,33 @@ public class TransactionDetailsActivityTest extends ServerTestCase {
         JSONObject row = server.data.getJSONArray("transactions").getJSONObject(2);
         assertEquals("cl", row.getString("status"));
         assertEquals(150000, server.user("budi").getLong("balance"));
+    }
+
+    @Test
+    public void backWhileStatusPollIsAnsweredLeavesQuietly() throws Exception {
+        TransactionDetailsActivity activity = open(1002);
+        // the in-process transaction's status is asked every 5 s; back is pressed before the answer comes
+        synchronized (server) {
+            long end = System.currentTimeMillis() + 15000;
+            while (!activity.statusRequestPending && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals(true, activity.statusRequestPending);
+            activity.onBackPressed();
+        }
+        waitFor(() -> !activity.statusRequestPending);
+    }
+
+    @Test
+    public void deniedBluetoothPermissionsAreNotAskedForAgainAtOnce() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        TransactionDetailsActivity activity = open(1001);
+        ShareActivityTest.clickMenu(activity, R.string.print);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull(asked);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
     }
 }
