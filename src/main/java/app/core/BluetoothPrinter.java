@@ -146,6 +146,11 @@ public class BluetoothPrinter
 
         for( String str2 : str1.split( "\n" ) )
         {
+            if( sb.length() > 0 )
+            {
+                sb.append( "\n" );
+            }
+
             sb.append( "  " );
             sb.append( str2 );
             sb.append( "  " );

@@ -2,7 +2,7 @@
  * Returns a copy of a bitmap with rounded corners, inset by the padding on every side, behind the
  * Picasso Transformation interface. transform() draws the source through a clamped BitmapShader
  * into a new ARGB_8888 bitmap of the same size, recycles the source and returns the copy; key()
- * returns the fixed key "rounded".
+ * names the radius and padding, so transforms that differ get their own cache entries.
  */
 package app.core;
 
@@ -48,6 +48,6 @@ public class RoundedCornersTransform implements Transformation {
 
     @Override
     public String key() {
-        return "rounded";
+        return "rounded(radius=" + radius + ", padding=" + padding + ")";
     }
 }

@@ -199,7 +199,7 @@ public class SwipeActionDecorator {
                 // icon is drawn it becomes the icon's left edge.
                 int iconWidth = viewHolder.itemView.getRight();
 
-                if (rightIconRes != 0 && swipeDistance < viewHolder.itemView.getRight() - iconPadding) {
+                if (rightIconRes != 0 && swipeDistance < -iconPadding) {
                     Drawable iconDrawable = ContextCompat.getDrawable(context, rightIconRes);
 
                     int iconHeight = iconDrawable.getIntrinsicHeight();

@@ -94,11 +94,10 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
         }
 
         long fee;
-        if (feeInput.getText() != null && !feeInput.getText().toString().isEmpty()) {
+        if (feeInput.getText() != null && feeInput.getText().toString().replaceAll("[^\\d]", "").matches("\\d{1,18}")) {
             // Strips every non-digit before parsing, so "Rp 2.500" becomes 2500. The typed amount
             // is added to the transaction's own fee, and only the typed amount is stored. Input
-            // with no digits leaves an empty string, which Long.parseLong rejects with
-            // NumberFormatException.
+            // with no digits, or with more than 18 (beyond a long), counts as no typed fee.
             long s = Long.parseLong(feeInput.getText().toString().replaceAll("[^\\d]", ""));
             fee = owner.transaction.getFee() + s;
             owner.appPrefs.getPrefs().edit().putLong("send_money_fee", s).apply();

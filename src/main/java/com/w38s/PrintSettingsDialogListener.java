@@ -58,7 +58,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 
   private void saveDialogSettings(AlertDialog dialog, TextInputEditText priceInput, AutoCompleteTextView sizeSpinner, TextInputEditText headerInput, TextInputEditText footerInput, View view){
   	dialog.dismiss();
-  	if(priceInput.getText() != null && !priceInput.getText().toString().isEmpty()){
+  	if(priceInput.getText() != null && priceInput.getText().toString().replaceAll("[^\\d]", "").matches("\\d{1,18}")){
 			long amount = Long.parseLong(priceInput.getText().toString().replaceAll("[^\\d]", ""));
   		activity.printPrice = activity.session.formatRupiah(amount)
   		  .replace(",00", "");
@@ -67,7 +67,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 		activity.session.getPrefs().edit()
 	    .putString("print_size", size)
 	    .apply();
-      if(headerInput.getText() != null && !headerInput.getText().toString().isEmpty()){
+      if(headerInput.getText() != null){
         String headerText = (headerInput.getText().length() > 180) ? headerInput.getText().toString().substring(0, 180) : headerInput.getText().toString();
         if(!headerText.isEmpty()){
           activity.session.getPrefs().edit()
@@ -79,7 +79,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
             .apply();
         }
       }
-      if(footerInput.getText() != null && !footerInput.getText().toString().isEmpty()){
+      if(footerInput.getText() != null){
         String footerText = (footerInput.getText().length() > 360) ? footerInput.getText().toString().substring(0, 360) : footerInput.getText().toString();
         if(!footerText.isEmpty()){
           activity.session.getPrefs().edit()

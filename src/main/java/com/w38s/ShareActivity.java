@@ -42,7 +42,10 @@ public class ShareActivity extends Activity {
         content.setDrawingCacheEnabled(false);
 
         Intent result = new Intent();
-        result.putExtra("image_uri", saveBitmap(fileName, bitmap).toString());
+        Uri uri = saveBitmap(fileName, bitmap);
+        if (uri != null) {
+            result.putExtra("image_uri", uri.toString());
+        }
         setResult(RESULT_OK, result);
         finish();
     }

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,11 @@ public class ShareActivityTest extends ServerTestCase {
         @Override public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A media store that saves nothing: every insert returns null. */
+    public static class FullMediaProvider extends MediaProvider {
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     }
 
     static TransactionDetailsActivity openDone(ServerTestCase test) throws Exception {
@@ -116,5 +122,21 @@ public class ShareActivityTest extends ServerTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(result.getStringExtra("image_uri"), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+    }
+
+    @Test
+    public void unsavedReceiptImageIsNotShared() throws Exception {
+        Robolectric.setupContentProvider(FullMediaProvider.class, "media");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TransactionDetailsActivity activity = openDone(this);
+        clickMenu(activity, R.string.share);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class,
+                shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(share::isFinishing);
+        assertNull(shadowOf(share).getResultIntent().getStringExtra("image_uri"));
     }
 }
