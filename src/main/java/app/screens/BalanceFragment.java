@@ -86,9 +86,13 @@ public class BalanceFragment extends Fragment {
         }
 
 
+        // A refresh makes a new adapter; an answer asked for the old one is dropped
+        final BalanceAdapter target = adapter;
         new ApiClient(getActivity()).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
+                if (target != adapter) return;
+                boolean pageShown = false;
                 if(listener != null){
                     listener.onResult(response);
                 }
@@ -138,6 +142,7 @@ public class BalanceFragment extends Fragment {
                                 emptyLayout.setVisibility(View.VISIBLE);
                             }
                         }
+                        pageShown = true;
 
                     } else {
                         if (page == firstPage && getContext() != null) {
@@ -173,11 +178,14 @@ public class BalanceFragment extends Fragment {
                     BottomNavigationView bottomNavigation = getActivity().findViewById(R.id.navigation_bottom);
                     bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    // a later page that failed is asked for again on the next scroll
+                    if (!pageShown) page--;
                 }
             }
 
             @Override
             public void onFailure(String error) {
+                if (target != adapter) return;
                 if (refreshLayout.isRefreshing()) refreshLayout.setRefreshing(false);
                 loading = false;
 
@@ -196,6 +204,7 @@ public class BalanceFragment extends Fragment {
                     BottomNavigationView bottomNavigation = getActivity().findViewById(R.id.navigation_bottom);
                     bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
+                    page--;
                 }
             }
         });

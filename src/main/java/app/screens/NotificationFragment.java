@@ -104,6 +104,7 @@ public class NotificationFragment extends Fragment {
                         
                         
                     } else {
+                        if (page > 1) page--;
                         ErrorDialogs.showError(rootView.getContext(), json.getString("message"), false);
                     }
 

@@ -289,7 +289,6 @@ public class BalanceActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            target.setText("");
             CalendarView calendarView = new CalendarView(context);
             calendarView.setMaxDate(Calendar.getInstance().getTimeInMillis());
 
@@ -315,6 +314,8 @@ public class BalanceActivity extends BaseActivity {
                 }
 
             }
+            // cleared after the calendar has taken the chosen date from the filter, which the watcher then empties
+            target.setText("");
 
             final Dialog dialog = new AlertDialogBuilder(context)
                     .setTitle(label)
@@ -428,7 +429,9 @@ public class BalanceActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take data from this activity; on a recreate (rotation, theme change) the screen is built and loaded
+        // afresh: neither the fragments nor the pager's keys for them are restored
+        super.onCreate(null);
         setContentView(R.layout.balance_activity);
 
         if (session.getUsername().isEmpty() || session.getToken().isEmpty()) {
@@ -489,6 +492,7 @@ public class BalanceActivity extends BaseActivity {
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
+        viewPager.setSaveEnabled(false);
 
         TabLayout tabLayout = findViewById(R.id.tabs);
 

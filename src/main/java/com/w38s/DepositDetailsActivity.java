@@ -426,10 +426,10 @@ public class DepositDetailsActivity extends BaseActivity {
         slideArrowUp(arrowImage.getHeight());
     }
 
-    // Moves the arrow by its height and back again, endlessly
+    // Moves the arrow by its height and back again, until the screen is destroyed
     void slideArrowUp(int height) {
         // Each 600 ms leg sets a listener that starts the opposite leg, so the two methods call
-        // each other with no end condition while the view exists; alpha stays at 1.0 in both legs.
+        // each other until onDestroy removes the listener; alpha stays at 1.0 in both legs.
         arrowImage.animate().translationY(height).alpha(1.0F).setDuration(600L).setListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -765,6 +765,13 @@ public class DepositDetailsActivity extends BaseActivity {
 
         refreshLayout = findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this::reloadActivity);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // ends the arrow's loop: the listener that starts the next leg goes before the running leg is cancelled
+        if (arrowImage != null) arrowImage.animate().setListener(null).cancel();
+        super.onDestroy();
     }
 
     @Override

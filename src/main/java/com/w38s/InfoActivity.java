@@ -149,7 +149,9 @@ public class InfoActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take data from this activity; on a recreate (rotation, theme change) the screen is built and loaded
+        // afresh: neither the fragments nor the pager's keys for them are restored
+        super.onCreate(null);
 
         setContentView(R.layout.info_activity);
 
@@ -160,6 +162,7 @@ public class InfoActivity extends BaseActivity {
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
+        viewPager.setSaveEnabled(false);
         TabLayout tabLayout = findViewById(R.id.tabs);
         TabPagerAdapter tabsAdapter = new TabPagerAdapter(
                 getSupportFragmentManager(), getLifecycle()

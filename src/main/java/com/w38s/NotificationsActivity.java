@@ -137,7 +137,9 @@ public class NotificationsActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take data from this activity; on a recreate (rotation, theme change) the screen is built and loaded
+        // afresh: neither the fragments nor the pager's keys for them are restored
+        super.onCreate(null);
         setContentView(R.layout.notifications_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -149,6 +151,7 @@ public class NotificationsActivity extends BaseActivity {
         }
 
         ViewPager2 viewPager = findViewById(R.id.pager);
+        viewPager.setSaveEnabled(false);
         TabLayout tabLayout = findViewById(R.id.tabs);
 
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager(), getLifecycle());

@@ -115,7 +115,9 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// The tabs' fragments take data from this activity; on a recreate (rotation, theme change) the screen is built and loaded
+		// afresh: neither the fragments nor the pager's keys for them are restored
+		super.onCreate(null);
 
 		speechLauncher = registerForActivityResult(
 				new ActivityResultContracts.StartActivityForResult(),
@@ -184,6 +186,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 		phoneLabel      = findViewById(R.id.phoneNumberLabel);
 		tabs            = findViewById(R.id.tabs);
 		pager           = findViewById(R.id.pager);
+		pager.setSaveEnabled(false);
 
 		phoneWatcher = new TextWatcher()
 		{

@@ -52,7 +52,9 @@ public class SMActivity extends ContactPickerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs' fragments take data from this activity; on a recreate (rotation, theme change) the screen is built and loaded
+        // afresh: neither the fragments nor the pager's keys for them are restored
+        super.onCreate(null);
         setContentView(R.layout.sm_activity);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -65,6 +67,7 @@ public class SMActivity extends ContactPickerActivity {
         overridePendingTransition(R.anim.trans_left_in, R.anim.trans_left_out);
 
         ViewPager2 viewPager = findViewById(R.id.pager);
+        viewPager.setSaveEnabled(false);
         tabLayout = findViewById(R.id.tabs);
 
         HistoryFragment historyFragment = new HistoryFragment(this);

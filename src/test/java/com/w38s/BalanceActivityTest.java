@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.AppPrefs;
@@ -58,8 +59,26 @@ public class BalanceActivityTest extends ServerTestCase {
         assertEquals("Rp150.000", ((TextView) activity.findViewById(R.id.accountBalance)).getText().toString());
 
         Intent filtered = new Intent().putExtra("s_from_date", "01-12-2026").putExtra("s_to_date", "18-12-2026");
-        BalanceActivity narrowed = Robolectric.buildActivity(BalanceActivity.class, filtered).setup().get();
-        assertEquals(4, allTab(narrowed).getAdapter().getItemCount());
+        ActivityController<BalanceActivity> controller = Robolectric.buildActivity(BalanceActivity.class, filtered).setup();
+        assertEquals(4, allTab(controller.get()).getAdapter().getItemCount());
+
+        // a theme change re-makes the screen with its tabs
+        assertEquals(4, allTab(controller.recreate().get()).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void asksForAPageAgainAfterItFailed() throws Exception {
+        BalanceActivity activity = Robolectric.buildActivity(BalanceActivity.class, new Intent()).setup().get();
+        RecyclerView list = allTab(activity);
+        server.user("budi").put("token", "t2");
+        list.scrollBy(0, 5000);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.user("budi").put("token", "t1");
+        list.scrollBy(0, -5000);
+        list.scrollBy(0, 5000);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -101,5 +102,17 @@ public class DepositDetailsActivityTest extends ServerTestCase {
         waitFrames(activity::isFinishing);
         assertEquals("CL", server.data.getJSONArray("deposits").getJSONObject(5).getString("status"));
         assertEquals(DepositActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void arrowStopsWhenTheScreenCloses() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<DepositDetailsActivity> controller = Robolectric.buildActivity(DepositDetailsActivity.class, new Intent().putExtra("id", 7)).setup();
+        DepositDetailsActivity activity = controller.get();
+        waitFrames(() -> activity.arrowImage != null && activity.arrowImage.getTranslationY() > 0);
+        controller.pause().stop().destroy();
+        float y = activity.arrowImage.getTranslationY();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(y, activity.arrowImage.getTranslationY(), 0f);
     }
 }

@@ -26,7 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import app.model.AppPrefs;
 import app.screens.NotificationFragment;
@@ -122,5 +125,30 @@ public class NotificationsActivityTest extends ServerTestCase {
     @Test
     public void listsPagesMarksReadAndDeletes() throws Exception {
         pagesTapsMarksAndDeletes(this, NotificationsActivity.class);
+    }
+
+    @Test
+    public void tabsComeBackAfterARecreate() {
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(NotificationsActivity.class, InfoActivity.class)) {
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen, new Intent()).setup();
+            list(controller.get(), 10);
+            assertEquals(10, list(controller.recreate().get(), 10).getAdapter().getItemCount());
+        }
+    }
+
+    @Test
+    public void asksForAPageAgainAfterItFailed() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(NotificationsActivity.class, new Intent()).setup().get();
+        list(activity, 10);
+        NestedScrollView scroll = shownTab(activity).findViewById(R.id.nestedScrollView);
+        server.user("budi").put("token", "t2");
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        server.user("budi").put("token", "t1");
+        scroll.scrollTo(0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        assertEquals(12, list(activity, 12).getAdapter().getItemCount());
     }
 }

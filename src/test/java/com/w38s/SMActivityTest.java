@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.AppPrefs;
@@ -65,7 +66,10 @@ public class SMActivityTest extends ServerTestCase {
 
     @Test
     public void checksAccountThenSendsMoneyFromTheBalance() throws Exception {
-        SMActivity activity = Robolectric.buildActivity(SMActivity.class).setup().get();
+        ActivityController<SMActivity> controller = Robolectric.buildActivity(SMActivity.class).setup();
+        waitFor(() -> controller.get().findViewById(R.id.content) != null && controller.get().findViewById(R.id.content).getVisibility() == View.VISIBLE);
+        // a theme change re-makes the screen with its tabs
+        SMActivity activity = controller.recreate().get();
         assertFalse(activity.isFinishing());
         waitFor(() -> activity.findViewById(R.id.content) != null && activity.findViewById(R.id.content).getVisibility() == View.VISIBLE);
 
