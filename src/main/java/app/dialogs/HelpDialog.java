@@ -37,7 +37,9 @@ public class HelpDialog extends BottomSheetDialog {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
-                dismiss();
+                if (request.isForMainFrame()) {
+                    dismiss();
+                }
             }
 
             @Override
@@ -54,7 +56,9 @@ public class HelpDialog extends BottomSheetDialog {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
-                dismiss();
+                if (request.isForMainFrame()) {
+                    dismiss();
+                }
             }
 
             @Override

@@ -493,8 +493,8 @@ public class AppPrefs {
         try {
             URI u = new URI(url.toLowerCase());
             String host = u.getHost();
-            if (host != null && (host.replaceFirst("www.", "").equals(getHost2())
-                    || Arrays.asList(trustedHosts).contains(host.replaceFirst("www.", "")))) {
+            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost2())
+                    || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (u.getPath() == null) {
                     openWebView(url);
                     return;
@@ -615,7 +615,7 @@ public class AppPrefs {
 
     public String buildAutoLoginUrl(String route) {
         String redirect = Base64.encodeToString(toAbsoluteUrl(route).getBytes(), Base64.DEFAULT);
-        return buildApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect=" + redirect);
+        return buildApiUrl("autologin?auth_username=" + getUsername() + "&auth_token=" + getToken() + "&redirect=" + Uri.encode(redirect));
     }
 
     public void saveLastSendFeedback(long time) {
@@ -758,7 +758,7 @@ public class AppPrefs {
         }
         try {
             URI uri = new URI(getBaseUrl());
-            return cachedHost = uri.getHost().toLowerCase().replaceFirst("www.", "");
+            return cachedHost = uri.getHost().toLowerCase().replaceFirst("^www\\.", "");
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -1026,7 +1026,7 @@ public class AppPrefs {
         if (path.equals("/")) {
             return new Intent(context, HomeActivity.class);
         }
-        if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]+)?$")) {
+        if (path.matches("^/produk/([-a-z0-9_]+)/([-a-z0-9]+)/([-a-z0-9#]*-[0-9]+)$")) {
             String[] paths = path.split("-");
             String productId = paths[paths.length - 1];
             Intent intent = new Intent(context, ProductDetailsActivity.class);

@@ -224,6 +224,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // the process lifecycle never sends destroy: the screen's own end lets its observer go
+        if (lifecycleObserver != null) {
+            lifecycleObserver.onDestroy(this);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         unregisterLockReceiver();

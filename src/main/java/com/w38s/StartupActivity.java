@@ -52,6 +52,8 @@ public class StartupActivity extends BaseActivity {
     LinearLayout contentLayout;
     ProgressBar progressBar;
     String action, data;
+    // Picasso holds its target weakly: the screen keeps the splash loader, which keeps it
+    SplashLoader splashLoader;
 
     // pin workflow
     private void startPinFlow() {
@@ -435,7 +437,7 @@ public class StartupActivity extends BaseActivity {
             // splash
             if (s != null) {
 
-                SplashLoader splashLoader =
+                splashLoader =
                         new SplashLoader(s);
 
                 splashLoader.setListener(
@@ -951,6 +953,7 @@ public class StartupActivity extends BaseActivity {
     static class SplashLoader {
         private final SplashData splash;
         private SplashListener listener;
+        private Target target;
 
         SplashLoader(SplashData s) {
             splash = s;
@@ -963,7 +966,7 @@ public class StartupActivity extends BaseActivity {
         void load() {
             // expired is a unix timestamp in seconds; 0 means it never expires
             if (!splash.getImageUrl().isEmpty() && ((splash.getExpired() == 0) || (splash.getExpired() >= (System.currentTimeMillis() / 1000)))) {
-                Picasso.get().load(splash.getImageUrl()).into(new Target() {
+                Picasso.get().load(splash.getImageUrl()).into(target = new Target() {
                     @Override
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
                     }

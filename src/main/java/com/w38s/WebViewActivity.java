@@ -138,8 +138,8 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         String passedUrl = getIntent().getStringExtra("url");
         if (null==passedUrl) { onBackPressed(); return; }
         Uri uri = Uri.parse(passedUrl);
-        if (uri.getHost() == null || (!uri.getHost().toLowerCase().replaceFirst("www.", "").equals(appHost)
-                && !Arrays.asList(AppPrefs.trustedHosts).contains(uri.getHost().toLowerCase().replaceFirst("www.", ""))
+        if (uri.getHost() == null || (!uri.getHost().toLowerCase().replaceFirst("^www\\.", "").equals(appHost)
+                && !Arrays.asList(AppPrefs.trustedHosts).contains(uri.getHost().toLowerCase().replaceFirst("^www\\.", ""))
         )) { openInBrowser(uri); return; }
        
        if (autoLogin && (uri.getPath() == null || !uri.getPath().toLowerCase().contains("/api/v2/autologin"))) {
@@ -293,7 +293,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             Uri uri = result.getData() != null && result.getResultCode() == RESULT_OK
                     ? result.getData().getData()
                     : null;
-            filePathCallback.onReceiveValue(new Uri[]{uri});
+            filePathCallback.onReceiveValue(uri != null ? new Uri[]{uri} : null);
             filePathCallback = null;
         }
     }
@@ -321,7 +321,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         }
         String host = uri.getHost();
         if (host==null) { openInBrowser(uri); return true; }
-        host = host.toLowerCase().replaceFirst("www.", "");;
+        host = host.toLowerCase().replaceFirst("^www\\.", "");;
         if (!host.equals(appHost) && !Arrays.asList(AppPrefs.trustedHosts).contains(host)) { openInBrowser(uri); return true; }
         if (null==uri.getPath()) { onBackPressed(); startActivity(new Intent(context, HomeActivity.class)); return true; }
         Intent i = session.resolveIntent(uri.toString(), uri.getPath().toLowerCase());
@@ -389,7 +389,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
 
     private boolean isAppHost(String host) {
         if (host == null) { return false; }
-        host = host.toLowerCase().replaceFirst("www.", "");
+        host = host.toLowerCase().replaceFirst("^www\\.", "");
         return host.equals(appHost) || Arrays.asList(AppPrefs.trustedHosts).contains(host);
     }
 
@@ -421,9 +421,9 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     @Override
     public void onRequestPermissionsResult(int r, String[] p, int[] g) {
         super.onRequestPermissionsResult(r, p, g);
-        if (r == ACTION_PICK_CONTACT) { if (g[0] == PackageManager.PERMISSION_GRANTED) { launchContactPicker();} 
+        if (r == ACTION_PICK_CONTACT) { if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) { launchContactPicker();} 
         } else if (r == REQUEST_CAMERA) {
-            if (g[0] == PackageManager.PERMISSION_GRANTED) { runOnUiThread(() -> showBarcodeScanner()); }
+            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) { runOnUiThread(() -> showBarcodeScanner()); }
         }
     }
 

@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.mocipay.v2.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.model.AppPrefs;
@@ -43,5 +46,15 @@ public class ExitActivityTest extends ServerTestCase {
         PinActivity pin = Robolectric.buildActivity(PinActivity.class, new Intent().putExtra("pin", "1234")).setup().get();
         pin.findViewById(R.id.close).performClick();
         assertExitsApp(shadowOf(pin).getNextStartedActivity());
+    }
+
+    @Test
+    public void closedScreenLeavesNoLockWatchBehind() {
+        LifecycleRegistry app = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        int watching = app.getObserverCount();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals(watching + 1, app.getObserverCount());
+        settings.pause().stop().destroy();
+        assertEquals(watching, app.getObserverCount());
     }
 }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
 
 import com.mocipay.v2.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -105,5 +108,25 @@ public class StartupActivityTest extends ServerTestCase {
         // chosen on the app-PIN screen
         Robolectric.buildActivity(com.w38s.settings.PinAppActivity.class).setup().get().findViewById(R.id.server_pin).performClick();
         pinGateRefusesWrongPinThenOpensHome("PIN salah");
+    }
+
+    @Test
+    public void splashImageShowsThenOpensHome() throws Exception {
+        server.user("budi").put("token", "t1");
+        server.data.put("splash_screen", new JSONObject().put("image_url", "/images/telkomsel.png").put("timeout", 1).put("expired", 0));
+        AppPrefs session = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        session.saveUsername("budi");
+        session.saveToken("t1");
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ImageView splash = activity.findViewById(R.id.imageView);
+        Drawable placeholder = splash.getDrawable();
+        // the memory is collected while the image downloads
+        waitFor(() -> {
+            System.gc();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return splash.getDrawable() != placeholder;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
