@@ -31,7 +31,7 @@ public class CouponListAdapter extends RecyclerView.Adapter<CouponListAdapter.Co
 	
 	public void addCoupon(Coupon item) {
 		this.coupons.add(item);
-		notifyItemInserted(coupons.size());
+		notifyItemInserted(coupons.size() - 1);
 	}
 	
 	public Coupon getCoupon(int position) {

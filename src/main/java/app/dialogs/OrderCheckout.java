@@ -254,7 +254,7 @@ public class OrderCheckout {
             CharSequence phoneText = phoneInput.getText();
             if (phoneText != null) {
                 SharedPreferences.Editor editor = api.getPrefs().edit();
-                editor.putString("last_phone", phone == null ? "" : phone).apply();
+                editor.putString("last_phone", phoneText.toString()).apply();
             }
             if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {
                 customerIdLayout.setError(activity.getString(R.string.error_field_empty)
@@ -1460,7 +1460,7 @@ public class OrderCheckout {
         CharSequence phoneText = phoneInput.getText();
         if (phoneText != null) {
             SharedPreferences.Editor editor = api.getPrefs().edit();
-            editor.putString("last_phone", phone == null ? "" : phone).apply();
+            editor.putString("last_phone", phoneText.toString()).apply();
         }
         if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {
             customerIdLayout.setError(activity.getString(R.string.error_field_empty)

@@ -176,6 +176,10 @@ public class ProductChoicesDialog {
 
             @Override
             public void onFailure(String errorMessage) {
+                if(progressDialog == null) {
+                    return;
+                }
+
                 progressDialog.dismiss();
                 ToastHelper.makeToast(activity, errorMessage, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
@@ -268,7 +272,7 @@ public class ProductChoicesDialog {
 
         public void addItem(ProductChoice item) {
             this.items.add(item);
-            notifyItemInserted(items.size());
+            notifyItemInserted(items.size() - 1);
         }
 
         public ProductChoice getSelectedItem() {

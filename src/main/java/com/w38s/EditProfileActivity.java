@@ -99,7 +99,7 @@ public class EditProfileActivity extends BaseActivity {
             cityInput.setText(address[1].trim());
 
             String[] provinceAndCountry = address[2].split("-");
-            if (provinceAndCountry.length == 2) {
+            if (provinceAndCountry.length == 2 && provinceAndCountry[0].length() >= 6) {
                 countryInput.setText(provinceAndCountry[1].trim());
 
                 String p = provinceAndCountry[0].substring(0, provinceAndCountry[0].length() - 6);

@@ -282,7 +282,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
                 pageOffset -= pageLoadedCount;
                 currentPage--;
 
-                if (currentPage == 1)
+                if (currentPage == 0)
                 {
                     ShimmerFrameLayout shimmerContainer = findViewById(R.id.shimmer);
                     shimmerContainer.stopShimmer();

@@ -233,6 +233,10 @@ public class RegisterActivity extends BaseActivity {
     }
 
     private void validateForm(View v) {
+        usernameLayout.setErrorEnabled(false);
+        emailLayout.setErrorEnabled(false);
+        phoneLayout.setErrorEnabled(false);
+        passwordLayout.setErrorEnabled(false);
         if (usernameInput.getText() == null || usernameInput.getText().length() < 4 || usernameInput.getText().length() > 32) {
             usernameLayout.setErrorEnabled(true);
             usernameLayout.setError(getString(R.string.error_username_length));

@@ -178,11 +178,11 @@ public class ShippingAddressActivity extends BaseActivity {
         ArrayAdapter adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, provinceNames);
         provinceInput.setAdapter(adapter);
         provinceInput.setOnItemClickListener((parent, view1, position, id) -> {
-            onProvinceSelected(cityInput, postalCodeInput, cityNames, provinces, parent, view1, position, id);
+            onProvinceSelected(cityInput, postalCodeInput, cityNames, provinces, parent, view1, provinceNames.indexOf(provinceInput.getText().toString()), id);
         });
 
         cityInput.setOnItemClickListener((parent, view1, position, id) -> {
-            onCitySelected(postalCodeInput, parent, view1, position, id);
+            onCitySelected(postalCodeInput, parent, view1, cityNames.indexOf(cityInput.getText().toString()), id);
         });
 
         view.findViewById(R.id.saveAddress).setOnClickListener(v -> saveAddress(
@@ -224,6 +224,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         Province province = provinces.get(position);
         selectedProvince = position;
+        selectedCity = 0;
 
         ArrayList<City> cities = province.getCities();
 
@@ -270,12 +271,12 @@ public class ShippingAddressActivity extends BaseActivity {
             ((TextInputLayout) phoneNumberInput.getParent().getParent()).setError(getString(R.string.error_shipping_phone));
         }
 
-        if (province.isEmpty()) {
+        if (province.isEmpty() || !province.equals(provinces.get(selectedProvince).getName())) {
             error = true;
             ((TextInputLayout) provinceInput.getParent().getParent()).setError(getString(R.string.error_shipping_province));
         }
 
-        if (city.isEmpty()) {
+        if (city.isEmpty() || !city.equals(provinces.get(selectedProvince).getCities().get(selectedCity).getName())) {
             error = true;
             ((TextInputLayout) cityInput.getParent().getParent()).setError(getString(R.string.error_shipping_city));
         }
@@ -450,7 +451,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         public void addItem(Address item) {
             items.add(item);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
 
         public Address getItem(int index) {

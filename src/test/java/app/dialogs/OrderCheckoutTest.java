@@ -180,4 +180,32 @@ public class OrderCheckoutTest extends ServerTestCase {
         assertEquals(before, server.data.getJSONArray("transactions").length());
         assertEquals(150000, budi.getLong("balance"));
     }
+
+    @Test
+    public void aChoiceThatFailsAfterItsProgressWasDismissedLeavesTheScreenRunning() throws Exception {
+        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        s.saveProducts(server.data.getJSONArray("products"));
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("product_id", "emoney")).setup().get();
+        JSONObject choices = new JSONObject(voucher(601).getJSONObject("product_choices").toString())
+                .put("url", server.url() + "/api/v2/product_choice");
+        ProductChoicesDialog dialog = new ProductChoicesDialog(activity, 1, choices).show();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        RecyclerView list = sheet.findViewById(R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        server.stop();
+        sheet.findViewById(R.id.sButton1).performClick();
+        // the screen pauses while the choice is sent, as TransactionDetailsActivity.onPause does
+        dialog.dismissProgress();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sheet.isShowing());
+    }
 }

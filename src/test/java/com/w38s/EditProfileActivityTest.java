@@ -48,6 +48,19 @@ public class EditProfileActivityTest extends ServerTestCase {
         waitFor(() -> "Budi Perkasa".equals(((TextView) account.findViewById(R.id.header)).getText().toString()));
     }
 
+    @Test
+    public void opensWithAStoredAddressThatHasNoPostalCode() throws Exception {
+        server.user("budi").put("token", "t1").put("address", "Jl. Merdeka 2, Denpasar, DIY - Indonesia");
+        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        s.saveUsername("budi");
+        s.saveToken("t1");
+        s.saveRegions(server.data.getJSONArray("regional"));
+
+        EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        waitFor(() -> activity.fullNameInput != null);
+        assertEquals("Denpasar", activity.cityInput.getText().toString());
+    }
+
     /** Types into a picker field and lets its 500 ms watcher run. */
     private static void type(AutoCompleteTextView view, String text) throws InterruptedException {
         view.setText(text);

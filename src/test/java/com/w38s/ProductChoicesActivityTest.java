@@ -41,4 +41,15 @@ public class ProductChoicesActivityTest extends ServerTestCase {
         activity.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.buttonBuy).performClick();
         assertEquals(true, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void aFailedFirstPageStopsTheShimmer() throws Exception {
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).saveProducts(server.data.getJSONArray("products"));
+        server.stop();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProductChoicesActivity.class).putExtra("title", "Pulsa")
+                .putExtra("product", "[101, 102]");
+        ProductChoicesActivity activity = Robolectric.buildActivity(ProductChoicesActivity.class, intent).setup().get();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.shimmer).getVisibility());
+    }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.mocipay.v2.R;
 
 import org.junit.Test;
@@ -61,5 +62,46 @@ public class ShippingAddressActivityTest extends ServerTestCase {
         assertEquals(1, recycler.getAdapter().getItemCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "shipping_address"));
+    }
+
+    @Test
+    public void savesTheIdsOfThePickedSuggestionsAndNotOfTypedNames() throws Exception {
+        AppPrefs.getInstance(RuntimeEnvironment.getApplication()).saveRegions(server.data.getJSONArray("regional"));
+        ShippingAddressActivity activity = Robolectric.buildActivity(ShippingAddressActivity.class).setup().get();
+        android.database.sqlite.SQLiteDatabase db = new AppDbHelper(activity).getReadableDatabase();
+
+        add(activity, "Bal", "Bali", "Bad", "Badung");
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "shipping_address", "province_id=51 and city_id=5103", null));
+        add(activity, "Jaw", "Jawa Barat", "Ban", "Bandung");
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "shipping_address", "province_id=32 and city_id=3273", null));
+        Dialog typed = add(activity, null, "Bali", null, "Denpasar");
+        assertEquals(2, DatabaseUtils.queryNumEntries(db, "shipping_address"));
+        assertEquals(activity.getString(R.string.error_shipping_province),
+                ((TextInputLayout) typed.findViewById(R.id.provinsi).getParent().getParent()).getError());
+    }
+
+    /** Fills a new address; with typed letters given, the name is picked as the one suggestion they leave, else only typed. */
+    private static Dialog add(ShippingAddressActivity activity, String provinceTyped, String province, String cityTyped, String city) {
+        activity.findViewById(R.id.fab).performClick();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((TextView) add.findViewById(R.id.name)).setText("Budi");
+        ((TextView) add.findViewById(R.id.phoneNumber)).setText("081234567890");
+        pick(add.findViewById(R.id.provinsi), provinceTyped, province);
+        pick(add.findViewById(R.id.kota), cityTyped, city);
+        ((TextView) add.findViewById(R.id.kodePos)).setText("80351");
+        ((TextView) add.findViewById(R.id.alamat)).setText("Jl. Sunset 5");
+        add.findViewById(R.id.saveAddress).performClick();
+        return add;
+    }
+
+    private static void pick(AutoCompleteTextView view, String typed, String name) {
+        if (typed != null) {
+            view.setText(typed);
+            waitFor(() -> view.getAdapter().getCount() == 1);
+        }
+        view.setText(name);
+        if (typed != null) {
+            view.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        }
     }
 }
