@@ -2268,7 +2268,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
     /**
      * A non-empty price overrides printPrice. Non-empty header and footer are cut to 32 and 160
-     * characters and saved as preferences. An empty field leaves its saved value untouched but
+     * characters and saved as preferences. An empty field removes its saved value and
      * passes "" on, so the share screen falls back to the account name. For example, a
      * 40-character header is saved as its first 32 characters.
      */
@@ -2278,7 +2278,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         }
         String headerStr = "";
         String footerStr = "";
-        if(header.getText() != null && !header.getText().toString().isEmpty()) {
+        if(header.getText() != null) {
             headerStr = header.getText().length() > 32 ? header.getText().toString()
                     .substring(0, 32) : header.getText().toString();
             if(!headerStr.isEmpty()) {
@@ -2287,7 +2287,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 session.getPrefs().edit().remove("print_header").apply();
             }
         }
-        if(footer.getText() != null && !footer.getText().toString().isEmpty()) {
+        if(footer.getText() != null) {
             footerStr = footer.getText().length() > 160 ? footer.getText().toString()
                     .substring(0, 160) : footer.getText().toString();
             if(!footerStr.isEmpty()) {

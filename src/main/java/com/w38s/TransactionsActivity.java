@@ -407,8 +407,6 @@ public class TransactionsActivity extends ContactPickerActivity {
 
         @Override
         public void onClick(View v) {
-            target.setText("");
-
             Calendar calendar = Calendar.getInstance();
             CalendarView calendarView = new CalendarView(context);
             calendarView.setMaxDate(calendar.getTimeInMillis());
@@ -434,6 +432,8 @@ public class TransactionsActivity extends ContactPickerActivity {
                     }
                 }
             }
+            // cleared after the calendar has taken the chosen date from the filter, which the watcher then empties
+            target.setText("");
 
             AlertDialogBuilder dBuilder = new AlertDialogBuilder(context)
                     .setTitle(title)

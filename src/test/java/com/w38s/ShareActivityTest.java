@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.EditText;
@@ -122,6 +123,16 @@ public class ShareActivityTest extends ServerTestCase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(result.getStringExtra("image_uri"), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+
+        // a header cleared in the dialog is no longer kept for the next time
+        clickMenu(activity, R.string.share);
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("TOKO BUDI", ((EditText) again.findViewById(R.id.header)).getText().toString());
+        ((EditText) again.findViewById(R.id.header)).setText("");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getPrefs().getString("print_header", null));
     }
 
     @Test
