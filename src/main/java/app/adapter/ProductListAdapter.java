@@ -490,7 +490,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void clear() {
-        if (getItemCount() != 0 || !products.isEmpty()) {
+        if (!products.isEmpty()) {
             products.clear();
             visibleProducts.clear();
 

@@ -20,11 +20,7 @@ public class EditProfileActivityTest extends ServerTestCase {
 
     @Test
     public void savesProfileWithRegionPickersAndAccountShowsIt() throws Exception {
-        server.user("budi").put("token", "t1");
-        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
-        s.saveUsername("budi");
-        s.saveToken("t1");
-        s.saveRegions(server.data.getJSONArray("regional"));
+        signIn();
 
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         waitFor(() -> activity.fullNameInput != null);
@@ -50,15 +46,20 @@ public class EditProfileActivityTest extends ServerTestCase {
 
     @Test
     public void opensWithAStoredAddressThatHasNoPostalCode() throws Exception {
-        server.user("budi").put("token", "t1").put("address", "Jl. Merdeka 2, Denpasar, DIY - Indonesia");
-        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
-        s.saveUsername("budi");
-        s.saveToken("t1");
-        s.saveRegions(server.data.getJSONArray("regional"));
+        signIn();
+        server.user("budi").put("address", "Jl. Merdeka 2, Denpasar, DIY - Indonesia");
 
         EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         waitFor(() -> activity.fullNameInput != null);
         assertEquals("Denpasar", activity.cityInput.getText().toString());
+    }
+
+    private void signIn() throws Exception {
+        server.user("budi").put("token", "t1");
+        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
+        s.saveUsername("budi");
+        s.saveToken("t1");
+        s.saveRegions(server.data.getJSONArray("regional"));
     }
 
     /** Types into a picker field and lets its 500 ms watcher run. */

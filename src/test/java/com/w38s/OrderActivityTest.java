@@ -25,22 +25,13 @@ public class OrderActivityTest extends ServerTestCase {
 
     @Test
     public void loadsVouchersPicksProviderByPhoneAndSortsByPrice() throws Exception {
-        server.user("budi").put("token", "t1");
-        AppPrefs s = AppPrefs.getInstance(RuntimeEnvironment.getApplication());
-        s.saveUsername("budi");
-        s.saveToken("t1");
-        s.saveProducts(server.data.getJSONArray("products"));
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class)
-                .putExtra("product_id", "pulsa").putExtra("phone", "081234567890");
-        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        OrderActivity activity = open(new Intent().putExtra("phone", "081234567890"));
         waitFor(() -> activity.productAdapter.getItemCount() > 0);
 
         assertEquals("Telkomsel", activity.providerInput.getText().toString());
         assertEquals(3, activity.productAdapter.getItemCount());
         assertEquals(103, activity.productAdapter.getItem(0).getId());
-        assertEquals(new JSONArray(s.getValidators().toString()).length(), server.data.getJSONArray("validators").length());
+        assertEquals(new JSONArray(AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getValidators().toString()).length(), server.data.getJSONArray("validators").length());
 
         // a search typed and cleared, then another number: each voucher of its provider once
         activity.searchButton.performClick();
