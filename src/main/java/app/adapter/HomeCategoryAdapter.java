@@ -27,7 +27,7 @@ import app.model.Product;
 public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapter.CategoryViewHolder> implements Filterable {
     private ArrayList<Product> filteredItems;
     private final ArrayList<Product> allItems;
-    private final int highlightIndex;
+    private final int otherIndex;
     private final boolean circleMode;
     private CategoryClickListener listener;
     private final boolean subcategoryMode;
@@ -53,11 +53,11 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
         void onSecondaryAction(int position);
     }
 
-    public HomeCategoryAdapter(ArrayList<Product> items, int highlight, boolean circleMode, boolean subcategory) {
+    public HomeCategoryAdapter(ArrayList<Product> items, int otherIndex, boolean circleMode, boolean subcategory) {
         allItems = items;
         filteredItems = allItems;
-        if (highlight < items.size()) highlightIndex = highlight;
-        else highlightIndex = 0;
+        if (otherIndex < items.size()) this.otherIndex = otherIndex;
+        else this.otherIndex = 0;
         this.circleMode = circleMode;
         this.subcategoryMode = subcategory;
     }
@@ -88,14 +88,14 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
                 holder.chevron.setVisibility(View.VISIBLE);
         } else holder.label.setTypeface(typeface, Typeface.BOLD);
 
-        if (highlightIndex != 0 && holder.getAdapterPosition() == highlightIndex) {
+        if (otherIndex != 0 && holder.getAdapterPosition() == otherIndex) {
             // layanan lain...
             holder.image.setVisibility(View.VISIBLE);
             holder.image2.setVisibility(View.GONE);
             holder.image.setImageDrawable(ContextCompat.getDrawable(holder.image.getContext(), R.drawable.ic_more_horiz_black_24dp));
 
             holder.label.setText(R.string.other);
-            holder.itemView.setOnClickListener(v -> onPrimaryClick(holder, v));
+            holder.itemView.setOnClickListener(v -> onOtherClick(holder, v));
 
         } else {
             try {builder = Picasso.get().load(filteredItems.get(holder.getAdapterPosition()).getImageUrl());
@@ -120,22 +120,22 @@ public class HomeCategoryAdapter extends RecyclerView.Adapter<HomeCategoryAdapte
             if (Build.VERSION.SDK_INT >= 26)
                 holder.itemView.setTooltipText(holder.label.getText());
 
-            holder.itemView.setOnClickListener(v -> onSecondaryClick(holder, v));
+            holder.itemView.setOnClickListener(v -> onItemClick(holder, v));
         }
     }
 
-    private void onPrimaryClick(CategoryViewHolder holder, View v) {
+    private void onOtherClick(CategoryViewHolder holder, View v) {
         listener.onSecondaryAction(holder.getAdapterPosition());
     }
 
-    private void onSecondaryClick(CategoryViewHolder holder, View v) {
+    private void onItemClick(CategoryViewHolder holder, View v) {
         listener.onPrimaryAction(holder.getAdapterPosition());
     }
 
     @Override
     public int getItemCount() {
         if (filteredItems == null) return 0;
-        return highlightIndex == 0 ? filteredItems.size() : Math.min(highlightIndex + 1, filteredItems.size());
+        return otherIndex == 0 ? filteredItems.size() : Math.min(otherIndex + 1, filteredItems.size());
     }
 
     // return item at position
