@@ -109,12 +109,12 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				ArrayList<ContactItem> results = new ArrayList<>();
-				String cons = constraint.toString();
-				if (cons.isEmpty()) {
+				String keyword = constraint.toString();
+				if (keyword.isEmpty()) {
 					results = contacts;
 				} else {
 					for (ContactItem contact : contacts) {
-						if (contact.getName().toLowerCase().contains(cons.toLowerCase()) || contact.getPhoneNumber().contains(cons)) {
+						if (contact.getName().toLowerCase().contains(keyword.toLowerCase()) || contact.getPhoneNumber().contains(keyword)) {
 							results.add(contact);
 						}
 					}

@@ -510,17 +510,17 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 ArrayList<Voucher> filtered = new ArrayList<>();
                 String keyword = constraint.toString();
 
-                ArrayList<Voucher> products2 = new ArrayList<>();
-                List<String> products2String = new ArrayList<>();
+                ArrayList<Voucher> uniqueProducts = new ArrayList<>();
+                List<String> seenVoucherIds = new ArrayList<>();
 
                 for (int i = 0; i < products.size(); i++) {
-                    if (!products2String.contains(String.valueOf(products.get(i).getVoucherId()))) {
-                        products2String.add(String.valueOf(products.get(i).getVoucherId()));
-                        products2.add(products.get(i));
+                    if (!seenVoucherIds.contains(String.valueOf(products.get(i).getVoucherId()))) {
+                        seenVoucherIds.add(String.valueOf(products.get(i).getVoucherId()));
+                        uniqueProducts.add(products.get(i));
                     }
                 }
 
-                products = products2;
+                products = uniqueProducts;
                 if (keyword.isEmpty()) filtered = new ArrayList<>(products);
                 else {
                     for (Voucher voucher: products)

@@ -186,21 +186,21 @@ public class ProductListAdapter2 extends RecyclerView.Adapter<ProductListAdapter
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				ArrayList<Voucher> results = new ArrayList<>();
-				String cons = constraint.toString();
-				ArrayList<Voucher> simpleAllProducts = new ArrayList<>();
-				List<String> filteredSamples = new ArrayList<>();
+				String keyword = constraint.toString();
+				ArrayList<Voucher> uniqueProducts = new ArrayList<>();
+				List<String> seenVoucherIds = new ArrayList<>();
 				for (int i = 0; i < allProducts.size(); i++) {
-					if (!filteredSamples.contains(String.valueOf(allProducts.get(i).getVoucherId()))) {
-						filteredSamples.add(String.valueOf(allProducts.get(i).getVoucherId()));
-						simpleAllProducts.add(allProducts.get(i));
+					if (!seenVoucherIds.contains(String.valueOf(allProducts.get(i).getVoucherId()))) {
+						seenVoucherIds.add(String.valueOf(allProducts.get(i).getVoucherId()));
+						uniqueProducts.add(allProducts.get(i));
 					}
 				}
-				allProducts = simpleAllProducts;
-				if (cons.isEmpty()) {
+				allProducts = uniqueProducts;
+				if (keyword.isEmpty()) {
 					results = new ArrayList<>(allProducts);
 				} else {
 					for (Voucher product : allProducts) {
-						if (product.getName().toLowerCase().contains(cons.toLowerCase())) {
+						if (product.getName().toLowerCase().contains(keyword.toLowerCase())) {
 							results.add(product);
 						}
 					}
