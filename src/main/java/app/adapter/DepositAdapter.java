@@ -87,11 +87,11 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 
         public DepositViewHolder(View v) {
             super(v);
-            card = (MaterialCardView) v.findViewById(R.id.materialCardView);
-            amount = (TextView) v.findViewById(R.id.amount);
-            payment = (TextView) v.findViewById(R.id.payment);
-            statusView = (TextView) v.findViewById(R.id.status);
-            dateView = (TextView) v.findViewById(R.id.date);
+            card = v.findViewById(R.id.materialCardView);
+            amount = v.findViewById(R.id.amount);
+            payment = v.findViewById(R.id.payment);
+            statusView = v.findViewById(R.id.status);
+            dateView = v.findViewById(R.id.date);
         }
     }
 }

@@ -106,10 +106,10 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
         NotificationViewHolder(View root) {
             super(root);
-            icon = (ImageView) root.findViewById(R.id.icon);
-            title = (TextView) root.findViewById(R.id.title);
-            date = (TextView) root.findViewById(R.id.date);
-            message = (TextView) root.findViewById(R.id.message);
+            icon = root.findViewById(R.id.icon);
+            title = root.findViewById(R.id.title);
+            date = root.findViewById(R.id.date);
+            message = root.findViewById(R.id.message);
             this.root = root;
         }
     }

@@ -22,11 +22,11 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
 
         HorizontalViewHolder(View v) {
             super(v);
-            leftLayout = (LinearLayout) v.findViewById(R.id.leftLayout);
-            countView = (TextView) v.findViewById(R.id.count);
-            itemLayout = (LinearLayout) v.findViewById(R.id.itemLayout);
-            rightLayout = (LinearLayout) v.findViewById(R.id.rightLayout);
-            viewMoreButton = (FloatingActionButton) v.findViewById(R.id.viewMore);
+            leftLayout = v.findViewById(R.id.leftLayout);
+            countView = v.findViewById(R.id.count);
+            itemLayout = v.findViewById(R.id.itemLayout);
+            rightLayout = v.findViewById(R.id.rightLayout);
+            viewMoreButton = v.findViewById(R.id.viewMore);
         }
     }
 
@@ -39,8 +39,7 @@ public class ProductHorizontalAdapter extends ProductListAdapter {
     private LinearLayout.LayoutParams itemLayoutParams;
 
     private void handleMoreClick(int pos, View v) {
-        OnMoreClickListener l = (OnMoreClickListener) this.getActionListener();
-        l.onMoreClick(pos);
+        ((OnMoreClickListener) this.getActionListener()).onMoreClick(pos);
     }
 
     public void setItemCount(int count) {
