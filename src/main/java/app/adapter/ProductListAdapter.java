@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
@@ -238,7 +239,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         String whereClause = "voucher_id=" + favoriteItem.getVoucherId();
                         database.delete("favorites", whereClause, null);
 
-                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
+                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.deleted_from_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     } else {
                         favoriteItem.setFavorite(true);
                         ContentValues favorite = new ContentValues();
@@ -248,7 +249,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                         database.insert("favorites", null, favorite);
 
-                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.added_to_favorites), 0, ToastHelper.TYPE_DEFAULT).show();
+                        ToastHelper.makeToast(activity, activity.getResources().getString(R.string.added_to_favorites), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
                     }
                     visibleProducts.set(holder.getAdapterPosition(), favoriteItem);
                     updateFavoriteState(favoriteItem.getVoucherId(), favoriteItem.isFavorite());
