@@ -87,7 +87,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             holder.itemView.setTooltipText(holder.text.getText());
         }
-        holder.itemView.setOnClickListener(v -> MenuAdapter.this.handleItemClick(holder, item, v));
+        holder.itemView.setOnClickListener(v -> handleItemClick(holder, item, v));
     }
 
     private void handleItemClick(MenuViewHolder h, MenuEntry item, View v) {

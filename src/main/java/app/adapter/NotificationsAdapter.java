@@ -73,7 +73,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         holder.message.setTypeface(typeface);
         holder.date.setTypeface(typeface);
 
-        holder.root.setOnClickListener(v -> NotificationsAdapter.this.handleClick(pos, v));
+        holder.root.setOnClickListener(v -> handleClick(pos, v));
     }
 
     @Override

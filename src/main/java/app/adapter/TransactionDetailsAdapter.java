@@ -117,8 +117,8 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
         } else {
             holder.valueView.setText(items.get(pos)[1]);
         }
-        holder.valueView.post(() -> TransactionDetailsAdapter.this.updateExpandState(holder, context));
-        holder.valueView.setOnClickListener(v -> TransactionDetailsAdapter.this.toggleExpand(holder, context, v));
+        holder.valueView.post(() -> updateExpandState(holder, context));
+        holder.valueView.setOnClickListener(v -> toggleExpand(holder, context, v));
     }
 
     @Override

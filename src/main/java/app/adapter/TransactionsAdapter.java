@@ -134,7 +134,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         }
         holder.status.setText(status);
 
-        holder.itemView.setOnClickListener(v -> TransactionsAdapter.openDetails(trx, v));
+        holder.itemView.setOnClickListener(v -> openDetails(trx, v));
     }
 
     @Override
