@@ -75,12 +75,11 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
         Transaction2 trx = items.get(pos);
 
         if (showImages) {
-            String img = trx.getImage();
-            RequestCreator p = Picasso.get().load(img);
-            p.placeholder(R.drawable.image_default);
-            p.error(R.drawable.image_broken);
-            p.transform(new RoundedCornersTransform(15, 0));
-            p.into(holder.image);
+            RequestCreator builder = Picasso.get().load(trx.getImage());
+            builder.placeholder(R.drawable.image_default);
+            builder.error(R.drawable.image_broken);
+            builder.transform(new RoundedCornersTransform(15, 0));
+            builder.into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }
