@@ -48,23 +48,23 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int pos) {
-        NotificationItem i = this.items.get(pos);
+        NotificationItem item = this.items.get(pos);
         Typeface typeface;
         Context ctx = holder.root.getContext();
 
-        if (i.isSecurity()) {
+        if (item.isSecurity()) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_security_black_24dp));
-        } else if (!i.isRead()) {
+        } else if (!item.isRead()) {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notifications_black_24dp));
         } else {
             holder.icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.ic_notifications_none_black_24dp));
         }
-        holder.title.setText(i.getTitle());
-        holder.date.setText(i.getDate());
-        holder.message.setText(i.getMessage().replaceAll("\\r\\n|\\r|\\n", " "));
+        holder.title.setText(item.getTitle());
+        holder.date.setText(item.getDate());
+        holder.message.setText(item.getMessage().replaceAll("\\r\\n|\\r|\\n", " "));
 
         // Unread notifications are shown in bold
-        if (!i.isRead()) {
+        if (!item.isRead()) {
             typeface = Typeface.createFromAsset(ctx.getAssets(), ctx.getString(R.string.font_bold));
         } else {
             typeface = Typeface.createFromAsset(ctx.getAssets(), ctx.getString(R.string.font));
