@@ -32,7 +32,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
 
     int defaultTextColor;
 
-    int highlightTextColor;
+    int valueTextColor;
 
     String price;
 
@@ -85,7 +85,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
             boldTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font_bold));
             regularTypeface = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.font));
             defaultTextColor = holder.label.getCurrentTextColor();
-            highlightTextColor = holder.valueView.getCurrentTextColor();
+            valueTextColor = holder.valueView.getCurrentTextColor();
         }
 
         int gravity = Gravity.START;
@@ -104,7 +104,7 @@ public class TransactionDetailsAdapter extends RecyclerView.Adapter<TransactionD
             holder.label.setTypeface(regularTypeface);
             holder.label.setTextColor(defaultTextColor);
             holder.valueView.setTypeface(regularTypeface);
-            holder.valueView.setTextColor(highlightTextColor);
+            holder.valueView.setTextColor(valueTextColor);
         }
         holder.valueView.setGravity(gravity);
 
