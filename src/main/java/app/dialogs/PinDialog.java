@@ -12,8 +12,11 @@ import android.os.Build;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -57,21 +60,17 @@ public class PinDialog {
     * from the completion callback.
     */
    private void scheduleSubmit(String pin) {
-      PinDialog dialog=this;
-      (new Handler()).postDelayed(() -> {dialog.submitPin(pin);}, 300L);
+      (new Handler()).postDelayed(() -> {submitPin(pin);}, 300L);
    }
    private void submitOtp(OtpView otpView) {
       this.listener.onSubmit(this, otpView.getText().toString());
    }
-   // Action id 6 is the keyboard's "done" action.
    private boolean onEditorAction(OtpView otpView, TextView textView, int actionId, KeyEvent event) {
       // Done submits once at least four characters are entered, even below the item count;
       // returning true consumes the action, false leaves default handling.
-      if (actionId == 6 && otpView.getText() != null && otpView.getText().length() >= 4) {
-         PinDialog dialog=this;
-
+      if (actionId == EditorInfo.IME_ACTION_DONE && otpView.getText() != null && otpView.getText().length() >= 4) {
          (new Handler()).postDelayed(() -> {
-            dialog.submitOtp(otpView);
+            submitOtp(otpView);
          }, 300L);
          return true;
       } else {
@@ -95,7 +94,7 @@ public class PinDialog {
 
          @Override
          public void onError(String message) {
-            ToastHelper.makeToast(PinDialog.this.activity, message, 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(PinDialog.this.activity, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
          }
       });
       requester.show();
@@ -108,14 +107,13 @@ public class PinDialog {
    private static void styleDialog(View view, DialogInterface dialogInterface) {
       BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
       if (dialog.getWindow() != null) {
-         // Flag 2 is FLAG_DIM_BEHIND, so the background is not dimmed; mode 21 combines
-         // SOFT_INPUT_STATE_ALWAYS_VISIBLE and SOFT_INPUT_ADJUST_RESIZE, so the keyboard opens and
-         // the window resizes for it.
-         dialog.getWindow().clearFlags(2);
-         dialog.getWindow().setSoftInputMode(21);
+         // The background is not dimmed; the keyboard opens and the window resizes for it.
+         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+               | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
       }
 
-      FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
          BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
       }
@@ -128,34 +126,32 @@ public class PinDialog {
       view.findViewById(R.id.icon).setVisibility(View.GONE);
       view.findViewById(R.id.pinLayout).setVisibility(View.VISIBLE);
       ((TextView)view.findViewById(R.id.title)).setText(R.string.pin);
-      TextView tvMessage = (TextView)view.findViewById(R.id.message);
+      TextView tvMessage = view.findViewById(R.id.message);
       tvMessage.setText(R.string.please_verify_pin);
       tvMessage.setVisibility(View.VISIBLE);
-      OtpView otpView = (OtpView)view.findViewById(R.id.otp_view);
-      if (Build.VERSION.SDK_INT >= 26) {
-         // 2 is IMPORTANT_FOR_AUTOFILL_NO, keeping autofill from offering values for the PIN
-         // field; the call exists only from API 26.
-         otpView.setImportantForAutofill(2);
+      OtpView otpView = view.findViewById(R.id.otp_view);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+         // Keeps autofill from offering values for the PIN field.
+         otpView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
       }
 
       // The number of PIN boxes comes from stored preferences.
       otpView.setItemCount(this.prefs.getMaxPinLength());
       otpView.requestFocus();
-      final MaterialButton maskButton = (MaterialButton)view.findViewById(R.id.maskButton);
+      final MaterialButton maskButton = view.findViewById(R.id.maskButton);
       maskButton.setOnClickListener((clickedView) -> {
          onToggleMask(maskButton, otpView, clickedView);
       });
 
-      MaterialButton closeButton = (MaterialButton)view.findViewById(R.id.close);
+      MaterialButton closeButton = view.findViewById(R.id.close);
       closeButton.setText(R.string.cancel);
-      MaterialButton forgotPinButton = (MaterialButton)view.findViewById(R.id.forgot_pin);
-      PinDialog dialog=this;
+      MaterialButton forgotPinButton = view.findViewById(R.id.forgot_pin);
       if (this.listener != null) {
-         otpView.setOtpCompletionListener((pin) -> {dialog.scheduleSubmit(pin); });
-         otpView.setOnEditorActionListener((textView, actionId, event) -> {return dialog.onEditorAction(otpView,textView,actionId,event);});
-         closeButton.setOnClickListener((clickedView)->{dialog.onCancelClicked(clickedView);});
-         forgotPinButton.setOnClickListener((clickedView)->{dialog.onForgotPinClicked(clickedView);});
-         this.dialog.setOnCancelListener((dialogInterface)->{dialog.onDialogCancel(dialogInterface);});
+         otpView.setOtpCompletionListener((pin) -> {scheduleSubmit(pin); });
+         otpView.setOnEditorActionListener((textView, actionId, event) -> {return onEditorAction(otpView,textView,actionId,event);});
+         closeButton.setOnClickListener((clickedView)->{onCancelClicked(clickedView);});
+         forgotPinButton.setOnClickListener((clickedView)->{onForgotPinClicked(clickedView);});
+         this.dialog.setOnCancelListener((dialogInterface)->{onDialogCancel(dialogInterface);});
       }
 
       this.dialog.setCancelable(true);
@@ -165,9 +161,8 @@ public class PinDialog {
    }
 
    public void dismiss() {
-      BottomSheetDialog localDialog = this.dialog;
       // Dismissing is a no-op before build or when the sheet is already hidden.
-      if (localDialog != null && localDialog.isShowing()) {
+      if (this.dialog != null && this.dialog.isShowing()) {
          this.dialog.dismiss();
       }
 

@@ -5,6 +5,7 @@
 package app.dialogs;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import app.core.ToastHelper;
 import app.model.AppPrefs;
@@ -23,6 +24,6 @@ public class PinEditBlocker {
    }
 
    public void showUnsupportedMessage(String message) {
-      ToastHelper.makeToast(this.activity, "Fitur edit PIN tidak diizinkan!", 0, ToastHelper.TYPE_ERROR).show();
+      ToastHelper.makeToast(this.activity, "Fitur edit PIN tidak diizinkan!", Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
    }
 }

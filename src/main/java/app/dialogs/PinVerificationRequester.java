@@ -8,6 +8,7 @@ package app.dialogs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.mocipay.v2.R;
 
@@ -60,7 +61,6 @@ public class PinVerificationRequester {
                      // none; e.g. {"success":true,"settings":{"success":false}} yields
                      // onError("").
                      if (json.getJSONObject("settings").getBoolean("success")) {
-                        VerificationCallback callBack = PinVerificationRequester.this.listener;
                         String message = "Silakan masukkan kode verifikasi yang telah kami kirim ke email kamu.";
                         // A fixed success text is used unless the server supplies
                         // settings.message.
@@ -68,15 +68,14 @@ public class PinVerificationRequester {
                            message = json.getJSONObject("settings").getString("message");
                         }
 
-                        callBack.onSuccess(message);
+                        PinVerificationRequester.this.listener.onSuccess(message);
                      } else {
-                        VerificationCallback callBack = PinVerificationRequester.this.listener;
                         String message = "";
                         if (json.getJSONObject("settings").has("message")) {
                            message = json.getJSONObject("settings").getString("message");
                         }
 
-                        callBack.onError(message);
+                        PinVerificationRequester.this.listener.onError(message);
                      }
                   } else {
                      PinVerificationRequester.this.listener.onError("No configuration file!");
@@ -109,12 +108,10 @@ public class PinVerificationRequester {
    }
 
    public void show() {
-      VerificationCallback eventListener = this.listener;
-      if (eventListener != null) {
-         PinVerificationRequester requester=this;
-         (new AlertDialogBuilder(this.activity)).withTitleRes(R.string.forgot_pin).setMessage(this.activity.getString(R.string.forgot_pin_message)).withPositiveButton(R.string.send_verification_code, (di,i) -> {requester.requestVerificationCode(di,i);}).withNegativeButton(R.string.cancel, (di, i) -> {onDismissClicked(di,i); }).show();
+      if (this.listener != null) {
+         (new AlertDialogBuilder(this.activity)).withTitleRes(R.string.forgot_pin).setMessage(this.activity.getString(R.string.forgot_pin_message)).withPositiveButton(R.string.send_verification_code, (di,i) -> {requestVerificationCode(di,i);}).withNegativeButton(R.string.cancel, (di, i) -> {onDismissClicked(di,i); }).show();
       } else {
-         ToastHelper.makeToast(this.activity, "Event listener is required!", 0, ToastHelper.TYPE_SUCCESS).show();
+         ToastHelper.makeToast(this.activity, "Event listener is required!", Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
       }
 
    }
