@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.content.res.AppCompatResources;
@@ -208,9 +209,7 @@ public class OrderCheckout {
         } else if (voucher.getShipping() != 0 && DatabaseUtils.queryNumEntries(database, "shipping_address") == 0L) {
             showEmptyAddressDialog();
         } else {
-            int minQuantity = voucher.getMinQuantity();
-            int currentQuantity = quantity;
-            if (minQuantity <= currentQuantity && currentQuantity <= voucher.getMaxQuantity() || voucher.getMaxQuantity() <= 1) {
+            if (voucher.getMinQuantity() <= quantity && quantity <= voucher.getMaxQuantity() || voucher.getMaxQuantity() <= 1) {
                 if ((phone.isEmpty() && productInfo.isPhoneRequired()
                         || productInfo.getCustomerIdLabel() != null && customerId.isEmpty())
                         && voucher.getShipping() == 0 && !skipInput) {
@@ -342,9 +341,8 @@ public class OrderCheckout {
     }
 
     private void onOrderFinished(int id, String data) {
-        Timer timer = pollTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (pollTimer != null) {
+            pollTimer.cancel();
             pollTimer.purge();
             pollTimer = null;
         }
@@ -387,9 +385,8 @@ public class OrderCheckout {
     private void showCourierDialog(JSONArray results) {
         String estimationTemplate = activity.getResources().getString(R.string._estimation_);
         ArrayList<Courier> couriers = new ArrayList<>();
-        int i = 0;
         try {
-            for (; i < results.length(); i++) {
+            for (int i = 0; i < results.length(); i++) {
                 JSONObject item = results.getJSONObject(i);
                 Courier courierItem = new Courier();
                 courierItem.setId(item.getString("id"));
@@ -456,12 +453,7 @@ public class OrderCheckout {
 
             @Override
             public void onBindViewHolder(PaymentViewHolder holder, int position) {
-                View divider = holder.divider;
-                if (position == 0) {
-                    divider.setVisibility(View.VISIBLE);
-                } else {
-                    divider.setVisibility(View.GONE);
-                }
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.name.setText(methods.get(position).getName());
                 if (methods.get(position).isDisabled()) {
                     holder.icon.setVisibility(View.VISIBLE);
@@ -514,7 +506,7 @@ public class OrderCheckout {
             params.put("shipping[courier_id]", courier.getId());
         }
         params.put("payment", paymentMethod != null ? paymentMethod : "");
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION")
                 != PackageManager.PERMISSION_GRANTED) {
             submitOrder(params);
         } else {
@@ -624,9 +616,8 @@ public class OrderCheckout {
 
     private void checkCustomer(MaterialButton retryButton, ProgressBar progressBar, LinearLayout resultLayout,
             String label) {
-        Object result = this.checkerResult;
         retryButton.setVisibility(View.GONE);
-        if (result != null) {
+        if (checkerResult != null) {
             progressBar.setVisibility(View.GONE);
             showCheckerResult(this.checkerResult, resultLayout, label);
         } else {
@@ -781,7 +772,7 @@ public class OrderCheckout {
                                     return;
                                 }
                                 if (results.getBoolean("is_in_process")) {
-                                    if (pollSeconds < 10) {
+                                    if (pollSeconds < pollTimeoutSeconds) {
                                         pollTransaction(client, id);
                                         return;
                                     }
@@ -857,14 +848,13 @@ public class OrderCheckout {
             }
             TextView textView = layout.findViewById(label.equals(activity.getString(R.string.phone_number))
                     ? R.id.checkerResult2Text : R.id.checkerResultText);
-            textView.setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(text, 0) : Html.fromHtml(text));
+            textView.setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(text));
             textView.setVisibility(View.VISIBLE);
         } else {
             LinearLayout rowsLayout = layout.findViewById(label.equals(activity.getString(R.string.phone_number))
                     ? R.id.checkerResult2View : R.id.checkerResultView);
-            int i = 0;
             try {
-                for (; i < ((JSONArray) result).length(); i++) {
+                for (int i = 0; i < ((JSONArray) result).length(); i++) {
                     JSONArray row = ((JSONArray) result).getJSONArray(i);
                     View item = View.inflate(activity, R.layout.order_details_billing_detail_item, null);
                     ((TextView) item.findViewById(R.id.text)).setText(row.getString(0));
@@ -995,14 +985,8 @@ public class OrderCheckout {
         view.findViewById(R.id.dialogCloseButton).setOnClickListener(v -> closeDetailsDialog(v));
         if (favoriteListener != null) {
             ImageButton favoriteButton = view.findViewById(R.id.buttonFavorite);
-            boolean favorite;
-            if (DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + voucher.getId(), null) != 0L) {
-                favorite = true;
-            } else {
-                favorite = false;
-            }
-            isFavorite = favorite;
-            if (favorite) {
+            isFavorite = DatabaseUtils.queryNumEntries(database, "favorites", "voucher_id=" + voucher.getId(), null) != 0L;
+            if (isFavorite) {
                 favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
             }
             favoriteButton.setVisibility(View.VISIBLE);
@@ -1324,16 +1308,7 @@ public class OrderCheckout {
             @Override
             public void onBindViewHolder(AddressViewHolder holder, int position) {
                 Address address = addresses.get(position);
-                View divider;
-                int visibility;
-                if (position == 0) {
-                    divider = holder.divider;
-                    visibility = View.VISIBLE;
-                } else {
-                    divider = holder.divider;
-                    visibility = View.GONE;
-                }
-                divider.setVisibility(visibility);
+                holder.divider.setVisibility(position == 0 ? View.VISIBLE : View.GONE);
                 holder.receiver.setText(address.getName());
                 holder.phone.setText(address.getPhone());
                 String text = address.getAddress() + ", " + address.getCity() + ", " + address.getProvince() + " "
@@ -1361,26 +1336,23 @@ public class OrderCheckout {
     }
 
     private void toggleFavorite(ImageButton favoriteButton, View view) {
-        Context context;
         int messageId;
         if (isFavorite) {
             isFavorite = false;
             database.delete("favorites", "voucher_id=" + voucher.getId(), null);
             favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_border_black_24dp));
-            context = activity;
             messageId = R.string.deleted_from_favorites;
         } else {
             isFavorite = true;
             ContentValues values = new ContentValues();
             values.put("product_id", voucher.getProductId());
-            values.put("provider_id", Integer.valueOf(voucher.getProviderId()));
-            values.put("voucher_id", Integer.valueOf(voucher.getId()));
+            values.put("provider_id", voucher.getProviderId());
+            values.put("voucher_id", voucher.getId());
             database.insert("favorites", null, values);
             favoriteButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_favorite_primary_24dp));
-            context = activity;
             messageId = R.string.added_to_favorites;
         }
-        ToastHelper.makeToast(context, context.getString(messageId), 0, ToastHelper.TYPE_DEFAULT).show();
+        ToastHelper.makeToast(activity, activity.getString(messageId), Toast.LENGTH_SHORT, ToastHelper.TYPE_DEFAULT).show();
         favoriteListener.onChanged(voucher.getId(), isFavorite);
     }
 
@@ -1426,7 +1398,6 @@ public class OrderCheckout {
 
     private void onBuyClicked(MaterialCheckBox notificationCheckBox, TextInputEditText notificationInput,
             TextInputLayout notificationLayout, View view) {
-        int voucherId;
         String smsNotification;
         if (notificationCheckBox.isChecked()) {
             if (notificationInput.getText() == null || notificationInput.getText().toString().length() < 8) {
@@ -1434,13 +1405,11 @@ public class OrderCheckout {
                 notificationLayout.setErrorEnabled(true);
                 return;
             }
-            voucherId = voucher.getId();
             smsNotification = notificationInput.getText().toString();
         } else {
-            voucherId = voucher.getId();
             smsNotification = "";
         }
-        createOrder(voucherId, smsNotification);
+        createOrder(voucher.getId(), smsNotification);
     }
 
     private static void expandDetailsSheet(View view, DialogInterface dialogInterface) {
