@@ -37,21 +37,20 @@ public class OptionsBottomSheet extends BottomSheetDialog {
          view.findViewById(R.id.title).setVisibility(View.GONE);
       }
 
-      RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.recyclerView);
+      RecyclerView recyclerView = view.findViewById(R.id.recyclerView);
       HomeCategoryAdapter adapter = new HomeCategoryAdapter(builder.items, 0, builder.withIcons, false);
       recyclerView.setLayoutManager(new GridLayoutManager(builder.activity, 4));
       recyclerView.setItemAnimator(new DefaultItemAnimator());
       recyclerView.setAdapter(adapter);
       super.setContentView(view);
-      OptionsBottomSheet sheet=this;
       // Sizing and click wiring are deferred to the show callback, when the dialog's window and
       // its design_bottom_sheet container exist.
-      super.setOnShowListener((dialogInterface) -> {sheet.configureSheet(view, adapter, builder, dialogInterface);});
+      super.setOnShowListener((dialogInterface) -> {configureSheet(view, adapter, builder, dialogInterface);});
    }
 
    private void configureSheet(View view, HomeCategoryAdapter adapter, Builder builder, DialogInterface dialogInterface) {
       BottomSheetDialog dialog = (BottomSheetDialog)dialogInterface;
-      FrameLayout bottomSheet = (FrameLayout)dialog.findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
       if (bottomSheet != null) {
          // Passes the content view's height to the sheet's behavior; the container lookup can
          // return null, and the call is skipped then.

@@ -73,7 +73,7 @@ public class ProductChoicesDialog {
 
     private void setupButtons(View view, MaterialButton btnNegative, MaterialButton btnPositive, ProductChoicesAdapter adapter, DialogInterface di) {
 
-        FrameLayout sheetLayout = (FrameLayout) ((BottomSheetDialog) di).findViewById(R.id.design_bottom_sheet);
+        FrameLayout sheetLayout = ((BottomSheetDialog) di).findViewById(R.id.design_bottom_sheet);
 
         if (sheetLayout != null) {
             BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(sheetLayout);
@@ -234,8 +234,7 @@ public class ProductChoicesDialog {
         if(orderData.has("message") && !orderData.getString("message").isEmpty()) {
             TextView textMessage = view.findViewById(R.id.message);
             String textHtml = orderData.getString("message");
-            String textString = textHtml;
-            Spanned spannedText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(textString, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(textString);
+            Spanned spannedText = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(textHtml, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(textHtml);
             textMessage.setText(spannedText);
             textMessage.setVisibility(View.VISIBLE);
         }
