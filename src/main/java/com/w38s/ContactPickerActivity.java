@@ -75,7 +75,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
     /**
      * Kept so that a click on a row can close the sheet it came from.
      */
-    private BottomSheetDialog bottomSheet2;
+    private BottomSheetDialog contactSheet;
 
     /**
      * Refills contacts from the "contact_list" cache, and is run again on every create, restart
@@ -135,7 +135,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
         if (listener != null) {
             listener.onContactSelected(item.getPhone(), null, null);
         }
-        if (bottomSheet2 != null) bottomSheet2.dismiss();
+        if (contactSheet != null) contactSheet.dismiss();
     }
 
     /**
@@ -386,11 +386,11 @@ public abstract class ContactPickerActivity extends BaseActivity {
             // started the load.
             new ContactLoader(context, result -> onContactsLoaded(progress, search, recyclerView, result)).execute();
         }
-        bottomSheet2 = new BottomSheetDialog(context);
-        bottomSheet2.setContentView(root);
-        bottomSheet2.setCancelable(true);
-        bottomSheet2.setOnShowListener(dialog -> setupBottomSheet(root, topbar, dialog));
-        bottomSheet2.show();
+        contactSheet = new BottomSheetDialog(context);
+        contactSheet.setContentView(root);
+        contactSheet.setCancelable(true);
+        contactSheet.setOnShowListener(dialog -> setupBottomSheet(root, topbar, dialog));
+        contactSheet.show();
     }
 
     /**
@@ -494,7 +494,7 @@ public abstract class ContactPickerActivity extends BaseActivity {
                     if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
                         Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         // Numbers already added for this contact, to skip duplicates
-                        List<String> numbers2 = new ArrayList<>();
+                        List<String> numbers = new ArrayList<>();
                         while (pCur.moveToNext()) {
                             String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
@@ -503,8 +503,8 @@ public abstract class ContactPickerActivity extends BaseActivity {
                             // Numbers are compared after normalizing, so "+62 812-345-6789" and
                             // "0812 345 6789" both become "08123456789" and give only one item.
                             // The same number under two different contacts is kept for each.
-                            if (!numbers2.contains(phoneNo)) {
-                                numbers2.add(phoneNo);
+                            if (!numbers.contains(phoneNo)) {
+                                numbers.add(phoneNo);
                                 contacts.add(new ContactItem().withName(name).withPhone(phoneNo).withPhoto(image_uri));
                             }
                         }

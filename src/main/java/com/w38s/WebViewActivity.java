@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     ZXingScannerView barcodeView;
     String appHost, targetFieldId;
     BottomNavigationView bottomNav;
-    BottomSheetDialog bottomSheet3;
+    BottomSheetDialog scannerSheet;
     ColorStateList textTint, iconTint;
     ValueCallback<Uri[]> filePathCallback;
 
@@ -165,10 +165,10 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             switch(modeFlag){
                 case android.content.res.Configuration.UI_MODE_NIGHT_NO:
                 case android.content.res.Configuration.UI_MODE_NIGHT_UNDEFINED:
-                    androidx.webkit.WebSettingsCompat.setForceDark(settings, 0);//WebSettings.FORCE_DARK_OFF
+                    androidx.webkit.WebSettingsCompat.setForceDark(settings, androidx.webkit.WebSettingsCompat.FORCE_DARK_OFF);
                     break;
                 case android.content.res.Configuration.UI_MODE_NIGHT_YES:
-                    androidx.webkit.WebSettingsCompat.setForceDark(settings, 2);//WebSettings.FORCE_DARK_ON
+                    androidx.webkit.WebSettingsCompat.setForceDark(settings, androidx.webkit.WebSettingsCompat.FORCE_DARK_ON);
                     break;
             }
         }
@@ -221,7 +221,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
             } super.onReceivedError(view, errorCode, description, failingUrl);
         }
         
-        @TargetApi(24) @Override public boolean shouldOverrideUrlLoading(WebView ww, WebResourceRequest req) { progressBar.setIndeterminate(true); progressBar.setVisibility(View.VISIBLE); if (bottomSheet3!=null) { bottomSheet3.dismiss(); } return handleUrl(req.getUrl()); }
+        @TargetApi(24) @Override public boolean shouldOverrideUrlLoading(WebView ww, WebResourceRequest req) { progressBar.setIndeterminate(true); progressBar.setVisibility(View.VISIBLE); if (scannerSheet!=null) { scannerSheet.dismiss(); } return handleUrl(req.getUrl()); }
         
         @SuppressWarnings("deprecation") @Override public boolean shouldOverrideUrlLoading(WebView ww, String uri) { return handleUrl(Uri.parse(uri)); }
     }
@@ -302,11 +302,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         
         if (customMenu!=null) {
             try {
-                int seletedId = BottomNavHelper.findMenuIndex(context, WebViewActivity.class.getName(), uri.toString(), customMenu.getJSONArray("menu"));
-                if (seletedId > -1) {
+                int selectedIndex = BottomNavHelper.findMenuIndex(context, WebViewActivity.class.getName(), uri.toString(), customMenu.getJSONArray("menu"));
+                if (selectedIndex > -1) {
                     bottomNav.setItemIconTintList(iconTint);
                     bottomNav.setItemTextColor(textTint);
-                    bottomNav.getMenu().getItem(seletedId).setChecked(true);
+                    bottomNav.getMenu().getItem(selectedIndex).setChecked(true);
                 } else { 
                     if (iconTint!=null) {
                         bottomNav.setItemIconTintList(ColorStateList.valueOf(iconTint.getDefaultColor()));
@@ -321,7 +321,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         }
         String host = uri.getHost();
         if (host==null) { openInBrowser(uri); return true; }
-        host = host.toLowerCase().replaceFirst("^www\\.", "");;
+        host = host.toLowerCase().replaceFirst("^www\\.", "");
         if (!host.equals(appHost) && !Arrays.asList(AppPrefs.trustedHosts).contains(host)) { openInBrowser(uri); return true; }
         if (null==uri.getPath()) { onBackPressed(); startActivity(new Intent(context, HomeActivity.class)); return true; }
         Intent i = session.resolveIntent(uri.toString(), uri.getPath().toLowerCase());
@@ -419,11 +419,11 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
     }
 
     @Override
-    public void onRequestPermissionsResult(int r, String[] p, int[] g) {
-        super.onRequestPermissionsResult(r, p, g);
-        if (r == ACTION_PICK_CONTACT) { if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) { launchContactPicker();} 
-        } else if (r == REQUEST_CAMERA) {
-            if (g.length > 0 && g[0] == PackageManager.PERMISSION_GRANTED) { runOnUiThread(() -> showBarcodeScanner()); }
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ACTION_PICK_CONTACT) { if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { launchContactPicker();} 
+        } else if (requestCode == REQUEST_CAMERA) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { runOnUiThread(() -> showBarcodeScanner()); }
         }
     }
 
@@ -431,24 +431,24 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
         String result = rawResult.getText();
         // scanned text is quoted so it cannot break out of the string literal
         webView.evaluateJavascript("(function(){var e = document.getElementById(" + JSONObject.quote(targetFieldId) + "); e.value = " + JSONObject.quote(result) + ";e.dispatchEvent(new Event('change'));})()", null);
-        if (null!=bottomSheet3) { bottomSheet3.dismiss(); }
+        if (null!=scannerSheet) { scannerSheet.dismiss(); }
     }
 
     public void showBarcodeScanner() {
         View view = View.inflate(context, R.layout.barcode_scanner,null );
-        ViewGroup contentFrame = (ViewGroup) view.findViewById(R.id.content_frame);
+        ViewGroup contentFrame = view.findViewById(R.id.content_frame);
         barcodeView = new ZXingScannerView(context);
         contentFrame.addView(barcodeView);
-        bottomSheet3 = new BottomSheetDialog(context);
-        bottomSheet3.setContentView(view);
-        bottomSheet3.setOnShowListener((dialog) -> onBottomSheetShown(dialog));
-        bottomSheet3.setOnDismissListener((dialog) -> onBottomSheetDismissed(dialog));
-        bottomSheet3.show();
+        scannerSheet = new BottomSheetDialog(context);
+        scannerSheet.setContentView(view);
+        scannerSheet.setOnShowListener((dialog) -> onBottomSheetShown(dialog));
+        scannerSheet.setOnDismissListener((dialog) -> onBottomSheetDismissed(dialog));
+        scannerSheet.show();
         
     }
 
     private void onBottomSheetShown(DialogInterface d) {
-        FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             DisplayMetrics m = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(m);
