@@ -42,7 +42,7 @@ public class BlogActivity extends BaseActivity
     boolean loading = false;
 
     int loadThreshold = 1;
-    int firstVisibleItem = 0;
+    int totalItemCount = 0;
     int lastVisibleItem = 0;
 
     @Override
@@ -225,12 +225,12 @@ public class BlogActivity extends BaseActivity
         // Pastikan isLastItemDisplaying dulu, baru load next page
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))
         {
-            firstVisibleItem = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
             if (page < totalPages && !loading)
             {
-                if (firstVisibleItem <= (lastVisibleItem + loadThreshold))
+                if (totalItemCount <= (lastVisibleItem + loadThreshold))
                 {
                     startLoadMore();
                 }

@@ -116,8 +116,6 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         TextInputLayout layout = (TextInputLayout) providerInput.getParent().getParent();
         layout.setHint(product.getProviderLabel());
         if (providerLocked && providerId != 0) layout.setEnabled(false);
-        TextView providerText = findViewById(R.id.voucherLabel);
-        providerText.setText(product.getVoucherLabel());
         voucherLabel = findViewById(R.id.voucherLabel);
         voucherLabel.setText(product.getVoucherLabel());
         phoneLayout.setVisibility(product.isPhoneVisible() ? View.VISIBLE : View.GONE);
@@ -310,7 +308,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         providerInput.setOnItemClickListener((parent, view, position, id) -> onProviderItemClick(parent, view, position, id));
     }
 
-    private void populateAllProviders(boolean refreshCart, boolean lookupPhone) {
+    private void populateAllProviders(boolean reload, boolean lookupPhone) {
         providerNames.clear();
         providerAdapter = new ProviderAdapter();
         providerInput.setAdapter(providerAdapter);
@@ -325,7 +323,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 providerAdapter.addItem(p);
             }
         }
-        providerInput.setOnItemClickListener((parent, view, position, id) -> onProviderItemSelected(refreshCart, parent, view, position, id));
+        providerInput.setOnItemClickListener((parent, view, position, id) -> onProviderItemSelected(reload, parent, view, position, id));
         if (providerLocked && providerNames.containsKey(String.valueOf(providerId))) {
             providerInput.setText(providerNames.get(String.valueOf(providerId)));
             loadProductsForProvider(providerId);
@@ -334,8 +332,8 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
             lookupProvider(normalizePhoneNumber(getIntent().getStringExtra("phone")));
     }
 
-    private void loadOrderData(boolean refreshCart) {
-        if (refreshCart || products.size() == 0 || validators.length() == 0) {
+    private void loadOrderData(boolean reload) {
+        if (reload || products.size() == 0 || validators.length() == 0) {
             LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(context).setMessage(getString(R.string.loading)).setCancelable(false).build();
             loading.show();
             Map<String, String> params = session.buildRequestParams();
@@ -365,7 +363,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                                 providerInput.setAdapter(null);
                                 providerInput.setText("");
                                 if (productAdapter != null) productAdapter.clear();
-                                populateAllProviders(refreshCart, true);
+                                populateAllProviders(reload, true);
                             }
                         } else ErrorDialogs.showError(context, json.getString("message"), false);
                     } catch (JSONException e) {
@@ -390,7 +388,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
     }
 
     private void ensureCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.CAMERA};
             if (checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permissions, 101);
@@ -681,9 +679,9 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
         onBackPressed();
     }
 
-    private void onProviderItemSelected(boolean refreshCart, AdapterView parent, View view, int position, long id) {
+    private void onProviderItemSelected(boolean reload, AdapterView parent, View view, int position, long id) {
         int providerId = (int) providerAdapter.getItemId(position);
-        if (refreshCart || this.providerId != providerId) {
+        if (reload || this.providerId != providerId) {
             this.providerId = providerId;
             loadProductsForProvider(this.providerId);
         }

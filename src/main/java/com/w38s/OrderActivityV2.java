@@ -249,8 +249,8 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 			Picasso.get().load(session.resolveUrl("/assets/" + product.getCode() + ".png")).error(R.drawable.image_broken).into(icon);
 		}
 
-		findViewById(R.id.c1).setOnClickListener(this::onCustomerIdScanClicked);
-		findViewById(R.id.c2).setOnClickListener(this::onPhoneScanClicked);
+		findViewById(R.id.c1).setOnClickListener(this::onCustomerIdContactClicked);
+		findViewById(R.id.c2).setOnClickListener(this::onPhoneContactClicked);
 
 		findViewById(R.id.s1).setOnClickListener(this::scanCustomerId);
 		findViewById(R.id.s2).setOnClickListener(this::scanPhone);
@@ -812,7 +812,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 
 			@Override
 			public void onPickPhoneNumber(TextInputEditText phoneNumber) {
-				selectContact((number, id, name) -> setTextKeepCursor(phoneNumber, number));
+				selectContact((number, name, photo) -> setTextKeepCursor(phoneNumber, number));
 			}
 
 			@Override
@@ -822,7 +822,7 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 				} else if (dateMode) { // Date
 					showDatePicker(customerId);
 				} else {
-					selectContact((number, id, name) -> setTextKeepCursor(customerId, number));
+					selectContact((number, name, photo) -> setTextKeepCursor(customerId, number));
 				}
 			}
 
@@ -834,23 +834,23 @@ public class OrderActivityV2 extends ContactPickerActivity implements ZXingScann
 		checkout.show();
 	}
 
-	private void onCustomerIdScanClicked(View v)
+	private void onCustomerIdContactClicked(View v)
 	{
 		selectContact(this::fillCustomerId);
 	}
 
-	private void fillCustomerId(String data, @SuppressWarnings("unused") String type, @SuppressWarnings("unused") String identifier)
+	private void fillCustomerId(String number, @SuppressWarnings("unused") String name, @SuppressWarnings("unused") String photo)
 	{
-		setTextKeepCursor(customerIdInput, data);
+		setTextKeepCursor(customerIdInput, number);
 	}
 
-	private void onPhoneScanClicked(View v)
+	private void onPhoneContactClicked(View v)
 	{
 		selectContact(this::fillPhone);
 	}
 
-	private void fillPhone(String data, @SuppressWarnings("unused") String type, @SuppressWarnings("unused") String identifier)
+	private void fillPhone(String number, @SuppressWarnings("unused") String name, @SuppressWarnings("unused") String photo)
 	{
-		setTextKeepCursor(phoneInput, data);
+		setTextKeepCursor(phoneInput, number);
 	}
 }

@@ -47,7 +47,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
     int pageCount = 0;
     boolean loading = false;
     int loadThreshold = 1;
-    int lastVisibleItem = 0, firstVisibleItem = 0;
+    int totalItemCount = 0, lastVisibleItem = 0;
     ApiClient apiClient;
 
     @Override
@@ -62,7 +62,7 @@ public class ProductChoicesActivity extends ContactPickerActivity
         }
 
         setContentView(R.layout.product_choices_activity);
-        Toolbar toolbar = ((Toolbar)findViewById(R.id.toolbar));
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getStringExtra("title"));
         setSupportActionBar(toolbar);
 
@@ -72,8 +72,8 @@ public class ProductChoicesActivity extends ContactPickerActivity
         }
 
         String ids = getIntent().getStringExtra("product");
-        String nip = ids.substring(1, ids.length() - 1);
-        productIds = Arrays.asList(nip.split(", "));
+        String idList = ids.substring(1, ids.length() - 1);
+        productIds = Arrays.asList(idList.split(", "));
         pageCount = (int)Math.ceil((double)productIds.size() / pageSize);
         apiClient = new ApiClient(this);
 
@@ -133,12 +133,12 @@ public class ProductChoicesActivity extends ContactPickerActivity
                     @Override
                     public void onPickCustomerId(TextInputEditText customerText)
                     {
-                        selectContact((name, phone, image) -> fillCustomerField(customerText, name, phone, image));
+                        selectContact((phone, name, image) -> fillCustomerField(customerText, phone, name, image));
                     }
 
-                    private void fillCustomerField(TextInputEditText customerText, String name, String phone, String image)
+                    private void fillCustomerField(TextInputEditText customerText, String phone, String name, String image)
                     {
-                        setTextKeepCursor(customerText, name);
+                        setTextKeepCursor(customerText, phone);
                     }
 
                     @Override
@@ -162,10 +162,10 @@ public class ProductChoicesActivity extends ContactPickerActivity
         // Scrolled to the very bottom: load the next page if one is left
         if (scrollY == (v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()))
         {
-            lastVisibleItem = layoutManager.getItemCount();
-            firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+            totalItemCount = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-            if (currentPage < pageCount && !loading && lastVisibleItem <= firstVisibleItem + loadThreshold)
+            if (currentPage < pageCount && !loading && totalItemCount <= lastVisibleItem + loadThreshold)
             {
                 loading = true;
                 currentPage++;
@@ -196,20 +196,20 @@ public class ProductChoicesActivity extends ContactPickerActivity
         // Collect up to pageSize ids after the last loaded one
         int start = pageOffset > 0 ? pageOffset + 1 : 0;
         int end = productIds.size();
-        StringBuilder nip = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for (int i = start; i < start + pageSize; i++)
         {
             if (i < end && pageLoadedCount < pageSize)
             {
                 pageLoadedCount++;
                 pageOffset = i;
-                nip.append(",");
-                nip.append(productIds.get(i));
+                ids.append(",");
+                ids.append(productIds.get(i));
             }
         }
 
         Map<String, String> params = session.buildRequestParams();
-        params.put("requests[vouchers_by_id][id]", nip.toString());
+        params.put("requests[vouchers_by_id][id]", ids.toString());
 
         apiClient.request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback()
         {

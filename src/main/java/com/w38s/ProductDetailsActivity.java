@@ -88,7 +88,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private boolean isLoading;
     private int currentPage;
     private int totalPages;
-    private int firstVisiblePosition;
+    private int totalItemCount;
     private int lastVisiblePosition;
     NestedScrollView scrollView;
     RecyclerView recyclerView;
@@ -131,7 +131,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
         if (session.isDarkTheme()) {
             carouselHeader.setBackgroundColor(MaterialColors.getColor(context, R.attr.colorSurface, Color.BLACK));
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 descriptionWebView.setForceDarkAllowed(true);
             }
         }
@@ -377,7 +377,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     private void openProductWithProvider(View view) {
         Intent intent = session.createOrderIntent();
         intent.putExtra("product_id", product.getProductId());
-        (intent).putExtra("provider_id", product.getProviderId());
+        intent.putExtra("provider_id", product.getProviderId());
         startActivity(intent);
     }
 
@@ -411,22 +411,22 @@ public class ProductDetailsActivity extends ContactPickerActivity {
 
             @Override
             public void onPickCustomerId(TextInputEditText customerField) {
-                selectContact((title, detail, extra) ->
-                        applyQuantityText(customerField, title, detail, extra));
+                selectContact((number, name, photo) ->
+                        applyCustomerIdText(customerField, number, name, photo));
             }
 
-            private void applyQuantityText(TextInputEditText customerField, String title, String detail, String extra) {
-                setTextKeepCursor(customerField, title);
+            private void applyCustomerIdText(TextInputEditText customerField, String number, String name, String photo) {
+                setTextKeepCursor(customerField, number);
             }
 
             @Override
             public void onPickPhoneNumber(TextInputEditText phoneField) {
-                selectContact((title, detail, extra) ->
-                        applyPhoneText(phoneField, title, detail, extra));
+                selectContact((number, name, photo) ->
+                        applyPhoneText(phoneField, number, name, photo));
             }
 
-            private void applyPhoneText(TextInputEditText phoneField, String title, String detail, String extra) {
-                setTextKeepCursor(phoneField, title);
+            private void applyPhoneText(TextInputEditText phoneField, String number, String name, String photo) {
+                setTextKeepCursor(phoneField, number);
             }
         });
         orderCheckout.show();
@@ -478,7 +478,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         isLoading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View dialogView = View.inflate(context, R.layout.product_reviews_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -506,10 +506,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                         (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                             if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                                firstVisiblePosition = layoutManager.getItemCount();
+                                totalItemCount = layoutManager.getItemCount();
                                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                                 if (currentPage < totalPages && !isLoading) {
-                                    if (firstVisiblePosition <= (lastVisiblePosition + 1)) {
+                                    if (totalItemCount <= (lastVisiblePosition + 1)) {
                                         loadMoreReviews();
                                     }
                                 }
@@ -538,7 +538,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         isLoading = false;
         totalPages = 0;
         lastVisiblePosition = 0;
-        firstVisiblePosition = 0;
+        totalItemCount = 0;
 
         final View dialogView = View.inflate(context, R.layout.product_transactions_dialog, null);
         progressLayout = dialogView.findViewById(R.id.progressLayout);
@@ -566,10 +566,10 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 scrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener)
                         (v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
                             if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
-                                firstVisiblePosition = layoutManager.getItemCount();
+                                totalItemCount = layoutManager.getItemCount();
                                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                                 if (currentPage < totalPages && !isLoading) {
-                                    if (firstVisiblePosition <= (lastVisiblePosition + 1)) {
+                                    if (totalItemCount <= (lastVisiblePosition + 1)) {
                                         loadMoreTransactions();
                                     }
                                 }
@@ -667,17 +667,17 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getBoolean("success")) {
-                        JSONArray reviews = jsonObject.getJSONObject("voucher_transactions")
+                        JSONArray transactions = jsonObject.getJSONObject("voucher_transactions")
                                 .getJSONArray("results");
                         totalPages = jsonObject.getJSONObject("voucher_transactions").getInt("pages");
-                        for (int i = 0; i < reviews.length(); i++) {
-                            JSONObject review = reviews.getJSONObject(i);
+                        for (int i = 0; i < transactions.length(); i++) {
+                            JSONObject item = transactions.getJSONObject(i);
                             Transaction transaction = new Transaction();
-                            transaction.setUser(review.getBoolean("is_user"));
-                            transaction.setName(review.getString("name"));
-                            transaction.setPhone(review.getString("phone"));
-                            transaction.setCustomerId(review.getString("customer_id"));
-                            transaction.setDate(review.getString("date"));
+                            transaction.setUser(item.getBoolean("is_user"));
+                            transaction.setName(item.getString("name"));
+                            transaction.setPhone(item.getString("phone"));
+                            transaction.setCustomerId(item.getString("customer_id"));
+                            transaction.setDate(item.getString("date"));
 
                             transactionAdapter.addTransaction(transaction);
                         }

@@ -38,7 +38,7 @@ public class TestimonialActivity extends BaseActivity{
 	boolean loading = false;
 	LinearLayoutManager layoutManager;
   int loadThreshold = 1;
-  int firstVisibleItem = 0, lastVisibleItem = 0;
+  int totalItemCount = 0, lastVisibleItem = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class TestimonialActivity extends BaseActivity{
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		adapter = new TestimonialListAdapter();
 		recyclerView.setAdapter(adapter);
-		nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, i, i1, i2, i3) -> onScrollChanged(view, i, i1, i2, i3));
+		nestedScrollView.setOnScrollChangeListener((NestedScrollView.OnScrollChangeListener) (view, scrollX, scrollY, oldScrollX, oldScrollY) -> onScrollChanged(view, scrollX, scrollY, oldScrollX, oldScrollY));
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -92,10 +92,10 @@ public class TestimonialActivity extends BaseActivity{
 	private void onScrollChanged(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY){
 		// Scrolled to the bottom: fetch the next page if one is left
 		if (scrollY == (view.getChildAt(0).getMeasuredHeight() - view.getMeasuredHeight())) {
-			firstVisibleItem = layoutManager.getItemCount();
+			totalItemCount = layoutManager.getItemCount();
 			lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
-			if (page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + loadThreshold) {
+			if (page < totalPages && !loading && totalItemCount <= lastVisibleItem + loadThreshold) {
 				loading = true;
 				loadMore();
 			}
@@ -108,7 +108,7 @@ public class TestimonialActivity extends BaseActivity{
 	}
 
 	private void loadNextPage(){
-		nestedScrollView.fullScroll(130);
+		nestedScrollView.fullScroll(View.FOCUS_DOWN);
 		page++;
 		loadTestimonials();
 	}
