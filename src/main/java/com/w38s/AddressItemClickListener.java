@@ -11,19 +11,19 @@ public final class AddressItemClickListener implements android.widget.AdapterVie
     public final ShippingAddressActivity activity;
     public final AutoCompleteTextView autoCompleteView;
     public final TextInputEditText editText;
-    public final ArrayList options;
-    public final ArrayList codes;
+    public final ArrayList cityNames;
+    public final ArrayList provinces;
 
-    public AddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView autoCompleteView, TextInputEditText editText, ArrayList options, ArrayList codes) {
+    public AddressItemClickListener(ShippingAddressActivity activity, AutoCompleteTextView autoCompleteView, TextInputEditText editText, ArrayList cityNames, ArrayList provinces) {
         this.activity = activity;
         this.autoCompleteView = autoCompleteView;
         this.editText = editText;
-        this.options = options;
-        this.codes = codes;
+        this.cityNames = cityNames;
+        this.provinces = provinces;
     }
 
     @Override
     public final void onItemClick(android.widget.AdapterView parent, android.view.View view, int position, long id) {
-        activity.onProvinceSelected(autoCompleteView, editText, options, this.codes, parent, view, position, id);
+        activity.onProvinceSelected(autoCompleteView, editText, cityNames, provinces, parent, view, position, id);
     }
 }

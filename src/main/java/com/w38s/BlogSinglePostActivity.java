@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
@@ -37,7 +36,7 @@ public class BlogSinglePostActivity extends BaseActivity
     BlogPost post;
     ArrayList<BlogCategory> categories;
     // Category ids as strings, matched against the post's category list
-    ArrayList<String> categoryNames;
+    ArrayList<String> categoryIds;
 
     @SuppressLint("SetJavaScriptEnabled")
     private void bindPost()
@@ -54,10 +53,10 @@ public class BlogSinglePostActivity extends BaseActivity
             }
         });
 
-        categoryNames = new ArrayList<>();
+        categoryIds = new ArrayList<>();
         for (int i = 0; i < categories.size(); i++)
         {
-            categoryNames.add(String.valueOf(categories.get(i).getId()));
+            categoryIds.add(String.valueOf(categories.get(i).getId()));
         }
 
         if (getSupportActionBar() != null)
@@ -87,7 +86,7 @@ public class BlogSinglePostActivity extends BaseActivity
         });
         session.loadHtmlContent(this, webView, post.getContent());
 
-        ViewGroup category = (LinearLayout) findViewById(R.id.category);
+        ViewGroup category = findViewById(R.id.category);
         if (post.getCategories().size() == 0)
         {
             @SuppressLint("InflateParams") MaterialButton button = (MaterialButton) View.inflate(context, R.layout.category, null);
@@ -99,13 +98,12 @@ public class BlogSinglePostActivity extends BaseActivity
         {
             for (int i = 0; i < post.getCategories().size(); i++)
             {
-                int position = categoryNames.indexOf(post.getCategories().get(i));
+                int position = categoryIds.indexOf(post.getCategories().get(i));
                 if (position >= 0)
                 {
                     @SuppressLint("InflateParams") MaterialButton button = (MaterialButton) View.inflate(context, R.layout.category, null);
                     button.setText(categories.get(position).getName());
-                    int finalPosition = position;
-                    button.setOnClickListener((v) -> onCategoryClick(finalPosition, v));
+                    button.setOnClickListener((v) -> onCategoryClick(position, v));
                     category.addView(button);
                 }
             }

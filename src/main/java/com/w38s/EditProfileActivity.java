@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -202,7 +203,7 @@ public class EditProfileActivity extends BaseActivity {
         findViewById(R.id.button).setOnClickListener(this::onSaveClicked);
     }
 
-    private static void clearErrorOnFocus(View view, boolean b) {
+    private static void clearErrorOnFocus(View view, boolean hasFocus) {
         TextInputLayout parent = (TextInputLayout) view.getParent().getParent();
         parent.setErrorEnabled(false);
     }
@@ -218,7 +219,7 @@ public class EditProfileActivity extends BaseActivity {
     private void submitProfile() {
 
         if (session.getUsername().equals("demo")) {
-            ToastHelper.makeToast(context, getString(R.string.demo_account_forbidden), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.demo_account_forbidden), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return;
         }
 
@@ -307,7 +308,7 @@ public class EditProfileActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
 
                     if (json.getBoolean("success")) {
-                        ToastHelper.makeToast(context, getString(R.string.edit_profile_success), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.edit_profile_success), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, AccountActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -433,12 +434,12 @@ public class EditProfileActivity extends BaseActivity {
                             populateForm();
                         }
                         else {
-                            ToastHelper.makeToast(context, json.getString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                             onBackPressed();
                         }
                     }
                     catch (JSONException e) {
-                        ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                         onBackPressed();
                     }
                 }
@@ -446,7 +447,7 @@ public class EditProfileActivity extends BaseActivity {
                 @Override
                 public void onFailure(String error) {
                     loadingDialog.dismiss();
-                    ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
                 }
             });

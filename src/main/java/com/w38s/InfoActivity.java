@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -37,11 +38,10 @@ import app.core.ToastHelper;
 
 public class InfoActivity extends BaseActivity {
 
-    String delete_type;
+    String deleteType;
 
     private void showDeleteDialog() {
-        InfoActivity activity = this;
-        delete_type = "already_read";
+        deleteType = "already_read";
         String[] items = new String[] {
                 getString(R.string.delete_already_read_notifications),
                 getString(R.string.delete_all_notifications)
@@ -52,7 +52,7 @@ public class InfoActivity extends BaseActivity {
                 .setSingleChoiceItems(items, 0, this::setDeleteType)
                 .setCancelable(false)
                 .setNegativeButton(R.string.cancel, InfoActivity::onDeleteCancelled)
-                .setPositiveButton(R.string.confirm, activity::onDeleteConfirmed)
+                .setPositiveButton(R.string.confirm, this::onDeleteConfirmed)
                 .show();
         }
 
@@ -74,7 +74,7 @@ public class InfoActivity extends BaseActivity {
                 try {
                     JSONObject data = new JSONObject(response);
                     if (data.getBoolean("success")) {
-                        ToastHelper.makeToast(context, getString(R.string.all_notifications_deleted), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.all_notifications_deleted), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent());
                         finish();
                     } else {
@@ -95,7 +95,7 @@ public class InfoActivity extends BaseActivity {
     }
 
     private void setDeleteType(DialogInterface dialogInterface, int i) {
-        delete_type = i == 0 ? "already_read" : "all";
+        deleteType = i == 0 ? "already_read" : "all";
     }
 
     private static void onDeleteCancelled(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class InfoActivity extends BaseActivity {
     }
 
     private void onDeleteConfirmed(DialogInterface dialog, int which) {
-        deleteNotifications(delete_type);
+        deleteNotifications(deleteType);
     }
 
     private static void bindTabTitle(TabPagerAdapter tabsAdapter, TabLayout.Tab tab, int position) {
@@ -127,7 +127,7 @@ public class InfoActivity extends BaseActivity {
                 try {
                     JSONObject data = new JSONObject(response);
                     if (data.getBoolean("success")) {
-                        ToastHelper.makeToast(context, getString(R.string.all_notifications_mark_as_read), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.all_notifications_mark_as_read), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent());
                         finish();
                     } else {

@@ -1,6 +1,5 @@
 package com.w38s;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
@@ -145,10 +144,9 @@ public class MenuListPageActivity extends BaseActivity {
         }
     }
 
-    private void loadMenuListPage(String menu_list_page) {
-        Activity activity = this;
+    private void loadMenuListPage(String pageId) {
         Map<String,String> params = session.buildRequestParams();
-        params.put("requests[menu_list_page][id]", menu_list_page);
+        params.put("requests[menu_list_page][id]", pageId);
 
         String url = session.buildApiUrl("get");
         new ApiClient(this).request(url, params, new ApiClient.ApiCallback() {
@@ -164,11 +162,11 @@ public class MenuListPageActivity extends BaseActivity {
                             } else {
                                 ToastHelper.makeToast(context, result.getJSONObject("menu_list_page").getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                                 onBackPressed();
-                                activity.finish();
+                                finish();
                             }
                         } else {
                             onBackPressed();
-                            activity.finish();
+                            finish();
                         }
                     } else {
                         ErrorDialogs.showError(context, result.getString("message"), false);
@@ -176,7 +174,7 @@ public class MenuListPageActivity extends BaseActivity {
                 } catch (JSONException e) {
                     ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
-                    activity.finish();
+                    finish();
                 }
             }
 
@@ -213,8 +211,8 @@ public class MenuListPageActivity extends BaseActivity {
         }
     }
 
-    private void onItemClick(NotificationsAdapter mAdapter, int position) {
-        NotificationItem notificationItem = mAdapter.getItem(position);
+    private void onItemClick(NotificationsAdapter adapter, int position) {
+        NotificationItem notificationItem = adapter.getItem(position);
         session.openUrl(notificationItem.getUrl());
     }
 

@@ -7,6 +7,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -78,8 +79,8 @@ public class SMActivity extends ContactPickerActivity {
         SendMoneyFragment sendMoneyFragment = new SendMoneyFragment(this);
         sendMoneyFragment.setListener(new SendMoneyFragment.SendMoneyListener() {
             @Override
-            public void onAccountFieldClick(TextInputEditText wht) {
-                selectContact((name, phone, jabatan) -> applyText(wht, name, phone, jabatan));
+            public void onAccountFieldClick(TextInputEditText accountField) {
+                selectContact((number, name, photo) -> applyText(accountField, number, name, photo));
             }
 
             @Override
@@ -108,15 +109,15 @@ public class SMActivity extends ContactPickerActivity {
 
             @Override
             public void onTransferSuccess(int statusCode, final String message) {
-                ToastHelper.makeToast(context, message, 0, ToastHelper.TYPE_SUCCESS).show();
+                ToastHelper.makeToast(context, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 
                 tabLayout.selectTab(tabLayout.getTabAt(1));
 
                 historyFragment.reload();
             }
 
-            private void applyText(TextInputEditText wht, String name, String phone, String jabatan) {
-                setTextKeepCursor(wht, name);
+            private void applyText(TextInputEditText accountField, String number, String name, String photo) {
+                setTextKeepCursor(accountField, number);
             }
         });
 

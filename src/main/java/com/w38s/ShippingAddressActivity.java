@@ -58,15 +58,15 @@ public class ShippingAddressActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem MenuItem;
-        (MenuItem = menu.add(R.string.delete_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItem.setOnMenuItemClickListener(item -> {
+        MenuItem menuItem;
+        (menuItem = menu.add(R.string.delete_all)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+        menuItem.setOnMenuItemClickListener(item -> {
             confirmDeleteAll();
             return true;
         });
-        (MenuItem = menu.add(R.string.informations)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-        MenuItem.setIcon(R.drawable.ic_delete_forever_white_24dp);
-        MenuItem.setOnMenuItemClickListener(item -> {
+        (menuItem = menu.add(R.string.informations)).setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+        menuItem.setIcon(R.drawable.ic_delete_forever_white_24dp);
+        menuItem.setOnMenuItemClickListener(item -> {
             showInfoDialog();
             return true;
         });
@@ -86,7 +86,7 @@ public class ShippingAddressActivity extends BaseActivity {
 
         this.database = new AppDbHelper(context).getReadableDatabase();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setColorFilter(Color.WHITE);
         fab.setOnClickListener(view1 -> {
             long count = DatabaseUtils.queryNumEntries(database, "shipping_address");
@@ -552,10 +552,10 @@ public class ShippingAddressActivity extends BaseActivity {
             AddressViewHolder(View itemView) {
                 super(itemView);
 
-                receiverView = (TextView) itemView.findViewById(R.id.shippingReceiver);
-                phoneView = (TextView) itemView.findViewById(R.id.shippingPhone);
-                addressView = (TextView) itemView.findViewById(R.id.shippingAddress);
-                deleteButton = (ImageButton) itemView.findViewById(R.id.button);
+                receiverView = itemView.findViewById(R.id.shippingReceiver);
+                phoneView = itemView.findViewById(R.id.shippingPhone);
+                addressView = itemView.findViewById(R.id.shippingAddress);
+                deleteButton = itemView.findViewById(R.id.button);
             }
         }
     }
