@@ -15,6 +15,7 @@ import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager2.widget.ViewPager2;
@@ -115,7 +116,7 @@ public class BalanceActivity extends BaseActivity {
         }
 
         if (amount.getText() == null || amount.getText().length() < 3) {
-            ToastHelper.makeToast(context,getString(R.string.error_transfer_amount), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context,getString(R.string.error_transfer_amount), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             formError = true;
         }
 
@@ -367,7 +368,7 @@ public class BalanceActivity extends BaseActivity {
                 try {
                     JSONObject jo = new JSONObject(response);
                     if (jo.getBoolean( "success")) {
-                        ToastHelper.makeToast(context, jo.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, jo.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                         startActivity(getIntent().putExtra("animation", ""));
                         finish();
                     } else {

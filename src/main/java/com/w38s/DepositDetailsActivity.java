@@ -183,7 +183,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(body);
                     if (json.getBoolean("success")) {
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                         Intent intent = new Intent(context, DepositActivity.class);
                         startActivity(intent);
                         finish();
@@ -285,17 +285,17 @@ public class DepositDetailsActivity extends BaseActivity {
                             }
                             bindViews();
                         } else {
-                            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), 1, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                             // success false in deposit_details is treated as "not found", whatever
                             // message the server sent.
                             onBackPressed();
                         }
                     } else {
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                         onBackPressed();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(context, e.getMessage(), 1, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
                 }
             }
@@ -303,7 +303,7 @@ public class DepositDetailsActivity extends BaseActivity {
             @Override
             public void onFailure(String message) {
                 loading.dismiss();
-                ToastHelper.makeToast(context, message, 1, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeToast(context, message, Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                 onBackPressed();
             }
         });
@@ -529,7 +529,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // remaining part of the 30 seconds.
                 session.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startCountdown(30);
-                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), 1, ToastHelper.TYPE_INFO).show();
+                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
 
             @Override
@@ -537,7 +537,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 loading.dismiss();
                 session.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startCountdown(30);
-                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), 1, ToastHelper.TYPE_INFO).show();
+                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
         });
     }
@@ -561,7 +561,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // Only data URIs that start with "data:image/" are accepted; anything else shows a short
         // error toast and no dialog.
         if (!captcha.startsWith("data:image/")) {
-            ToastHelper.makeToast(context, getString(R.string.error), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return;
         }
 
@@ -592,7 +592,7 @@ public class DepositDetailsActivity extends BaseActivity {
         if (captcha.length() >= 3) {
             submitPayment(captcha, key, value);
         } else {
-            ToastHelper.makeToast(context, getString(R.string.incorrect_security_code), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         }
     }
 
@@ -668,7 +668,7 @@ public class DepositDetailsActivity extends BaseActivity {
         long sendFeedback = session.getLastSendFeedback();
         long now = System.currentTimeMillis() / 1000L;
         if (sendFeedback > now - 120) {
-            ToastHelper.makeToast(context, getString(R.string.send_feedback_notice), 1, ToastHelper.TYPE_WARNING).show();
+            ToastHelper.makeToast(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, ToastHelper.TYPE_WARNING).show();
             return;
         }
 
@@ -741,7 +741,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // A missing id extra reads as 0, and 0 is treated as no deposit, so the screen backs out
         // before any layout or request.
         if (getIntent().getIntExtra("id", 0) == 0) {
-            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), 1, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
             onBackPressed();
             return;
         }
@@ -917,7 +917,7 @@ public class DepositDetailsActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
                         dialog.dismiss();
                         session.saveLastSendFeedback(System.currentTimeMillis() / 1000L);
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                     } else {
                         ErrorDialogs.showError(context, json.getString("message"), false);
                     }
