@@ -82,7 +82,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         } else {
             overridePendingTransition(0, 0);
 
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             products = session.loadProducts();
@@ -94,7 +94,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             filter.setFromDate(getIntent().getStringExtra(fromDateExtra));
             filter.setToDate(getIntent().getStringExtra(toDateExtra));
 
-            final BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation_bottom);
+            final BottomNavigationView bottomNavigationView = findViewById(R.id.navigation_bottom);
             if (!(Boolean) session.getConfigValue("hide_bottom_menu", false)) {
                 final Menu menu = bottomNavigationView.getMenu();
                 MenuItem activeItem = menu.findItem(R.id.navb_transaksi);
@@ -165,19 +165,18 @@ public class TransactionsActivity extends ContactPickerActivity {
         }
         searchMenu.setActionView(v);
 
-        final TransactionsActivity activity = this;
-        v.setOnClickListener(activity::openSearchDialog);
+        v.setOnClickListener(this::openSearchDialog);
 
         if (session.isProductImageButtonShown()) {
             MenuItem imageMenu;
             if (session.isProductImageShown()) {
                 imageMenu = menu.add(getString(R.string.hide_images));
                 imageMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                imageMenu.setOnMenuItemClickListener(activity::hideImages);
+                imageMenu.setOnMenuItemClickListener(this::hideImages);
             } else {
                 imageMenu = menu.add(getString(R.string.show_images));
                 imageMenu.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
-                imageMenu.setOnMenuItemClickListener(activity::showImages);
+                imageMenu.setOnMenuItemClickListener(this::showImages);
             }
         }
 
@@ -270,18 +269,16 @@ public class TransactionsActivity extends ContactPickerActivity {
         }
 
         AutoCompleteTextView spinnerProduk = v.findViewById(R.id.sProduk);
-        TextInputEditText spinnerNomor = v.findViewById(R.id.sNomor);
-        TextInputEditText date1 = v.findViewById(R.id.sDate1);
-        TextInputEditText date2 = v.findViewById(R.id.sDate2);
+        TextInputEditText numberField = v.findViewById(R.id.sNomor);
+        TextInputEditText fromDate = v.findViewById(R.id.sDate1);
+        TextInputEditText toDate = v.findViewById(R.id.sDate2);
 
-        final TransactionsActivity activity = this;
-
-        ((TextInputLayout)spinnerNomor.getParent().getParent()).setEndIconOnClickListener((edit) -> { activity.onDatePickerIconClick(spinnerNomor, edit); });
+        ((TextInputLayout)numberField.getParent().getParent()).setEndIconOnClickListener((edit) -> { onContactIconClick(numberField, edit); });
 
         spinnerProduk.setText(filter.getName());
-        spinnerNomor.setText(filter.getSid());
-        date1.setText(filter.getFromDate());
-        date2.setText(filter.getToDate());
+        numberField.setText(filter.getSid());
+        fromDate.setText(filter.getFromDate());
+        toDate.setText(filter.getToDate());
 
         if (products.size() != 0) {
             String[] filteredProducts = new String[products.size() + 1];
@@ -292,21 +289,21 @@ public class TransactionsActivity extends ContactPickerActivity {
             }
 
             spinnerProduk.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, filteredProducts));
-            spinnerProduk.setOnItemClickListener(activity::onProductSelected);
+            spinnerProduk.setOnItemClickListener(this::onProductSelected);
         } else {
             ((LinearLayout)spinnerProduk.getParent().getParent().getParent()).setVisibility(View.GONE);
         }
 
-        date1.setOnClickListener(new DateFieldClickListener(date1, getResources().getString(R.string.from_date)));
-        date2.setOnClickListener(new DateFieldClickListener(date2, getResources().getString(R.string.to_date)));
+        fromDate.setOnClickListener(new DateFieldClickListener(fromDate, getResources().getString(R.string.from_date)));
+        toDate.setOnClickListener(new DateFieldClickListener(toDate, getResources().getString(R.string.to_date)));
 
-        v.findViewById(R.id.sButton1).setOnClickListener((e) -> { activity.applyFilter(dialogInterface, e); });
-        v.findViewById(R.id.sButton2).setOnClickListener((e) -> { activity.resetFilter(dialogInterface, e); });
+        v.findViewById(R.id.sButton1).setOnClickListener((e) -> { applyFilter(dialogInterface, e); });
+        v.findViewById(R.id.sButton2).setOnClickListener((e) -> { resetFilter(dialogInterface, e); });
 
         spinnerProduk.addTextChangedListener(new FilterWatcher(nameExtra));
-        spinnerNomor.addTextChangedListener(new FilterWatcher(sidExtra));
-        date1.addTextChangedListener(new FilterWatcher(fromDateExtra));
-        date2.addTextChangedListener(new FilterWatcher(toDateExtra));
+        numberField.addTextChangedListener(new FilterWatcher(sidExtra));
+        fromDate.addTextChangedListener(new FilterWatcher(fromDateExtra));
+        toDate.addTextChangedListener(new FilterWatcher(toDateExtra));
     }
 
     class FilterWatcher implements TextWatcher {
@@ -348,13 +345,12 @@ public class TransactionsActivity extends ContactPickerActivity {
         }
     }
 
-    private void applyPickedDate(TextInputEditText spinnerNomor, String d, String m, String y) {
-        setTextKeepCursor(spinnerNomor, d);
+    private void applyPickedContact(TextInputEditText numberField, String number, String name, String photo) {
+        setTextKeepCursor(numberField, number);
     }
 
-    private void onDatePickerIconClick(TextInputEditText spinnerNomor, View edit) {
-        final TransactionsActivity activity = this;
-        selectContact((d, m, y) -> { activity.applyPickedDate(spinnerNomor, d, m, y); });
+    private void onContactIconClick(TextInputEditText numberField, View edit) {
+        selectContact((number, name, photo) -> { applyPickedContact(numberField, number, name, photo); });
     }
 
     private void onProductSelected(AdapterView parent, View v, int position, long id) {
@@ -470,8 +466,7 @@ public class TransactionsActivity extends ContactPickerActivity {
         BottomSheetDialog bottomSheet = new BottomSheetDialog(context);
         bottomSheet.setContentView(v);
 
-        final TransactionsActivity activity = this;
-        bottomSheet.setOnShowListener((dialog) -> { activity.fillSearchDialog(v, dialog); });
+        bottomSheet.setOnShowListener((dialog) -> { fillSearchDialog(v, dialog); });
 
         bottomSheet.show();
     }
