@@ -86,34 +86,34 @@ public class DepositActivity extends BaseActivity {
      */
     boolean loading = true;
     /**
-     * How far the last visible position may run past the last fully visible one and still trigger
-     * the next page.
+     * How close the last visible position may come to the item count and still trigger the next
+     * page.
      */
     int prefetchDistance = 1;
     /**
      * Read again from the layout manager each time the outer scroll view reaches its bottom.
      */
-    int lastVisibleItem = 0, lastCompletelyVisibleItem = 0;
+    int totalItemCount = 0, lastVisibleItem = 0;
     SwipeRefreshLayout swipeRefresh;
 
     /**
      * Called on every scroll change of the NestedScrollView. It acts only at the exact bottom
-     * offset, and it asks for another page only when pages remain, no load is running and the two
-     * visible positions are within prefetchDistance of each other.
+     * offset, and it asks for another page only when pages remain, no load is running and the last
+     * visible position is within prefetchDistance of the item count.
      */
-    private void handleScroll(LinearLayoutManager layoutManager, NestedScrollView recyclerView, NestedScrollView v,
+    private void handleScroll(LinearLayoutManager layoutManager, NestedScrollView scrollView, NestedScrollView v,
             int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
         // The bottom offset is the content height minus the viewport height. With a 3000 px child
         // in a 1200 px view, only scrollY 1800 passes.
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) { //scroll to bottom
-            lastVisibleItem = layoutManager.getItemCount();
-            lastCompletelyVisibleItem = layoutManager.findLastVisibleItemPosition();
-            if (page < pageCount && !loading && lastVisibleItem <= (lastCompletelyVisibleItem + prefetchDistance)) {
+            totalItemCount = layoutManager.getItemCount();
+            lastVisibleItem = layoutManager.findLastVisibleItemPosition();
+            if (page < pageCount && !loading && totalItemCount <= (lastVisibleItem + prefetchDistance)) {
                 loading = true; // Need to start this here to prevent multiple calls
                 loadingBar.setVisibility(View.VISIBLE);
                 // Posting defers the page load to the message queue, so the progress bar can
                 // appear before loadNextPage runs.
-                loadingBar.post(() -> loadNextPage(recyclerView));
+                loadingBar.post(() -> loadNextPage(scrollView));
             }
         }
     }
@@ -315,14 +315,14 @@ public class DepositActivity extends BaseActivity {
                         // That skips the rest of the response, including the history, and shows
                         // the exception message.
                         if (obj.has("deposit_terms")) {
-                            JSONObject terms = obj.getJSONObject("deposit_terms").getJSONObject("results");
-                            DepositActivity.this.terms = new DepositTerms();
-                            DepositActivity.this.terms.setAllowDeposit(terms.getBoolean("allow_deposit"));
-                            DepositActivity.this.terms.setMin(terms.getInt("min"));
-                            DepositActivity.this.terms.setMax(terms.getInt("max"));
-                            DepositActivity.this.terms.setMultiple(terms.getInt("multiple"));
+                            JSONObject termsJson = obj.getJSONObject("deposit_terms").getJSONObject("results");
+                            terms = new DepositTerms();
+                            terms.setAllowDeposit(termsJson.getBoolean("allow_deposit"));
+                            terms.setMin(termsJson.getInt("min"));
+                            terms.setMax(termsJson.getInt("max"));
+                            terms.setMultiple(termsJson.getInt("multiple"));
 
-                            JSONObject days = terms.getJSONObject("days");
+                            JSONObject days = termsJson.getJSONObject("days");
                             DepositTerms.DepositDays depositDays = new DepositTerms.DepositDays();
                             depositDays.setSunday(days.getString("sun"));
                             depositDays.setMonday(days.getString("mon"));
@@ -331,11 +331,11 @@ public class DepositActivity extends BaseActivity {
                             depositDays.setThursday(days.getString("thu"));
                             depositDays.setFriday(days.getString("fri"));
                             depositDays.setSaturday(days.getString("sat"));
-                            DepositActivity.this.terms.setDays(depositDays);
+                            terms.setDays(depositDays);
 
                             // Each payment entry becomes a PaymentMethod in server order, and that
                             // order is what selectedPayment indexes.
-                            JSONArray payments = terms.getJSONArray("payments");
+                            JSONArray payments = termsJson.getJSONArray("payments");
                             ArrayList<DepositTerms.PaymentMethod> paymentMethods = new ArrayList<>();
                             for (int i = 0; i < payments.length(); i++) {
                                 JSONObject method = payments.getJSONObject(i);
@@ -350,16 +350,16 @@ public class DepositActivity extends BaseActivity {
 
                                 paymentMethods.add(paymentMethod);
                             }
-                            DepositActivity.this.terms.setPayments(paymentMethods);
+                            terms.setPayments(paymentMethods);
                             setupPaymentOptions();
                         }
 
                         // Present only on the first request. The menu title shows the
                         // server-formatted text, while the field keeps the plain number.
                         if (obj.has("balance")) {
-                            JSONObject balance = obj.getJSONObject("balance");
-                            DepositActivity.this.balance = balance.getJSONObject("results").getInt("balance");
-                            balanceTitle = balance.getJSONObject("results").getString("balance_str");
+                            JSONObject balanceJson = obj.getJSONObject("balance");
+                            balance = balanceJson.getJSONObject("results").getInt("balance");
+                            balanceTitle = balanceJson.getJSONObject("results").getString("balance_str");
                             invalidateOptionsMenu();
                         }
 
@@ -467,8 +467,8 @@ public class DepositActivity extends BaseActivity {
      * Advances page before loadData so the request asks for the next page; the caller has already
      * set the loading flag.
      */
-    private void loadNextPage(NestedScrollView recyclerView) {
-        recyclerView.fullScroll(View.FOCUS_DOWN);
+    private void loadNextPage(NestedScrollView scrollView) {
+        scrollView.fullScroll(View.FOCUS_DOWN);
         page++;
         loadData();
     }
@@ -516,8 +516,8 @@ public class DepositActivity extends BaseActivity {
             }
 
             // Same steps as loadNextPage: move the view down, advance page, then load.
-            private void loadMore(NestedScrollView recyclerView) {
-                recyclerView.fullScroll(View.FOCUS_DOWN);
+            private void loadMore(NestedScrollView scrollView) {
+                scrollView.fullScroll(View.FOCUS_DOWN);
                 page++;
                 loadData();
             }
