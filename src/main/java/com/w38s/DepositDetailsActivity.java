@@ -139,8 +139,8 @@ public class DepositDetailsActivity extends BaseActivity {
                             // and the first two parts become the key and value that submitPayment
                             // later adds as one extra form field.
                             byte[] decode = Base64.decode(payment_captcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
-                            String[] token = new String(decode).split(":");
-                            showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), token[0], token[1]);
+                            String[] parts = new String(decode).split(":");
+                            showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), parts[0], parts[1]);
                         } else {
                             ErrorDialogs.showError(context, payment_captcha.getString("message"), false);
                         }
@@ -412,7 +412,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // nothing starts.
                 long countdown = session.getLastConfirmPayment() - (now - 30);
                 if (countdown > 0) {
-                    startCountdown((int) (session.getLastConfirmPayment() - (now - 30)));
+                    startCountdown((int) countdown);
                 }
 
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class DepositDetailsActivity extends BaseActivity {
     }
 
     void onRecaptchaError(Exception e) {
-        // VerificationException gets the generic cannot-verify message; any other exception shows
+        // An ApiException gets the generic cannot-verify message; any other exception shows
         // its own message, which must be non-null.
         if (e instanceof ApiException) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
