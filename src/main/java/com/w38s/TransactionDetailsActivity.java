@@ -180,12 +180,12 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * One launcher serves both enabling Bluetooth and opening the share screen; pendingAction, set
      * just before each launch, tells the callback how to read the result.
      */
-    ActivityResultLauncher<Intent> enableBluetoothLauncher;
+    ActivityResultLauncher<Intent> resultLauncher;
     /**
      * permissionAction decides whether Bluetooth setup is retried (only when every permission was
      * granted) or the share dialog opens (whatever the result).
      */
-    ActivityResultLauncher<String[]> permissionLauncher2;
+    ActivityResultLauncher<String[]> permissionLauncher;
     Button printButton;
     MaterialButton confirmButton;
     /**
@@ -274,7 +274,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             // For pendingAction 1, only RESULT_OK initializes the printer, and any other result
             // shows a "Bluetooth disabled" toast. For pendingAction 2, the share screen's result
             // is used only when it is OK and carries an "image_uri" extra.
-            enableBluetoothLauncher = registerForActivityResult(
+            resultLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
                     result -> {
                         if(pendingAction == 1) {
@@ -294,7 +294,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
             // Bluetooth setup goes on only when every permission was granted (a refusal asked again
             // would come back at once, for ever), while showShareDialog opens whatever the user chose.
-            permissionLauncher2 = registerForActivityResult(
+            permissionLauncher = registerForActivityResult(
                     new ActivityResultContracts.RequestMultiplePermissions(),
                     isGranted -> {
                         if (permissionAction == 1) {
@@ -400,7 +400,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             if (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED ||
                     checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 permissionAction = 1;
-                permissionLauncher2.launch(new String[] {
+                permissionLauncher.launch(new String[] {
                         Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.BLUETOOTH_SCAN
                 });
@@ -416,7 +416,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     private void requestBluetoothEnable() {
         pendingAction = 1;
-        enableBluetoothLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+        resultLauncher.launch(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
     }
 
 
@@ -435,7 +435,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      */
     private boolean onShareMenuClick(MenuItem menuItem) {
         permissionAction = 2;
-        permissionLauncher2.launch(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
+        permissionLauncher.launch(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
         return true;
     }
 
@@ -709,13 +709,13 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                         shippingLocation.setPostalCode(to.getString("postal_code"));
                         shippingLocation.setAddress(to.getString("address"));
                         transaction.setShippingTo(shippingLocation);
-                        JSONObject courier = obj.getJSONObject("courier");
-                        Courier courier2 = new Courier();
-                        courier2.setId(courier.getString("id"));
-                        courier2.setName(courier.getString("name"));
-                        courier2.setCost(courier.getString("cost"));
-                        courier2.setEtd(courier.getString("etd"));
-                        transaction.setCourier(courier2);
+                        JSONObject courierJson = obj.getJSONObject("courier");
+                        Courier courier = new Courier();
+                        courier.setId(courierJson.getString("id"));
+                        courier.setName(courierJson.getString("name"));
+                        courier.setCost(courierJson.getString("cost"));
+                        courier.setEtd(courierJson.getString("etd"));
+                        transaction.setCourier(courier);
                         transaction.setAwbNumber(obj.getString("awb_number"));
                         transaction.setDeliveryStatus(obj.getString("delivery_status"));
                     }
@@ -889,9 +889,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * opens the share dialog.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
-        if (i == 1 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             showShareDialog();
         }
     }
@@ -1490,9 +1490,9 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                             String[] parts = new String(data).split(":");
                             String captcha = root.getJSONObject("results")
                                     .getString("captcha");
-                            String param1 = parts[0];
-                            String param2 = parts[1];
-                            showCaptchaDialog(captcha, param1, param2);
+                            String paramName = parts[0];
+                            String paramValue = parts[1];
+                            showCaptchaDialog(captcha, paramName, paramValue);
                         } else {
                             ErrorDialogs.showError(context,
                                     root.getString("message"), false);
@@ -1519,7 +1519,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * bitmap. The dialog cannot be dismissed by tapping outside, and any other captcha format only
      * shows an error toast.
      */
-    private void showCaptchaDialog(String captcha, String param1, String param2) {
+    private void showCaptchaDialog(String captcha, String paramName, String paramValue) {
         if (captcha.startsWith("data:image/")) {
             View dialogView = View.inflate(context, R.layout.captcha_dialog, null);
             ImageView imageView = dialogView.findViewById(R.id.image);
@@ -1533,7 +1533,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                     .withTitleRes(R.string.security_code)
                     .setMessage(getString(R.string.security_code_message))
                     .setView(dialogView)
-                    .withPositiveButton(R.string.send, (dialog, whichButton) -> onCaptchaSubmit(codeField, param1, param2, dialog, whichButton))
+                    .withPositiveButton(R.string.send, (dialog, whichButton) -> onCaptchaSubmit(codeField, paramName, paramValue, dialog, whichButton))
                     .withNegativeButton(R.string.cancel, (dialog, whichButton) -> ignoreCaptchaCancel(dialog, whichButton))
                     .withCancelable(false)
                     .show();
@@ -1545,10 +1545,10 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     /**
      * Codes shorter than three characters are rejected with a toast, and nothing is sent.
      */
-    private void onCaptchaSubmit(TextInputEditText editText, String param1,
-                                 String param2, DialogInterface dialog, int whichButton) {
+    private void onCaptchaSubmit(TextInputEditText editText, String paramName,
+                                 String paramValue, DialogInterface dialog, int whichButton) {
         if (editText.getText() != null && editText.getText().length() >= 3) {
-            confirmPayment(editText.getText().toString(), param1, param2);
+            confirmPayment(editText.getText().toString(), paramName, paramValue);
         } else {
             ToastHelper.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         }
@@ -1560,7 +1560,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
      * state. Every other outcome, including a parse error or network failure, stores the time and
      * starts the same 30-second lockout.
      */
-    private void confirmPayment(String captcha, String param1, String param2) {
+    private void confirmPayment(String captcha, String paramName, String paramValue) {
         LoadingDialog progressDialog = new LoadingDialog.ProgressDialogBuilder(context)
                 .setMessage(getString(R.string.please_wait_))
                 .setCancelable(false).build();
@@ -1569,8 +1569,8 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         if(captcha != null) {
             params.put("captcha", captcha);
         }
-        if(param1 != null && param2 != null) {
-            params.put(param1, param2);
+        if(paramName != null && paramValue != null) {
+            params.put(paramName, paramValue);
         }
         apiClient.request(session.resolveUrl("/payment/" +
                         transaction.getPaymentId() + "/trx/" +
@@ -1645,7 +1645,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
                 onHelpItem1Click(dialog, v));
         view.findViewById(R.id.help2).setOnClickListener((v) ->
                 onHelpItem2Click(dialog, v));
-        LinearLayout help3 = (LinearLayout) view.findViewById(R.id.help3);
+        LinearLayout help3 = view.findViewById(R.id.help3);
         if (transaction.isPpob()) {
             help3.setOnClickListener((v) ->
                     onHelpItem3Click(dialog, v));
@@ -2372,7 +2372,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
         i.putExtra("data", receipt);
         i.putExtra("print_logo", printLogo);
         pendingAction = 2;
-        enableBluetoothLauncher.launch(i);
+        resultLauncher.launch(i);
     }
 
     /**
