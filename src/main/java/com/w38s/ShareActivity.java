@@ -131,28 +131,28 @@ public class ShareActivity extends Activity {
         TextView headerText = findViewById(R.id.header);
         headerText.setText(header);
 
-        TextView localDetails = findViewById(R.id.date);
-        localDetails.setText(details.getDate());
+        TextView textView = findViewById(R.id.date);
+        textView.setText(details.getDate());
 
-        localDetails = findViewById(R.id.title);
-        localDetails.setText(details.getTitle());
+        textView = findViewById(R.id.title);
+        textView.setText(details.getTitle());
 
         if (details.getSubtitle() == null || details.getSubtitle().isEmpty()) {
-            localDetails = findViewById(R.id.subtitle);
-            localDetails.setVisibility(View.GONE);
+            textView = findViewById(R.id.subtitle);
+            textView.setVisibility(View.GONE);
         } else {
-            localDetails = findViewById(R.id.subtitle);
-            localDetails.setText(details.getSubtitle());
+            textView = findViewById(R.id.subtitle);
+            textView.setText(details.getSubtitle());
         }
 
         LinearLayout body = findViewById(R.id.body);
         for (int i = 0; i < details.getItems().size(); i++) {
             View bodyItem = View.inflate(this, R.layout.share_list, null);
-            localDetails = bodyItem.findViewById(R.id.text);
-            localDetails.setText(((String[]) details.getItems().get(i))[0]);
+            textView = bodyItem.findViewById(R.id.text);
+            textView.setText(details.getItems().get(i)[0]);
 
-            localDetails = bodyItem.findViewById(R.id.text2);
-            localDetails.setText(((String[]) details.getItems().get(i))[1].replace("{HARGA}", price));
+            textView = bodyItem.findViewById(R.id.text2);
+            textView.setText(details.getItems().get(i)[1].replace("{HARGA}", price));
 
             body.addView(bodyItem);
         }
@@ -176,8 +176,8 @@ public class ShareActivity extends Activity {
             footerText.setVisibility(View.GONE);
         }
 
-        localDetails = findViewById(R.id.message);
-        localDetails.setText(details.getMessage());
+        textView = findViewById(R.id.message);
+        textView.setText(details.getMessage());
 
         final LinearLayout content = findViewById(R.id.content);
         content.post(() -> captureLayout(content));
