@@ -1,5 +1,6 @@
 package com.w38s;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
 	final AutoCompleteTextView deviceSpinner;
 	final View anchorView;
-	final ArrayList devices;
-	final ArrayList deviceNames;
+	final ArrayList<BluetoothDevice> devices;
+	final ArrayList<String> deviceNames;
 	final TransactionDetailsActivity activity;
   final AlertDialog dialog;
   final TextInputEditText priceInput;
@@ -25,7 +26,7 @@ class PrintSettingsDialogListener implements DialogInterface.OnShowListener {
   final TextInputEditText headerInput;
   final TextInputEditText footerInput;
 
-  PrintSettingsDialogListener(TransactionDetailsActivity activity, ArrayList deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList devices, TextInputEditText priceInput, AutoCompleteTextView sizeSpinner, TextInputEditText headerInput, TextInputEditText footerInput) {
+  PrintSettingsDialogListener(TransactionDetailsActivity activity, ArrayList<String> deviceNames, AutoCompleteTextView deviceSpinner, View anchorView, AlertDialog dialog, ArrayList<BluetoothDevice> devices, TextInputEditText priceInput, AutoCompleteTextView sizeSpinner, TextInputEditText headerInput, TextInputEditText footerInput) {
   	this.activity = activity;
   	this.deviceNames = deviceNames;
     this.deviceSpinner = deviceSpinner;
