@@ -388,31 +388,31 @@ public class BalanceActivity extends BaseActivity {
     }
 
     private void showSendBalanceDialog() {
-        View modifiedView = View.inflate(context, R.layout.send_balance_dialog, null);
+        View dialogView = View.inflate(context, R.layout.send_balance_dialog, null);
 
-        TextView title = modifiedView.findViewById(R.id.title);
+        TextView title = dialogView.findViewById(R.id.title);
         title.setText(R.string.send_balance);
 
-        TextInputEditText receiverNote = modifiedView.findViewById(R.id.note);
-        TextInputEditText password = modifiedView.findViewById(R.id.password);
+        TextInputEditText receiverNote = dialogView.findViewById(R.id.note);
+        TextInputEditText password = dialogView.findViewById(R.id.password);
         TextInputLayout passwordLayout = (TextInputLayout) password.getParent().getParent();
 
         BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
-        sheetDialog.setContentView(modifiedView);
-        sheetDialog.setOnShowListener(d -> setupSendDialog(modifiedView, password, passwordLayout, receiverNote, d));
+        sheetDialog.setContentView(dialogView);
+        sheetDialog.setOnShowListener(d -> setupSendDialog(dialogView, password, passwordLayout, receiverNote, d));
 
         sheetDialog.show();
     }
 
     private void showFilterDialog() {
-        View modifiedView = View.inflate(context, R.layout.balance_filter_dialog, null);
+        View dialogView = View.inflate(context, R.layout.balance_filter_dialog, null);
 
-        TextView title = modifiedView.findViewById(R.id.title);
+        TextView title = dialogView.findViewById(R.id.title);
         title.setText(R.string.filter);
 
         BottomSheetDialog sheetDialog = new BottomSheetDialog(context);
-        sheetDialog.setContentView(modifiedView);
-        sheetDialog.setOnShowListener(d -> setupFilterDialog(modifiedView, d));
+        sheetDialog.setContentView(dialogView);
+        sheetDialog.setOnShowListener(d -> setupFilterDialog(dialogView, d));
 
         sheetDialog.show();
     }
@@ -528,14 +528,14 @@ public class BalanceActivity extends BaseActivity {
         MenuItem filterItem = menu.add(getString(R.string.filter));
         filterItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        View modifiedView = View.inflate(context, R.layout.filter_menu_item, null);
+        View actionView = View.inflate(context, R.layout.filter_menu_item, null);
 
         if (filterState.getFromDate().isEmpty() && filterState.getToDate().isEmpty())
-            modifiedView.findViewById(R.id.badge).setVisibility(View.GONE);
+            actionView.findViewById(R.id.badge).setVisibility(View.GONE);
 
-        filterItem.setActionView(modifiedView);
+        filterItem.setActionView(actionView);
 
-        modifiedView.setOnClickListener(this::onFilterClick);
+        actionView.setOnClickListener(this::onFilterClick);
 
         return true;
     }
