@@ -139,8 +139,8 @@ public class DepositDetailsActivity extends BaseActivity {
                             // and the first two parts become the key and value that submitPayment
                             // later adds as one extra form field.
                             byte[] decode = Base64.decode(payment_captcha.getJSONObject("results").getString("token"), Base64.DEFAULT);
-                            String[] token = new String(decode).split(":");
-                            showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), token[0], token[1]);
+                            String[] parts = new String(decode).split(":");
+                            showCaptchaDialog(payment_captcha.getJSONObject("results").getString("captcha"), parts[0], parts[1]);
                         } else {
                             ErrorDialogs.showError(context, payment_captcha.getString("message"), false);
                         }
@@ -183,7 +183,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(body);
                     if (json.getBoolean("success")) {
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                         Intent intent = new Intent(context, DepositActivity.class);
                         startActivity(intent);
                         finish();
@@ -285,17 +285,17 @@ public class DepositDetailsActivity extends BaseActivity {
                             }
                             bindViews();
                         } else {
-                            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), 1, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                             // success false in deposit_details is treated as "not found", whatever
                             // message the server sent.
                             onBackPressed();
                         }
                     } else {
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                         onBackPressed();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(context, e.getMessage(), 1, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                     onBackPressed();
                 }
             }
@@ -303,7 +303,7 @@ public class DepositDetailsActivity extends BaseActivity {
             @Override
             public void onFailure(String message) {
                 loading.dismiss();
-                ToastHelper.makeToast(context, message, 1, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeToast(context, message, Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
                 onBackPressed();
             }
         });
@@ -412,7 +412,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // nothing starts.
                 long countdown = session.getLastConfirmPayment() - (now - 30);
                 if (countdown > 0) {
-                    startCountdown((int) (session.getLastConfirmPayment() - (now - 30)));
+                    startCountdown((int) countdown);
                 }
 
                 findViewById(R.id.confirm_layout).setVisibility(View.VISIBLE);
@@ -529,7 +529,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 // remaining part of the 30 seconds.
                 session.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startCountdown(30);
-                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), 1, ToastHelper.TYPE_INFO).show();
+                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
 
             @Override
@@ -537,7 +537,7 @@ public class DepositDetailsActivity extends BaseActivity {
                 loading.dismiss();
                 session.saveLastConfirmPayment(System.currentTimeMillis() / 1000L);
                 startCountdown(30);
-                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), 1, ToastHelper.TYPE_INFO).show();
+                ToastHelper.makeToast(context, getString(R.string.confirm_payment_result), Toast.LENGTH_LONG, ToastHelper.TYPE_INFO).show();
             }
         });
     }
@@ -561,7 +561,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // Only data URIs that start with "data:image/" are accepted; anything else shows a short
         // error toast and no dialog.
         if (!captcha.startsWith("data:image/")) {
-            ToastHelper.makeToast(context, getString(R.string.error), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.error), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return;
         }
 
@@ -592,7 +592,7 @@ public class DepositDetailsActivity extends BaseActivity {
         if (captcha.length() >= 3) {
             submitPayment(captcha, key, value);
         } else {
-            ToastHelper.makeToast(context, getString(R.string.incorrect_security_code), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.incorrect_security_code), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
         }
     }
 
@@ -611,7 +611,7 @@ public class DepositDetailsActivity extends BaseActivity {
     }
 
     void onRecaptchaError(Exception e) {
-        // VerificationException gets the generic cannot-verify message; any other exception shows
+        // An ApiException gets the generic cannot-verify message; any other exception shows
         // its own message, which must be non-null.
         if (e instanceof ApiException) {
             ErrorDialogs.showError(context, getString(R.string.cannot_verify_request), false);
@@ -668,7 +668,7 @@ public class DepositDetailsActivity extends BaseActivity {
         long sendFeedback = session.getLastSendFeedback();
         long now = System.currentTimeMillis() / 1000L;
         if (sendFeedback > now - 120) {
-            ToastHelper.makeToast(context, getString(R.string.send_feedback_notice), 1, ToastHelper.TYPE_WARNING).show();
+            ToastHelper.makeToast(context, getString(R.string.send_feedback_notice), Toast.LENGTH_LONG, ToastHelper.TYPE_WARNING).show();
             return;
         }
 
@@ -741,7 +741,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // A missing id extra reads as 0, and 0 is treated as no deposit, so the screen backs out
         // before any layout or request.
         if (getIntent().getIntExtra("id", 0) == 0) {
-            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), 1, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(context, getString(R.string.deposit_not_found), Toast.LENGTH_LONG, ToastHelper.TYPE_ERROR).show();
             onBackPressed();
             return;
         }
@@ -917,7 +917,7 @@ public class DepositDetailsActivity extends BaseActivity {
                     if (json.getBoolean("success")) {
                         dialog.dismiss();
                         session.saveLastSendFeedback(System.currentTimeMillis() / 1000L);
-                        ToastHelper.makeToast(context, json.getString("message"), 1, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_LONG, ToastHelper.TYPE_SUCCESS).show();
                     } else {
                         ErrorDialogs.showError(context, json.getString("message"), false);
                     }
