@@ -14,9 +14,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import y4.BinaryBitmap;
-import y4.DecodeHintType;
-import y4.ResultPoint;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * <p>Encapsulates logic that can detect a PDF417 Code in an image.</p>
@@ -61,7 +62,7 @@ public final class Pdf417Decoder {
                                              Map<DecodeHintType,?> hints,
                                              boolean multiple) {
     // Fetch the 1 bit matrix once up front.
-    c5.BitMatrix matrix = image.getBlackMatrix();
+    BitMatrix matrix = image.getBlackMatrix();
 
     List<ResultPoint[]> barcodeCoordinates = Pdf417Decoder.collectRows(multiple, matrix);
     // The rotation is applied to a clone rather than to the matrix obtained from image.
@@ -80,7 +81,7 @@ public final class Pdf417Decoder {
    * band yields nothing more it drops below the lowest hit. With multiple false it returns after
    * the first symbol.
    */
-  private static List<ResultPoint[]> collectRows(boolean multiple, c5.BitMatrix matrix) {
+  private static List<ResultPoint[]> collectRows(boolean multiple, BitMatrix matrix) {
     List<ResultPoint[]> barcodeCoordinates = new ArrayList<>();
     int row = 0;
     int column = 0;
@@ -136,7 +137,7 @@ public final class Pdf417Decoder {
    * Returns the eight vertex slots; slots left null mean that pattern was not found or spanned
    * fewer than ten rows.
    */
-  private static ResultPoint[] findPatterns(c5.BitMatrix matrix, int startRow, int startColumn) {
+  private static ResultPoint[] findPatterns(BitMatrix matrix, int startRow, int startColumn) {
     int maxLines = matrix.getHeight();
     int maxWidth = matrix.getWidth();
     // vertices array is in order : x0,y0,  x1,y1,  x2,y2,  x3,y3,  x4,y4,  x5,y5,  x6,y6,  x7,y7
@@ -157,7 +158,7 @@ public final class Pdf417Decoder {
    * first matching row, then walks down tracking the match. Returns top-left, top-right,
    * bottom-left and bottom-right, or four nulls.
    */
-  private static ResultPoint[] findFinderPattern(c5.BitMatrix matrix, int maxLines, int maxWidth,
+  private static ResultPoint[] findFinderPattern(BitMatrix matrix, int maxLines, int maxWidth,
                                                  int startRow, int startColumn, int[] startPattern) {
     ResultPoint[] vertices = new ResultPoint[4];
     int[] counters = new int[startPattern.length];
@@ -230,7 +231,7 @@ public final class Pdf417Decoder {
    * @param isWhite color of the first segment to count
    * @param startPattern pattern to check if found segment matches relative color widths
    */
-  private static int[] findSegment(c5.BitMatrix matrix, int column, int row, int width,
+  private static int[] findSegment(BitMatrix matrix, int column, int row, int width,
                                           boolean isWhite, int[] startPattern, int[] overlay) {
     // overlay is the caller's reusable counter array; it must have startPattern.length slots and
     // is cleared so counts from an earlier row do not leak in. The loop after it moves left at

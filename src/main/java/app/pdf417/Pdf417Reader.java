@@ -10,38 +10,38 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import c5.DecoderResult;
-import p5.PDF417ScanningDecoder;
-import app.detect.Detector;
-import app.detect.PDF417DetectorResult;
-import y4.BarcodeFormat;
-import y4.BinaryBitmap;
-import y4.ChecksumException;
-import y4.DecodeHintType;
-import y4.FormatException;
-import y4.NotFoundException;
-import y4.Reader;
-import y4.Result;
-import y4.ResultMetadataType;
-import y4.ResultPoint;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
+import app.detect.Pdf417Decoder;
+import app.detect.Pdf417DetectionResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 public final class Pdf417Reader implements Reader {
     private static Result[] decodeAll(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple)
             throws NotFoundException, FormatException, ChecksumException {
         List<Result> list = new ArrayList<>();
-        PDF417DetectorResult detectionResult = Detector.detect(image, hints, multiple);
+        Pdf417DetectionResult detectionResult = Pdf417Decoder.detect(image, hints, multiple);
         // Each element is one detected symbol's point array; indexes 0 to 7 are all read below,
         // and any entry may be null.
-        for (ResultPoint[] points : detectionResult.b()) {
-            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectionResult.a(),
+        for (ResultPoint[] points : detectionResult.getPoints()) {
+            DecoderResult decoderResult = PDF417ScanningDecoder.decode(detectionResult.getMatrix(),
                     points[4], points[5], points[6], points[7], minWidth(points), maxWidth(points));
-            Result decoded = new Result(decoderResult.h(), decoderResult.e(),
+            Result decoded = new Result(decoderResult.getText(), decoderResult.getRawBytes(),
                     points, BarcodeFormat.PDF_417);
 
-            decoded.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
+            decoded.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
             // The extra metadata is optional, so the key is added only when the decoder supplied
             // some and callers must handle its absence.
-            Pdf417Metadata other = (Pdf417Metadata) decoderResult.d();
+            Pdf417Metadata other = (Pdf417Metadata) decoderResult.getOther();
             if (other != null) decoded.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, other);
 
             list.add(decoded);
@@ -61,7 +61,7 @@ public final class Pdf417Reader implements Reader {
     private static int distance(ResultPoint a, ResultPoint b) {
         // A missing point yields 0, which can only lose the maximum.
         if (a == null || b == null) return 0;
-        return (int) Math.abs(a.c() - b.c());
+        return (int) Math.abs(a.getX() - b.getX());
     }
 
     private static int minWidth(ResultPoint[] points) {
@@ -75,7 +75,7 @@ public final class Pdf417Reader implements Reader {
     // Missing points count as unlimited so they never win the minimum.
     private static int distanceOrMax(ResultPoint a, ResultPoint b) {
         if (a == null || b == null) return Integer.MAX_VALUE;
-        return (int) Math.abs(a.c() - b.c());
+        return (int) Math.abs(a.getX() - b.getX());
     }
 
     @Override

@@ -6,7 +6,7 @@ package app.random;
 
 import java.util.Random;
 
-import n7.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultRandom extends AbstractRandom {
     private final RandomStorage storage = new RandomStorage();
@@ -14,7 +14,7 @@ public final class DefaultRandom extends AbstractRandom {
     @Override
     public java.util.Random random() {
         Object obj = storage.get();
-        i_2.e(obj, "implStorage.get()");
+        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
         return (Random) obj;
     }
 }

@@ -6,7 +6,7 @@ package app.random;
 
 import java.io.Serializable;
 
-import n7.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class RandomSource {
     public static final DefaultSource Default = new DefaultSource(null);
@@ -25,7 +25,7 @@ public abstract class RandomSource {
         /**
          * The argument is ignored; this constructor only calls the private one.
          */
-        public DefaultSource(g_2 constructorMarker) {
+        public DefaultSource(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
