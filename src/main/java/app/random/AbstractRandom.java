@@ -1,5 +1,5 @@
 /*
- * Base source whose nextInt2 draws the next int from the Random supplied by the subclass.
+ * Base source whose nextInt draws the next int from the Random supplied by the subclass.
  */
 package app.random;
 
@@ -7,7 +7,7 @@ import java.util.Random;
 
 public abstract class AbstractRandom extends RandomSource {
     @Override
-    public int nextInt2() {
+    public int nextInt() {
         return random().nextInt();
     }
 

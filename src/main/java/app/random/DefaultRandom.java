@@ -12,9 +12,9 @@ public final class DefaultRandom extends AbstractRandom {
     private final RandomStorage storage = new RandomStorage();
 
     @Override
-    public java.util.Random random() {
-        Object obj = storage.get();
-        Intrinsics.checkNotNullExpressionValue(obj, "implStorage.get()");
-        return (Random) obj;
+    public Random random() {
+        Random random = storage.get();
+        Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
+        return random;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Abstract int source with a shared Default instance that forwards every nextInt2 call to
+ * Abstract int source with a shared Default instance that forwards every nextInt call to
  * platformSource, which is chosen once when the class loads.
  */
 package app.random;
@@ -16,7 +16,7 @@ public abstract class RandomSource {
         return platformSource;
     }
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     public static final class DefaultSource extends RandomSource implements Serializable {
         private DefaultSource() {
@@ -30,8 +30,8 @@ public abstract class RandomSource {
         }
 
         @Override
-        public int nextInt2() {
-            return RandomSource.getPlatformSource().nextInt2();
+        public int nextInt() {
+            return RandomSource.getPlatformSource().nextInt();
         }
     }
 }
