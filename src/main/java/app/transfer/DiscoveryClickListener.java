@@ -15,9 +15,9 @@ class DiscoveryClickListener implements View.OnClickListener {
     final PrintDialogListener dialogListener;
     final Button button;
 
-    DiscoveryClickListener(PrintDialogListener t, Button button2) {
-        dialogListener = t;
-        button = button2;
+    DiscoveryClickListener(PrintDialogListener dialogListener, Button button) {
+        this.dialogListener = dialogListener;
+        this.button = button;
     }
 
     @Override

@@ -21,9 +21,9 @@ import java.math.RoundingMode;
 class DiscoveryReceiver extends BroadcastReceiver {
     final DiscoveryClickListener clickListener;
 
-    DiscoveryReceiver(DiscoveryClickListener t) {
+    DiscoveryReceiver(DiscoveryClickListener clickListener) {
         super();
-        clickListener = t;
+        this.clickListener = clickListener;
     }
 
     @Override

@@ -35,17 +35,17 @@ class PrintDialogListener implements DialogInterface.OnShowListener {
     final TextInputEditText footerInput;
     final TextInputEditText feeInput;
 
-    PrintDialogListener(ReceiptPrinter paramPrintReceipt, ArrayList arrayList, AutoCompleteTextView autoCompleteTextView, View view, AlertDialog materialDialog, ArrayList arrayList1, AutoCompleteTextView autoCompleteTextView1, TextInputEditText textInputEditText, TextInputEditText textInputEditText1, TextInputEditText textInputEditText2) {
-        owner = paramPrintReceipt;
-        deviceNames = arrayList;
-        printerSpinner = autoCompleteTextView;
-        anchorView = view;
-        dialog = materialDialog;
-        devices = arrayList1;
-        sizeView = autoCompleteTextView1;
-        headerInput = textInputEditText;
-        footerInput = textInputEditText1;
-        feeInput = textInputEditText2;
+    PrintDialogListener(ReceiptPrinter owner, ArrayList deviceNames, AutoCompleteTextView printerSpinner, View anchorView, AlertDialog dialog, ArrayList devices, AutoCompleteTextView sizeView, TextInputEditText headerInput, TextInputEditText footerInput, TextInputEditText feeInput) {
+        this.owner = owner;
+        this.deviceNames = deviceNames;
+        this.printerSpinner = printerSpinner;
+        this.anchorView = anchorView;
+        this.dialog = dialog;
+        this.devices = devices;
+        this.sizeView = sizeView;
+        this.headerInput = headerInput;
+        this.footerInput = footerInput;
+        this.feeInput = feeInput;
     }
 
     /**

@@ -49,13 +49,13 @@ class PrintJobThread extends Thread {
      * Parameters arrive as (listener, paperSize, customName, paperWidth, fee, extraFooter), an
      * order that differs from the field declarations.
      */
-    PrintJobThread(PrintDialogListener t, String s, String s1, int i, long i1, String s2) {
-        dialogListener = t;
-        paperSize = s;
-        customName = s1;
-        paperWidth = i;
-        fee = i1;
-        extraFooter = s2;
+    PrintJobThread(PrintDialogListener dialogListener, String paperSize, String customName, int paperWidth, long fee, String extraFooter) {
+        this.dialogListener = dialogListener;
+        this.paperSize = paperSize;
+        this.customName = customName;
+        this.paperWidth = paperWidth;
+        this.fee = fee;
+        this.extraFooter = extraFooter;
     }
 
     /**
@@ -170,11 +170,11 @@ class PrintJobThread extends Thread {
                 } else {
                     // Truncates to 32 characters on 58 mm paper and to 44 otherwise; e.g. a
                     // 50-character line prints only its first 32 or 44 characters.
-                    long count = body.getJSONArray(i).getString(0).length();
+                    int count = body.getJSONArray(i).getString(0).length();
                     printerStream.write(
                             (paperWidth == 58 ?
-                                    wrapText32(body.getJSONArray(i).getString(0).substring(0, count > 32 ? 32 : (int) count)):
-                                    wrapText44(body.getJSONArray(i).getString(0).substring(0, count > 44 ? 44 : (int) count), false)
+                                    wrapText32(body.getJSONArray(i).getString(0).substring(0, count > 32 ? 32 : count)):
+                                    wrapText44(body.getJSONArray(i).getString(0).substring(0, count > 44 ? 44 : count), false)
                             ).getBytes()
                     );
                     printerStream.write("\n".getBytes());
