@@ -38,7 +38,7 @@ public class BalanceFragment extends Fragment {
 
     private final String type;
     private final BalanceFilter filter;
-    private int page, totalPages, lastVisibleItem, firstVisibleItem;
+    private int page, totalPages, lastVisibleItem, totalItemCount;
     private final int firstPage = 1;
     private boolean loading;
     private View rootView;
@@ -174,7 +174,7 @@ public class BalanceFragment extends Fragment {
                 }
 
 
-                if (page > 1) {
+                if (page > firstPage) {
                     BottomNavigationView bottomNavigation = getActivity().findViewById(R.id.navigation_bottom);
                     bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -200,7 +200,7 @@ public class BalanceFragment extends Fragment {
                 if(getContext() != null){
                     ErrorDialogs.showError(getContext(), error, false);
                 }
-                if (page > 1) {
+                if (page > firstPage) {
                     BottomNavigationView bottomNavigation = getActivity().findViewById(R.id.navigation_bottom);
                     bottomNavigation.animate().translationY(0).alpha(1.0f).setListener(null);
                     getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class BalanceFragment extends Fragment {
         page = firstPage;
         loading = false;
         totalPages = 0;
-        lastVisibleItem = firstVisibleItem = 0;
+        lastVisibleItem = totalItemCount = 0;
 
 
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
@@ -258,9 +258,9 @@ public class BalanceFragment extends Fragment {
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if(getActivity() != null) {
-                    firstVisibleItem = layoutManager.getItemCount();
+                    totalItemCount = layoutManager.getItemCount();
                     lastVisibleItem = layoutManager.findLastVisibleItemPosition();
-                    if (!refreshLayout.isRefreshing() && page < totalPages && !loading && firstVisibleItem <= lastVisibleItem + 1) {
+                    if (!refreshLayout.isRefreshing() && page < totalPages && !loading && totalItemCount <= lastVisibleItem + 1) {
                         loading = true;
                         page++;
                         getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
@@ -276,7 +276,7 @@ public class BalanceFragment extends Fragment {
             page = firstPage;
             loading = false;
             totalPages = 0;
-            firstVisibleItem = lastVisibleItem = 0;
+            totalItemCount = lastVisibleItem = 0;
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             shimmer.startShimmer();
@@ -292,7 +292,7 @@ public class BalanceFragment extends Fragment {
             page = firstPage;
             loading = false;
             totalPages = 0;
-            firstVisibleItem = lastVisibleItem = 0;
+            totalItemCount = lastVisibleItem = 0;
             emptyLayout.setVisibility(View.GONE);
             recyclerView.setVisibility(View.GONE);
             shimmer.startShimmer();

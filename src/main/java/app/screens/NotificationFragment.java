@@ -45,7 +45,7 @@ public class NotificationFragment extends Fragment {
     private ProgressBar progressBar;
     private final ApiClient requestClient;
     private final AppPrefs session = AppPrefs.getInstance(getContext());
-    private int page, totalPages, lastVisibleItem, firstVisibleItem, visibleThreshold;
+    private int page, totalPages, lastVisibleItem, totalItemCount, visibleThreshold;
     private final NotificationsAdapter adapter;
     private boolean loading;
     private final LinearLayoutManager layoutManager;
@@ -140,10 +140,10 @@ public class NotificationFragment extends Fragment {
         View view = v.getChildAt(0);
         int deltaScrollY = view.getMeasuredHeight() - v.getMeasuredHeight();
         if (scrollY == deltaScrollY){
-            firstVisibleItem = layoutManager.getItemCount();
+            totalItemCount = layoutManager.getItemCount();
             lastVisibleItem = layoutManager.findLastVisibleItemPosition();
             // load the next page once the bottom of the scroll view is reached
-            if (page < totalPages && !loading && firstVisibleItem <= (lastVisibleItem + visibleThreshold)) {
+            if (page < totalPages && !loading && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
                 loading = true;
                 progressBar.setVisibility(View.VISIBLE);
                 progressBar.post(()-> {
@@ -169,11 +169,11 @@ public class NotificationFragment extends Fragment {
 
     private void showNotificationDialog(View view, int position) {
         final NotificationItem item = adapter.getItem(position);
-        final ImageView icon = (ImageView) layoutManager .findViewByPosition(position).findViewById(R.id.icon);
+        final ImageView icon = layoutManager.findViewByPosition(position).findViewById(R.id.icon);
         
         final View alertView = View.inflate(getContext(), R.layout.dialog_text, null);
-        ImageView iconTwo = (ImageView) alertView.findViewById(R.id.icon);
-        iconTwo.setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
+        ImageView dialogIcon = alertView.findViewById(R.id.icon);
+        dialogIcon.setImageDrawable(icon.getDrawable().getConstantState().newDrawable());
 
         ((TextView) alertView.findViewById(R.id.title)).setText(item.getTitle());
         ((TextView) alertView.findViewById(R.id.subtitle)).setText(item.getSubtitle());
@@ -238,7 +238,7 @@ public class NotificationFragment extends Fragment {
         totalPages = 0;
         loading = true; // desabilita o scroll ate terminar a primeira chamada
         visibleThreshold = 1;
-        firstVisibleItem = lastVisibleItem = 0;
+        totalItemCount = lastVisibleItem = 0;
     }
 
     @Nullable

@@ -53,8 +53,8 @@ public class OrderFragment extends Fragment {
         rootView = inflater.inflate(R.layout.order_fragment_v2, container, false);
         this.recyclerView = rootView.findViewById(R.id.recyclerView);
 
-        String ls = session.getPrefs().getString("list_mode", "grid");
-        gridLayoutManager = new GridLayoutManager(this.activity, ls.equals("grid") ? 2 : 1);
+        String listMode = session.getPrefs().getString("list_mode", "grid");
+        gridLayoutManager = new GridLayoutManager(this.activity, listMode.equals("grid") ? 2 : 1);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new ProductListAdapter2(activity);

@@ -96,7 +96,7 @@ public class TransactionsFragment extends Fragment {
      */
     private int totalPages;
     private int lastVisible;
-    private int firstVisible;
+    private int totalItemCount;
     /**
      * Set by the scroll listener while a next-page request is in flight; both callbacks clear it
      * so a later scroll can trigger another page.
@@ -121,7 +121,7 @@ public class TransactionsFragment extends Fragment {
         }
         // Only the first page hides the list and info views and shows the shimmer layout; later
         // pages keep the rows already shown.
-        if (this.page == 1) {
+        if (this.page == this.startPage) {
             if (!this.shimmerLayout.isShimmerStarted()) {
                 this.shimmerLayout.stopShimmer();
             }
@@ -187,7 +187,7 @@ public class TransactionsFragment extends Fragment {
                         // An empty result shows the info view only on page 1; an empty later page
                         // changes nothing visible.
                         if (results.length() <= 0) {
-                            if (TransactionsFragment.this.page == 1) {
+                            if (TransactionsFragment.this.page == TransactionsFragment.this.startPage) {
                                 TransactionsFragment.this.recyclerView.setVisibility(View.GONE);
                                 TransactionsFragment.this.infoLayout.setVisibility(View.VISIBLE);
                             }
@@ -197,21 +197,21 @@ public class TransactionsFragment extends Fragment {
                                 Transaction2 transaction = new Transaction2();
                                 transaction.setId(item.getInt("id"));
                                 transaction.setChecked(false);
-                                String resolveUrl;
+                                String imageUrl;
                                 // The row image is the item's own image when present and
                                 // non-empty, otherwise an asset path built from the product id;
                                 // e.g. product id 42 gives resolveUrl("/assets/42.png").
                                 if (item.has("image")) {
                                     String image = item.getString("image");
                                     if (!image.isEmpty()) {
-                                        resolveUrl = image;
+                                        imageUrl = image;
                                     } else {
-                                        resolveUrl = TransactionsFragment.this.appSession.resolveUrl("/assets/" + item.getJSONObject("product").getString("id") + ".png");
+                                        imageUrl = TransactionsFragment.this.appSession.resolveUrl("/assets/" + item.getJSONObject("product").getString("id") + ".png");
                                     }
                                 } else {
-                                    resolveUrl = TransactionsFragment.this.appSession.resolveUrl("/assets/" + item.getJSONObject("product").getString("id") + ".png");
+                                    imageUrl = TransactionsFragment.this.appSession.resolveUrl("/assets/" + item.getJSONObject("product").getString("id") + ".png");
                                 }
-                                transaction.setImageUrl(resolveUrl);
+                                transaction.setImageUrl(imageUrl);
                                 transaction.setProvider(item.getJSONObject("provider").getString("name"));
                                 transaction.setVoucherName(item.getJSONObject("voucher").getString("name"));
                                 // Falls back to the phone number when customer_id is an empty
@@ -242,7 +242,7 @@ public class TransactionsFragment extends Fragment {
                             }
                             // Reveals the list only for the first page; on later pages it is
                             // already visible.
-                            if (TransactionsFragment.this.page == 1) {
+                            if (TransactionsFragment.this.page == TransactionsFragment.this.startPage) {
                                 TransactionsFragment.this.infoLayout.setVisibility(View.GONE);
                                 TransactionsFragment.this.recyclerView.setVisibility(View.VISIBLE);
                             }
@@ -250,7 +250,7 @@ public class TransactionsFragment extends Fragment {
                     } else {
                         // On page 1 the info view replaces the list; on every page the server
                         // message is shown as an error dialog.
-                        if (TransactionsFragment.this.page == 1 && TransactionsFragment.this.getContext() != null) {
+                        if (TransactionsFragment.this.page == TransactionsFragment.this.startPage && TransactionsFragment.this.getContext() != null) {
                             TransactionsFragment.this.recyclerView.setVisibility(View.GONE);
                             TransactionsFragment.this.infoLayout.setVisibility(View.VISIBLE);
                         }
@@ -261,7 +261,7 @@ public class TransactionsFragment extends Fragment {
                 } catch (JSONException e) {
                     // A missing or mistyped key anywhere in the response ends parsing here; rows
                     // added before the failing item stay in the adapter.
-                    if (TransactionsFragment.this.page == 1 && TransactionsFragment.this.getContext() != null) {
+                    if (TransactionsFragment.this.page == TransactionsFragment.this.startPage && TransactionsFragment.this.getContext() != null) {
                         TransactionsFragment.this.recyclerView.setVisibility(View.GONE);
                         TransactionsFragment.this.infoLayout.setVisibility(View.VISIBLE);
                     }
@@ -271,7 +271,7 @@ public class TransactionsFragment extends Fragment {
                 }
                 // For later pages, undoes what the scroll listener did before this request: the
                 // bottom navigation moves back into place and the progress bar is hidden.
-                if (TransactionsFragment.this.page > 1) {
+                if (TransactionsFragment.this.page > TransactionsFragment.this.startPage) {
                     ((BottomNavigationView) TransactionsFragment.this.getActivity().findViewById(R.id.navigation_bottom)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                     TransactionsFragment.this.getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                 }
@@ -293,7 +293,7 @@ public class TransactionsFragment extends Fragment {
                 }
                 // Only a failed first page replaces the placeholder with the info view; a failed
                 // later page keeps the rows already shown.
-                if (TransactionsFragment.this.page == 1 && TransactionsFragment.this.getContext() != null) {
+                if (TransactionsFragment.this.page == TransactionsFragment.this.startPage && TransactionsFragment.this.getContext() != null) {
                     TransactionsFragment.this.shimmerLayout.stopShimmer();
                     TransactionsFragment.this.shimmerLayout.setVisibility(View.GONE);
                     TransactionsFragment.this.recyclerView.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class TransactionsFragment extends Fragment {
                 }
                 // Same restore of the bottom navigation and progress bar as on success; the failed
                 // page is requested again on the next scroll.
-                if (TransactionsFragment.this.page > 1) {
+                if (TransactionsFragment.this.page > TransactionsFragment.this.startPage) {
                     ((BottomNavigationView) TransactionsFragment.this.getActivity().findViewById(R.id.navigation_bottom)).animate().translationY(0.0f).alpha(1.0f).setListener(null);
                     TransactionsFragment.this.getActivity().findViewById(R.id.progressBar).setVisibility(View.GONE);
                     TransactionsFragment.this.page--;
@@ -329,16 +329,15 @@ public class TransactionsFragment extends Fragment {
      * cleared with a null adapter before the new one is attached.
      */
     private void resetAndLoad() {
-        this.page = 1;
+        this.page = this.startPage;
         this.loading = false;
         this.totalPages = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
         this.infoLayout.setVisibility(View.GONE);
         this.recyclerView.setVisibility(View.GONE);
         this.shimmerLayout.startShimmer();
-        TransactionsAdapter transactionsAdapter = new TransactionsAdapter(this.appSession.isProductImageShown());
-        this.adapter = transactionsAdapter;
+        this.adapter = new TransactionsAdapter(this.appSession.isProductImageShown());
         loadTransactions();
         this.recyclerView.setAdapter(null);
         this.recyclerView.setAdapter(this.adapter);
@@ -352,39 +351,38 @@ public class TransactionsFragment extends Fragment {
         if (view != null) {
             return view;
         }
-        this.page = 1;
+        this.page = this.startPage;
         this.loading = false;
         this.totalPages = 0;
         this.lastVisible = 0;
-        this.firstVisible = 0;
+        this.totalItemCount = 0;
         this.rootView = layoutInflater.inflate(R.layout.transactions_fragment, viewGroup, false);
         this.appSession = AppPrefs.getInstance(getContext());
-        this.swipeRefresh = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipeRefreshLayout);
+        this.swipeRefresh = this.rootView.findViewById(R.id.swipeRefreshLayout);
         // Base request entries from AppPrefs; every loadTransactions call keeps adding to this
         // same map.
         this.params = this.appSession.buildRequestParams();
-        this.shimmerLayout = (ShimmerFrameLayout) this.rootView.findViewById(R.id.shimmer);
-        this.recyclerView = (RecyclerView) this.rootView.findViewById(R.id.recyclerView);
-        this.infoLayout = (LinearLayout) this.rootView.findViewById(R.id.layoutInfo);
-        TransactionsAdapter transactionsAdapter = new TransactionsAdapter(this.appSession.isProductImageShown());
-        this.adapter = transactionsAdapter;
+        this.shimmerLayout = this.rootView.findViewById(R.id.shimmer);
+        this.recyclerView = this.rootView.findViewById(R.id.recyclerView);
+        this.infoLayout = this.rootView.findViewById(R.id.layoutInfo);
+        this.adapter = new TransactionsAdapter(this.appSession.isProductImageShown());
         // The first request is sent before the RecyclerView is set up; its rows go into the
         // adapter object that is attached a few lines below.
         loadTransactions();
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
-        this.recyclerView.addItemDecoration(new DividerDecoration(this.rootView.getContext(), 1));
+        this.recyclerView.addItemDecoration(new DividerDecoration(this.rootView.getContext(), LinearLayoutManager.VERTICAL));
         this.recyclerView.setAdapter(this.adapter);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (TransactionsFragment.this.getActivity() != null) {
-                    TransactionsFragment.this.firstVisible = layoutManager.getItemCount();
+                    TransactionsFragment.this.totalItemCount = layoutManager.getItemCount();
                     TransactionsFragment.this.lastVisible = layoutManager.findLastVisibleItemPosition();
                     // Load the next page once the end of the list is reached
-                    if (TransactionsFragment.this.swipeRefresh.isRefreshing() || TransactionsFragment.this.page >= TransactionsFragment.this.totalPages || TransactionsFragment.this.loading || TransactionsFragment.this.firstVisible > TransactionsFragment.this.lastVisible + 1) {
+                    if (TransactionsFragment.this.swipeRefresh.isRefreshing() || TransactionsFragment.this.page >= TransactionsFragment.this.totalPages || TransactionsFragment.this.loading || TransactionsFragment.this.totalItemCount > TransactionsFragment.this.lastVisible + 1) {
                         return;
                     }
                     // loading is set before page is raised, so repeated scroll events during the
@@ -392,7 +390,7 @@ public class TransactionsFragment extends Fragment {
                     TransactionsFragment.this.loading = true;
                     TransactionsFragment.this.page++;
                     TransactionsFragment.this.getActivity().findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-                    BottomNavigationView bottomNavigationView = (BottomNavigationView) TransactionsFragment.this.getActivity().findViewById(R.id.navigation_bottom);
+                    BottomNavigationView bottomNavigationView = TransactionsFragment.this.getActivity().findViewById(R.id.navigation_bottom);
                     // Moves the bottom navigation down by its own height while the next page
                     // loads; both response callbacks move it back.
                     bottomNavigationView.animate().translationY(bottomNavigationView.getHeight()).alpha(1.0f).setListener(null);

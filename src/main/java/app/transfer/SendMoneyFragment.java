@@ -17,7 +17,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -155,7 +154,7 @@ public class SendMoneyFragment extends Fragment {
                         }
 
                         if (root.getBoolean("success")) {
-                            ((LinearLayout) rootView.findViewById(R.id.content)).setVisibility(View.VISIBLE);
+                            rootView.findViewById(R.id.content).setVisibility(View.VISIBLE);
                             ((TextView) rootView.findViewById(R.id.title))
                                     .setText(sm.getJSONObject("info").getJSONObject("powered").getString("title"));
 
