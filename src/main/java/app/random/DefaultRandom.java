@@ -6,15 +6,15 @@ package app.random;
 
 import java.util.Random;
 
-import n7.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DefaultRandom extends AbstractRandom {
     private final RandomStorage storage = new RandomStorage();
 
     @Override
-    public java.util.Random random() {
-        Object obj = storage.get();
-        i_2.e(obj, "implStorage.get()");
-        return (Random) obj;
+    public Random random() {
+        Random random = storage.get();
+        Intrinsics.checkNotNullExpressionValue(random, "implStorage.get()");
+        return random;
     }
 }

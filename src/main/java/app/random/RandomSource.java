@@ -1,12 +1,12 @@
 /*
- * Abstract int source with a shared Default instance that forwards every nextInt2 call to
+ * Abstract int source with a shared Default instance that forwards every nextInt call to
  * platformSource, which is chosen once when the class loads.
  */
 package app.random;
 
 import java.io.Serializable;
 
-import n7.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class RandomSource {
     public static final DefaultSource Default = new DefaultSource(null);
@@ -16,7 +16,7 @@ public abstract class RandomSource {
         return platformSource;
     }
 
-    public abstract int nextInt2();
+    public abstract int nextInt();
 
     public static final class DefaultSource extends RandomSource implements Serializable {
         private DefaultSource() {
@@ -25,13 +25,13 @@ public abstract class RandomSource {
         /**
          * The argument is ignored; this constructor only calls the private one.
          */
-        public DefaultSource(g_2 constructorMarker) {
+        public DefaultSource(DefaultConstructorMarker constructorMarker) {
             this();
         }
 
         @Override
-        public int nextInt2() {
-            return RandomSource.getPlatformSource().nextInt2();
+        public int nextInt() {
+            return RandomSource.getPlatformSource().nextInt();
         }
     }
 }
