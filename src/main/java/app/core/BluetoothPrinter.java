@@ -47,16 +47,16 @@ public class BluetoothPrinter
         }
     }
 
-    public static String wrapText32( String str )
+    public static String wrapText32( String text )
     {
         StringBuilder sb = new StringBuilder();
 
-        for( String str1 : str.split( "\n" ) )
+        for( String line : text.split( "\n" ) )
         {
-            for( String str2 : WordWrapper.wrap( str1.trim(), 32, "\n", true ).split( "\n" ) )
+            for( String wrappedLine : WordWrapper.wrap( line.trim(), 32, "\n", true ).split( "\n" ) )
             {
                 sb.append( "\n" );
-                sb.append( str2.trim() );
+                sb.append( wrappedLine.trim() );
             }
         }
 
@@ -66,8 +66,8 @@ public class BluetoothPrinter
     public static String formatLabelAndValue11( String name, String value )
     {
         StringBuilder sb = new StringBuilder();
-        String str1 = ( name + "           " ).substring( 0, 11 ) + " : ";
-        sb.append( str1 );
+        String label = ( name + "           " ).substring( 0, 11 ) + " : ";
+        sb.append( label );
         String wrappedText = WordWrapper.wrap( value, 18, "\n", true );
 
         if( wrappedText.contains( "\n" ) )
@@ -101,13 +101,13 @@ public class BluetoothPrinter
         return sb.toString();
     }
 
-    public static String wrapText44( String str, boolean center )
+    public static String wrapText44( String text, boolean center )
     {
         StringBuilder sb = new StringBuilder();
 
-        for( String str1 : str.split( "\n" ) )
+        for( String line : text.split( "\n" ) )
         {
-            for( String str2 : WordWrapper.wrap( str1.trim(), 44, "\n", true ).split( "\n" ) )
+            for( String wrappedLine : WordWrapper.wrap( line.trim(), 44, "\n", true ).split( "\n" ) )
             {
                 sb.append( "\n" );
 
@@ -116,7 +116,7 @@ public class BluetoothPrinter
                     sb.append( "  " );
                 }
 
-                sb.append( str2.trim() );
+                sb.append( wrappedLine.trim() );
 
                 if( !center )
                 {
@@ -133,18 +133,18 @@ public class BluetoothPrinter
         return "  " + sb.toString().trim();
     }
 
-    public static String wrapTextPadded44( String str )
+    public static String wrapTextPadded44( String text )
     {
-        String str1 = WordWrapper.wrap( str, 44, "\n", true );
+        String wrapped = WordWrapper.wrap( text, 44, "\n", true );
 
-        if( !str1.contains( "\n" ) )
+        if( !wrapped.contains( "\n" ) )
         {
-            return "  " + str1 + "  ";
+            return "  " + wrapped + "  ";
         }
 
         StringBuilder sb = new StringBuilder();
 
-        for( String str2 : str1.split( "\n" ) )
+        for( String line : wrapped.split( "\n" ) )
         {
             if( sb.length() > 0 )
             {
@@ -152,7 +152,7 @@ public class BluetoothPrinter
             }
 
             sb.append( "  " );
-            sb.append( str2 );
+            sb.append( line );
             sb.append( "  " );
         }
 
@@ -162,9 +162,9 @@ public class BluetoothPrinter
     public static String formatLabelAndValue14( String name, String value )
     {
         StringBuilder sb = new StringBuilder();
-        String str1 = ( name + "              " ).substring( 0, 14 ) + " : ";
+        String label = ( name + "              " ).substring( 0, 14 ) + " : ";
         sb.append( "  " );
-        sb.append( str1 );
+        sb.append( label );
         String wrappedText = WordWrapper.wrap( value + "  ", 25, "\n", true );
 
         if( wrappedText.contains( "\n" ) )
