@@ -45,9 +45,9 @@ public class ApiClient {
         callback.onFailure(exception.getMessage());
     }
 
-    public void request(String str, final Map<String, String> params, final ApiCallback callback) {
-        final boolean isApi = str.startsWith(AppPrefs.getInstance(context).buildApiUrl("/"));
-        executeRequest(str, params, callback, isApi);
+    public void request(String url, final Map<String, String> params, final ApiCallback callback) {
+        final boolean isApi = url.startsWith(AppPrefs.getInstance(context).buildApiUrl("/"));
+        executeRequest(url, params, callback, isApi);
     }
 
     /**
@@ -77,25 +77,25 @@ public class ApiClient {
                 .build();
     }
 
-    private void executeRequest(String str, final Map<String, String> params,
+    private void executeRequest(String url, final Map<String, String> params,
                                 final ApiCallback callback, boolean isApi) {
         // A missing key gives an empty string, but a key present with a null value gives null.
         final String username = params.containsKey("auth_username") ? params.get("auth_username") : "";
         final String token = params.containsKey("auth_token") ? params.get("auth_token") : "";
 
-        FormBody.Builder headersBuilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         // Every entry, auth_username and auth_token included, is added to the FormBody builder, with
         // null values sent as empty strings.
         for (Map.Entry<String, String> entry : params.entrySet()) {
             String value = (entry.getValue() == null) ? "" : entry.getValue();
-            headersBuilder.add(entry.getKey(), value);
+            formBuilder.add(entry.getKey(), value);
         }
         Request.Builder builder = new Request.Builder()
-                .url(str)
-                .post(headersBuilder.build());
+                .url(url)
+                .post(formBuilder.build());
         OkHttpClient client;
         Request request = builder.build();
-        if (str.contains("https://")) {
+        if (url.contains("https://")) {
             try {
                 client = withTimeoutsAndAuth(new OkHttpClient(), username, token);
             } catch (Exception e) {
