@@ -94,9 +94,9 @@ public class JsBridge
         View button = view.findViewById( R.id.button );
         button.setVisibility( View.GONE );
 
-        AlertDialogBuilder blog = new AlertDialogBuilder( activity );
+        AlertDialogBuilder builder = new AlertDialogBuilder( activity );
 
-        blog.setView( view )
+        builder.setView( view )
             .withCancelable( false )
             .withPositiveButton( R.string.close, ( dialog, which ) -> closeDialog( dialog, which ) )
             .show();
@@ -278,13 +278,13 @@ public class JsBridge
     }
 
     @JavascriptInterface
-    public void orderPage( String productId, int providerId, String accountNumber, String invoiceId )
+    public void orderPage( String productId, int providerId, String accountNumber, String customerId )
     {
         Intent intent = AppPrefs.getInstance( activity ).createOrderIntent();
         intent.putExtra( "product_id", productId );
         intent.putExtra( "provider_id", providerId );
         intent.putExtra( "phone", accountNumber );
-        intent.putExtra( "customer_id", invoiceId );
+        intent.putExtra( "customer_id", customerId );
         activity.startActivity( intent );
     }
 
@@ -325,42 +325,41 @@ public class JsBridge
     @JavascriptInterface
     public void showToast( String type, String message )
     {
-        int format;
+        int toastType;
 
         switch( type )
         {
             case "success":
             {
-                format = ToastHelper.TYPE_SUCCESS;
+                toastType = ToastHelper.TYPE_SUCCESS;
                 break;
             }
 
             case "info":
             {
-                format = ToastHelper.TYPE_INFO;
+                toastType = ToastHelper.TYPE_INFO;
                 break;
             }
 
             case "warning":
             {
-                format = ToastHelper.TYPE_WARNING;
+                toastType = ToastHelper.TYPE_WARNING;
                 break;
             }
 
             case "error":
             {
-                format = ToastHelper.TYPE_ERROR;
+                toastType = ToastHelper.TYPE_ERROR;
                 break;
             }
 
             default:
             {
-                format = ToastHelper.TYPE_DEFAULT;
+                toastType = ToastHelper.TYPE_DEFAULT;
                 break;
             }
         }
 
-        final int toastType = format;
         activity.runOnUiThread( () -> ToastHelper.makeToast( activity, message, Toast.LENGTH_SHORT, toastType ).show() );
     }
 
