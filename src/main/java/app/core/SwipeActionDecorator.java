@@ -2,7 +2,7 @@
  * Paints a background colour, an icon and a text label behind a RecyclerView row while it is
  * swiped, on the canvas given at construction. The constructor captures one frame's canvas, row
  * and swipe offset, the setters or the Builder fill the style fields, and draw() reads them. Only
- * a swipeDirection of 1 draws anything; a positive swipeDistance paints the left side from the
+ * the swipe actionState draws anything; a positive swipeDistance paints the left side from the
  * row's left edge, a negative one paints the right side back from its right edge. Each part is
  * skipped when its field is unset: a transparent colour, icon resource 0, or null or empty text.
  */
@@ -21,6 +21,7 @@ import android.util.TypedValue;
 import androidx.annotation.ColorInt;
 import androidx.annotation.DrawableRes;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class SwipeActionDecorator {
@@ -74,9 +75,9 @@ public class SwipeActionDecorator {
     private RecyclerView recyclerView;
     private RecyclerView.ViewHolder viewHolder;
     private float swipeDistance;
-    private float swipeThreshold;
-    private int swipeDirection;
-    private boolean enabled;
+    private float verticalSwipeDistance;
+    private int actionState;
+    private boolean isCurrentlyActive;
     /**
      * Pixel gap between the row edge and the icon, and between icon and text.
      */
@@ -89,16 +90,16 @@ public class SwipeActionDecorator {
     public SwipeActionDecorator(Context context,
                                 Canvas canvas, RecyclerView recyclerView,
                                 RecyclerView.ViewHolder viewHolder,
-                                float swipeDistance, float swipeThreshold, int swipeDirection, boolean enabled) {
+                                float swipeDistance, float verticalSwipeDistance, int actionState, boolean isCurrentlyActive) {
         this();
         this.context = context;
         this.canvas = canvas;
         this.recyclerView = recyclerView;
         this.viewHolder = viewHolder;
         this.swipeDistance = swipeDistance;
-        this.swipeThreshold = swipeThreshold;
-        this.swipeDirection = swipeDirection;
-        this.enabled = enabled;
+        this.verticalSwipeDistance = verticalSwipeDistance;
+        this.actionState = actionState;
+        this.isCurrentlyActive = isCurrentlyActive;
 
         // 16dp becomes pixels by multiplying by the display density and truncating, e.g. 48 pixels
         // at density 3.0.
@@ -113,7 +114,7 @@ public class SwipeActionDecorator {
      */
     public void draw() {
         try {
-            if (swipeDirection != 1) {
+            if (actionState != ItemTouchHelper.ACTION_STATE_SWIPE) {
                 return;
             }
 
@@ -197,7 +198,7 @@ public class SwipeActionDecorator {
 
                 // Starts at the row's right edge, which the text code reads as "no icon"; once an
                 // icon is drawn it becomes the icon's left edge.
-                int iconWidth = viewHolder.itemView.getRight();
+                int iconLeft = viewHolder.itemView.getRight();
 
                 if (rightIconRes != 0 && swipeDistance < -iconPadding) {
                     Drawable iconDrawable = ContextCompat.getDrawable(context, rightIconRes);
@@ -209,10 +210,10 @@ public class SwipeActionDecorator {
 
                     // Icon left edge is right minus padding minus icon height, e.g. 1080 - 48 - 72
                     // = 960; doubling the halved height rounds an odd height down by one.
-                    iconWidth = viewHolder.itemView.getRight() - iconPadding - 2*iconHalfHeight;
+                    iconLeft = viewHolder.itemView.getRight() - iconPadding - 2*iconHalfHeight;
 
                     iconDrawable.setBounds(
-                            iconWidth,
+                            iconLeft,
                             iconTop,
                             viewHolder.itemView.getRight() - iconPadding,
                             iconTop + iconDrawable.getIntrinsicHeight());
@@ -237,10 +238,10 @@ public class SwipeActionDecorator {
                             + (viewHolder.itemView.getBottom() - viewHolder.itemView.getTop()) / 2
                             + titlePaint.getTextSize() / 2f);
 
-                    // The text ends a gap short of iconWidth: a full padding when no icon was
+                    // The text ends a gap short of iconLeft: a full padding when no icon was
                     // drawn (1080 - 100 - 48 = 932 for a 100-pixel text), half a padding after an
                     // icon (960 - 100 - 24 = 836).
-                    canvas.drawText(rightText, iconWidth - titleWidth - (iconWidth == viewHolder.itemView.getRight() ? iconPadding : iconPadding/2) , textBaseline, titlePaint);
+                    canvas.drawText(rightText, iconLeft - titleWidth - (iconLeft == viewHolder.itemView.getRight() ? iconPadding : iconPadding/2) , textBaseline, titlePaint);
                 }
             }
         }catch (Exception e){e.printStackTrace();}
@@ -274,19 +275,19 @@ public class SwipeActionDecorator {
         public Builder(Context context,
                        Canvas canvas, RecyclerView recyclerView,
                        RecyclerView.ViewHolder viewHolder,
-                       float swipeDistance, float swipeThreshold, int swipeDirection, boolean enabled) {
+                       float swipeDistance, float verticalSwipeDistance, int actionState, boolean isCurrentlyActive) {
             this.decoration = new SwipeActionDecorator(context,
                     canvas, recyclerView, viewHolder,
-                    swipeDistance, swipeThreshold, swipeDirection, enabled);
+                    swipeDistance, verticalSwipeDistance, actionState, isCurrentlyActive);
         }
 
         /**
          * The icon of both actions
-         * @param color drawable resource of the icon
+         * @param icon drawable resource of the icon
          * @return Builder
          */
-        public Builder setIcon(@DrawableRes int color) {
-            decoration.setIcon(color);
+        public Builder setIcon(@DrawableRes int icon) {
+            decoration.setIcon(icon);
             return this;
         }
 
