@@ -15,10 +15,6 @@ import android.widget.Toast;
 import com.mocipay.v2.R;
 
 public class ToastHelper extends Toast {
-    /**
-     * makeToast compares the type with the literals 1 to 5, not with these fields, so reassigning
-     * a field changes nothing in how a toast looks.
-     */
     public static int TYPE_SUCCESS = 1;
     public static int TYPE_WARNING = 2;
     public static int TYPE_ERROR = 3;
@@ -42,19 +38,19 @@ public class ToastHelper extends Toast {
         text.setText(message);
 
         // Any type outside 1 to 5 keeps the strip and icon defined in the layout.
-        if(type == 1){
+        if(type == TYPE_SUCCESS){
             color.setBackgroundResource(R.drawable.success_shape);
             icon.setImageResource(R.drawable.ic_check_black_24dp);
-        }else if(type == 2){
+        }else if(type == TYPE_WARNING){
             color.setBackgroundResource(R.drawable.warning_shape);
             icon.setImageResource(R.drawable.ic_warning_black_24dp);
-        }else if(type == 3){
+        }else if(type == TYPE_ERROR){
             color.setBackgroundResource(R.drawable.error_shape);
             icon.setImageResource(R.drawable.ic_close_black_24dp);
-        }else if(type == 4){
+        }else if(type == TYPE_INFO){
             color.setBackgroundResource(R.drawable.info_shape);
             icon.setImageResource(R.drawable.ic_info_outline_black_24dp);
-        }else if(type == 5){
+        }else if(type == TYPE_DEFAULT){
             color.setBackgroundResource(R.drawable.default_shape);
             // Type 5 uses the default shape and hides the icon entirely instead of setting one.
             icon.setVisibility(View.GONE);
