@@ -23,7 +23,7 @@ public class CenterSnapHelper extends SnapHelper
     // Offset of the view's start edge from the container's start padding
     private int distanceToCenter( View targetView, OrientationHelper helper )
     {
-        return helper.g( targetView ) - helper.m();
+        return helper.getDecoratedStart( targetView ) - helper.getStartAfterPadding();
     }
 
     // Picks the child whose start edge lies closest to the container's start padding
@@ -34,7 +34,7 @@ public class CenterSnapHelper extends SnapHelper
             return null;
         }
 
-        final int childCount = layoutManager.K();
+        final int childCount = layoutManager.getChildCount();
 
         if( childCount == 0 )
         {
@@ -44,12 +44,12 @@ public class CenterSnapHelper extends SnapHelper
         View closestChild = null;
         int closest = Integer.MAX_VALUE;
 
-        final int containerCenter = helper.m();
+        final int containerCenter = helper.getStartAfterPadding();
 
         for( int i = 0; i < childCount; ++i )
         {
-            final View child = layoutManager.J( i );
-            final int childCenter = helper.g( child );
+            final View child = layoutManager.getChildAt( i );
+            final int childCenter = helper.getDecoratedStart( child );
             final int distance = Math.abs( childCenter - containerCenter );
 
             if( distance < closest )
@@ -66,7 +66,7 @@ public class CenterSnapHelper extends SnapHelper
     {
         if( orientationHelper == null )
         {
-            orientationHelper = OrientationHelper.a( layoutManager );
+            orientationHelper = OrientationHelper.createHorizontalHelper( layoutManager );
         }
         return orientationHelper;
     }
@@ -110,7 +110,7 @@ public class CenterSnapHelper extends SnapHelper
      * {@inheritDoc}
      */
     @Override
-    public int[] d( int velocityX, int velocityY )
+    public int[] calculateScrollDistance( int velocityX, int velocityY )
     {
         final int[] result = new int[ 2 ];
         final OrientationHelper helper = orientationHelper;
@@ -122,7 +122,7 @@ public class CenterSnapHelper extends SnapHelper
 
         if( halfSpace == 0 )
         {
-            halfSpace = ( helper.i() - helper.m() ) / 2;
+            halfSpace = ( helper.i() - helper.getStartAfterPadding() ) / 2;
         }
 
         scroller.fling( 0, 0, velocityX, velocityY, -halfSpace, halfSpace, 0, 0 );
@@ -137,11 +137,11 @@ public class CenterSnapHelper extends SnapHelper
      * {@inheritDoc}
      */
     @Override
-    protected RecyclerView.SmoothScroller e( RecyclerView.LayoutManager layoutManager )
+    protected RecyclerView.SmoothScroller createScroller( RecyclerView.LayoutManager layoutManager )
     {
         if( layoutManager instanceof RecyclerView.SmoothScroller.ScrollVectorProvider )
         {
-            return super.e( layoutManager );
+            return super.createScroller( layoutManager );
         }
         else if( context != null )
         {
@@ -176,7 +176,7 @@ public class CenterSnapHelper extends SnapHelper
      * {@inheritDoc}
      */
     @Override
-    public View h( RecyclerView.LayoutManager layoutManager )
+    public View findSnapView( RecyclerView.LayoutManager layoutManager )
     {
         return findCenterView( layoutManager, getOrientationHelper( layoutManager ) );
     }
