@@ -1115,7 +1115,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         overridePendingTransition(0, 0);
         permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::checkNotificationPermission);
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !session.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingPermissionCode = permissionRequestCode;
             permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
@@ -1612,7 +1612,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         AlertDialog alertDialog = builder.create();
         alertDialog.setOnShowListener(dialogInterface -> materialButton.setOnClickListener(v2->
                 dismissAndOpen(alertDialog, url, v2)));
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
     }
 

@@ -1,6 +1,7 @@
 package com.w38s;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -58,7 +59,7 @@ public class KtpVerificationActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
-                        ToastHelper.makeToast(context, json.getString("message"), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                         finish();
                     } else {
                         ErrorDialogs.showError(context, json.getString("message"), false);

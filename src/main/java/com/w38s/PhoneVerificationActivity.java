@@ -3,6 +3,7 @@ package com.w38s;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -73,7 +74,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         Map<String, String> params = session.buildRequestParams();
         params.put("type", getVerificationType());
         post("send-verification-code", params, message -> {
-            ToastHelper.makeToast(context, message, 0, ToastHelper.TYPE_SUCCESS).show();
+            ToastHelper.makeToast(context, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
             otpView.setVisibility(View.VISIBLE);
             otpView.requestFocus();
         });
@@ -85,7 +86,7 @@ public class PhoneVerificationActivity extends BaseActivity {
         params.put("type", getVerificationType());
         params.put("code", code);
         post("verify-code", params, message -> {
-            ToastHelper.makeToast(context, message, 0, ToastHelper.TYPE_SUCCESS).show();
+            ToastHelper.makeToast(context, message, Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
             finish();
         });
     }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -117,7 +118,7 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         session.getPrefs().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.makeToast(context, getString(R.string.registration_successfull), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, LoginActivity.class)
                                 .putExtra("username", (String) params.get("username"))

@@ -6,6 +6,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -80,6 +81,6 @@ public class SettingsActivity extends BaseActivity {
                 .putBoolean("print_use_logo", useLogoSwitch.isChecked())
                 .putBoolean("print_show_form", showFormSwitch.isChecked())
                 .apply();
-        ToastHelper.makeToast(this, getString(R.string.settings_saved), 0, ToastHelper.TYPE_SUCCESS).show();
+        ToastHelper.makeToast(this, getString(R.string.settings_saved), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
     }
 }

@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -260,7 +261,7 @@ public class StartupActivity extends BaseActivity {
                             ToastHelper.makeToast(
                                     context,
                                     json.getString("message"),
-                                    0,
+                                    Toast.LENGTH_SHORT,
                                     ToastHelper.TYPE_WARNING
                             ).show();
 
@@ -803,7 +804,7 @@ public class StartupActivity extends BaseActivity {
                             }
                         } catch (JSONException e) {
                             otpView.setText("");
-                            ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                            ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                         }
                     }
 
@@ -811,7 +812,7 @@ public class StartupActivity extends BaseActivity {
                     public void onFailure(String error) {
                         dialog.dismiss();
                         otpView.setText("");
-                        ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                        ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 });
     }

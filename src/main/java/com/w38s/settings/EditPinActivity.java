@@ -2,6 +2,7 @@ package com.w38s.settings;
 
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -61,21 +62,21 @@ public class EditPinActivity extends BaseActivity {
                 try {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success") && json.getJSONObject("settings").getBoolean("success")) {
-                        ToastHelper.makeToast(context, json.getJSONObject("settings").optString("message"), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getJSONObject("settings").optString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                         finish();
                     } else {
                         ToastHelper.makeToast(context, json.has("message") ? json.getString("message")
-                                : json.getJSONObject("settings").optString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                                : json.getJSONObject("settings").optString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
 
             @Override
             public void onFailure(String error) {
                 loadingDialog.dismiss();
-                ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
         });
     }

@@ -3,6 +3,7 @@ package com.w38s.settings;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -47,7 +48,7 @@ public class PinAppActivity extends BaseActivity {
 
     private boolean checkCurrentPin() {
         if (!session.getPinApp().isEmpty() && !session.getPinApp().equals(currentPinInput.getText().toString())) {
-            ToastHelper.makeToast(this, getString(R.string.wrong_pin), 0, ToastHelper.TYPE_ERROR).show();
+            ToastHelper.makeToast(this, getString(R.string.wrong_pin), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return false;
         }
         return true;
@@ -60,11 +61,11 @@ public class PinAppActivity extends BaseActivity {
         String pin = newPinInput.getText().toString();
         if (pin.length() != session.getMaxPinLength()) {
             ToastHelper.makeToast(this, getString(R.string.error_pin_length)
-                    .replace("{LENGTH}", String.valueOf(session.getMaxPinLength())), 0, ToastHelper.TYPE_ERROR).show();
+                    .replace("{LENGTH}", String.valueOf(session.getMaxPinLength())), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             return;
         }
         session.savePinApp(pin);
-        ToastHelper.makeToast(this, getString(R.string.pin_saved), 0, ToastHelper.TYPE_SUCCESS).show();
+        ToastHelper.makeToast(this, getString(R.string.pin_saved), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
         finish();
     }
 
@@ -73,7 +74,7 @@ public class PinAppActivity extends BaseActivity {
             return;
         }
         session.savePinApp("");
-        ToastHelper.makeToast(this, getString(R.string.pin_removed), 0, ToastHelper.TYPE_SUCCESS).show();
+        ToastHelper.makeToast(this, getString(R.string.pin_removed), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
         finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.w38s.settings;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -52,16 +53,16 @@ public class PinTrxActivity extends BaseActivity {
                         pinSwitch.setEnabled(true);
                     } else {
                         ToastHelper.makeToast(context, json.has("message") ? json.getString("message")
-                                : json.getJSONObject("settings").optString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                                : json.getJSONObject("settings").optString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
-                    ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
 
             @Override
             public void onFailure(String error) {
-                ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
         });
     }
@@ -101,22 +102,22 @@ public class PinTrxActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success") && json.getJSONObject("settings").getBoolean("success")) {
                         saveEnabled(enable);
-                        ToastHelper.makeToast(context, json.getJSONObject("settings").optString("message"), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, json.getJSONObject("settings").optString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
                     } else {
                         pinSwitch.setChecked(!enable);
                         ToastHelper.makeToast(context, json.has("message") ? json.getString("message")
-                                : json.getJSONObject("settings").optString("message"), 0, ToastHelper.TYPE_ERROR).show();
+                                : json.getJSONObject("settings").optString("message"), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                     }
                 } catch (JSONException e) {
                     pinSwitch.setChecked(!enable);
-                    ToastHelper.makeToast(context, e.getMessage(), 0, ToastHelper.TYPE_ERROR).show();
+                    ToastHelper.makeToast(context, e.getMessage(), Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
                 }
             }
 
             @Override
             public void onFailure(String error) {
                 pinSwitch.setChecked(!enable);
-                ToastHelper.makeToast(context, error, 0, ToastHelper.TYPE_ERROR).show();
+                ToastHelper.makeToast(context, error, Toast.LENGTH_SHORT, ToastHelper.TYPE_ERROR).show();
             }
         });
     }
