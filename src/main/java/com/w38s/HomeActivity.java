@@ -119,10 +119,10 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     boolean imagesHidden, showHideEnabled;
     int gridWidth, listWidth;
     long cardWidth;
-    Menu bottomMenu;
+    Menu topNavMenu;
     final int maxItems = 10;
     boolean exitPending = false;
-    ActivityResultLauncher<String[]> permissionLauncher2;
+    ActivityResultLauncher<String[]> notificationPermissionLauncher;
     static int permissionRequestCode;
     int pendingPermissionCode = -1;
     boolean categoriesAdded = false;
@@ -196,8 +196,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         adapter.setListener(new ProductHorizontalAdapter.OnMoreClickListener() {
             @Override
             public void onMoreClick(int position) {
-                Intent intent;
-                intent = new Intent(context, ProductChoicesActivity.class);
+                Intent intent = new Intent(context, ProductChoicesActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("product", productId.toString());
                 startActivity(intent);
@@ -205,8 +204,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onBuy(int position) {
-                Intent intent;
-                intent = new Intent(context, ProductDetailsActivity.class);
+                Intent intent = new Intent(context, ProductDetailsActivity.class);
                 intent.putExtra("productModel", adapter.getItem(position));
                 startActivity(intent);
             }
@@ -220,8 +218,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 orderCheckout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
                     @Override
                     public void onOrderCreated(int id, String number) {
-                        Intent intent;
-                        intent = new Intent(context, TransactionDetailsActivity.class);
+                        Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
                         if (number != null) {
                             intent.putExtra("data", number);
@@ -347,8 +344,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         adapter.setActionListener(new ProductListAdapter.ProductActionListener() {
             @Override
             public void onBuy(int position) {
-                Intent intent;
-                intent = new Intent(context, ProductDetailsActivity.class);
+                Intent intent = new Intent(context, ProductDetailsActivity.class);
                 intent.putExtra("productModel", adapter.getItem(position));
                 startActivity(intent);
             }
@@ -362,8 +358,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                 orderCheckout.setOnCheckoutListener(new OrderCheckout.OrderListener() {
                     @Override
                     public void onOrderCreated(int id, String number) {
-                        Intent intent;
-                        intent = new Intent(context, TransactionDetailsActivity.class);
+                        Intent intent = new Intent(context, TransactionDetailsActivity.class);
                         intent.putExtra("id", id);
                         if (number != null) {
                             intent.putExtra("data", number);
@@ -435,8 +430,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                     .replace("{NAME}", title.toLowerCase()));
             materialButton.setVisibility(View.VISIBLE);
             materialButton.setOnClickListener(v-> {
-                Intent intent;
-                intent = new Intent(context, ProductChoicesActivity.class);
+                Intent intent = new Intent(context, ProductChoicesActivity.class);
                 intent.putExtra("title", title);
                 intent.putExtra("product", productId.toString());
                 startActivity(intent);
@@ -460,8 +454,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                             if (child.has("description")) {
                                 descList.put(String.valueOf(child.getInt("id")), child.getString("description"));
                             }
-                            Voucher model = Voucher.fromJson(context, child);
-                            adapter.addItem(model);
+                            adapter.addItem(Voucher.fromJson(context, child));
                         }
                         if (descList.size() > 0) {
                             session.saveVoucherDescriptions(descList);
@@ -533,7 +526,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private boolean isAppHost(String host) {
-        String appHost = Uri.parse(String.valueOf(session.buildApiUrl("get"))).getHost();
+        String appHost = Uri.parse(session.buildApiUrl("get")).getHost();
         return host != null && appHost != null && appHost.equalsIgnoreCase(host);
     }
 
@@ -665,14 +658,14 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         renderContents(linearLayout, contents);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab tab2) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
                     linearLayout.removeAllViews();
-                    JSONObject tab2JSONObject = tabs.getJSONObject(tab2.getPosition());
-                    JSONArray contents2 = tab2JSONObject.getJSONArray("contents");
-                    renderContents(linearLayout, contents2);
+                    JSONObject tabObject = tabs.getJSONObject(tab.getPosition());
+                    JSONArray tabContents = tabObject.getJSONArray("contents");
+                    renderContents(linearLayout, tabContents);
                     Animation animation;
-                    if (selectedTab < tab2.getPosition()) {
+                    if (selectedTab < tab.getPosition()) {
                         animation = AnimationUtils.loadAnimation(
                                 getApplicationContext(), R.anim.trans_left_in);
                     }else {
@@ -781,7 +774,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         CarouselView carouselView = view.findViewById(R.id.carouselView);
         // Shrink the banner to the card width, keeping the aspect ratio
         if (width > cardWidth) {
-            double aspectRatio = (double) (float) width / (float) height;
+            double aspectRatio = (double) width / height;
             BigDecimal bigDecimal = new BigDecimal(String.valueOf(aspectRatio)).setScale(2, RoundingMode.HALF_UP);
             double ratio = bigDecimal.doubleValue();
             width = (int) cardWidth;
@@ -875,12 +868,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         }else {
             // Fall back to copies of the cached categories without images
             for (Product category : categories) {
-                Product models = new Product();
-                models.setName(category.getName());
-                models.setCode(category.getCode());
-                models.setPrice(category.getPrice());
-                models.setImage("");
-                contents.add(models);
+                Product copy = new Product();
+                copy.setName(category.getName());
+                copy.setCode(category.getCode());
+                copy.setPrice(category.getPrice());
+                copy.setImage("");
+                contents.add(copy);
             }
         }
         View child = createCategoryView(title, more, contents, maxVisibleItems, isCircle, false);
@@ -990,7 +983,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     @SuppressLint({"SetJavaScriptEnabled"})
-    private void showPopupWebView(String url2) {
+    private void showPopupWebView(String url) {
         View view = View.inflate(context, R.layout.home_webview_content, null);
         WebView webView = view.findViewById(R.id.webView);
         ProgressBar progressBar = view.findViewById(R.id.progressBar);
@@ -1001,7 +994,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
             }
         });
         session.configureWebView(this, webView);
-        webView.loadUrl(session.buildAutoLoginUrl(url2));
+        webView.loadUrl(session.buildAutoLoginUrl(url));
         AlertDialogBuilder builder = new AlertDialogBuilder(context);
         builder.setView(view);
         builder.withPositiveButton(R.string.close, HomeActivity::ignoreDialogClick);
@@ -1113,12 +1106,12 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_activity);
         overridePendingTransition(0, 0);
-        permissionLauncher2 = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+        notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 this::checkNotificationPermission);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 !session.hasPermissions(Manifest.permission.POST_NOTIFICATIONS)) {
             pendingPermissionCode = permissionRequestCode;
-            permissionLauncher2.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
+            notificationPermissionLauncher.launch(new String[]{Manifest.permission.POST_NOTIFICATIONS});
         }
         SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setOnRefreshListener(() -> onRefreshRequested(swipeRefreshLayout));
@@ -1136,9 +1129,8 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         showHideEnabled = session.isProductImageButtonShown();
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        DrawerLayout drawerLayout;
-        DrawerLayout drawer = drawerLayout = findViewById(R.id.drawer_layout);
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(actionBarDrawerToggle);
         actionBarDrawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -1176,17 +1168,17 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         View headerLayout = navigationView.getHeaderView(0);
         navHeaderName = headerLayout.findViewById(R.id.navHeaderName);
         navHeaderEmail = headerLayout.findViewById(R.id.navHeaderEmail);
-        BottomNavigationView bottomNavigationView2 = findViewById(R.id.navigation_top);
+        BottomNavigationView topNavigationView = findViewById(R.id.navigation_top);
         if (getResources().getIdentifier("custom_top_menu_1", "drawable", getPackageName()) != 0) {
-            bottomNavigationView2.setItemIconTintList(null);
+            topNavigationView.setItemIconTintList(null);
         }
-        bottomMenu = bottomNavigationView2.getMenu();
-        bottomMenu.findItem(R.id.navt_hidden).setChecked(true);
-        bottomMenu.findItem(R.id.navt_saldo).setTitle(session.getPrefs().getString("balance_str", getString(R.string.dot3)));
+        topNavMenu = topNavigationView.getMenu();
+        topNavMenu.findItem(R.id.navt_hidden).setChecked(true);
+        topNavMenu.findItem(R.id.navt_saldo).setTitle(session.getPrefs().getString("balance_str", getString(R.string.dot3)));
         navHeaderName.setText(session.getPrefs().getString("user_name", getString(R.string.dot3)));
         navHeaderEmail.setText(session.getPrefs().getString("user_email", getString(R.string.dot3)));
-        for (int x = 0; x < bottomMenu.size(); x++) {
-            applyMenuFont(bottomMenu.getItem(x));
+        for (int x = 0; x < topNavMenu.size(); x++) {
+            applyMenuFont(topNavMenu.getItem(x));
         }
         MaterialCardView materialCardView = findViewById(R.id.cardView);
         MaterialCardView materialCardView2 = findViewById(R.id.cardView2);
@@ -1275,7 +1267,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                         if (jsonObject.has("unread_notification_count")) {
                             int count = jsonObject.getJSONObject("unread_notification_count").getInt("result");
                             if (count != 0) {
-                                BadgeDrawable badge = bottomNavigationView2.getOrCreateBadge(R.id.navt_notifikasi);
+                                BadgeDrawable badge = topNavigationView.getOrCreateBadge(R.id.navt_notifikasi);
                                 badge.setBadgeGravity(BadgeDrawable.TOP_START);
                                 badge.setNumber(count);
                             }
@@ -1307,7 +1299,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
                                 .putString("user_email", results.getString("email"))
                                 .putString("user_phone", results.getString("phone"))
                                 .apply();
-                        MenuItem menuItem = bottomMenu.findItem(R.id.navt_saldo);
+                        MenuItem menuItem = topNavMenu.findItem(R.id.navt_saldo);
                         menuItem.setTitle(results.getString("balance_str"));
                         applyMenuFont(menuItem);
                         if (jsonObject.has("navigation_menu") &&
@@ -1511,7 +1503,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     @Override
     public void onResume() {
         super.onResume();
-        bottomMenu.findItem(R.id.navt_hidden).setChecked(true);
+        topNavMenu.findItem(R.id.navt_hidden).setChecked(true);
         fetchConfig();
     }
 
@@ -1610,13 +1602,13 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         builder.setView(view);
         builder.withCancelable(true);
         AlertDialog alertDialog = builder.create();
-        alertDialog.setOnShowListener(dialogInterface -> materialButton.setOnClickListener(v2->
-                dismissAndOpen(alertDialog, url, v2)));
+        alertDialog.setOnShowListener(dialogInterface -> materialButton.setOnClickListener(clicked->
+                dismissAndOpen(alertDialog, url, clicked)));
         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.show();
     }
 
-    private void dismissAndOpen(AlertDialog alertDialog, String url, View v2) {
+    private void dismissAndOpen(AlertDialog alertDialog, String url, View v) {
         alertDialog.dismiss();
         if (!url.isEmpty()) {
             session.openUrl(url);
@@ -1636,18 +1628,18 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
     }
 
     private void showPrivacyPolicySheet(String content, boolean confirmation) {
-        View view1 = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
-        TextView title = view1.findViewById(R.id.title);
+        View sheetView = View.inflate(context, R.layout.tos_bottomsheetdialog, null);
+        TextView title = sheetView.findViewById(R.id.title);
         title.setText(R.string.privacy_policy);
-        WebView webView = view1.findViewById(R.id.webView);
+        WebView webView = sheetView.findViewById(R.id.webView);
         if (!confirmation) {
-            view1.findViewById(R.id.disagree).setVisibility(View.GONE);
-            MaterialButton materialButton = view1.findViewById(R.id.agree);
+            sheetView.findViewById(R.id.disagree).setVisibility(View.GONE);
+            MaterialButton materialButton = sheetView.findViewById(R.id.agree);
             materialButton.setText(R.string.close);
             materialButton.setLayoutParams(new RelativeLayout.LayoutParams
                     (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        View progressBar = view1.findViewById(R.id.progressLayout);
+        View progressBar = sheetView.findViewById(R.id.progressLayout);
         progressBar.setVisibility(View.GONE);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -1657,7 +1649,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                view1.findViewById(R.id.agree).setEnabled(true);
+                sheetView.findViewById(R.id.agree).setEnabled(true);
             }
 
             @Override
@@ -1667,19 +1659,19 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         });
         webView.getSettings().setUserAgentString("WebView");
         session.loadHtmlContent(this, webView, content);
-        view1.findViewById(R.id.agree).setEnabled(false);
+        sheetView.findViewById(R.id.agree).setEnabled(false);
         BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(context);
-        bottomSheetDialog.setContentView(view1);
+        bottomSheetDialog.setContentView(sheetView);
         bottomSheetDialog.setCancelable(false);
-        bottomSheetDialog.setOnShowListener(dialogInterface -> setupPrivacySheet(view1, dialogInterface));
+        bottomSheetDialog.setOnShowListener(dialogInterface -> setupPrivacySheet(sheetView, dialogInterface));
         bottomSheetDialog.show();
     }
 
-    private void setupPrivacySheet(View view1, DialogInterface dialogInterface) {
-        view1.findViewById(R.id.disagree).setOnClickListener(v-> {
+    private void setupPrivacySheet(View sheetView, DialogInterface dialogInterface) {
+        sheetView.findViewById(R.id.disagree).setOnClickListener(v-> {
             exitApp(dialogInterface, v);
         });
-        view1.findViewById(R.id.agree).setOnClickListener(v-> {
+        sheetView.findViewById(R.id.agree).setOnClickListener(v-> {
             disablePrivacyPrompt(dialogInterface, v);
         });
         BottomSheetDialog bottomSheetInternal = (BottomSheetDialog) dialogInterface;
@@ -1689,7 +1681,7 @@ public class HomeActivity extends ContactPickerActivity implements NavigationVie
         FrameLayout bottomSheet = bottomSheetInternal.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior<FrameLayout> bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-            bottomSheetBehavior.setPeekHeight(view1.getHeight());
+            bottomSheetBehavior.setPeekHeight(sheetView.getHeight());
         }
     }
 
