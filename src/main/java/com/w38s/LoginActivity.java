@@ -81,9 +81,9 @@ public class LoginActivity extends BaseActivity {
             passwordInput.requestFocus();
         }
 
-        usernameInput.setOnFocusChangeListener((view, b) -> clearUsernameError(view, b));
+        usernameInput.setOnFocusChangeListener((view, hasFocus) -> clearUsernameError(view, hasFocus));
 
-        passwordInput.setOnFocusChangeListener((view, b) -> clearPasswordError(view, b));
+        passwordInput.setOnFocusChangeListener((view, hasFocus) -> clearPasswordError(view, hasFocus));
 
         findViewById(R.id.button).setOnClickListener(view -> onLoginClick(view));
         findViewById(R.id.pwdButton).setOnClickListener(view -> openPasswordActivity(view));
@@ -167,11 +167,11 @@ public class LoginActivity extends BaseActivity {
         result.getData();
     }
 
-    private void clearUsernameError(View view, boolean b) {
+    private void clearUsernameError(View view, boolean hasFocus) {
         usernameLayout.setErrorEnabled(false);
     }
 
-    private void clearPasswordError(View view, boolean b) {
+    private void clearPasswordError(View view, boolean hasFocus) {
         passwordLayout.setErrorEnabled(false);
     }
 
@@ -216,7 +216,7 @@ public class LoginActivity extends BaseActivity {
         new Handler().postDelayed(() -> clickLoginButton(), 200);
     }
 
-    private void toggleOtpMask(MaterialButton button, View button1) {
+    private void toggleOtpMask(MaterialButton button, View v) {
         if (button.getText().toString().equalsIgnoreCase(getString(R.string.show))) {
             otpView.setMaskingChar(null);
             button.setText(R.string.hide);
@@ -226,7 +226,7 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void closeOtpDialog(View button1) {
+    private void closeOtpDialog(View v) {
         otpView = null;
         errorChip = null;
         otpDialog.dismiss();
@@ -234,7 +234,7 @@ public class LoginActivity extends BaseActivity {
 
     private static void setupBottomSheet(View view, DialogInterface dialogInterface) {
         BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
-        FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
         if (bottomSheet != null) {
             BottomSheetBehavior.from(bottomSheet).setPeekHeight(view.getHeight());
         }
@@ -259,8 +259,7 @@ public class LoginActivity extends BaseActivity {
         params.put("username", username);
         params.put("password", password);
 
-        ApiClient objApi = new ApiClient(this);
-        objApi.request(
+        new ApiClient(this).request(
                 session.buildApiUrl("login"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {

@@ -40,8 +40,8 @@ public class PasswordActivity extends BaseActivity
 
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        usernameInput = (findViewById(R.id.username));
-        inputLayout = (TextInputLayout)((View)usernameInput.getParent()).getParent();
+        usernameInput = findViewById(R.id.username);
+        inputLayout = (TextInputLayout) usernameInput.getParent().getParent();
 
         referrer = getIntent().getStringExtra("referrer");
         if (referrer != null)

@@ -97,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        final Map params = session.buildRequestParams();
+        final Map<String, String> params = session.buildRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         params.put("phone", normalizePhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
@@ -121,8 +121,8 @@ public class RegisterActivity extends BaseActivity {
                         ToastHelper.makeToast(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, LoginActivity.class)
-                                .putExtra("username", (String) params.get("username"))
-                                .putExtra("password", (String) params.get("password"));
+                                .putExtra("username", params.get("username"))
+                                .putExtra("password", params.get("password"));
                         startActivity(intent);
                         finish();
                         return;

@@ -65,9 +65,7 @@ public class StartupActivity extends BaseActivity {
         if (contentLayout.getWidth() != 0) {
             loadStartupData(contentLayout.getWidth(), contentLayout.getHeight());
         } else {
-            ViewTreeObserver v = contentLayout.getViewTreeObserver();
-
-            v.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            contentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 public void onGlobalLayout() {
@@ -107,9 +105,7 @@ public class StartupActivity extends BaseActivity {
         map.put("requests[splash_screen][screen_width]", String.valueOf(screenWidth));
         map.put("requests[splash_screen][screen_height]", String.valueOf(screenHeight));
 
-        ApiClient api = new ApiClient(this);
-
-        api.request(session.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
+        new ApiClient(this).request(session.buildApiUrl("get"), map, new ApiClient.ApiCallback() {
 
             @Override
             public void onSuccess(String message) {
@@ -335,7 +331,7 @@ public class StartupActivity extends BaseActivity {
         });
     }
 
-    private void openNextScreen(SplashData s) {
+    private void openNextScreen(SplashData splash) {
 
         Intent nextIntent;
 
@@ -436,10 +432,10 @@ public class StartupActivity extends BaseActivity {
         } else {
 
             // splash
-            if (s != null) {
+            if (splash != null) {
 
                 splashLoader =
-                        new SplashLoader(s);
+                        new SplashLoader(splash);
 
                 splashLoader.setListener(
                         new SplashListener() {
@@ -597,9 +593,9 @@ public class StartupActivity extends BaseActivity {
             FirebaseMessaging.getInstance().getToken()
                     .addOnSuccessListener(new OnSuccessListener<String>() {
                         @Override
-                        public void onSuccess(String s) {
+                        public void onSuccess(String token) {
 
-                            onTokenReceived(s);
+                            onTokenReceived(token);
                         }
                     })
                     .addOnFailureListener(new OnFailureListener() {
@@ -615,9 +611,9 @@ public class StartupActivity extends BaseActivity {
         }
     }
 
-    private void onTokenReceived(String s) {
+    private void onTokenReceived(String token) {
 
-        session.saveFcmToken(s);
+        session.saveFcmToken(token);
 
         startPinFlow();
     }
@@ -727,9 +723,9 @@ public class StartupActivity extends BaseActivity {
         }
     }
 
-    private void verifyPin(String pin, OtpView otpView, TextView textMessage, String text) {
+    private void verifyPin(String pin, OtpView otpView, TextView textMessage, String code) {
 
-        if (text.equals(pin)) {
+        if (code.equals(pin)) {
 
             // hide keyboard
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -771,8 +767,7 @@ public class StartupActivity extends BaseActivity {
         Map<String, String> map = session.buildRequestParams();
         map.put("pin", pin);
 
-        ApiClient api = new ApiClient(this);
-        api.request(session.buildApiUrl("validate-pin"), map,
+        new ApiClient(this).request(session.buildApiUrl("validate-pin"), map,
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String message) {
@@ -933,16 +928,16 @@ public class StartupActivity extends BaseActivity {
             return timeout;
         }
 
-        void setExpired(long e) {
-            expired = e;
+        void setExpired(long expired) {
+            this.expired = expired;
         }
 
-        void setImageUrl(String s) {
-            imageUrl = s;
+        void setImageUrl(String imageUrl) {
+            this.imageUrl = imageUrl;
         }
 
-        void setTimeout(int i) {
-            timeout = i;
+        void setTimeout(int timeout) {
+            this.timeout = timeout;
         }
     }
 
@@ -956,8 +951,8 @@ public class StartupActivity extends BaseActivity {
         private SplashListener listener;
         private Target target;
 
-        SplashLoader(SplashData s) {
-            splash = s;
+        SplashLoader(SplashData splash) {
+            this.splash = splash;
         }
 
         void setListener(SplashListener listener) {
