@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -96,7 +97,7 @@ public class RegisterActivity extends BaseActivity {
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
-        final Map params = session.buildRequestParams();
+        final Map<String, String> params = session.buildRequestParams();
         params.put("username", usernameInput.getText() != null ? usernameInput.getText().toString() : "");
         params.put("email", emailInput.getText() != null ? emailInput.getText().toString() : "");
         params.put("phone", normalizePhone(phoneInput.getText() != null ? phoneInput.getText().toString() : ""));
@@ -117,11 +118,11 @@ public class RegisterActivity extends BaseActivity {
                     JSONObject json = new JSONObject(response);
                     if (json.getBoolean("success")) {
                         session.getPrefs().edit().remove("show_privacy_policy").apply();
-                        ToastHelper.makeToast(context, getString(R.string.registration_successfull), 0, ToastHelper.TYPE_SUCCESS).show();
+                        ToastHelper.makeToast(context, getString(R.string.registration_successfull), Toast.LENGTH_SHORT, ToastHelper.TYPE_SUCCESS).show();
 
                         Intent intent = new Intent(context, LoginActivity.class)
-                                .putExtra("username", (String) params.get("username"))
-                                .putExtra("password", (String) params.get("password"));
+                                .putExtra("username", params.get("username"))
+                                .putExtra("password", params.get("password"));
                         startActivity(intent);
                         finish();
                         return;
