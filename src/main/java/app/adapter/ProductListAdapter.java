@@ -381,7 +381,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 holder.buyButton3.setVisibility(View.GONE);
         }
 
-        if (session.getHost2().equals("shopfront.example")) {
+        if (session.getHost().equals("shopfront.example")) {
             holder.voucher.setMaxLines(5);
             holder.voucher2.setMaxLines(5);
         }

@@ -93,7 +93,7 @@ public class BottomNavHelper {
 
         BadgeDrawable badge = bottomNav.getOrCreateBadge(id);
         badge.setMaxCharacterCount(3);
-        if (AppPrefs.getInstance(context).getHost2().equals("brand.example")) {
+        if (AppPrefs.getInstance(context).getHost().equals("brand.example")) {
             badge.setBackgroundColor(Color.parseColor("#ED4C67"));
         }
 

@@ -1120,7 +1120,7 @@ public class OrderCheckout {
         MaterialCheckBox notificationCheckBox = view.findViewById(R.id.checkbox);
         TextInputEditText notificationInput = view.findViewById(R.id.notification);
         TextInputLayout notificationLayout = (TextInputLayout) notificationInput.getParent().getParent();
-        if (api.getHost2().equals("reseller.example")) {
+        if (api.getHost().equals("reseller.example")) {
             ((LinearLayout) productNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) providerNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) priceView.getParent().getParent()).setVisibility(View.GONE);

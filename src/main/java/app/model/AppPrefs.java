@@ -165,7 +165,7 @@ public class AppPrefs {
     }
 
     public int getMaxPinLength() {
-        if (getHost2().equals("reseller.example")) {
+        if (getHost().equals("reseller.example")) {
             return 6;
         }
         return (int) getConfigValue("max_pin_length", 4);
@@ -322,20 +322,20 @@ public class AppPrefs {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject obj = arr.getJSONObject(i);
                 JSONArray cities = obj.getJSONArray("cities");
-                ArrayList<City> list2 = new ArrayList<>();
+                ArrayList<City> cityList = new ArrayList<>();
                 for (int j = 0; j < cities.length(); j++) {
-                    JSONObject jsonObj2 = cities.getJSONObject(j);
-                    City item2 = new City();
-                    item2.setId(jsonObj2.getInt("id"));
-                    item2.setName(jsonObj2.getString("name"));
-                    item2.setPostalCode(jsonObj2.getInt("postal_code"));
-                    list2.add(item2);
+                    JSONObject cityObj = cities.getJSONObject(j);
+                    City city = new City();
+                    city.setId(cityObj.getInt("id"));
+                    city.setName(cityObj.getString("name"));
+                    city.setPostalCode(cityObj.getInt("postal_code"));
+                    cityList.add(city);
                 }
-                Province item1 = new Province();
-                item1.setId(obj.getInt("id"));
-                item1.setName(obj.getString("name"));
-                item1.setCities(list2);
-                list.add(item1);
+                Province province = new Province();
+                province.setId(obj.getInt("id"));
+                province.setName(obj.getString("name"));
+                province.setCities(cityList);
+                list.add(province);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -493,7 +493,7 @@ public class AppPrefs {
         try {
             URI u = new URI(url.toLowerCase());
             String host = u.getHost();
-            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost2())
+            if (host != null && (host.replaceFirst("^www\\.", "").equals(getHost())
                     || Arrays.asList(trustedHosts).contains(host.replaceFirst("^www\\.", "")))) {
                 if (u.getPath() == null) {
                     openWebView(url);
@@ -752,7 +752,7 @@ public class AppPrefs {
         }
     }
 
-    public String getHost2() {
+    public String getHost() {
         if (cachedHost != null) {
             return cachedHost;
         }
@@ -967,8 +967,7 @@ public class AppPrefs {
                 return new Intent(context, PinTrxActivity.class).putExtra("action", "pin-trx");
             }
             if (path.startsWith("/in-app/settings/edit-pin")) {
-                return new Intent(context, EditPinActivity.class).putExtra("action", "edit" +
-                        "-pin");
+                return new Intent(context, EditPinActivity.class).putExtra("action", "edit-pin");
             }
             if (path.startsWith("/in-app/settings")) {
                 return new Intent(context, SettingsActivity.class);

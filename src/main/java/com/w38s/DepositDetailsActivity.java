@@ -334,7 +334,7 @@ public class DepositDetailsActivity extends BaseActivity {
         // deposit is still waiting for payment with a payment id outside the local list. For
         // example, a waiting deposit with payment id "bank_bca" stays here, while a waiting
         // deposit with any unlisted id opens the deposit's web page instead.
-        if (session.getHost2().equals("merchant-host.example") || (deposit.isWaitingPayment() && !Arrays.asList(payments).contains(deposit.getPaymentId()))) {
+        if (session.getHost().equals("merchant-host.example") || (deposit.isWaitingPayment() && !Arrays.asList(payments).contains(deposit.getPaymentId()))) {
             session.openUrl(session.resolveUrl("akun/deposit/view/" + deposit.getId()));
             finish();
             return;

@@ -85,7 +85,7 @@ public class EditProfileActivity extends BaseActivity {
         phoneInputLayout.setHint(R.string.wa_number);
 
         // Full name can't be changed on this site
-        if (session.getHost2().equals("partner.example")) {
+        if (session.getHost().equals("partner.example")) {
             fullNameInput.setFocusable(false);
             fullNameInput.setEnabled(false);
             fullNameInput.setCursorVisible(false);

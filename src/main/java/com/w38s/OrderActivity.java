@@ -274,14 +274,14 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
                 }
             }
             if (providerMatched != 0) {
-                if (session.getHost2().equals("reseller-a.example")) populateFilteredProviders(matched);
+                if (session.getHost().equals("reseller-a.example")) populateFilteredProviders(matched);
                 providerId = providerMatched;
                 providerInput.setText(providerNames.get(String.valueOf(providerId)));
                 loadProductsForProvider(providerId);
                 tabs.setVisibility(View.GONE);
             } else {
                 lastMatchedPhone = null;
-                if (session.getHost2().equals("reseller-a.example")) populateAllProviders(false, false);
+                if (session.getHost().equals("reseller-a.example")) populateAllProviders(false, false);
                 providerInput.setText("");
                 productAdapter.clear();
                 tabs.setVisibility(View.GONE);
@@ -661,7 +661,7 @@ public class OrderActivity extends ContactPickerActivity implements ZXingScanner
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (session.getHost2().equals("reseller-b.example") || session.getHost2().equals("reseller-c.example") || session.getHost2().equals("reseller-d.example")) {
+        if (session.getHost().equals("reseller-b.example") || session.getHost().equals("reseller-c.example") || session.getHost().equals("reseller-d.example")) {
             MenuItem menuItem = menu.add(R.string.refresh);
             menuItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             menuItem.setIcon(R.drawable.ic_baseline_refresh_white_24);

@@ -126,7 +126,7 @@ public class SubcategoryActivity extends BaseActivity{
 	@Override
   public boolean onCreateOptionsMenu(Menu menu) {
   	// Home shortcut is only offered for this domain
-  	if(session.getHost2().equals("reseller-shop.example")){
+  	if(session.getHost().equals("reseller-shop.example")){
 	    MenuItem item = menu.add(R.string.refresh);
 	    item.setIcon(R.drawable.ic_baseline_home_24_w);
 	    item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);

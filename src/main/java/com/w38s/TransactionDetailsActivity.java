@@ -354,7 +354,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // For this host, a home item clears the task and opens HomeActivity fresh, showing the
         // refresh spinner while it does.
-        if(session.getHost2().equals("brand-one.example")) {
+        if(session.getHost().equals("brand-one.example")) {
             MenuItem homeItem = menu.add(R.string.home);
             homeItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             homeItem.setIcon(R.drawable.ic_baseline_home_24_w);
@@ -373,7 +373,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
 
         // For this host, a refresh item restarts the activity the same way the pull-to-refresh
         // gesture does.
-        if(session.getHost2().equals("brand-two.example")) {
+        if(session.getHost().equals("brand-two.example")) {
             MenuItem refreshItem = menu.add(R.string.refresh);
             refreshItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_ALWAYS);
             refreshItem.setIcon(R.drawable.ic_baseline_refresh_white_24);

@@ -129,7 +129,7 @@ public class TransactionsActivity extends ContactPickerActivity {
             fragmentPagerAdapter.addFragment(new TransactionsFragment("ok", filter, null), null, getString(R.string.status_ok));
             fragmentPagerAdapter.addFragment(new TransactionsFragment("ip", filter, null), null, getString(R.string.status_ip));
 
-            if (!session.getHost2().equals("tenant-one.example")) {
+            if (!session.getHost().equals("tenant-one.example")) {
                 fragmentPagerAdapter.addFragment(new TransactionsFragment("wp", filter, null), null, getString(R.string.status_wp));
             }
 

@@ -140,7 +140,7 @@ public class VerificationsActivity extends BaseActivity {
             emailCard.setOnClickListener(this::openEmailVerification);
         }
 
-        ktpInfoText.setText(requiredData.getBoolean("ktp") ? getString(R.string.required) : getString(session.getHost2().equals("tenant-two.example") ? R.string.option : R.string.not_required));
+        ktpInfoText.setText(requiredData.getBoolean("ktp") ? getString(R.string.required) : getString(session.getHost().equals("tenant-two.example") ? R.string.option : R.string.not_required));
 
         if (verificationsData.getJSONObject("ktp").getBoolean("verified")) {
             ImageView chevron3 = findViewById(R.id.chevron3);
@@ -150,7 +150,7 @@ public class VerificationsActivity extends BaseActivity {
             ktpCard.setOnClickListener(this::openKtpVerification);
         }
 
-        if (session.getHost2().equals("tenant-three.example") || session.getHost2().equals("tenant-four.example")) {
+        if (session.getHost().equals("tenant-three.example") || session.getHost().equals("tenant-four.example")) {
             emailCard.setVisibility(View.GONE);
             ktpCard.setVisibility(View.GONE);
         }

@@ -103,7 +103,7 @@ public class WebViewActivity extends BaseActivity implements ZXingScannerView.Re
                 );
         session.ensurePermissions();
         progressBar = findViewById(R.id.progressBar);
-        appHost = session.getHost2();
+        appHost = session.getHost();
         
         CookieManager mgr = CookieManager.getInstance(); 
         mgr.removeAllCookies(WebViewActivity::onCookiesRemoved); mgr.setAcceptCookie(true);
