@@ -97,7 +97,7 @@ public class OrderCheckout {
     BottomSheetDialog sheet;
     private final Activity activity;
 
-    private final AppPrefs api;
+    private final AppPrefs session;
     private final SQLiteDatabase database;
     private Product productInfo;
     private Voucher voucher;
@@ -132,7 +132,7 @@ public class OrderCheckout {
     public OrderCheckout(Activity activity) {
         this.sheet = new BottomSheetDialog(activity);
         this.activity = activity;
-        api = AppPrefs.getInstance(activity);
+        session = AppPrefs.getInstance(activity);
         database = new AppDbHelper(activity).getReadableDatabase();
     }
 
@@ -187,7 +187,7 @@ public class OrderCheckout {
 
     public void setVoucher(Voucher voucher) {
         this.voucher = voucher;
-        productInfo = api.getProduct(voucher.getProductId());
+        productInfo = session.getProduct(voucher.getProductId());
     }
 
     private void setQuantity(int quantity) {
@@ -252,7 +252,7 @@ public class OrderCheckout {
             CharSequence customerIdText = customerIdInput.getText();
             CharSequence phoneText = phoneInput.getText();
             if (phoneText != null) {
-                SharedPreferences.Editor editor = api.getPrefs().edit();
+                SharedPreferences.Editor editor = session.getPrefs().edit();
                 editor.putString("last_phone", phoneText.toString()).apply();
             }
             if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {
@@ -483,7 +483,7 @@ public class OrderCheckout {
     }
 
     private void createOrder(int voucherId, String smsNotification) {
-        Map<String, String> params = api.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("voucher_id", String.valueOf(voucherId == 0 ? voucher.getId() : voucherId));
         params.put("id_plgn", customerId != null && !customerId.isEmpty() ? customerId : "");
         params.put("phone", phone == null ? "" : phone);
@@ -515,13 +515,13 @@ public class OrderCheckout {
     }
 
     private void submitOrder(Map<String, String> params) {
-        if (api.isPinEnabled() && !params.containsKey("pin")) {
+        if (session.isPinEnabled() && !params.containsKey("pin")) {
             showPinDialog(params);
             return;
         }
         String phoneParam = params.get("phone");
         if (phoneParam != null && phoneParam.isEmpty()) {
-            params.put("phone", api.getPrefs().getString("user_phone", ""));
+            params.put("phone", session.getPrefs().getString("user_phone", ""));
         }
         if (progressDialog == null) {
             progressDialog = new LoadingDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.processing))
@@ -549,7 +549,7 @@ public class OrderCheckout {
             ContextCompat.registerReceiver(activity, tokenReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         ApiClient client = new ApiClient(activity);
-        client.request(api.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
+        client.request(session.buildApiUrl("order"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 try {
@@ -557,7 +557,7 @@ public class OrderCheckout {
                     String message;
                     if (object.getBoolean("success")) {
                         if (object.getBoolean("status")) {
-                            api.getPrefs().edit().putString("last_phone", phone != null ? phone : "").apply();
+                            session.getPrefs().edit().putString("last_phone", phone != null ? phone : "").apply();
                             sheet.dismiss();
                             // Count the seconds spent waiting for the transaction result
                             pollSeconds = 1;
@@ -622,12 +622,12 @@ public class OrderCheckout {
             showCheckerResult(this.checkerResult, resultLayout, label);
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            Map<String, String> params = api.buildRequestParams();
+            Map<String, String> params = session.buildRequestParams();
             params.put("requests[customer_info][provider_id]", String.valueOf(voucher.getProviderId()));
             params.put("requests[customer_info][voucher_id]", String.valueOf(voucher.getId()));
             params.put("requests[customer_info][customer_id]", customerId == null ? "" : customerId);
             params.put("requests[customer_info][phone_number]", phone);
-            new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+            new ApiClient(activity).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
                 @Override
                 public void onSuccess(String response) {
                     if (pollSeconds != 0) {
@@ -706,13 +706,13 @@ public class OrderCheckout {
         LoadingDialog loading = new LoadingDialog.ProgressDialogBuilder(activity).setMessage(activity.getString(R.string.processing))
                 .setCancelable(false).build();
         loading.show();
-        Map<String, String> params = api.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[shipping_costs][voucher_id]", String.valueOf(voucher.getId()));
         params.put("requests[shipping_costs][province_id]", String.valueOf(shippingAddress.getProvinceId()));
         params.put("requests[shipping_costs][city_id]", String.valueOf(shippingAddress.getCityId()));
         params.put("requests[shipping_costs][postal_code]", shippingAddress.getPostalCode());
         params.put("requests[shipping_costs][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
-        new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 loading.dismiss();
@@ -743,7 +743,7 @@ public class OrderCheckout {
 
     // Asks for the transaction details until it is no longer in process or the wait runs out
     private void pollTransaction(ApiClient client, int id) {
-        api.requestTransactionDetails(client, id, new ApiClient.ApiCallback() {
+        session.requestTransactionDetails(client, id, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(String message) {
                 onOrderFinished(id, null);
@@ -928,7 +928,7 @@ public class OrderCheckout {
         toolbar.setNavigationOnClickListener(v -> closeCouponDialog(v));
         adapter.setOnCouponButtonClickListener(position -> onCouponSelected(adapter, position));
         applyButton.setOnClickListener(v -> applyCouponCode(codeInput, v));
-        Map<String, String> params = api.buildRequestParams();
+        Map<String, String> params = session.buildRequestParams();
         params.put("requests[coupon][product]", String.valueOf(voucher.getProductId()));
         params.put("requests[coupon][provider_id]", String.valueOf(voucher.getProviderId()));
         params.put("requests[coupon][voucher_id]", String.valueOf(voucher.getId()));
@@ -937,7 +937,7 @@ public class OrderCheckout {
         params.put("requests[coupon][quantity]", quantity == 0 ? "1" : String.valueOf(quantity));
         params.put("requests[coupon][courier]", courier != null ? courier.getId() : "");
         params.put("requests[coupon][payment]", paymentMethod != null ? paymentMethod : "");
-        new ApiClient(activity).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(activity).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if (((BottomSheetDialog) dialogInterface).isShowing()) {
@@ -1009,18 +1009,18 @@ public class OrderCheckout {
         providerNameView.setText(voucher.getProviderName());
         ((TextView) view.findViewById(R.id.labelVoucher)).setText(productInfo.getVoucherLabel());
         voucherView.setText(voucher.getName());
-        String description = api.getVoucherDescription(voucher.getProductId(), voucher.getId());
+        String description = session.getVoucherDescription(voucher.getProductId(), voucher.getId());
         if (description != null && !description.isEmpty()) {
             WebView webView = view.findViewById(R.id.webView);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     sheet.dismiss();
-                    api.openUrl(url);
+                    session.openUrl(url);
                     return true;
                 }
             });
-            api.loadHtmlContent(activity, webView, description);
+            session.loadHtmlContent(activity, webView, description);
             view.findViewById(R.id.descriptionLayout).setVisibility(View.VISIBLE);
         }
         TextView paymentAmountView;
@@ -1084,9 +1084,9 @@ public class OrderCheckout {
             ((LinearLayout) customerIdView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) phoneView.getParent().getParent()).setVisibility(View.GONE);
         }
-        priceView.setText(quantity > 1 ? api.formatRupiah(voucher.getPrice()) + " x " + quantity + " = "
-                + api.formatRupiah(voucher.getPrice() * quantity) : voucher.getPriceString());
-        ArrayList<PaymentMethod> paymentMethods = api.getPayments();
+        priceView.setText(quantity > 1 ? session.formatRupiah(voucher.getPrice()) + " x " + quantity + " = "
+                + session.formatRupiah(voucher.getPrice() * quantity) : voucher.getPriceString());
+        ArrayList<PaymentMethod> paymentMethods = session.getPayments();
         if (paymentMethods.size() == 0) {
             paymentMethod = "balance";
             view.findViewById(R.id.selectedPaymentName).setVisibility(View.GONE);
@@ -1120,7 +1120,7 @@ public class OrderCheckout {
         MaterialCheckBox notificationCheckBox = view.findViewById(R.id.checkbox);
         TextInputEditText notificationInput = view.findViewById(R.id.notification);
         TextInputLayout notificationLayout = (TextInputLayout) notificationInput.getParent().getParent();
-        if (api.getHost().equals("reseller.example")) {
+        if (session.getHost().equals("reseller.example")) {
             ((LinearLayout) productNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) providerNameView.getParent().getParent()).setVisibility(View.GONE);
             ((LinearLayout) priceView.getParent().getParent()).setVisibility(View.GONE);
@@ -1199,7 +1199,7 @@ public class OrderCheckout {
             customerIdLayout.setEndIconOnClickListener(v -> pickCustomerId(customerIdInput, v));
             phoneLayout.setEndIconOnClickListener(v -> pickPhoneNumber(phoneInput, v));
         }
-        String lastPhone = api.getPrefs().getString("last_phone", null);
+        String lastPhone = session.getPrefs().getString("last_phone", null);
         if (defaultCustomerId != null) {
             customerIdInput.setText(defaultCustomerId);
             customerIdInput.setSelection(defaultCustomerId.length());
@@ -1428,7 +1428,7 @@ public class OrderCheckout {
         CharSequence customerIdText = customerIdInput.getText();
         CharSequence phoneText = phoneInput.getText();
         if (phoneText != null) {
-            SharedPreferences.Editor editor = api.getPrefs().edit();
+            SharedPreferences.Editor editor = session.getPrefs().edit();
             editor.putString("last_phone", phoneText.toString()).apply();
         }
         if (productInfo.getCustomerIdLabel() != null && (customerIdText == null || customerIdText.length() == 0)) {

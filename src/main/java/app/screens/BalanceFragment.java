@@ -45,7 +45,7 @@ public class BalanceFragment extends Fragment {
     private TextView balanceText;
     private RecyclerView recyclerView;
     private LinearLayout emptyLayout;
-    private AppPrefs api;
+    private AppPrefs session;
     private Map<String, String> params;
     private BalanceAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
@@ -88,7 +88,7 @@ public class BalanceFragment extends Fragment {
 
         // A refresh makes a new adapter; an answer asked for the old one is dropped
         final BalanceAdapter target = adapter;
-        new ApiClient(getActivity()).request(api.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
+        new ApiClient(getActivity()).request(session.buildApiUrl("get"), params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String response) {
                 if (target != adapter) return;
@@ -229,9 +229,9 @@ public class BalanceFragment extends Fragment {
         rootView = inflater.inflate(R.layout.balance_fragment, container, false);
 
 
-        api = AppPrefs.getInstance(getContext());
+        session = AppPrefs.getInstance(getContext());
         refreshLayout = rootView.findViewById(R.id.swipeRefreshLayout);
-        params = api.buildRequestParams();
+        params = session.buildRequestParams();
 
         if(getActivity() != null) {
             balanceText = getActivity().findViewById(R.id.accountBalance);
