@@ -136,11 +136,7 @@ public class MenuListPageActivity extends BaseActivity {
             navigationView.setVisibility(View.VISIBLE);
         } else {
             View content = findViewById(R.id.content);
-            int left = 0;
-            int top = 0;
-            int right = 0;
-            int bottom = 0;
-            content.setPadding(left, top, right, bottom);
+            content.setPadding(0, 0, 0, 0);
         }
     }
 

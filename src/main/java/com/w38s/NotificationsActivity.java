@@ -68,8 +68,7 @@ public class NotificationsActivity extends BaseActivity {
         Map<String, String> params = session.buildRequestParams();
         params.put("type", type);
 
-        ApiClient objApi = new ApiClient(this);
-        objApi.request(
+        new ApiClient(this).request(
                 session.buildApiUrl("delete-notifications"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {
@@ -105,8 +104,7 @@ public class NotificationsActivity extends BaseActivity {
 
         Map<String, String> params = session.buildRequestParams();
 
-        ApiClient objApi = new ApiClient(this);
-        objApi.request(
+        new ApiClient(this).request(
                 session.buildApiUrl("notifications-mark-as-read"), params, new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(String result) {

@@ -594,7 +594,6 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     private void fetchReviews() {
-        ApiClient apiClient = this.requestClient;
         isLoading = true;
 
         Map<String, String> requestParams = session.buildRequestParams();
@@ -603,7 +602,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         requestParams.put("requests[voucher_reviews][page]",
                 String.valueOf(currentPage));
 
-        apiClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        requestClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 if (currentPage == firstPage) {
@@ -649,7 +648,6 @@ public class ProductDetailsActivity extends ContactPickerActivity {
     }
 
     private void fetchTransactions() {
-        ApiClient apiClient = this.requestClient;
         isLoading = true;
 
         Map<String, String> requestParams = session.buildRequestParams();
@@ -658,7 +656,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
         requestParams.put("requests[voucher_transactions][page]",
                 String.valueOf(currentPage));
 
-        apiClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
+        requestClient.request(session.buildApiUrl("get"), requestParams, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(String result) {
                 if (currentPage == firstPage) {
