@@ -315,8 +315,7 @@ public class ProductDetailsActivity extends ContactPickerActivity {
                     null);
             isFavorite = count != 0;
 
-            ImageButton buttonFavorite;
-            buttonFavorite = findViewById(R.id.buttonFavorite);
+            ImageButton buttonFavorite = findViewById(R.id.buttonFavorite);
             if (isFavorite)
                 buttonFavorite.setImageDrawable(ContextCompat.getDrawable(context,
                         R.drawable.ic_favorite_primary_24dp));

@@ -1991,8 +1991,7 @@ public class TransactionDetailsActivity extends ContactPickerActivity {
             new Thread() {
                 @Override
                 public void run() {
-                    String size;
-                    size = session.getPrefs().getString("print_size", "58mm");
+                    String size = session.getPrefs().getString("print_size", "58mm");
                     if (size.equals("58mm")) {
                         printReceipt58mm(session.getPrefs().getString("print_header", ""),
                                 session.getPrefs().getString("print_footer", ""));
