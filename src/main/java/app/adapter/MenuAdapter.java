@@ -46,7 +46,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
 
     public void addItem(MenuEntry item) {
         this.items.add(item);
-        this.notifyItemInserted(this.items.size());
+        this.notifyItemInserted(this.items.size() - 1);
     }
 
     @Override

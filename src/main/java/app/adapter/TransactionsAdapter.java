@@ -61,7 +61,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
 
     public void addItem(Transaction2 item) {
         this.items.add(item);
-        this.notifyItemInserted(this.items.size());
+        this.notifyItemInserted(this.items.size() - 1);
     }
 
     @Override
