@@ -299,15 +299,15 @@ public class AppPrefs {
         return list;
     }
 
-    public ArrayList<Voucher> getFilteredVouchers(String serviceCode, LinkedHashMap<String, String> vouchersMap) {
+    public ArrayList<Voucher> getFilteredVouchers(String serviceCode, LinkedHashMap<String, String> providerIds) {
         ArrayList<Voucher> vouchers = getVouchers(serviceCode);
-        if (vouchersMap == null) {
+        if (providerIds == null) {
             return vouchers;
         }
         ArrayList<Voucher> list = new ArrayList<>();
         for (int i = 0; i < vouchers.size(); i++) {
             String id = String.valueOf(vouchers.get(i).getProviderId());
-            if (vouchersMap.containsKey(id)) {
+            if (providerIds.containsKey(id)) {
                 list.add(vouchers.get(i));
             }
         }
