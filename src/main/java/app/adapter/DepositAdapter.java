@@ -31,7 +31,7 @@ public class DepositAdapter extends RecyclerView.Adapter<DepositAdapter.DepositV
 
     public void addItem(DepositInfo info) {
         this.items.add(info);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 	
 	public void addItem(HistoryItem item) {
 		this.historyItems.add(item);
-		notifyItemInserted(getItemCount());
+		notifyItemInserted(getItemCount() - 1);
 	}
 	
 	@SuppressLint("NotifyDataSetChanged")

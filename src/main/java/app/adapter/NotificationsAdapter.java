@@ -33,7 +33,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
     public void addItem(NotificationItem item) {
         this.items.add(item);
-        this.notifyItemInserted(this.getItemCount());
+        this.notifyItemInserted(this.getItemCount() - 1);
     }
 
     @SuppressLint("NotifyDataSetChanged")
